@@ -1,0 +1,28 @@
+package com.evberen.d3.model.persistence.dto;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Constants are written by name; renaming one breaks existing documents.
+ */
+@XmlType(name = "SubOrientationEnum")
+@XmlEnum
+public enum SubOrientationEnum {
+
+	LANDSCAPE,
+
+	PORTRAIT;
+
+	public String value() {
+		return name();
+	}
+
+	/**
+	 * Throws IllegalArgumentException for unknown text and NullPointerException for null.
+	 */
+	public static SubOrientationEnum fromValue(String v) {
+		return valueOf(v);
+	}
+
+}

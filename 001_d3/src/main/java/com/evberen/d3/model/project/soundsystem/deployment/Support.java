@@ -1,0 +1,23 @@
+package com.evberen.d3.model.project.soundsystem.deployment;
+
+public enum Support {
+	
+	FLOWN, 
+	
+	STACK,
+	
+	GROUND,
+	
+	POLE,
+	
+	BRACKET,
+	
+	YOKE,
+	
+	LIFTBAR,
+	
+	/**
+	 * Used for a setup with no mounting support.
+	 */
+	FREE;
+}

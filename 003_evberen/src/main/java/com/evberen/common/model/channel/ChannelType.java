@@ -1,0 +1,5 @@
+package com.evberen.common.model.channel;
+
+public enum ChannelType {
+    INPUT, OUTPUT, OTHER
+}

@@ -1,0 +1,17 @@
+package com.evberen.d3.core.config.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Used to assign a category to a config key.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface Category
+{
+    // The category name is read at runtime, since the retention is RUNTIME.
+    String value();
+}

@@ -1,0 +1,46 @@
+package com.evberen.d3.ui.base.actions.screenshots.spl;
+
+import com.evberen.d3.ui.base.components.dialogs.spl.SPLDistributionToolDialog;
+import com.evberen.d3.ui.base.services.SceneManagerUIService;
+
+import javafx.scene.Node;
+import javafx.scene.SnapshotParameters;
+import javafx.scene.image.Image;
+import javafx.scene.image.WritableImage;
+
+import javax.inject.Inject;
+
+/**
+ * Captures the distribution panel of the opened SPL distribution tool dialog.
+ */
+public class SPLDistribScreenshotService {
+  
+  //==============================================================================================
+  // - FIELDS
+
+  @Inject
+  private SceneManagerUIService sceneManager;
+
+  //==============================================================================================
+  // - ACTION
+
+  public Image createScreenshot() {
+    
+    WritableImage image = null;
+    
+    SPLDistributionToolDialog splToolDialog = (SPLDistributionToolDialog) sceneManager.getOpenedDialog(SPLDistributionToolDialog.class);
+    // Without an open dialog the method returns null, which the calling actions treat as nothing
+    // to capture.
+    if(splToolDialog != null) {
+      
+      // Only the panel with this id is captured, not the whole dialog pane.
+      Node distribPanel = splToolDialog.getDialogPane().lookup("#SplDistributionPanel");
+      
+      SnapshotParameters sp = new SnapshotParameters();
+      image = distribPanel.snapshot(sp, null);    
+    }
+    
+    return image;
+  }
+  
+}
