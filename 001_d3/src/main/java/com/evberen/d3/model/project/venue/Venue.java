@@ -8,6 +8,8 @@ import com.evberen.d3.model.project.coverage.Coverage;
 import com.evberen.d3.model.project.microphones.Microphone;
 import com.evberen.d3.model.project.soundsystem.SoundSystem;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,6 +63,15 @@ public class Venue implements MutableEntity {
     
     public Map<Long, Microphone> getMicrophones() {
         return microphones;
+    }
+
+    public void addMicrophones(Collection<Microphone> added) {
+        added.forEach(microphone -> microphones.put(microphone.getId(), microphone));
+    }
+
+    public void removeMicrophones(Collection<Microphone> removed) {
+        // Copied first, as callers may pass this venue's own values() view.
+        new ArrayList<>(removed).forEach(microphone -> microphones.remove(microphone.getId()));
     }
 
     public boolean getAirAbsorption() {

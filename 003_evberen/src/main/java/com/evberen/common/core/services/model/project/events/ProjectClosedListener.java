@@ -1,0 +1,11 @@
+package com.evberen.common.core.services.model.project.events;
+
+/**
+ * Told when a project has been closed; registered with and fired through the EventsService.
+ */
+@FunctionalInterface
+public interface ProjectClosedListener {
+
+    void handleProjectClosedEvent();
+
+}

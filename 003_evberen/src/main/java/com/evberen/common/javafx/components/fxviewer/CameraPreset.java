@@ -1,0 +1,1 @@
+package com.evberen.common.javafx.components.fxviewer; public class CameraPreset {}

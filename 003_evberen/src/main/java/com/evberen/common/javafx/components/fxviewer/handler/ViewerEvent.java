@@ -1,0 +1,1 @@
+package com.evberen.common.javafx.components.fxviewer.handler; public class ViewerEvent {}

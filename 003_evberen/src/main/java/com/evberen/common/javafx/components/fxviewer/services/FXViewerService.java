@@ -1,0 +1,1 @@
+package com.evberen.common.javafx.components.fxviewer.services; public class FXViewerService {}

@@ -1,0 +1,4 @@
+package com.evberen.common.utils.math.datasets;
+
+public class ComplexDataSet {
+}

@@ -1,0 +1,4 @@
+package com.evberen.common.utils.reporting.countly;
+
+public class CountlyLogger {
+}
