@@ -115,10 +115,15 @@ final class SketchupEntities {
         /** A new model has the default layer "Layer0"; a loaded one gets its layers from the file. */
         Model(boolean withDefaultLayer) {
             if (withDefaultLayer) {
-                Layer layer0 = new Layer();
-                layer0.material.red = layer0.material.green = layer0.material.blue = (byte) 0xB2;
-                addLayer(layer0);
+                addDefaultLayer();
             }
+        }
+
+        /** Adds "Layer0" in light grey. */
+        void addDefaultLayer() {
+            Layer layer0 = new Layer();
+            layer0.material.red = layer0.material.green = layer0.material.blue = (byte) 0xB2;
+            addLayer(layer0);
         }
 
         /** Adds a layer once; a blank name becomes "Layer<n>" and a taken name gets a number appended. */

@@ -241,8 +241,7 @@ final class SketchupFile {
             model.name = head.get(1);
             block(model.entities, model.dictionaries, true);
             if (model.layers.isEmpty()) {
-                Model fresh = new Model(true);
-                model.layers.add(fresh.layers.get(0));
+                model.addDefaultLayer();
             }
             return model;
         }

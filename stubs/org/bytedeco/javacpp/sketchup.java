@@ -82,10 +82,6 @@ public class sketchup {
             slots[(int) k] = value;
         }
 
-        long room() {
-            return slots.length - position;
-        }
-
         @Override
         public boolean equals(Object obj) {
             return obj != null && obj.getClass() == getClass() && ((Slots) obj).get(0) == get(0);
@@ -300,7 +296,6 @@ public class sketchup {
         public byte red() { return red; }
         public byte green() { return green; }
         public byte blue() { return blue; }
-        public byte alpha() { return alpha; }
     }
 
     /** 16 doubles, column-major, translation at 12 to 14; a new one is the identity. */
@@ -386,10 +381,6 @@ public class sketchup {
             throw new Fail(SU_ERROR_NULL_POINTER_INPUT);
         }
         return path.getString(java.nio.charset.StandardCharsets.UTF_8);
-    }
-
-    private static int count(Collection<?> items, SizeTPointer count) {
-        return call(() -> out(count).put(items.size()));
     }
 
     /** Writes up to len items into arr and the number written into count. */
@@ -624,7 +615,7 @@ public class sketchup {
     }
 
     public static int SUEntityGetNumAttributeDictionaries(SUEntityRef entity, SizeTPointer count) {
-        return call(() -> check(count(in(entity, Entity.class).dictionaries.values(), count)));
+        return call(() -> out(count).put(in(entity, Entity.class).dictionaries.size()));
     }
 
     public static int SUEntityGetAttributeDictionaries(SUEntityRef entity, long len, SUAttributeDictionaryRef dictionaries,

@@ -1,5 +1,7 @@
 package com.evberen.d3.model.base;
 
+import java.util.Objects;
+
 /**
  * A mutable point (or vector) in the project's 3D space.
  */
@@ -41,6 +43,26 @@ public class Point {
 
 	public void setZ(double z) {
 		this.z = z;
+	}
+
+	/**
+	 * Equal when all three coordinates are exactly equal.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof Point)) {
+			return false;
+		}
+		Point other = (Point) obj;
+		return Double.compare(x, other.x) == 0 && Double.compare(y, other.y) == 0 && Double.compare(z, other.z) == 0;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(x, y, z);
 	}
 
 	@Override

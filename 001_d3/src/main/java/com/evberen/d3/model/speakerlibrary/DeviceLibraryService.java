@@ -567,7 +567,7 @@ public class DeviceLibraryService {
 		}
 	}
 
-	private ConnectorType findConnector(String speakerId, String upperBoxTypeId, String lowerBoxTypeId) {
+	public ConnectorType findConnector(String speakerId, String upperBoxTypeId, String lowerBoxTypeId) {
 		ConBlockType connectorBlock = library.getConnectorBlock(speakerId);
 		for (ConnectorType connector : connectorBlock.getConnectors().getConnector()) {
 			boolean equalsUpper = connector.getUpper().equals(upperBoxTypeId);
@@ -687,6 +687,11 @@ public class DeviceLibraryService {
 	}
 
 	/** @return the display string the library declares next to a real angle, null when the angle is unknown */
+	/** findDisplayAngle for the STACK set when stack is true, the FLOWN set otherwise */
+	public String findDisplayAngle(String speakerId, boolean stack, String predecessor, String successor, double angle) {
+		return findDisplayAngle(speakerId, stack ? Support.STACK : Support.FLOWN, predecessor, successor, angle);
+	}
+
 	public String findDisplayAngle(String speakerId, Support deployment, String predecessor,
 								   String successor, double angle) {
 		List<Angle> angles = getAngles(speakerId, deployment, predecessor, successor);

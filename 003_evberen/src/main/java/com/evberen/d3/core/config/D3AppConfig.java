@@ -19,7 +19,7 @@ public interface D3AppConfig extends AppConfig {
 	public static final String SPL_DATA_DUMP 		= "spl.dataDump";
 
 	@Key("version")
-	@DefaultValue("3.0.0")
+	@DefaultValue("0.0.0")
 	public String getVersion();
 
 	@Key("webpage.link")

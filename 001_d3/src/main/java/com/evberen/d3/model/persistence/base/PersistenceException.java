@@ -67,5 +67,18 @@ public class PersistenceException extends Exception
         return new PersistenceException( TRUNCATED_PROJECT_DATA_MESSAGE, cause, PROJECT_DATA_CORRUPTED );
     }
 
+    /**
+     * A PersistenceException cause is passed on unchanged, so the error type set where it was
+     * raised is kept; any other cause is wrapped with the given description and type.
+     */
+    public static PersistenceException wrap( String description, Throwable cause, String type )
+    {
+        if ( cause instanceof PersistenceException )
+        {
+            return (PersistenceException) cause;
+        }
+        return new PersistenceException( description, cause, type );
+    }
+
     public String getErrorType() { return errorType; }
 }

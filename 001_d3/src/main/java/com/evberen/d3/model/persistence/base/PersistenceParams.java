@@ -1,5 +1,8 @@
 package com.evberen.d3.model.persistence.base;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Options for one load or save call. Every process flag starts true, compressedFile starts false,
  * and the two strings start null until they are set.
@@ -20,6 +23,10 @@ public final class PersistenceParams
      * Stays null unless set; nothing in this class fills it in.
      */
     private String fileVersion = null;
+    /**
+     * One human-readable line per library reference repaired while loading.
+     */
+    private final List<String> libraryRepairs = new ArrayList<>();
 
     public boolean isProcessVenueData() { return processVenueData; }
 
@@ -70,4 +77,9 @@ public final class PersistenceParams
     public String getFileVersion() { return fileVersion; }
     
     public void setFileVersion( String fileVersion ) { this.fileVersion = fileVersion; }
+
+    /** The live list; loaders add their repairs to it. */
+    public List<String> getLibraryRepairs() { return libraryRepairs; }
+
+    public void addLibraryRepair( String repair ) { libraryRepairs.add( repair ); }
 }

@@ -20,6 +20,7 @@ import jakarta.xml.bind.annotation.XmlType;
     "setupDeployment",
     "setupFrame",
     "setupSplayPinIndices",
+    "setupSplayRolloff",
     "setupInputConfig",
     "setupBoxTypes",
     "setupNumBoxes",
@@ -42,6 +43,7 @@ public class D4SnapshotFileType {
     protected String setupDeployment;
     protected String setupFrame;
     protected String setupSplayPinIndices;
+    protected Double setupSplayRolloff;
     protected String setupInputConfig;
     // Box types and box counts are separate lists, so keeping them the same length is up to the
     // caller.
@@ -120,6 +122,14 @@ public class D4SnapshotFileType {
 
     public void setSetupSplayPinIndices(String value) {
         this.setupSplayPinIndices = value;
+    }
+
+    public Double getSetupSplayRolloff() {
+        return setupSplayRolloff;
+    }
+
+    public void setSetupSplayRolloff(Double value) {
+        this.setupSplayRolloff = value;
     }
 
     public String getSetupInputConfig() {

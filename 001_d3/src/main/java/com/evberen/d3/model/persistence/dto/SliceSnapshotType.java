@@ -13,7 +13,7 @@ import jakarta.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SliceSnapshotType", propOrder = { "name", "description", "snapshotType", "sliceModelFilePath", "ampStackExportFilePath", "d3OptimExportFilePath",
 		"sliceSnapshotFiltersFilePath", "sliceSnapshotFilePath", "optimSourceToFilterSetMap", "elemGroupMap", "setupPosition", "setupRotation", "setupDeployment", "setupFrame",
-		"setupSplayPinIndices", "setupInputConfig", "setupBoxTypes", "setupNumBoxes", "setupLibraryId" })
+		"setupSplayPinIndices", "setupSplayRolloff", "setupInputConfig", "setupBoxTypes", "setupNumBoxes", "setupLibraryId" })
 public class SliceSnapshotType {
 
 	// The only required element; every other field may come back null after reading.
@@ -37,6 +37,7 @@ public class SliceSnapshotType {
 	protected String setupDeployment;
 	protected String setupFrame;
 	protected String setupSplayPinIndices;
+	protected Double setupSplayRolloff;
 	protected String setupInputConfig;
 	protected StringListType setupBoxTypes;
 	protected IntegerListType setupNumBoxes;
@@ -160,6 +161,14 @@ public class SliceSnapshotType {
 
 	public void setSetupSplayPinIndices(String value) {
 		this.setupSplayPinIndices = value;
+	}
+
+	public Double getSetupSplayRolloff() {
+		return setupSplayRolloff;
+	}
+
+	public void setSetupSplayRolloff(Double value) {
+		this.setupSplayRolloff = value;
 	}
 
 	public String getSetupInputConfig() {

@@ -298,8 +298,7 @@ public class ArraySetupModelService extends AbstractSetupModelService {
         array.addSpeaker(cabinet);
 
         Connectable previousConnectible = speakerSetupWrapper.findPreviousConnectible(cabinet);
-        boolean inverted = speakerSetup.getDeployment().getType() == Support.STACK;
-        double defaultAngle = libraryService.getDefaultAngle(speakerSetup.getLibraryId(), inverted, 
+        double defaultAngle = libraryService.getDefaultAngle(speakerSetup.getLibraryId(), speakerSetup.getDeployment().getType(), 
         		previousConnectible.getLibraryId(), cabinet.getLibraryId());
         cabinet.setTiltAngle(defaultAngle);
 
@@ -438,7 +437,7 @@ public class ArraySetupModelService extends AbstractSetupModelService {
         if(i > 0) {
             Connectable previousConnectible = connectibles.get(i-1);
             
-            double defaultAngle = libraryService.getDefaultAngle(speakerSetup.getLibraryId(), speakerSetup.getDeployment().getType() == Support.STACK,
+            double defaultAngle = libraryService.getDefaultAngle(speakerSetup.getLibraryId(), speakerSetup.getDeployment().getType(),
                     previousConnectible.getLibraryId(), cabinet.getLibraryId());
             cabinet.setTiltAngle(defaultAngle);
             

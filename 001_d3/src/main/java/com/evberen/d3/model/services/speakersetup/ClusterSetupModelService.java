@@ -23,7 +23,6 @@ import java.util.List;
  */
 public class ClusterSetupModelService extends AbstractSetupModelService {
 
-    @Override
     public void changeDeployment(final SpeakerSetup setup, final Deployment deployment) {
         LOGGER.debug("Change deployment of {} from {} to {}.", setup.getName(), setup.getDeployment(), deployment);
 
@@ -75,7 +74,6 @@ public class ClusterSetupModelService extends AbstractSetupModelService {
         setup.invokeTfMatrixDirty();
     }
 
-    @Override
     public void changeBottomFrame(final SpeakerSetup setup, final String frameId) {
         LOGGER.debug("Change bottom frame of {} from {} to {}.", setup.getName(), setup.getDeployment(), frameId);
 
@@ -94,7 +92,6 @@ public class ClusterSetupModelService extends AbstractSetupModelService {
         }
     }
 
-    @Override
     public void changeBoxesCount(SpeakerSetup setup, String boxTypeId, int count) {
         // create specification for new deployment, if a suitable system can be found
         List<SetupType> setupDefsList = libraryService.findSetupsByBoxCount(setup.getLibraryId(), setup
@@ -119,7 +116,6 @@ public class ClusterSetupModelService extends AbstractSetupModelService {
 
     }
 
-    @Override
     public void changeBoxesCount(SpeakerSetup setup, String boxTypeId, String setupId) {
         // Unlike the count-based overload, this always applies the given setup, with no
         // empty-result check.
@@ -138,7 +134,6 @@ public class ClusterSetupModelService extends AbstractSetupModelService {
         setup.invokeTfMatrixDirty();
     }
 
-    @Override
     public void changeBoxAngle(final SpeakerSetup setup, final Cabinet cabinet, final double angle) {
         SpeakerSetupWrapper wrapper = new SpeakerSetupWrapper(setup);
         Cluster cluster = (Cluster) wrapper.findCompositeByChild(cabinet);
@@ -164,7 +159,7 @@ public class ClusterSetupModelService extends AbstractSetupModelService {
         // Reinserting at the same index keeps cabinet order aligned with the setup's box order.
         cluster.addSpeaker(newCabinet, cabinetIndex);
         newCabinet.setName(box.getDisplayName());
-        newCabinet.setTiltAngle(box.getVerticalOpeningAngle());
+        newCabinet.setTiltAngle(box.getVerticalOpeningAngle().doubleValue());
 
         setup.setLimitId(setupDef.getInternalName());
 
@@ -181,7 +176,6 @@ public class ClusterSetupModelService extends AbstractSetupModelService {
         }
     }
 
-    @Override
     public void changeBoxAngles(final SpeakerSetup setup, final String setupId) {
         SpeakerSetupWrapper wrapper = new SpeakerSetupWrapper(setup);
         Cluster cluster = (Cluster) wrapper.findCompositeByBoxType("Torus");
@@ -204,7 +198,7 @@ public class ClusterSetupModelService extends AbstractSetupModelService {
             changeInputConfig(setup, newCabinet, defaultConfigId);
             cluster.addSpeaker(newCabinet, i);
             newCabinet.setName(box.getDisplayName());
-            newCabinet.setTiltAngle(box.getVerticalOpeningAngle());
+            newCabinet.setTiltAngle(box.getVerticalOpeningAngle().doubleValue());
         }
 
         setup.setLimitId(setupDef.getInternalName());
@@ -236,7 +230,7 @@ public class ClusterSetupModelService extends AbstractSetupModelService {
             // rely on.
             cluster.addSpeaker(cabinet);
             cabinet.setName(box.getDisplayName());
-            cabinet.setTiltAngle(box.getVerticalOpeningAngle());
+            cabinet.setTiltAngle(box.getVerticalOpeningAngle().doubleValue());
         }
     }
 }

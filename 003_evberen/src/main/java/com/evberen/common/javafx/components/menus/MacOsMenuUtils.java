@@ -10,12 +10,16 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import javax.inject.Singleton;
+
 import org.controlsfx.control.action.Action;
 
 /**
  * Menu bar integration on macOS: the About, Settings and Exit items move into an application menu,
  * and the menu bar becomes the system menu bar. On other systems every method does nothing.
+ * One instance is shared, so the menu bar built by the main menu is the one installed for the main stage.
  */
+@Singleton
 public class MacOsMenuUtils {
 
 	private MenuBar menuBar;

@@ -2,7 +2,6 @@ package com.evberen.common.javafx.components.splitpane;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -97,19 +96,17 @@ public class CollapsibleSplitPane extends SplitPane {
 		collapsibleDividers.setAll(result);
 	}
 
-	/** Hides the handles of collapsed dividers; the skin keeps them in divider order. */
+	/** Hides the handles of collapsed dividers; the skin adds them as children, in divider order. */
 	private void updateHandles() {
-		Set<Node> handles = lookupAll(".split-pane-divider");
-		List<Node> own = new ArrayList<>();
-		for (Node handle : handles) {
-			if (handle.getParent() != null && handle.getParent().getParent() == this
-					|| handle.getParent() == this) {
-				own.add(handle);
+		List<Node> handles = new ArrayList<>();
+		for (Node child : getChildrenUnmodifiable()) {
+			if (child.getStyleClass().contains("split-pane-divider")) {
+				handles.add(child);
 			}
 		}
-		for (int i = 0; i < own.size() && i < collapsibleDividers.size(); i++) {
+		for (int i = 0; i < handles.size() && i < collapsibleDividers.size(); i++) {
 			boolean collapsed = ((CollapsibleDivider) collapsibleDividers.get(i)).isCollapsed();
-			Node handle = own.get(i);
+			Node handle = handles.get(i);
 			handle.setVisible(!collapsed);
 			handle.setMouseTransparent(collapsed);
 		}

@@ -7,7 +7,8 @@ import javafx.scene.control.ToggleButton;
 
 /**
  * Toggle button with a third, indeterminate state (shown with the {@code :indeterminate} pseudo class),
- * e.g. for a group of which only some members are muted. Selecting or deselecting it ends the indeterminate state.
+ * e.g. for a group of which only some members are muted. The indeterminate flag is set apart from the selection; a click
+ * on an indeterminate button selects it and ends the indeterminate state.
  */
 public class TriStateToggleButton extends ToggleButton {
 
@@ -27,7 +28,15 @@ public class TriStateToggleButton extends ToggleButton {
 	public TriStateToggleButton(String text) {
 		super(text);
 		getStyleClass().add("tri-state-toggle-button");
-		selectedProperty().addListener((obs, wasSelected, isSelected) -> setIndeterminate(false));
+	}
+
+	@Override
+	public void fire() {
+		if (!isDisabled() && isIndeterminate()) {
+			setIndeterminate(false);
+			setSelected(false);
+		}
+		super.fire();
 	}
 
 	public boolean isIndeterminate() {

@@ -28,7 +28,7 @@ public abstract class AbstractSpinner<T> extends Spinner<T> {
 
 	protected AbstractSpinner() {
 		getEditor().textProperty().addListener((obs, oldText, newText) -> {
-			if (getEditor().isFocused() && isEditable() && !newText.equals(formattedValue())) {
+			if ((isFocused() || getEditor().isFocused()) && isEditable() && !newText.equals(formattedValue())) {
 				editInProgress.set(true);
 			}
 		});

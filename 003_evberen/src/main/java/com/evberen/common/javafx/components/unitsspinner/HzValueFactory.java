@@ -1,5 +1,9 @@
 package com.evberen.common.javafx.components.unitsspinner;
 
+import java.util.Locale;
+
+import javafx.util.StringConverter;
+
 import tech.units.indriya.unit.Units;
 
 /**
@@ -35,7 +39,7 @@ public class HzValueFactory extends DoubleValueFactory {
 		return outOfCircuitLabel != null && value < outOfCircuitThreshold;
 	}
 
-	private class HzConverter extends javafx.util.StringConverter<Double> {
+	private class HzConverter extends StringConverter<Double> {
 
 		@Override
 		public String toString(Double value) {
@@ -65,7 +69,7 @@ public class HzValueFactory extends DoubleValueFactory {
 			if (number == null) {
 				return getValue();
 			}
-			String rest = trimmed.toLowerCase(java.util.Locale.ROOT);
+			String rest = trimmed.toLowerCase(Locale.ROOT);
 			if (rest.endsWith("k") || rest.endsWith("khz")) {
 				number = number * 1000.0;
 			}

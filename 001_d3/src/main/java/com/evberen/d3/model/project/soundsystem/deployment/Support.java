@@ -20,4 +20,11 @@ public enum Support {
 	 * Used for a setup with no mounting support.
 	 */
 	FREE;
+
+	/**
+	 * True for deployments standing on the ground (stacked or ground placed).
+	 */
+	public boolean isGroundSupported() {
+		return this == STACK || this == GROUND;
+	}
 }

@@ -83,6 +83,7 @@ public class SliceSnapshot extends NamedMAObject {
 
 	@PersistValue
 	private String setupSplayPinIndices;
+	private Double setupSplayRolloff;
 
 	@PersistValue
 	private String setupInputConfig;  
@@ -161,6 +162,7 @@ public class SliceSnapshot extends NamedMAObject {
 		this.setupDeployment = other.setupDeployment;
 		this.setupFrame = other.setupFrame;
 		this.setupSplayPinIndices = other.setupSplayPinIndices;
+		this.setupSplayRolloff = other.setupSplayRolloff;
 		this.setupInputConfig = other.setupInputConfig;
 		this.setupBoxTypes.clear();
 		this.setupBoxTypes.addAll(other.setupBoxTypes);
@@ -230,6 +232,14 @@ public class SliceSnapshot extends NamedMAObject {
 
 	public void setSetupSplayPinIndices(String setupSplayPinIndices) {
 		this.setupSplayPinIndices = setupSplayPinIndices;
+	}
+
+	public Double getSetupSplayRolloff() {
+		return setupSplayRolloff;
+	}
+
+	public void setSetupSplayRolloff(Double setupSplayRolloff) {
+		this.setupSplayRolloff = setupSplayRolloff;
 	}
 
 	public String getSetupInputConfig() {

@@ -3,6 +3,7 @@ package com.evberen.common.speaker.library.services.filter;
 import com.evberen.common.model.factory.CommonModelFactory;
 import com.evberen.common.model.factory.linea.LineaModelFactory;
 import com.evberen.common.model.filters.base.Filter;
+import com.evberen.common.model.filters.base.FilterParameter;
 import com.evberen.common.model.filters.base.FilterSet;
 import com.evberen.common.model.filters.base.FilterSetType;
 import com.evberen.common.model.filters.linea.base.LineaFIRSampleRate;
@@ -16,8 +17,10 @@ import com.evberen.common.speaker.library.matlab.FilterDataParam;
 import com.evberen.common.speaker.library.xsd.filter.FilterContainer;
 import com.evberen.common.utils.exceptions.ConversionException;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.StringJoiner;
 
 import javax.inject.Inject;
 
@@ -54,21 +57,54 @@ public class FilterConversionService {
         }
         final FilterSet result = modelFactory.createFilterSet(FilterSetType.LINEA, filterSetName);
         for (final FilterContainer.FilterType sourceFilter : source.getFilters()) {
-            final LineaFilterType type = LineaFilterType.getByXMLSpecID(sourceFilter.getType());
-            final Filter filter = lineaModelFactory.createFilter(type);
+            final Filter filter = convertToLineaFilter(sourceFilter);
             // Names must be unique in a set, so a repeated name is dropped.
-            if (sourceFilter.getName() != null && result.getFilter(sourceFilter.getName()) == null) {
-                filter.setName(sourceFilter.getName());
-            }
-            for (final FilterContainer.ParameterType parameter : sourceFilter.getParameters().getParameters()) {
-                final LineaFilterParameter lineaParameter = Arrays.stream(LineaFilterParameter.values())
-                        .filter(p -> p.getModelProperty().equals(parameter.getName()))
-                        .findFirst()
-                        .orElseThrow(() -> new ConversionException("Unknown filter parameter '" + parameter.getName()
-                                + "' in filter set '" + filterSetName + "'"));
-                filter.setValue(lineaParameter, parseLineaValue(lineaParameter, parameter.getValue()));
+            if (filter.getName() != null && result.getFilter(filter.getName()) != null) {
+                filter.setName(null);
             }
             result.addFilter(filter);
+        }
+        return result;
+    }
+
+    /**
+     * Converts one filter of a filter container (or preset) into a LINEA filter.
+     */
+    public Filter convertToLineaFilter(final FilterContainer.FilterType sourceFilter) {
+        // The exact type name first (ALL_PASS has no XML spec id), then the XML spec id prefix.
+        final LineaFilterType type = Arrays.stream(LineaFilterType.values())
+                .filter(t -> t.name().equals(sourceFilter.getType()))
+                .findFirst()
+                .orElseGet(() -> LineaFilterType.getByXMLSpecID(sourceFilter.getType()));
+        final Filter filter = lineaModelFactory.createFilter(type);
+        filter.setName(sourceFilter.getName());
+        for (final FilterContainer.ParameterType parameter : sourceFilter.getParameters().getParameters()) {
+            final LineaFilterParameter lineaParameter = Arrays.stream(LineaFilterParameter.values())
+                    .filter(p -> p.getModelProperty().equals(parameter.getName()))
+                    .findFirst()
+                    .orElseThrow(() -> new ConversionException("Unknown filter parameter '" + parameter.getName()
+                            + "' of filter type " + sourceFilter.getType()));
+            filter.setValue(lineaParameter, parseLineaValue(lineaParameter, parameter.getValue()));
+        }
+        return filter;
+    }
+
+    /**
+     * Converts a LINEA filter into the filter element of a filter container (or preset). Values of
+     * parameters other than LINEA ones are not written.
+     */
+    public FilterContainer.FilterType convertToFilterType(final Filter filter) {
+        final FilterContainer.FilterType result = new FilterContainer.FilterType();
+        result.setType(filter.getType().getXmlSpecId() != null ? filter.getType().getXmlSpecId()
+                : ((Enum<?>) filter.getType()).name());
+        result.setName(filter.getName());
+        for (final FilterParameter parameter : filter.getParameters()) {
+            if (parameter instanceof LineaFilterParameter && filter.hasValue(parameter)) {
+                final FilterContainer.ParameterType value = new FilterContainer.ParameterType();
+                value.setName(parameter.getModelProperty());
+                value.setValue(formatLineaValue(filter.getValue(parameter)));
+                result.getParameters().getParameters().add(value);
+            }
         }
         return result;
     }
@@ -122,6 +158,23 @@ public class FilterConversionService {
             }
             default -> value;
         };
+    }
+
+    private static String formatLineaValue(final Object value) {
+        if (value instanceof Double d) {
+            return d.isNaN() || d.isInfinite() ? d.toString() : BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof float[] floats) {
+            final StringJoiner joiner = new StringJoiner(" ");
+            for (final float f : floats) {
+                joiner.add(Float.toString(f));
+            }
+            return joiner.toString();
+        }
+        if (value instanceof Enum<?> e) {
+            return e.name();
+        }
+        return String.valueOf(value);
     }
 
     private static Object parseLineaValue(final LineaFilterParameter parameter, final String text) {

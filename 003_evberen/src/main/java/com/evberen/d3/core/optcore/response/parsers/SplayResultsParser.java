@@ -15,6 +15,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the splay results XML returned by OptCore's splay solve, e.g.
@@ -64,6 +65,8 @@ public class SplayResultsParser {
 			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			// Errors are reported through the exception only, not printed.
+			builder.setErrorHandler(new DefaultHandler());
 			return builder.parse(new InputSource(new StringReader(xml)));
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new SplayResultsParseException("Splay results XML is not well-formed: " + e.getMessage(), e);

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import javax.inject.Singleton;
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -20,6 +21,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Brings the XML of a project saved by an older version up to the version the parsers read, by
@@ -71,7 +73,8 @@ public class ProjectXmlUpgrader {
 	}
 
 	private String readVersion(Document doc) {
-		NodeList versionNodes = doc.getElementsByTagName(FILE_VERSION);
+		// Any namespace (or none), so a prefixed element is found as well
+		NodeList versionNodes = doc.getElementsByTagNameNS("*", FILE_VERSION);
 		if (versionNodes.getLength() == 0) {
 			return null;
 		}
@@ -80,9 +83,13 @@ public class ProjectXmlUpgrader {
 
 	private Document parse(String xml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
 		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		// Errors are reported through the exception only, not printed.
+		builder.setErrorHandler(new DefaultHandler());
+		return builder.parse(new InputSource(new StringReader(xml)));
 	}
 
 	private String write(Document doc) throws Exception {

@@ -5,6 +5,8 @@ import com.evberen.d3.ui.base.components.colorscale.SplColorScale;
 import com.evberen.d3.ui.base.components.slice.d4.render.D4SliceViewExtension;
 import com.evberen.d3.ui.base.model.MainViewerModel;
 
+import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.SimpleDoubleProperty;
 import javafx.scene.layout.AnchorPane;
 
 import javax.inject.Inject;
@@ -20,6 +22,9 @@ public class MainViewer extends EditViewer
 
 	@Inject
 	private D4SliceViewExtension d4SliceExtension;
+
+	/** Distance of the SPL colour scale from the right edge. */
+	private final DoubleProperty splColorScaleRightInset = new SimpleDoubleProperty(30.0);
 
 	/**
 	 * The injected fields are still null here; init() must be called before they are used.
@@ -57,6 +62,11 @@ public class MainViewer extends EditViewer
 		return d4SliceExtension;
 	}
 
+	public DoubleProperty splColorScaleRightInsetProperty()
+	{
+		return splColorScaleRightInset;
+	}
+
 	public void initSplColorScale()
 	{
 		// The cast assumes the model came from createViewerModel, which always builds a
@@ -64,7 +74,8 @@ public class MainViewer extends EditViewer
 		splColorScale.visibleProperty().bind(((MainViewerModel) getModel()).getSplColorScaleVisibleProperty());
 		// Pins the colour scale 45 px from the top and 30 px from the right edge.
 		AnchorPane.setTopAnchor(splColorScale, 45.0);
-		AnchorPane.setRightAnchor(splColorScale, 30.0);
+		AnchorPane.setRightAnchor(splColorScale, splColorScaleRightInset.get());
+		splColorScaleRightInset.addListener((obs, oldValue, inset) -> AnchorPane.setRightAnchor(splColorScale, inset.doubleValue()));
 		getChildren().add(splColorScale);
 	}
 }

@@ -38,7 +38,6 @@ public class XmlCoverageParser extends AbstractXmlParser implements XmlParser<Co
 	this.entitiesIdsMap = entitiesIdsMap;
     }
 
-    @Override
     public String load(Coverage dataTarget, CoverageType coverageDto) throws PersistenceException {
 
 	try {

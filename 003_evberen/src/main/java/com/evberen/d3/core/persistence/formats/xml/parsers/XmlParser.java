@@ -1,5 +1,7 @@
 package com.evberen.d3.core.persistence.formats.xml.parsers;
 
+import com.evberen.d3.model.persistence.base.PersistenceException;
+
 /**
  * Marker for a single entity parser that bridges between the domain and JAXB representations of a component.
  * <p>
@@ -13,4 +15,9 @@ package com.evberen.d3.core.persistence.formats.xml.parsers;
  * @param <DTO> The JAXB DTO type
  */
 public interface XmlParser<DOMAIN, DTO> {
+
+    /**
+     * Builds the JAXB DTO of this parser's section from the domain objects.
+     */
+    DTO save(DOMAIN dataSource) throws PersistenceException;
 }

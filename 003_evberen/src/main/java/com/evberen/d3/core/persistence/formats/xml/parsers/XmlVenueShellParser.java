@@ -47,7 +47,6 @@ public class XmlVenueShellParser extends AbstractXmlParser implements XmlParser<
         return entitiesIdsMap;
     }
 
-    @Override
     public void load(Project targetProject, VenueType venueDto) throws PersistenceException {
         try {
             if (venueDto == null || venueDto.getShell() == null || venueDto.getShell().getRoot() == null) {
