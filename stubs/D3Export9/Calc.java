@@ -44,6 +44,7 @@ public class Calc extends MWComponentInstance {
     static final int AZIMUTH_STEPS = 72;
     static final double GRID_DEG = 5;
     private static final double MIN_PRESSURE = 1e-12;
+    private static final double LN10_OVER_20 = Math.log(10) / 20;
 
     public Calc() throws MWException {
         super(new MWMCR("Calc", Map.of(
@@ -152,7 +153,8 @@ public class Calc extends MWComponentInstance {
                 double extra = dist - balloon.rad;
                 for (int k = 0; k < balloon.bins.length; k++) {
                     int f = balloon.bins[k];
-                    double magnitude = balloon.mag[v + balloon.rows * k] * spreading * Math.pow(10, -alpha[f] * extra / 20);
+                    // 10^(-alpha * extra / 20) = exp(-alpha * extra * ln(10) / 20)
+                    double magnitude = balloon.mag[v + balloon.rows * k] * spreading * Math.exp(-alpha[f] * extra * LN10_OVER_20);
                     double phase = balloon.phs[v + balloon.rows * k] - 2 * Math.PI * freq[f] * extra / c;
                     int out = r + numRec * (f + numFreq * s);
                     re[out] = (float) (magnitude * Math.cos(phase));

@@ -32,7 +32,7 @@ final class Spectra {
             double octavesAbove1k = Math.log(f[i] / 1000) / Math.log(2);
             switch (type) {
                 case "music":
-                    level[i] = -3 * Math.max(0, octavesAbove1k);
+                    level[i] = octavesAbove1k > 0 ? -3 * octavesAbove1k : 0;
                     break;
                 case "pink":
                     level[i] = 0;

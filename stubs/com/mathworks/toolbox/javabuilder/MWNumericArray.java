@@ -59,10 +59,6 @@ public class MWNumericArray extends MWArray {
         return new MWNumericArray(dims, classId, re, im);
     }
 
-    public MWClassID classID() {
-        return classId;
-    }
-
     public MWComplexity complexity() {
         checkLive();
         return im == null ? MWComplexity.REAL : MWComplexity.COMPLEX;
@@ -161,10 +157,6 @@ public class MWNumericArray extends MWArray {
     public Object toDoubleArray() {
         checkLive();
         return nest(re, getDimensions(), false);
-    }
-
-    public Object toImagDoubleArray() {
-        return nest(imag(), getDimensions(), false);
     }
 
     /** float[rows][cols] for a 2-D array, float[a][b][c] for a 3-D one. */

@@ -17,7 +17,7 @@ public class MAFont extends GlyphFont {
 	public static final String FONT_NAME = "martinaudiofont";
 
 	/** Font file, relative to this class. */
-	public static final String FONT_FILE = "martinaudiofont.ttf";
+	public static final String FONT_FILE = "mafont.ttf";
 
 	private static final int DEFAULT_ICON_SIZE = 16;
 

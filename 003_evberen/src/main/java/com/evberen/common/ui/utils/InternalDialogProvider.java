@@ -96,7 +96,7 @@ public class InternalDialogProvider {
 		Optional<ButtonType> closeType = types.stream().filter(b -> b.getButtonData().equals(ButtonBar.ButtonData.CANCEL_CLOSE)).findFirst();
 		ButtonBase closeButton = closeType.isPresent() ? (ButtonBase)baseDialogPane.lookupButton(closeType.get()) : null;
 		if ( closeButton == null && types.size() == 1)
-			closeButton = (ButtonBase)baseDialogPane.lookupButton(types.getFirst());
+			closeButton = (ButtonBase)baseDialogPane.lookupButton(types.get(0));
 		final ButtonBase cbutton = closeButton;
 		
 		if (cbutton != null) {
@@ -352,7 +352,7 @@ public class InternalDialogProvider {
 		trio.focusTraversables.forEach(n -> n.setFocusTraversable(true));
 		root.getScene().getAccelerators().putAll(trio.accelerators);
 		root.getScene().getMnemonics().putAll(trio.mnemonics);
-		trio.menuBars.forEach(n -> n.getValue().getChildren().addFirst(n.getKey()));
+		trio.menuBars.forEach(n -> n.getValue().getChildren().add(0, n.getKey()));
 		trio.menuBars.forEach(m -> m.getKey().setDisable(false));
 		root.getScene().getWindow().setOnCloseRequest(trio.stageCloseHander);
 	}
@@ -476,7 +476,7 @@ public class InternalDialogProvider {
 		vbox.setAlignment(Pos.CENTER);
 		HBox hbox = new HBox(vbox);
 		if (graphic != null) {
-			hbox.getChildren().addFirst(graphic);
+			hbox.getChildren().add(0, graphic);
 		}
 		else if (dialog instanceof Alert alert) {
 			String path = "";
@@ -500,7 +500,7 @@ public class InternalDialogProvider {
 			if ( !path.isBlank()) {
 				var imageView = new ImageView("/com/sun/javafx/scene/control/skin/modena/"+path);
 				imageView.setStyle("-fx-fit-height: 4em; -fx-fit-width: 4em");
-				hbox.getChildren().addFirst(imageView);
+				hbox.getChildren().add(0, imageView);
 			}
 		}
 		if (dialog instanceof Alert) {

@@ -94,7 +94,12 @@ public class FXViewer extends AnchorPane {
 	private final Group axisGroup = new Group();
 	private final Scale axisScale = new Scale(10, 10, 10);
 	private final Group viewingGroup = new Group();
-	private final Translate pivotTranslate = new Translate();
+	/**
+	 * Moves the rig to the rotation centre. An affine rather than a translate, so the viewing frame
+	 * of the camera controls (all rig transforms but translates and scales) has its origin at the
+	 * rotation centre.
+	 */
+	private final Affine pivotTranslate = new Affine();
 	private final PerspectiveCamera perspectiveCamera = new PerspectiveCamera(true);
 	private final ParallelCamera parallelCamera = new ParallelCamera();
 	private final Scale parallelScale = new Scale();
@@ -417,7 +422,7 @@ public class FXViewer extends AnchorPane {
 	 */
 	public double getDistanceFromViewObject() {
 		Point3D camera = viewingGroup.localToParent(Point3D.ZERO);
-		return camera.distance(pivotTranslate.getX(), pivotTranslate.getY(), pivotTranslate.getZ());
+		return camera.distance(pivotTranslate.getTx(), pivotTranslate.getTy(), pivotTranslate.getTz());
 	}
 
 	private static double diameter(Bounds b) {
@@ -520,7 +525,7 @@ public class FXViewer extends AnchorPane {
 		if (compensateRotationCenter) {
 			// Keep the camera where it is: move the viewing translation by the pivot shift,
 			// expressed in the rotated frame.
-			Point3D shift = new Point3D(pivotTranslate.getX(), pivotTranslate.getY(), pivotTranslate.getZ()).subtract(newPivot);
+			Point3D shift = new Point3D(pivotTranslate.getTx(), pivotTranslate.getTy(), pivotTranslate.getTz()).subtract(newPivot);
 			try {
 				Point3D local = viewingRotation(model.getHorViewingRotate().getAngle(), model.getVerViewingRotate().getAngle())
 						.inverseDeltaTransform(shift);
@@ -532,9 +537,9 @@ public class FXViewer extends AnchorPane {
 				LOGGER.warn("Viewing rotation not invertible", e);
 			}
 		}
-		pivotTranslate.setX(newPivot.getX());
-		pivotTranslate.setY(newPivot.getY());
-		pivotTranslate.setZ(newPivot.getZ());
+		pivotTranslate.setTx(newPivot.getX());
+		pivotTranslate.setTy(newPivot.getY());
+		pivotTranslate.setTz(newPivot.getZ());
 		updateSceneClipping();
 	}
 
@@ -638,9 +643,9 @@ public class FXViewer extends AnchorPane {
 			t.setX(translate.getX());
 			t.setY(translate.getY());
 			t.setZ(translate.getZ());
-			pivotTranslate.setX(pivot.getX());
-			pivotTranslate.setY(pivot.getY());
-			pivotTranslate.setZ(pivot.getZ());
+			pivotTranslate.setTx(pivot.getX());
+			pivotTranslate.setTy(pivot.getY());
+			pivotTranslate.setTz(pivot.getZ());
 			model.setMetresPerPixel(metresPerPixel);
 			setRotationCenterUncompensated(center);
 			updateSceneClipping();
@@ -661,9 +666,9 @@ public class FXViewer extends AnchorPane {
 				new KeyValue(t.xProperty(), translate.getX()), //
 				new KeyValue(t.yProperty(), translate.getY()), //
 				new KeyValue(t.zProperty(), translate.getZ()), //
-				new KeyValue(pivotTranslate.xProperty(), pivot.getX()), //
-				new KeyValue(pivotTranslate.yProperty(), pivot.getY()), //
-				new KeyValue(pivotTranslate.zProperty(), pivot.getZ()), //
+				new KeyValue(pivotTranslate.txProperty(), pivot.getX()), //
+				new KeyValue(pivotTranslate.tyProperty(), pivot.getY()), //
+				new KeyValue(pivotTranslate.tzProperty(), pivot.getZ()), //
 				new KeyValue(model.metresPerPixelProperty(), metresPerPixel)));
 		transitionFinish = finish;
 		transition.setOnFinished(ae -> finish.run());
@@ -704,7 +709,7 @@ public class FXViewer extends AnchorPane {
 		addAxis(new Point3D(1, 0, 0), Color.RED, model.xAxisPositiveLabelProperty(), model.xAxisNegativeLabelProperty());
 		addAxis(new Point3D(0, 1, 0), Color.GREEN, model.yAxisPositiveLabelProperty(), model.yAxisNegativeLabelProperty());
 		addAxis(new Point3D(0, 0, 1), Color.BLUE, model.zAxisPositiveLabelProperty(), model.zAxisNegativeLabelProperty());
-		axisScale.xProperty().addListener(o -> updateAxisLabelPoints());
+		axisScale.xProperty().addListener((obs, oldValue, newValue) -> updateAxisLabelPoints());
 	}
 
 	/**
@@ -825,8 +830,8 @@ public class FXViewer extends AnchorPane {
 
 	private void installListeners() {
 		model.projectionProperty().addListener((obs, oldValue, newValue) -> onProjectionChanged(oldValue, newValue));
-		model.metresPerPixelProperty().addListener(o -> updateCamera());
-		model.viewDepthScaleProperty().addListener(o -> updateCamera());
+		model.metresPerPixelProperty().addListener((obs, oldValue, newValue) -> updateCamera());
+		model.viewDepthScaleProperty().addListener((obs, oldValue, newValue) -> updateCamera());
 		model.rotationCenterProperty().addListener((obs, oldValue, newValue) -> onRotationCenterChanged(newValue));
 		ChangeListener<Number> sizeListener = (obs, oldValue, newValue) -> {
 			updateCamera();
@@ -838,7 +843,7 @@ public class FXViewer extends AnchorPane {
 		heightProperty().addListener(sizeListener);
 		viewingGroup.localToSceneTransformProperty().addListener((obs, oldValue, newValue) -> updateOverlay());
 		parallelCamera.localToSceneTransformProperty().addListener((obs, oldValue, newValue) -> updateOverlay());
-		model.getMiniAxisViewModel().lockToTransformProperty().addListener(o -> updateMiniAxis());
+		model.getMiniAxisViewModel().lockToTransformProperty().addListener((obs, oldValue, newValue) -> updateMiniAxis());
 		model.getSceneTransformList().addListener((javafx.beans.InvalidationListener) o -> updateOverlay());
 		model.getLabels2D().addListener(this::onLabelsChanged);
 		model.cursorProperty().addListener((obs, oldValue, newValue) -> subScene.setCursor(newValue));

@@ -15,6 +15,10 @@ import tech.units.indriya.format.SimpleUnitFormat;
  */
 public class UnitsSpinner extends AbstractSpinner<Double> {
 
+	/** Unit of the spinner, given to value factories set without one. */
+	private Unit<?> spinnerUnit;
+	private String spinnerUnitLabel = "";
+
 	private final InvalidationListener displayListener = o -> {
 		if (!isEditInProgress()) {
 			revertEdit();
@@ -54,11 +58,15 @@ public class UnitsSpinner extends AbstractSpinner<Double> {
 				((DoubleValueFactory) oldFactory).displayRevisionProperty().removeListener(displayListener);
 			}
 			if (newFactory instanceof DoubleValueFactory) {
-				((DoubleValueFactory) newFactory).displayRevisionProperty().addListener(displayListener);
+				DoubleValueFactory doubleFactory = (DoubleValueFactory) newFactory;
+				if (doubleFactory.getUnit() == null && doubleFactory.getUnitLabel().isEmpty()) {
+					applySpinnerUnit(doubleFactory);
+				}
+				doubleFactory.displayRevisionProperty().addListener(displayListener);
 			}
 		});
+		parseUnit(unitsString);
 		DoubleValueFactory factory = new DoubleValueFactory(min, max, initialValue, amountToStepBy);
-		setUnit(factory, unitsString);
 		setValueFactory(factory);
 		revertEdit();
 	}
@@ -128,14 +136,22 @@ public class UnitsSpinner extends AbstractSpinner<Double> {
 	}
 
 	/** Parses the unit string; a string the unit format does not know is shown as it is. */
-	private static void setUnit(DoubleValueFactory factory, String unitsString) {
+	private void parseUnit(String unitsString) {
 		if (unitsString == null || unitsString.isEmpty()) {
 			return;
 		}
 		try {
-			factory.setUnit(SimpleUnitFormat.getInstance().parse(unitsString));
+			spinnerUnit = SimpleUnitFormat.getInstance().parse(unitsString);
 		} catch (RuntimeException e) {
-			factory.setUnitLabel(unitsString);
+			spinnerUnitLabel = unitsString;
+		}
+	}
+
+	private void applySpinnerUnit(DoubleValueFactory factory) {
+		if (spinnerUnit != null) {
+			factory.setUnit(spinnerUnit);
+		} else if (!spinnerUnitLabel.isEmpty()) {
+			factory.setUnitLabel(spinnerUnitLabel);
 		}
 	}
 }

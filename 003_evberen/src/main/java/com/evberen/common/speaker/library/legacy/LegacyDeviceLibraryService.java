@@ -3,6 +3,7 @@ package com.evberen.common.speaker.library.legacy;
 import com.google.common.primitives.Doubles;
 import com.evberen.common.speaker.library.SystemId;
 import com.evberen.common.utils.CollectionUtils;
+import com.evberen.d3.model.base.Point;
 import com.evberen.d3.speakerlibrary.api.SpeakerAPI;
 import com.evberen.d3.speakerlibrary.model.BalloonData;
 import com.evberen.d3.speakerlibrary.model.SourceBlock;

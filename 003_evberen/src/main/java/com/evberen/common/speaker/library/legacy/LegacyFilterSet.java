@@ -50,7 +50,7 @@ public class LegacyFilterSet extends FilterSet {
     public <T extends List<Filter>> T getFilters(LineaFilterType filterType) {
         // Unchecked cast; a caller asking for a List subtype other than ArrayList gets a
         // ClassCastException at the call site.
-        return (T)new ArrayList<>();
+        return (T)new ArrayList<Filter>();
     }
 
     @Override

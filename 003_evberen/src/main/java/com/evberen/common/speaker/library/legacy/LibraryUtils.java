@@ -2,6 +2,7 @@ package com.evberen.common.speaker.library.legacy;
 
 import com.google.common.base.Preconditions;
 import com.google.common.math.DoubleMath;
+import com.evberen.d3.model.base.Point;
 import com.evberen.d3.speakerlibrary.model.boxes.InputConfiguration;
 import com.evberen.d3.speakerlibrary.model.boxes.Link;
 import com.evberen.d3.speakerlibrary.model.frames.DeploymentRef;

@@ -91,6 +91,8 @@ public class UIModel {
 	private final ObjectProperty<SpeakerSetup> filterEqTarget = new SimpleObjectProperty<>( null );
 
 	private ObjectProperty<String> progressMessage = new SimpleObjectProperty<String>( null );
+	/** True while the status message is a warning. */
+	private BooleanProperty progressWarning = new SimpleBooleanProperty();
 	private ObjectProperty<Double> progressValue = new SimpleObjectProperty<Double>( null );
 	private StringProperty cacheStateMessage = new SimpleStringProperty();
 	private ObjectProperty<String> memoryUsageMessage = new SimpleObjectProperty<String>( null );
@@ -224,6 +226,10 @@ public class UIModel {
 
 	public ObjectProperty<String> progressMessageProperty() {
 		return progressMessage;
+	}
+
+	public BooleanProperty progressWarningProperty() {
+		return progressWarning;
 	}
 
 	public void setProgressMessage( String progressMessage ) {

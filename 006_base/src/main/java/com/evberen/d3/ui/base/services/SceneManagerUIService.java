@@ -51,14 +51,14 @@ public class SceneManagerUIService {
         uiModel.setGroupVisible(Object3DGroup.POSITION_MARKERS, visible);
     }
 
-    public boolean isDialogOpened(Class<? extends Dialog<?>> dialogClass) {
-        return getOpenedDialog(dialogClass) != null;
+    public boolean isDialogOpened(Class<?> dialogClass) {
+        return uiModel.getOpenedDialogs().stream().anyMatch(d -> dialogClass.isAssignableFrom(d.getClass()));
     }
 
-    public Dialog<?> getOpenedDialog(Class<? extends Dialog<?>> dialogClass) {
+    public <T extends Dialog<?>> T getOpenedDialog(Class<T> dialogClass) {
         // Matches subclasses too, so asking for a base dialog class finds any open subclass
         // instance.
-        return uiModel.getOpenedDialogs().stream().filter(d -> dialogClass.isAssignableFrom(d.getClass())).findFirst().orElse(null);
+        return uiModel.getOpenedDialogs().stream().filter(d -> dialogClass.isAssignableFrom(d.getClass())).map(dialogClass::cast).findFirst().orElse(null);
     }
 
     //TODO: createDialog method

@@ -56,6 +56,19 @@ public class StatusBarUIService {
     }
 
     /**
+     * Shows a warning message (with the warning flag set) that is cleared after 10 seconds.
+     */
+    public void publishWarningWithTimeout(String message) {
+        uiModel.setProgressMessage(message);
+        uiModel.progressWarningProperty().set(true);
+        Timeline timeline = new Timeline(new KeyFrame(Duration.millis(10_000), ae -> {
+            uiModel.setProgressMessage("");
+            uiModel.progressWarningProperty().set(false);
+        }));
+        timeline.play();
+    }
+
+    /**
      * Creates a ProgressDelegate, that allows incrementing this service's progress
      * bar as well as publishing status messages.
      *

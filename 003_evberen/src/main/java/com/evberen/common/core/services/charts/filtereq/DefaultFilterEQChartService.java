@@ -11,6 +11,7 @@ import com.evberen.common.model.filters.base.FilterSet;
 import com.evberen.common.model.filters.base.FilterSetType;
 import com.evberen.common.model.filters.linea.base.LineaFilterParameter;
 import com.evberen.common.model.filters.linea.base.LineaFilterShape;
+import com.evberen.common.model.filters.linea.base.LineaFilterType;
 import com.evberen.common.model.filters.matlab.base.MatlabFilterParameter;
 import com.evberen.common.model.range.BoundedIntervalRange;
 import com.evberen.common.model.range.NominalValueRange;
@@ -33,7 +34,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Filter EQ chart service computing the curves in Java (DefaultEqChannelService). Each filter
- * becomes an editable curve named after the filter, with its parameters as FilterEQParams; the
+ * becomes a curve named after the filter, with its parameters as FilterEQParams; the
  * total is the product of the visible filter curves. With bandwidth shown as Q, a bandwidth
  * parameter is offered as "Q" and converted back when the filter is updated.
  */
@@ -85,7 +86,7 @@ public class DefaultFilterEQChartService implements FilterEQChartService
         for (final Filter filter : filterSet.getFilters())
         {
             final String groupName = groupName(filter);
-            chartModel.pushGroup(groupName, response(filter), true, false, createExtraValue(groupName, filter));
+            chartModel.pushGroup(groupName, response(filter), isEditable(filter), false, createExtraValue(groupName, filter));
             names.add(groupName);
         }
         names.add(computeTotalTransferFunction(filterSet, useMatlab));
@@ -126,7 +127,7 @@ public class DefaultFilterEQChartService implements FilterEQChartService
     {
         checkJava(useMatlab);
         if (chartModel.getGroupExtraData(groupName) == null)
-            chartModel.pushGroup(groupName, response(filter), true, false, extraValue);
+            chartModel.pushGroup(groupName, response(filter), isEditable(filter), false, extraValue);
         else
             chartModel.updateComplexData(groupName, response(filter));
     }
@@ -161,6 +162,15 @@ public class DefaultFilterEQChartService implements FilterEQChartService
     {
         if (useMatlab)
             throw new UnsupportedOperationException("Filter EQ curves are computed in Java only");
+    }
+
+    /**
+     * An FIR filter's taps and length are not edited with value controls (the taps are loaded
+     * from a file), so its curve is not editable; every other filter's is.
+     */
+    private static boolean isEditable(final Filter filter)
+    {
+        return filter.getType() != LineaFilterType.FIR;
     }
 
     private static String groupName(final Filter filter)

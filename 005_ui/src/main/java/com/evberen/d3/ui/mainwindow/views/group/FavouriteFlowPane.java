@@ -57,7 +57,7 @@ public class FavouriteFlowPane extends FlowPane {
         super.setVgap(3);
         super.setPadding(new Insets(5,5,5,5));
 
-        getStyleClass().addFirst("layout-pane-root");
+        getStyleClass().add(0, "layout-pane-root");
         getStylesheets().add("/com/evberen/common/ui/groupselector/styles/light-theme.css");
 
         favouriteListListener = change -> {
@@ -118,7 +118,7 @@ public class FavouriteFlowPane extends FlowPane {
                             // An index equal to the child count means the group belongs at the
                             // end.
                             if (index == super.getChildren().size()){
-                                super.getChildren().addLast(lab);
+                                super.getChildren().add(lab);
                             }else{
                                 super.getChildren().add(index,lab);
                             }

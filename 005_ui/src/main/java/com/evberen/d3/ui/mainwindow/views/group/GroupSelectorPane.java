@@ -27,7 +27,7 @@ public class GroupSelectorPane extends VBox {
         layoutModel = new GroupSelectorLayoutPaneModel(20.0, itemModel);
         layoutPane = new GroupSelectorLayoutPane(layoutModel);
 
-        getStyleClass().addFirst("layout-pane-root");
+        getStyleClass().add(0, "layout-pane-root");
         getStylesheets().add("/com/evberen/common/ui/groupselector/styles/light-theme.css");
 
         // The test toolbar is always constructed, even when it is never added to the scene.

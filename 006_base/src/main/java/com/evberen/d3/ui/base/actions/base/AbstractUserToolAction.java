@@ -79,7 +79,7 @@ public abstract class AbstractUserToolAction<T> extends AbstractD3Action impleme
       return targetTypes;
    }
 
-   public void setTargetType(Class[] targetTypes) {
+   public void setTargetType(Class... targetTypes) {
       this.targetTypes = targetTypes;
    }
 

@@ -202,7 +202,7 @@ public class SketchupImportAction extends AbstractD3Action {
         };
         // The step is passed as a task param because copyVenueShell reads it from there.
         task.addParam("groupProgressStep", groupsProgressStep);
-        rendererManagerService.setActiveRenderers();
+        rendererManagerService.setActiveRenderers(new String[0]);
         d3TasksManagerService.executeTask(task, ProgressBarType.MODAL_DIALOG);
     }
 

@@ -5,7 +5,7 @@ import com.evberen.common.javafx.components.unitsspinner.UnitsSpinner;
 
 import javafx.beans.NamedArg;
 
-public class LengthSpinner extends UnitsSpinner<Double> {
+public class LengthSpinner extends UnitsSpinner {
   
   public LengthSpinner(Injector injector,
                        @NamedArg("min") double min,

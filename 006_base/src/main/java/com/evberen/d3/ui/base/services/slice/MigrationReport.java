@@ -1,14 +1,17 @@
 package com.evberen.d3.ui.base.services.slice;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Collects info for a user message about setups which had slice data auto-cleared.
  *
  * Spans both correction buckets: setups whose optimised data was cleared wholesale (entries)
  * and setups whose slice snapshots were saved against obsolete loudspeaker data
- * and therefore discarded (discardedEntries).
+ * and therefore discarded (discardedEntries). Library repairs made while loading are listed with
+ * them (libraryReplacements).
  */
 public class MigrationReport {
 
@@ -49,6 +52,7 @@ public class MigrationReport {
 
     private final List<Entry> entries = new ArrayList<>();
     private final List<DiscardedEntry> discardedEntries = new ArrayList<>();
+    private final List<String> libraryReplacements = new ArrayList<>();
 
     public void addSetup(String setupName, int snapshotsCleared) {
         entries.add(new Entry(setupName, snapshotsCleared));
@@ -63,8 +67,15 @@ public class MigrationReport {
         }
     }
 
+    /** Records the library repairs made while loading (one description each); null is ignored. */
+    public void addLibraryReplacements(List<String> replacements) {
+        if (replacements != null) {
+            libraryReplacements.addAll(replacements);
+        }
+    }
+
     public boolean hasChanges() {
-        return !entries.isEmpty() || !discardedEntries.isEmpty();
+        return !entries.isEmpty() || !discardedEntries.isEmpty() || !libraryReplacements.isEmpty();
     }
 
     /**
@@ -79,40 +90,67 @@ public class MigrationReport {
     }
 
     /**
-     * Builds the user-facing message.
-     * Covers both buckets; the trailing guidance line is emitted once and only when something
-     * actually changed.
+     * Builds the user-facing message from {@link #toSections()} and {@link #closingNote()}.
+     * Returns an empty string when nothing was recorded.
      */
     public String toUserMessage() {
         StringBuilder sb = new StringBuilder();
+        toSections().forEach((heading, items) -> {
+            // A blank line separates the sections; each item line begins with a bullet.
+            if (sb.length() > 0) sb.append("\n\n");
+            sb.append(heading).append("\n");
+            items.forEach(item -> sb.append("\n  \u2022 ").append(item));
+        });
+        String note = closingNote();
+        if (note != null) {
+            sb.append("\n\n").append(note);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * One section per non-empty bucket, in insertion order: the heading mapped to its item lines.
+     */
+    public Map<String, List<String>> toSections() {
+        Map<String, List<String>> sections = new LinkedHashMap<>();
         if (!entries.isEmpty()) {
-            sb.append("The speaker library changed since this project was saved, so optimised EQ was cleared and reset to defaults for:\n");
+            List<String> items = new ArrayList<>();
             for (Entry entry : entries) {
-                // Each setup line begins with a bullet; the count is shown only when above zero,
-                // singular for exactly 1.
-                sb.append("\n  \u2022 ").append(entry.getSetupName());
+                // The count is shown only when above zero, singular for exactly 1.
+                String item = entry.getSetupName();
                 if (entry.getSnapshotsCleared() > 0) {
-                    sb.append(" (and ").append(entry.getSnapshotsCleared())
-                      .append(entry.getSnapshotsCleared() == 1 ? " snapshot)" : " snapshots)");
+                    item += " (and " + entry.getSnapshotsCleared()
+                            + (entry.getSnapshotsCleared() == 1 ? " snapshot)" : " snapshots)");
                 }
+                items.add(item);
             }
+            sections.put("The speaker library changed since this project was saved, so optimised EQ was cleared and reset to defaults for:", items);
         }
         if (!discardedEntries.isEmpty()) {
-            // A blank line separates the two sections only when both are present.
-            if (!entries.isEmpty()) sb.append("\n\n");
-            sb.append("The following slice snapshots were saved against obsolete loudspeaker data, so these have been removed:\n");
+            List<String> items = new ArrayList<>();
             for (DiscardedEntry entry : discardedEntries) {
+                // One line per discarded snapshot, as "setup – snapshot", so a setup with
+                // several snapshots repeats its name.
                 for (String name : entry.getSnapshotNames()) {
-                    // One line per discarded snapshot, as "setup – snapshot", so a setup with
-                    // several snapshots repeats its name.
-                    sb.append("\n  \u2022 ").append(entry.getSetupName()).append(" \u2013 ").append(name);
+                    items.add(entry.getSetupName() + " \u2013 " + name);
                 }
             }
+            sections.put("The following slice snapshots were saved against obsolete loudspeaker data, so these have been removed:", items);
         }
+        if (!libraryReplacements.isEmpty()) {
+            sections.put("The following loudspeaker library items are no longer available and were replaced or removed:",
+                    new ArrayList<>(libraryReplacements));
+        }
+        return sections;
+    }
+
+    /**
+     * The trailing guidance line, or null when no slice data was cleared or discarded.
+     */
+    public String closingNote() {
         if (!entries.isEmpty() || !discardedEntries.isEmpty()) {
-            sb.append("\n\nRe-run Slice EQ optimisation on these arrays to re-optimise, then save the project to complete the update.");
+            return "Re-run Slice EQ optimisation on these arrays to re-optimise, then save the project to complete the update.";
         }
-        // Returns an empty string when nothing was recorded.
-        return sb.toString();
+        return null;
     }
 }

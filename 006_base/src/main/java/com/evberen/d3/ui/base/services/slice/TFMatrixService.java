@@ -572,7 +572,7 @@ public class TFMatrixService extends AbstractModelUpdater {
 
 		final Callable<ComplexMatrix> asyncCall = () -> {
 			final ConfigurationService configService = this.serviceFactory.createConfigService(setup.getType());
-			return configService.computeTFMatrix(setup);
+			return configService.computeTFMatrix(configService.prepareTFMatrixInputs(setup));
 		};
 
 		// Callback receives ComplexMatrix result

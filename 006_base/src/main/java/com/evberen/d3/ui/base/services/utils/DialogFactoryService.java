@@ -13,6 +13,8 @@ import com.evberen.d3.model.services.ProjectModelService;
 import java.io.File;
 import java.time.ZonedDateTime;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
@@ -27,6 +29,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
@@ -142,6 +145,56 @@ public final class DialogFactoryService {
         final Optional<ButtonType> result = alert.showAndWait();
 
         return result;
+    }
+
+    /**
+     * As above, with the content made of the optional text, the items one per bulleted line and
+     * the closing question, the parts separated by blank lines.
+     */
+    public Optional<ButtonType> showErrorDialogWithConfirmation(final String header, final String text,
+                                                                final List<String> items, final String question) {
+        final StringBuilder content = new StringBuilder();
+        if (StringUtils.isNotBlank(text)) {
+            content.append(text).append("\n\n");
+        }
+        items.forEach(item -> content.append("\u2022 ").append(item).append("\n"));
+        if (StringUtils.isNotBlank(question)) {
+            content.append("\n").append(question);
+        }
+        return showErrorDialogWithConfirmation(header, content.toString().strip());
+    }
+
+    /**
+     * An information dialog listing each section heading with its items as bulleted lines, in a
+     * scroll pane, followed by the closing note unless it is blank.
+     */
+    public void showInfoDialogWithLists(final String header, final Map<String, List<String>> sections, final String closingNote) {
+        final Alert alert = createAlert(Alert.AlertType.INFORMATION, "information");
+        alert.setHeaderText(header);
+
+        final VBox lists = new VBox(4d);
+        sections.forEach((heading, items) -> {
+            final Label headingLabel = new Label(heading);
+            headingLabel.setWrapText(true);
+            lists.getChildren().add(headingLabel);
+            items.forEach(item -> {
+                final Label itemLabel = new Label("\u2022 " + item);
+                itemLabel.setWrapText(true);
+                lists.getChildren().add(itemLabel);
+            });
+        });
+        final ScrollPane scrollPane = new ScrollPane(lists);
+        scrollPane.setFitToWidth(true);
+        scrollPane.setPrefSize(500d, 250d);
+
+        final VBox content = new VBox(8d, scrollPane);
+        if (StringUtils.isNotBlank(closingNote)) {
+            final Label noteLabel = new Label(closingNote);
+            noteLabel.setWrapText(true);
+            content.getChildren().add(noteLabel);
+        }
+        alert.getDialogPane().setContent(content);
+        alert.showAndWait();
     }
 
     public Optional<ButtonType> showConfirmationDialog(final Alert.AlertType type, final String text) {

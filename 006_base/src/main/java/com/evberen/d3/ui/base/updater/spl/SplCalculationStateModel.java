@@ -8,8 +8,9 @@ import com.evberen.d3.model.base.AbstractEntity;
 import com.evberen.d3.model.base.events.PropertyChangedArgs;
 import com.evberen.d3.model.project.Project;
 import com.evberen.d3.model.project.coverage.Coverage;
-import com.evberen.d3.model.project.soundsystem.SoundSystem;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
+import com.evberen.d3.model.project.soundsystem.devices.base.AbstractSpeaker;
+import com.evberen.d3.model.project.soundsystem.input.InputGroup;
 import com.evberen.d3.model.project.soundsystem.input.InputSettings;
 import com.evberen.d3.model.project.venue.Venue;
 import com.evberen.d3.model.project.venue.shell.Face;
@@ -231,8 +232,20 @@ public class SplCalculationStateModel extends AbstractModelUpdater {
     }
 
     @Override
-    public void handleSoundSystemChangedEvent(SoundSystem soundSystem, String propertyPath) {
-        recordFullChange();
+    public void handleSpeakerChangedEvent(AbstractSpeaker speaker, String propertyKey) {
+        switch (propertyKey) {
+            case "delay", "gain", "muted", "inputRoutingId" -> recordFullChange();
+            default -> {
+                // Other speaker properties don't change the SPL.
+            }
+        }
+    }
+
+    @Override
+    public void handleInputGroupChangedEvent(InputGroup source, String propertyKey) {
+        if (!"name".equals(propertyKey)) {
+            recordFullChange();
+        }
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ElementalGroupView extends GroupView {
         this.setId("elementalGroupView");
 
         border.getStyleClass().add("dotted-border");
-        hbox.getStyleClass().addFirst("output-group-box");
+        hbox.getStyleClass().add(0, "output-group-box");
 
         pb.setId("addElementalGroupMembers");
 

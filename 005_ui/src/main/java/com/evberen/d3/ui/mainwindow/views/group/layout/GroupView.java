@@ -166,12 +166,12 @@ public class GroupView extends BaseGroupView {
 			starBox.selectedProperty().set(false);
 		} else {
 			if (selectedBox.isVisible()) {
-				if (!hbox.getChildren().contains(selectedBox)) hbox.getChildren().addFirst(selectedBox);
+				if (!hbox.getChildren().contains(selectedBox)) hbox.getChildren().add(0, selectedBox);
 			}
 			// Both re-add branches test selectedBox visibility; adding selectedBox first and
 			// starBox after keeps star leftmost.
 			if (selectedBox.isVisible()) {
-				if (!hbox.getChildren().contains(starBox)) hbox.getChildren().addFirst(starBox);
+				if (!hbox.getChildren().contains(starBox)) hbox.getChildren().add(0, starBox);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public class LineArrayView extends BaseSpeakerView implements InputSpeakerObject
 		for (int i=0; i<lineArray.getSpeakerElements().size(); i++) {
 			var child = new SingleLineArraySpeakerView(lineArray.getSpeakerElements().get(i), layoutModel, i);
 			singleLineViews.add(child);
-			vbox.getChildren().addLast(child);
+			vbox.getChildren().add(child);
 		}
 		
 		super.getChildren().set(0, vbox);

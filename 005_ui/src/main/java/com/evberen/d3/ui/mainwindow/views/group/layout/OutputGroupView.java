@@ -25,7 +25,7 @@ public class OutputGroupView extends GroupView {
         this.outputGroup = outputGroup;
 
         setId("outputGroupView");
-        hbox.getStyleClass().addFirst("output-group-box");
+        hbox.getStyleClass().add(0, "output-group-box");
 
         pb.setId("addOutputGroupMembers");
         // Runs on every selected change, both on and off, so the clearing steps below happen in

@@ -222,6 +222,24 @@ public class D4OptimisationPanel extends AbstractSelectionPanel<SpeakerSetup> {
         }
     }
 
+    /**
+     * Starts the SPL chart render that was held back while the slice view was settling.
+     *
+     * @return true if a render was started; the chart render complete callback follows once it is drawn
+     */
+    public boolean renderPendingChart() {
+        return splWebViewChart != null && splWebViewChart.renderPending();
+    }
+
+    /**
+     * Set callback run each time the SPL chart has finished drawing.
+     */
+    public void setOnChartRenderComplete(Runnable callback) {
+        if (splWebViewChart != null) {
+            splWebViewChart.setOnRenderComplete(callback);
+        }
+    }
+
     /** Register the SPL smoothing persistence callback once */
     private void initSmoothingPreference() {
         // The guard flag makes the persistence callback register only once per panel, even though

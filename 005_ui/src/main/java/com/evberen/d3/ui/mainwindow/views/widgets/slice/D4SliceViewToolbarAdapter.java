@@ -61,6 +61,9 @@ public class D4SliceViewToolbarAdapter {
 
     private D4SliceViewToolbar toolbar;
 
+    /** Run when the camera move of an auto-fit ({@link #fitToSliceDelayed}) has finished. */
+    private Runnable onFitSettled;
+
     /**
      * Creates a D4SliceViewToolbar for the given D4 model.
      *
@@ -118,7 +121,7 @@ public class D4SliceViewToolbarAdapter {
      * @param viewer The EditViewer to update camera on
      */
     private void fitToSlice(EditViewer viewer) {
-        fitToSlice(viewer, true);
+        fitToSlice(viewer, true, null);
     }
 
     /**
@@ -127,10 +130,18 @@ public class D4SliceViewToolbarAdapter {
      * @param viewer The EditViewer to update camera on
      */
     public void fitToSliceInstant(EditViewer viewer) {
-        fitToSlice(viewer, false);
+        fitToSlice(viewer, false, null);
     }
 
-    private void fitToSlice(EditViewer viewer, boolean animated) {
+    /**
+     * Sets the callback run once an auto-fit has settled. It is not run when the fit is skipped
+     * (no viewer, model or bounds).
+     */
+    public void setOnFitSettled(Runnable onFitSettled) {
+        this.onFitSettled = onFitSettled;
+    }
+
+    private void fitToSlice(EditViewer viewer, boolean animated, Runnable settled) {
         if (viewer == null) {
             return;
         }
@@ -149,6 +160,9 @@ public class D4SliceViewToolbarAdapter {
         preset.setObjBounds(sliceBounds);
         if (animated) {
             preset.setAnimationDuration(0.25);
+        }
+        if (settled != null) {
+            preset.setFinishedHandler(evt -> settled.run());
         }
 
         // Animation is turned on only for this single preset change and then reset, so other
@@ -169,7 +183,7 @@ public class D4SliceViewToolbarAdapter {
         // The fit runs later on the FX thread and reads the model again at that time, so it uses
         // whatever model is current when the delay ends.
         PauseTransition delay = new PauseTransition(Duration.seconds(delaySeconds));
-        delay.setOnFinished(evt -> fitToSlice(viewer));
+        delay.setOnFinished(evt -> fitToSlice(viewer, true, onFitSettled));
         delay.play();
     }
 

@@ -20,11 +20,11 @@ public abstract class BaseGroupItem extends BaseItem {
         // Called from the constructor, so subclass overrides run before their own fields are
         // assigned and must rely only on the group argument.
         Pane lab = createGroupView(group);
-        lab.getStyleClass().addFirst("layout-pane-root");
+        lab.getStyleClass().add(0, "layout-pane-root");
         lab.getStylesheets().add("/com/evberen/common/ui/groupselector/styles/light-theme.css");
         // Inserted first so the group view sits left of the spacer and button box that BaseItem
         // already placed.
-        topHbox.getChildren().addFirst(lab);
+        topHbox.getChildren().add(0, lab);
         //</editor-fold>
     }
 

@@ -165,7 +165,7 @@ public class GroupEditItem extends VBox {
         final Label nameField = factory.createLabel(this, true);
         nameField.setText("Common");
         HBox.setHgrow(nameField, Priority.ALWAYS);
-        topHbox.getChildren().addFirst(nameField);
+        topHbox.getChildren().add(0, nameField);
 
         gainSpinner.getValueFactory().valueProperty().addListener((c, o, n) -> {
             soundSystem.getGroupItemsModel().getSelectedGroups().forEach(group -> {

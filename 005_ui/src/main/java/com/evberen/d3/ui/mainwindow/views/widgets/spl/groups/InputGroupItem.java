@@ -160,7 +160,7 @@ public class InputGroupItem extends VBox {
 		lab.setMouseTransparent(true);
 		lab.setWidth(12);
 		lab.hidleAllControls();
-		lab.getStyleClass().addFirst("layout-pane-root");
+		lab.getStyleClass().add(0, "layout-pane-root");
 		lab.getStylesheets().add("/com/evberen/common/ui/groupselector/styles/light-theme.css");
 
 		StackPane space = new StackPane();

@@ -21,7 +21,6 @@ import com.evberen.d3.model.project.soundsystem.input.InputSettings;
 import com.evberen.d3.model.project.soundsystem.input.Weighting;
 import com.evberen.d3.model.project.spl.resolution.Resolution;
 import com.evberen.d3.ui.base.actions.soundpressure.FindMaxSPLAction;
-import com.evberen.d3.ui.base.components.meter.GainLimitMeter;
 import com.evberen.d3.ui.base.components.scale.TextScaleControl;
 import com.evberen.d3.ui.base.components.spectrumchart.SpectrumChart;
 import com.evberen.d3.ui.base.components.spectrumchart.SpectrumChartModel;
@@ -30,6 +29,8 @@ import com.evberen.d3.ui.base.components.spinner.SpinnerKFormatConverter;
 import com.evberen.d3.ui.base.components.widgets.base.AbstractWidget;
 import com.evberen.d3.ui.base.services.DeviceDataUIService;
 import com.evberen.d3.ui.mainwindow.views.widgets.base.AbstractMigPaneWidget;
+
+import eu.hansolo.medusa.Gauge;
 
 import java.util.Optional;
 
@@ -85,7 +86,7 @@ public class SPLParametersWidget extends AbstractMigPaneWidget implements TreeSt
     private ComboBox<String> spectrumCombo;
 
     private DbuGainSpinner inputGainSpinner;
-    private GainLimitMeter gainMeter;
+    private Gauge gainMeter;
     private LogRangeSlider freqRangeSlider;
     private Spinner<Double> lowerLimitSpinner;
     private Spinner<Double> upperLimitSpinner;
