@@ -17,7 +17,7 @@ public interface AppConfig extends Config {
      * Root folder of the installed speaker library, used in production.
      */
     @Key("speaker.library.prod.path")
-    @DefaultValue("speakerlibrary")
+    @DefaultValue("speaker-library")
     String speakerLibraryProdPath();
 
     /**

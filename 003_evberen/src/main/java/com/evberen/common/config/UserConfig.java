@@ -61,7 +61,7 @@ public interface UserConfig extends Config {
      * Root folder of the speaker library used outside production.
      */
     @Key("speaker.library.dev.path")
-    @DefaultValue("")
+    @DefaultValue("speaker-library")
     String speakerLibraryDevPath();
 
     /**

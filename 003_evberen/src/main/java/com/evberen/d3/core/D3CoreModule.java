@@ -7,6 +7,8 @@ import com.google.inject.name.Named;
 import com.google.inject.name.Names;
 import com.evberen.common.config.AppConfig;
 import com.evberen.common.config.UserConfig;
+import com.evberen.common.model.factory.CommonModelFactory;
+import com.evberen.common.model.factory.linea.LineaModelFactory;
 import com.evberen.common.model.services.CommonFilterService;
 import com.evberen.common.model.services.LineaFilterService;
 import com.evberen.common.speaker.library.services.filter.FilterService;
@@ -42,6 +44,8 @@ public class D3CoreModule extends AbstractModule {
 
 		bind(FilterService.class).to(D3FilterService.class);
 		bind(CommonFilterService.class).to(LineaFilterService.class);
+		// The filter services cast the filters they create to the LINEA types.
+		bind(CommonModelFactory.class).to(LineaModelFactory.class);
 	}
 
 	@Provides

@@ -20,13 +20,14 @@ public final class Fx3DUtils {
 	}
 
 	/**
-	 * Turns a 4x4 homogeneous matrix (column vectors, translation in the last column) into a JavaFX transform.
+	 * Turns a 4x4 homogeneous matrix of the model (row vectors, translation in the last row) into a JavaFX
+	 * transform, which acts on column vectors: the JavaFX matrix is its transpose.
 	 */
 	public static Transform toFxMatrix(RealMatrix matrix) {
 		return new Affine(
-				matrix.getEntry(0, 0), matrix.getEntry(0, 1), matrix.getEntry(0, 2), matrix.getEntry(0, 3),
-				matrix.getEntry(1, 0), matrix.getEntry(1, 1), matrix.getEntry(1, 2), matrix.getEntry(1, 3),
-				matrix.getEntry(2, 0), matrix.getEntry(2, 1), matrix.getEntry(2, 2), matrix.getEntry(2, 3));
+				matrix.getEntry(0, 0), matrix.getEntry(1, 0), matrix.getEntry(2, 0), matrix.getEntry(3, 0),
+				matrix.getEntry(0, 1), matrix.getEntry(1, 1), matrix.getEntry(2, 1), matrix.getEntry(3, 1),
+				matrix.getEntry(0, 2), matrix.getEntry(1, 2), matrix.getEntry(2, 2), matrix.getEntry(3, 2));
 	}
 
 	/**

@@ -9,8 +9,9 @@ import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
 
 /**
- * Geometry on JavaFX points and 4x4 homogeneous matrices (column vectors: {@code p' = M * p},
- * the translation is in the last column). Angles are in degrees.
+ * Geometry on JavaFX points and 4x4 homogeneous matrices (row vectors, as the position matrices of the
+ * model: {@code p' = p * M}, the translation is in the last row, and in {@code A.multiply(B)} A is applied
+ * first). Angles are in degrees.
  */
 public final class GeometryMath {
 
@@ -29,15 +30,15 @@ public final class GeometryMath {
 	 */
 	public static RealMatrix createTranslate(Point3D vector) {
 		RealMatrix result = createInitialMatrix();
-		result.setEntry(0, 3, vector.getX());
-		result.setEntry(1, 3, vector.getY());
-		result.setEntry(2, 3, vector.getZ());
+		result.setEntry(3, 0, vector.getX());
+		result.setEntry(3, 1, vector.getY());
+		result.setEntry(3, 2, vector.getZ());
 		return result;
 	}
 
 	/**
 	 * A rotation about the x, then the y, then the z axis, all through the pivot point
-	 * ({@code T(pivot) * Rz * Ry * Rx * T(-pivot)}).
+	 * ({@code T(-pivot) * Rx * Ry * Rz * T(pivot)} in row vectors).
 	 *
 	 * @param xAngle angle about the x axis in degrees
 	 * @param yAngle angle about the y axis in degrees
@@ -65,7 +66,9 @@ public final class GeometryMath {
 				{ 0, 0, 1, 0 },
 				{ 0, 0, 0, 1 } });
 
-		return createTranslate(pivot).multiply(rz).multiply(ry).multiply(rx).multiply(createTranslate(pivot.multiply(-1)));
+		// The matrices above are written for column vectors; their transposes act on row vectors.
+		return createTranslate(pivot.multiply(-1)).multiply(rx.transpose()).multiply(ry.transpose())
+				.multiply(rz.transpose()).multiply(createTranslate(pivot));
 	}
 
 	/**

@@ -30,6 +30,8 @@ import javax.inject.Inject;
 
 import org.apache.commons.math3.analysis.interpolation.LinearInterpolator;
 import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;
+import org.ojalgo.function.ComplexFunction;
+import org.ojalgo.function.PrimitiveFunction;
 import org.ojalgo.function.constant.ComplexMath;
 import org.ojalgo.function.constant.PrimitiveMath;
 import org.ojalgo.matrix.store.ElementsSupplier;
@@ -125,12 +127,12 @@ public class JOptCoreService implements EqChannelService {
 
         // Step 1: turn dB gains to linear coefficients
 
-        MatrixStore<Double> mulLeft = preAmpGainVec.onAll(gain -> Math.pow(10d, gain / 20d));
-        MatrixStore<Double> mulRight = powerAmpGainVec.onAll(gain -> Math.pow(10d, gain / 20d));
+        MatrixStore<Double> mulLeft = preAmpGainVec.onAll((PrimitiveFunction.Unary) gain -> Math.pow(10d, gain / 20d));
+        MatrixStore<Double> mulRight = powerAmpGainVec.onAll((PrimitiveFunction.Unary) gain -> Math.pow(10d, gain / 20d));
 
         // Pre-amp and power-amp gains multiply in linear terms, which is the same as adding them
         // in dB.
-        MatrixStore<Double> gainPrePowVec = mulLeft.onMatching(PrimitiveMath.MULTIPLY, mulRight).get();
+        MatrixStore<Double> gainPrePowVec = mulLeft.onMatching(PrimitiveMath.MULTIPLY, mulRight).collect(doubleStoreFactory);
 
         // The per-source gain is copied into every frequency column so it can be multiplied
         // element-wise with the nSrc x nFrq spectra below.
@@ -164,14 +166,14 @@ public class JOptCoreService implements EqChannelService {
                 inputASDMatrix.set(r, c, val);
             }
         }
-        MatrixStore<Double> driverASDMatrix = inputASDMatrix.onMatching(PrimitiveMath.MULTIPLY, outputEQMagx).onMatching(PrimitiveMath.MULTIPLY, gainPrePowMat).get();
+        MatrixStore<Double> driverASDMatrix = inputASDMatrix.onMatching(PrimitiveMath.MULTIPLY, outputEQMagx).onMatching(PrimitiveMath.MULTIPLY, gainPrePowMat).collect(doubleStoreFactory);
 
         // Yields one total level in dBu per source, integrated over the whole frequency vector.
         MatrixStore<Double> driverLevelVector = calcTotLevel(freqVec, driverASDMatrix, dBuRefV);
-        MatrixStore<Double> driverVoltage = driverLevelVector.onAll(v -> Math.pow(10d, v / 20d));
+        MatrixStore<Double> driverVoltage = driverLevelVector.onAll((PrimitiveFunction.Unary) v -> Math.pow(10d, v / 20d));
         // DIVIDE of voltages then 20*log10 gives the headroom in dB; a zero drive voltage gives
         // +Infinity here.
-        MatrixStore<Double> headroomLevels = maxRmsVoltsVec.onMatching(PrimitiveMath.DIVIDE, driverVoltage).get().onAll(v -> 20d * Math.log10(v));
+        MatrixStore<Double> headroomLevels = maxRmsVoltsVec.onMatching(PrimitiveMath.DIVIDE, driverVoltage).collect(doubleStoreFactory).onAll((PrimitiveFunction.Unary) v -> 20d * Math.log10(v));
         return headroomLevels.toRawCopy1D();
     }
 
@@ -190,7 +192,7 @@ public class JOptCoreService implements EqChannelService {
         double[] minVal = {Double.MAX_VALUE};
 
         frqVec
-                .onAll((Double fr) -> {
+                .onAll((PrimitiveFunction.Unary) (double fr) -> {
                     // Frequencies outside the tabulated range are not extrapolated; they are
                     // marked NaN and later set to the lowest interpolated level.
                     if (interpFunction.isValidPoint(fr)) {
@@ -206,7 +208,7 @@ public class JOptCoreService implements EqChannelService {
                 .supplyTo(spectrumVec);
         // Must run after the pass above, because minVal is only final once every in-range point
         // has been seen. If no point was in range, every entry becomes Double.MAX_VALUE.
-        spectrumVec.modifyAll(val -> {
+        spectrumVec.modifyAll((PrimitiveFunction.Unary) val -> {
             if (Double.isNaN(val)) {
                 return minVal[0];
             } else {
@@ -218,12 +220,12 @@ public class JOptCoreService implements EqChannelService {
         // Dividing by sqrt(0.2315*f) turns a third-octave band level into a per-Hz density, since
         // a third-octave band is about 0.2315*f wide; e.g. at 1000 Hz the divisor is about 15.2.
         ElementsSupplier<Double> right = ((ElementsSupplier<Double>) frqVec.onAll(PrimitiveMath.MULTIPLY, 0.2315)).onAll(PrimitiveMath.SQRT);
-        ElementsSupplier<Double> amplitudeSpectrum = left.onMatching(PrimitiveMath.DIVIDE, right.get());
+        ElementsSupplier<Double> amplitudeSpectrum = left.onMatching(PrimitiveMath.DIVIDE, right.collect(doubleStoreFactory));
 
         // RMS is the square root of the integral of the squared density over frequency; dividing
         // by it makes the returned spectrum integrate to unit power.
-        double rmsAmplitude = Math.sqrt(trapz(frqVec, amplitudeSpectrum.onAll(PrimitiveMath.POW, 2.0).get()).get(0L, 0L));
-        MatrixStore<Double> asd = amplitudeSpectrum.onAll(PrimitiveMath.MULTIPLY, 1.0 / rmsAmplitude).get();
+        double rmsAmplitude = Math.sqrt(trapz(frqVec, amplitudeSpectrum.onAll(PrimitiveMath.POW, 2.0).collect(doubleStoreFactory)).get(0L, 0L));
+        MatrixStore<Double> asd = amplitudeSpectrum.onAll(PrimitiveMath.MULTIPLY, 1.0 / rmsAmplitude).collect(doubleStoreFactory);
         return asd;
     }
 
@@ -232,8 +234,8 @@ public class JOptCoreService implements EqChannelService {
      * dBuRefV).
      */
     private MatrixStore<Double> calcTotLevel(MatrixStore<Double> frqs, MatrixStore<Double> driverASD, double dBuRefV) {
-        Primitive64Store trapzM = trapz(frqs, driverASD.onAll(PrimitiveMath.POW, 2.0).get());
-        MatrixStore<Double> result = trapzM.onAll(v -> 20d * Math.log10(Math.sqrt(v) / dBuRefV));
+        Primitive64Store trapzM = trapz(frqs, driverASD.onAll(PrimitiveMath.POW, 2.0).collect(Primitive64Store.FACTORY));
+        MatrixStore<Double> result = trapzM.onAll((PrimitiveFunction.Unary) v -> 20d * Math.log10(Math.sqrt(v) / dBuRefV));
         return result;
     }
 
@@ -321,7 +323,7 @@ public class JOptCoreService implements EqChannelService {
             }
 
             ElementsSupplier<ComplexNumber> eqSup = calculateEQChannel(filterSet, freqVector);
-            MatrixStore<ComplexNumber> eqMat = eqSup.get();
+            MatrixStore<ComplexNumber> eqMat = eqSup.collect(GenericStore.COMPLEX);
 
             for (int j = 0; j < numFreqs; j++) {
                 result.getReal()[i][j] = (float) eqMat.get(0, j).getReal();
@@ -360,7 +362,7 @@ public class JOptCoreService implements EqChannelService {
                 if (!eqCache.containsKey(name)) {
                     FilterSet filterSet = filterConversionService.convertToLineaFilterSet(filterContainer, name);
                     ElementsSupplier<ComplexNumber> eqSup = calculateEQChannel(filterSet, freqVec);
-                    eqCache.put(name, eqSup.get());
+                    eqCache.put(name, eqSup.collect(GenericStore.COMPLEX));
                 }
             }
 
@@ -404,7 +406,7 @@ public class JOptCoreService implements EqChannelService {
                 if (!eqCache.containsKey(name)) {
                     FilterSet filterSet = filterConversionService.convertToLineaFilterSet(filterContainer, name);
                     ElementsSupplier<ComplexNumber> eqSup = calculateEQChannel(filterSet, freqVec);
-                    eqCache.put(name, eqSup.get());
+                    eqCache.put(name, eqSup.collect(GenericStore.COMPLEX));
                 }
             }
 
@@ -471,7 +473,7 @@ public class JOptCoreService implements EqChannelService {
 
         switch (weighting) {
             case A:
-                result = sMat.onAll(s -> {
+                result = sMat.onAll((ComplexFunction.Unary) s -> {
                     // (7.39705*1e9*s.^4)./( (s+129.4).^2 .* (s+676.7) .* (s+4636) .* ((s+76655).^2));
                     return ComplexMath.DIVIDE.invoke(ComplexMath.MULTIPLY.invoke(ComplexNumber.valueOf(7.39705 * 1.0e9), ComplexMath.POW.invoke(s, ComplexNumber.valueOf(PrimitiveMath.FOUR))),
                             ComplexMath.MULTIPLY.invoke(ComplexMath.MULTIPLY.invoke(ComplexMath.MULTIPLY.invoke(ComplexMath.POW.invoke(ComplexMath.ADD.invoke(s, ComplexNumber.valueOf(129.4)), ComplexNumber.TWO),
@@ -481,7 +483,7 @@ public class JOptCoreService implements EqChannelService {
                 });
                 break;
             case B:
-                result = sMat.onAll(s -> {
+                result = sMat.onAll((ComplexFunction.Unary) s -> {
                     // (5.99185*1e9*s.^3)./( (s+129.4).^2 .* (s+995.9) .* ((s+76655).^2));
                     return ComplexMath.DIVIDE.invoke(ComplexMath.MULTIPLY.invoke(ComplexNumber.valueOf(5.99185 * 1.0e9), ComplexMath.POW.invoke(s, ComplexNumber.valueOf(PrimitiveMath.THREE))),
                             ComplexMath.MULTIPLY.invoke(ComplexMath.MULTIPLY.invoke(ComplexMath.POW.invoke(ComplexMath.ADD.invoke(s, ComplexNumber.valueOf(129.4)), ComplexNumber.TWO),
@@ -490,7 +492,7 @@ public class JOptCoreService implements EqChannelService {
                 });
                 break;
             case C:
-                result = sMat.onAll(s -> {
+                result = sMat.onAll((ComplexFunction.Unary) s -> {
                     // (5.91797*1e9*s.^2)./( (s+129.4).^2 .* ((s+76655).^2));
                     return ComplexMath.DIVIDE.invoke(ComplexMath.MULTIPLY.invoke(ComplexNumber.valueOf(5.91797 * 1.0e9), ComplexMath.POW.invoke(s, ComplexNumber.TWO)),
                             ComplexMath.MULTIPLY.invoke(ComplexMath.POW.invoke(ComplexMath.ADD.invoke(s, ComplexNumber.valueOf(129.4)), ComplexNumber.TWO),
@@ -500,7 +502,7 @@ public class JOptCoreService implements EqChannelService {
             // No weighting uses a gain of 1 at every bin, so the data passes through unchanged.
             default: // none
                 result = complexStoreFactory.make(1, numFreqs);
-                result = result.onAll(v -> ComplexNumber.ONE);
+                result = result.onAll((ComplexFunction.Unary) v -> ComplexNumber.ONE);
                 break;
         }
         final long endTime = System.currentTimeMillis();

@@ -53,7 +53,7 @@ public class JOptCoreServiceLegacy {
         for (LegacyFilterSet legacyFilterSet : filterSets) {
             List<FilterData> filterDataList = legacyFilterSet.getLegacyFilterDataList();
             ElementsSupplier<ComplexNumber> eqSup = calculateEQChannel(filterDataList, freqVector);
-            MatrixStore<ComplexNumber> eqMat = eqSup.get();
+            MatrixStore<ComplexNumber> eqMat = eqSup.collect(GenericStore.COMPLEX);
 
             // Keyed by the filter-set object itself. If filterSets holds the same instance twice,
             // both indices resolve to the same entry, which is fine because the response depends
@@ -85,10 +85,10 @@ public class JOptCoreServiceLegacy {
                         FilterData highShelf = createLineaAbsHighShelfFilter(2000.0, hfGain, 6.0);
 
                         // Compute the transfer function for the new high-shelf filter
-                        MatrixStore<ComplexNumber> hfGainTF = calculateEQChannel(Collections.singletonList(highShelf), freqVector).get();
+                        MatrixStore<ComplexNumber> hfGainTF = calculateEQChannel(Collections.singletonList(highShelf), freqVector).collect(GenericStore.COMPLEX);
 
                         // Combine the original transfer function with the high-shelf
-                        eqMat = eqMat.onMatching(ComplexMath.MULTIPLY, hfGainTF).get();
+                        eqMat = eqMat.onMatching(ComplexMath.MULTIPLY, hfGainTF).collect(GenericStore.COMPLEX);
                     }
                     // Copy transfer function to result matrix
                     for (int j = 0; j < numFreqs; j++) {
@@ -799,7 +799,7 @@ public class JOptCoreServiceLegacy {
                                     ComplexMath.MULTIPLY.invoke(
                                             ComplexMath.MULTIPLY.invoke(ComplexNumber.I, wn), ComplexNumber.valueOf(n - 1))));
                     ElementsSupplier<ComplexNumber> res2 = left.onMatching(ComplexMath.DIVIDE, right);
-                    result = result.onMatching(ComplexMath.MULTIPLY, res2.get());
+                    result = result.onMatching(ComplexMath.MULTIPLY, res2.collect(complexStoreFactory));
                     break;
                 }
                 case "Measured": {

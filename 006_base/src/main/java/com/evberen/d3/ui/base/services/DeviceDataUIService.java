@@ -70,6 +70,29 @@ public class DeviceDataUIService {
     }
 
     /**
+     * @return the third-octave band frequencies of the spectrum type from Optcore, rounded to
+     *         whole Hz, as chart labels; empty for a null type or when Optcore fails
+     */
+    public String[] getSpectrumFrequencyLabels(String spectrumType) {
+        if (spectrumType != null) {
+            try {
+                // Row 0 of the spectrum holds the band frequencies.
+                float[][] spectrum = optCoreService.getThirdOctSpectrumValues(spectrumType);
+                if (spectrum != null && spectrum[0] != null) {
+                    String[] result = new String[spectrum[0].length];
+                    for (int i = 0; i < result.length; i++) {
+                        result[i] = String.valueOf(Math.round(spectrum[0][i]));
+                    }
+                    return result;
+                }
+            } catch (OptCoreException e) {
+                LOGGER.error("Error retrieving spectrum frequencies.", e);
+            }
+        }
+        return new String[0];
+    }
+
+    /**
      * Builds one pair per deployment id the library lists for the speaker, labelled with the
      * deployment's name.
      */

@@ -71,9 +71,13 @@ public class SplaySolveUIService {
                 // finally makes sure onComplete runs even if applying the result throws.
                 try {
                     // On success apply surgical result (pins + implied tilt) via task holder.
-                    applySplayResultSurgical(setup, taskHolder[0]);
+                    String warning = applySplayResultSurgical(setup, taskHolder[0]);
                     // Replace indefinite status with timed message
-                    statusBarService.publishMessageWithTimeout("Splay solved");
+                    if (warning == null) {
+                        statusBarService.publishMessageWithTimeout("Splay solved");
+                    } else {
+                        statusBarService.publishWarningWithTimeout(warning);
+                    }
                 } finally {
                     onComplete.run();
                 }
@@ -94,17 +98,21 @@ public class SplaySolveUIService {
 
     /**
      * With no results or no pins it shows an error and changes nothing; a NaN aim skips the tilt.
+     * Returns a non-fatal warning for the status bar (the skipped tilt), or null.
      */
-    public void applySplayResultSurgical(SpeakerSetup setup, D4SolveSplayTask task) {
+    public String applySplayResultSurgical(SpeakerSetup setup, D4SolveSplayTask task) {
         SplayResults sr = task.getSplayResults();
         if (sr == null || sr.getPinIndices() == null) {
             DialogUtils.showAlert(Alert.AlertType.ERROR, "Solve Splay", "No result");
-            return;
+            return null;
         }
 
         // Apply tilt first, then the pins
+        String warning = null;
         if (!Double.isNaN(sr.getAimDeg())) {
             arraySetupService.tilt(setup, sr.getAimDeg());
+        } else {
+            warning = "Splay solved without an aim angle; tilt left unchanged";
         }
 
         arraySetupService.applyBulkBoxAngles(setup, sr.getPinIndices());
@@ -114,5 +122,6 @@ public class SplaySolveUIService {
 
         // Lock the splay after a successful solve
         arraySetupService.setSplayLocked(setup, true);
+        return warning;
     }
 }

@@ -36,6 +36,7 @@ public class SplWebViewChart extends PlotlyWebViewChart
 	private IntConsumer onReceiverPointChanged;
 	private IntConsumer onReceiverPointHovered;
 	private Consumer<Integer> onSmoothingChanged;
+	private Runnable onRenderComplete;
 
 	// --- State ---
 	/** Script work deferred until the page is ready. */
@@ -114,12 +115,34 @@ public class SplWebViewChart extends PlotlyWebViewChart
 			// --- Defer via setTimeout so the call runs after the current script turn ---
 			String json = buildJson(baseResult, idealResult, optimisedResult);
 			// The JSON is escaped for a single-quoted JS string literal.
-			executeScript("setTimeout(function(){renderHeatmap('" + escapeForJs(json) + "')},0)");
+			executeScript("setTimeout(function(){renderHeatmap('" + escapeForJs(json) + "');send('renderComplete','')},0)");
 		};
 		// Only the latest render is kept before the page is ready; an earlier pending render and
 		// any selection chained to it are dropped.
 		if (!pageReady) pendingRender = doRender;
 		else doRender.run();
+	}
+
+	/**
+	 * Starts the render held back until the page was ready, if the page is ready now.
+	 *
+	 * @return true if a render was started; the render complete callback follows once it is drawn
+	 */
+	public boolean renderPending()
+	{
+		if (disposed || !pageReady || pendingRender == null) return false;
+		Runnable render = pendingRender;
+		pendingRender = null;
+		render.run();
+		return true;
+	}
+
+	/**
+	 * Sets the callback run each time the chart has finished drawing a render.
+	 */
+	public void setOnRenderComplete(Runnable callback)
+	{
+		this.onRenderComplete = callback;
 	}
 
 	/**
@@ -309,6 +332,7 @@ public class SplWebViewChart extends PlotlyWebViewChart
 	 *   <li>{@code "receiverPointChanged"} — relayed to {@link #onReceiverPointChanged}</li>
 	 *   <li>{@code "receiverPointHovered"} — relayed to {@link #onReceiverPointHovered}</li>
 	 *   <li>{@code "smoothingChanged"} — relayed to {@link #onSmoothingChanged}</li>
+	 *   <li>{@code "renderComplete"} — relayed to {@link #onRenderComplete}</li>
 	 * </ul>
 	 */
 	public class JavaBridge
@@ -337,6 +361,11 @@ public class SplWebViewChart extends PlotlyWebViewChart
 			else if ("receiverPointHovered".equals(event) && onReceiverPointHovered != null)
 			{
 				Platform.runLater(() -> onReceiverPointHovered.accept(Integer.parseInt(value)));
+			}
+			// --- Render drawn ---
+			else if ("renderComplete".equals(event) && onRenderComplete != null)
+			{
+				Platform.runLater(onRenderComplete);
 			}
 			// --- Smoothing denominator changed ---
 			else if ("smoothingChanged".equals(event) && onSmoothingChanged != null)

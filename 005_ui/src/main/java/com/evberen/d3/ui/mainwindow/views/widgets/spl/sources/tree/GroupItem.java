@@ -4,12 +4,13 @@ import com.google.inject.Injector;
 import com.evberen.common.javafx.components.tristate.ButtonState;
 import com.evberen.common.javafx.components.tristate.TriStateToggleButton;
 import com.evberen.d3.ui.base.components.EditableLabel;
-import com.evberen.d3.ui.base.components.meter.GainLimitMeter;
 import com.evberen.d3.ui.base.services.utils.ControlsFactoryUIService;
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.SourcesWidgetFactory;
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.SourcesWidgetService;
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.model.AbstractItemModel;
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.model.GroupItemModel;
+
+import eu.hansolo.medusa.Gauge;
 
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class GroupItem extends AbstractItem {
   private TriStateToggleButton muteButton;
   private ToggleButton soloButton;
   private TriStateToggleButton hideButton;
-  private GainLimitMeter levelMeter;
+  private Gauge levelMeter;
   private Spinner<Double> gainSpinner;
 
   protected SourcesWidgetService service;

@@ -14,7 +14,6 @@ import com.evberen.d3.model.project.soundsystem.base.SpeakerType;
 import com.evberen.d3.model.project.utils.wrappers.SpeakerSetupWrapper;
 import com.evberen.d3.ui.base.components.EditableLabel;
 import com.evberen.d3.ui.base.components.d3viewer.handlers.Switch2SliceViewHandler;
-import com.evberen.d3.ui.base.components.meter.GainLimitMeter;
 import com.evberen.d3.ui.base.model.UIModel;
 import com.evberen.d3.ui.base.model.selection.Selectable;
 import com.evberen.d3.ui.base.services.DeviceDataUIService;
@@ -25,6 +24,8 @@ import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.SourcesWidgetFacto
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.SourcesWidgetService;
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.model.AbstractItemModel;
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.model.SpeakerItemModel;
+
+import eu.hansolo.medusa.Gauge;
 
 import java.util.Arrays;
 import java.util.List;
@@ -58,7 +59,7 @@ public class SpeakerItem extends AbstractItem {
     private Spinner<Double> delaySpinner;
     private ToggleButton soloButton;
     private ToggleButton hideButton;
-    private GainLimitMeter gainMeter;
+    private Gauge gainMeter;
     private Spinner<Double> gainSpinner;
 
     private SourcesWidgetService service;
