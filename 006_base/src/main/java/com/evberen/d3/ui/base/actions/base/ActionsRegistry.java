@@ -16,6 +16,7 @@ import com.evberen.d3.ui.base.services.ShortcutService;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -346,6 +347,9 @@ public final class ActionsRegistry
 
 		try
 		{
+			// Packages in one class-path root are found by each scan of that root; each class
+			// is loaded once.
+			Set<Class<?>> loaded = new HashSet<>();
 			// Traverse all actions packages in the application as defined
 			// by GLOBAL_ACTIONS_PACKAGES constant.
 			for (String actionPackage : GLOBAL_ACTIONS_PACKAGES)
@@ -360,7 +364,7 @@ public final class ActionsRegistry
 				{
 					// Abstract subclasses are found by the scan but cannot be instantiated, so
 					// they are skipped.
-					if (!Modifier.isAbstract(actionClass.getModifiers()))
+					if (!Modifier.isAbstract(actionClass.getModifiers()) && loaded.add(actionClass))
 					{
 						LOGGER.trace("Loading {}...", actionClass);
 
