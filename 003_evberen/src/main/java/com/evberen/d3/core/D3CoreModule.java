@@ -21,6 +21,9 @@ import com.evberen.d3.model.persistence.base.PersistenceFormat;
 import com.evberen.d3.model.persistence.base.PersistenceService;
 import com.evberen.d3.model.services.filter.D3FilterService;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 
 import org.aeonbits.owner.ConfigFactory;
@@ -62,7 +65,19 @@ public class D3CoreModule extends AbstractModule {
 	@Provides
 	@Singleton
 	public D3UserConfig provideD3UserConfig() {
-		return ConfigFactory.create(D3UserConfig.class);
+		D3UserConfig config = ConfigFactory.create(D3UserConfig.class);
+		// The OWNER proxy answers default methods as property keys (null); those run on the interface.
+		return (D3UserConfig) Proxy.newProxyInstance(D3UserConfig.class.getClassLoader(), new Class<?>[] { D3UserConfig.class },
+				(proxy, method, args) -> {
+					if (method.isDefault()) {
+						return InvocationHandler.invokeDefault(proxy, method, args);
+					}
+					try {
+						return method.invoke(config, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
 	}
 
 	@Provides

@@ -1,7 +1,7 @@
 package com.evberen.d3.ui.base.components.dialogs.spl.mics;
 
 import com.evberen.common.javafx.utils.CssFxUtils;
-import com.evberen.d3.ui.base.components.dialogs.base.AbstractSelectionPanel;
+import com.evberen.d3.ui.mainwindow.views.selectionpanels.base.AbstractSelectionPanel;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.ReceiverPoint;
 
 import org.slf4j.Logger;

@@ -1,5 +1,6 @@
 package com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.tree;
 
+import com.evberen.d3.ui.base.components.dialogs.spl.mics.tree.CellSkin;
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.SourcesWidgetService;
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.sources.model.AbstractItemModel;
 

@@ -1,0 +1,92 @@
+package com.evberen.d3.jobs;
+
+import com.evberen.common.core.concurency.BkgTask;
+import com.evberen.common.core.concurency.TaskContext;
+import com.evberen.common.sketchup.SketchupModule;
+import com.evberen.common.speaker.library.CommonSpeakerLibraryModule;
+import com.evberen.common.speaker.library.ISpeakerLibrary;
+import com.evberen.common.ui.CommonUIModule;
+import com.evberen.d3.core.D3CoreModule;
+import com.evberen.d3.core.services.model.project.ProjectService;
+import com.evberen.d3.model.D3ModelModule;
+import com.evberen.d3.ui.D3UIModule;
+import com.evberen.d3.ui.base.D3UIBaseModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+/**
+ * Test support: the injector built from the modules Display3 installs, with the user home moved to a
+ * temporary folder (the user config and d3 home live there) and the FX toolkit started, since the
+ * services hand work to the FX thread. The speaker library is the shipped one (speaker-library/ at
+ * the repo root, the production path relative to the working directory).
+ */
+final class D3TestContext {
+
+    private static Injector injector;
+
+    private D3TestContext() {
+    }
+
+    static synchronized Injector injector() throws Exception {
+        if (injector == null) {
+            Path home = Files.createTempDirectory("t1-home");
+            System.setProperty("user.home", home.toString());
+            startFx();
+            injector = Guice.createInjector(new D3ModelModule(), new D3CoreModule(), new D3UIBaseModule(), new D3UIModule(),
+                    new CommonUIModule(), new CommonSpeakerLibraryModule(), new SketchupModule());
+            if (!injector.getInstance(ISpeakerLibrary.class).initSpeakerLibrary()) {
+                throw new IllegalStateException("speaker library did not initialise");
+            }
+        }
+        return injector;
+    }
+
+    /** A fresh empty project, as every load and import starts with. */
+    static Injector newProject() throws Exception {
+        Injector in = injector();
+        onFx(() -> {
+            ProjectService ps = in.getInstance(ProjectService.class);
+            ps.closeProject();
+            ps.createNewProject();
+            return null;
+        });
+        return in;
+    }
+
+    static TaskContext taskContext() {
+        return new BkgTask<Void>("test") {
+            @Override
+            protected Void call() {
+                return null;
+            }
+        }.getContext();
+    }
+
+    static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception {
+        if (Platform.isFxApplicationThread()) {
+            return c.call();
+        }
+        FutureTask<T> f = new FutureTask<>(c);
+        Platform.runLater(f);
+        return f.get(60, TimeUnit.SECONDS);
+    }
+
+    private static void startFx() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        try {
+            Platform.startup(latch::countDown);
+        } catch (IllegalStateException alreadyStarted) {
+            latch.countDown();
+        }
+        Platform.setImplicitExit(false);
+        latch.await(30, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,143 @@
+package com.evberen.d3.jobs;
+
+import static com.evberen.d3.jobs.D3TestContext.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evberen.common.sketchup.SketchupService;
+import com.evberen.common.sketchup.model.SkpModel;
+import com.evberen.d3.core.services.Sketchup2ModelService;
+import com.evberen.d3.core.services.commands.CommandManagerService;
+import com.evberen.d3.core.services.model.CoverageService;
+import com.evberen.d3.core.services.model.project.ProjectService;
+import com.evberen.d3.model.project.Project;
+import com.evberen.d3.model.project.coverage.Coverage.Zone;
+import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
+import com.evberen.d3.model.project.venue.VenueShell;
+import com.evberen.d3.model.project.venue.shell.Face;
+import com.evberen.d3.model.project.venue.shell.QuadFace;
+import com.evberen.d3.ui.base.services.CommandUIService;
+import com.google.inject.Injector;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.scene.transform.Affine;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Venue jobs: 2.3–2.5 quad faces with 1.10 undo/redo, 2.1 SketchUp import, 3.1 coverage zones. */
+class VenueJobsTest {
+
+    @TempDir
+    Path dir;
+
+    private static List<Face> faces(Injector in) {
+        Project project = in.getInstance(ProjectService.class).getProject();
+        return new GroupWrapper(project.getVenueShell().getRoot()).getAllFaces();
+    }
+
+    @Test
+    void quadFaceInsertDuplicateRemoveAreUndoable() throws Exception {
+        Injector in = D3TestContext.newProject();
+        CommandUIService commands = in.getInstance(CommandUIService.class);
+        CommandManagerService history = in.getInstance(CommandManagerService.class);
+        onFx(() -> {
+            commands.insertQuadFace();
+            QuadFace first = (QuadFace) faces(in).get(0);
+            commands.duplicateQuadFace(first);
+            QuadFace copy = (QuadFace) faces(in).get(1);
+            assertNotSame(first, copy);
+            assertEquals(first.getLength(), copy.getLength(), 1e-9);
+            // the copy is placed next to the original, one width along, not on top of it
+            double shift = Math.hypot(copy.getInsertX() - first.getInsertX(), copy.getInsertY() - first.getInsertY());
+            assertEquals(first.getFrontWidth(), shift, 1e-9);
+
+            in.getInstance(CoverageService.class).addAudienceFace(first);
+            commands.removeQuadFace(first);
+            assertEquals(List.of(copy), faces(in));
+
+            history.undo();   // the removed face comes back with its zone
+            assertEquals(2, faces(in).size());
+            assertTrue(in.getInstance(CoverageService.class).isAudienceFace(first));
+            history.undo();   // duplicate undone
+            assertEquals(List.of(first), faces(in));
+            history.redo();
+            assertEquals(2, faces(in).size());
+
+            history.undoRedo(0);  // back to the blank entry of the new project
+            assertTrue(faces(in).isEmpty());
+            history.undoRedo(history.getCommandQueue().size() - 1);
+            assertEquals(List.of(copy), faces(in));
+            return null;
+        });
+    }
+
+    @Test
+    void aFaceBelongsToOneCoverageZoneAtATime() throws Exception {
+        Injector in = D3TestContext.newProject();
+        CoverageService coverage = in.getInstance(CoverageService.class);
+        onFx(() -> {
+            CommandUIService commands = in.getInstance(CommandUIService.class);
+            commands.insertQuadFace();
+            commands.insertQuadFace();
+            Face stalls = faces(in).get(0);
+            Face stage = faces(in).get(1);
+            coverage.addAudienceFace(stalls);
+            coverage.addHardAvoidFace(stage);
+            assertEquals(Zone.AUDIENCE, coverage.getFaceZone(stalls));
+            assertEquals(Zone.HARD_AVOID, coverage.getFaceZone(stage));
+
+            coverage.addAvoidFace(stalls);
+            assertEquals(Zone.AVOID, coverage.getFaceZone(stalls));
+            assertTrue(coverage.isAudienceEmpty());
+
+            coverage.clearZone(stage);
+            assertTrue(coverage.isHardAvoidEmpty());
+            assertFalse(coverage.areAllZonesEmpty());
+            return null;
+        });
+    }
+
+    @Test
+    void sketchupFileImportsAsVenueFaces() throws Exception {
+        Injector in = D3TestContext.injector();
+        SketchupService sketchup = in.getInstance(SketchupService.class);
+        Path skp = dir.resolve("hall.skp");
+        SkpModel model = sketchup.createModel();
+        // a 20 m x 10 m floor and a 20 m x 5 m back wall
+        model.addFace(sketchup.createFaceInMeters(new double[] {0, 0, 0, 20, 0, 0, 20, 10, 0, 0, 10, 0}));
+        model.addFace(sketchup.createFaceInMeters(new double[] {0, 10, 0, 20, 10, 0, 20, 10, 5, 0, 10, 5}));
+        sketchup.saveModelToFile(model, skp.toFile());
+        model.dispose();
+
+        Sketchup2ModelService importer = in.getInstance(Sketchup2ModelService.class);
+        VenueShell shell = importer.loadD3ModelFromSkpFile(skp.toFile());
+        shell = importer.exportModel(new Affine(), true);
+        List<Face> imported = new GroupWrapper(shell.getRoot()).getAllFaces();
+        assertEquals(2, imported.size());
+        double area = imported.stream().mapToDouble(Face::getArea).sum();
+        assertEquals(300.0, area, 1e-6);
+        double top = imported.stream().flatMap(f -> f.getChildren().stream()).mapToDouble(v -> v.getZ()).max().orElse(0);
+        assertEquals(5.0, top, 1e-6);
+    }
+
+    @Test
+    void realSkpFileGivesNotSupportedError() throws Exception {
+        Injector in = D3TestContext.injector();
+        Path skp = dir.resolve("real.skp");
+        // the header of a file written by SketchUp itself (UTF-16 "SketchUp Model")
+        byte[] header = {(byte) 0xFF, (byte) 0xFE, (byte) 0xFF, 0x0E, 'S', 0, 'k', 0, 'e', 0, 't', 0, 'c', 0, 'h', 0,
+                'U', 0, 'p', 0, ' ', 0, 'M', 0, 'o', 0, 'd', 0, 'e', 0, 'l', 0};
+        Files.write(skp, header);
+        Sketchup2ModelService importer = in.getInstance(Sketchup2ModelService.class);
+        IOException e = assertThrows(IOException.class, () -> importer.loadD3ModelFromSkpFile(skp.toFile()));
+        assertTrue(e.getMessage().toLowerCase().contains("not supported"), e.getMessage());
+    }
+}
