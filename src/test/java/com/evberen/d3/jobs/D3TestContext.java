@@ -7,6 +7,7 @@ import com.evberen.common.speaker.library.CommonSpeakerLibraryModule;
 import com.evberen.common.speaker.library.ISpeakerLibrary;
 import com.evberen.common.ui.CommonUIModule;
 import com.evberen.d3.core.D3CoreModule;
+import com.evberen.d3.core.optcore.OptCoreLifecycleService;
 import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.model.D3ModelModule;
 import com.evberen.d3.ui.D3UIModule;
@@ -20,7 +21,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import java.lang.reflect.Constructor;
+
+import javafx.application.Application;
+import javafx.application.HostServices;
 import javafx.application.Platform;
+import javafx.stage.Stage;
 
 /**
  * Test support: the injector built from the modules Display3 installs, with the user home moved to a
@@ -40,8 +46,20 @@ final class D3TestContext {
             Path home = Files.createTempDirectory("t1-home");
             System.setProperty("user.home", home.toString());
             startFx();
-            injector = Guice.createInjector(new D3ModelModule(), new D3CoreModule(), new D3UIBaseModule(), new D3UIModule(),
+            // as Display3.showMainStage(): the base module gets the host services and the main stage
+            D3UIBaseModule base = new D3UIBaseModule();
+            Constructor<HostServices> hs = HostServices.class.getDeclaredConstructor(Application.class);
+            hs.setAccessible(true);
+            base.setHostServices(hs.newInstance(new Application() {
+                @Override
+                public void start(Stage stage) {
+                }
+            }));
+            base.setStage(onFx(Stage::new));
+            injector = Guice.createInjector(new D3ModelModule(), new D3CoreModule(), base, new D3UIModule(),
                     new CommonUIModule(), new CommonSpeakerLibraryModule(), new SketchupModule());
+            // the acoustic core is started as Display3 starts it (without -no-optcore)
+            injector.getInstance(OptCoreLifecycleService.class).startUpCore(home.resolve("logs").toString());
             if (!injector.getInstance(ISpeakerLibrary.class).initSpeakerLibrary()) {
                 throw new IllegalStateException("speaker library did not initialise");
             }

@@ -132,12 +132,17 @@ class VenueJobsTest {
     void realSkpFileGivesNotSupportedError() throws Exception {
         Injector in = D3TestContext.injector();
         Path skp = dir.resolve("real.skp");
-        // the header of a file written by SketchUp itself (UTF-16 "SketchUp Model")
-        byte[] header = {(byte) 0xFF, (byte) 0xFE, (byte) 0xFF, 0x0E, 'S', 0, 'k', 0, 'e', 0, 't', 0, 'c', 0, 'h', 0,
-                'U', 0, 'p', 0, ' ', 0, 'M', 0, 'o', 0, 'd', 0, 'e', 0, 'l', 0};
-        Files.write(skp, header);
+        // the header of a file written by SketchUp 2021: UTF-16 "SketchUp Model" then "{21.0.371}"
+        java.io.ByteArrayOutputStream header = new java.io.ByteArrayOutputStream();
+        header.write(new byte[] {(byte) 0xFF, (byte) 0xFE, (byte) 0xFF, 0x0E});
+        header.write("SketchUp Model".getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+        header.write(new byte[] {(byte) 0xFF, (byte) 0xFE, (byte) 0xFF, 0x0A});
+        header.write("{21.0.371}".getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+        header.write(new byte[64]);
+        Files.write(skp, header.toByteArray());
         Sketchup2ModelService importer = in.getInstance(Sketchup2ModelService.class);
         IOException e = assertThrows(IOException.class, () -> importer.loadD3ModelFromSkpFile(skp.toFile()));
-        assertTrue(e.getMessage().toLowerCase().contains("not supported"), e.getMessage());
+        assertTrue(e.getMessage().contains("not supported"), e.getMessage());
+        assertTrue(e.getMessage().contains("saved by SketchUp 2021"), e.getMessage());
     }
 }

@@ -22,9 +22,13 @@ public final class MaterialFactory {
 	}
 
 	/**
-	 * A material of the given colour; the highlight is a lighter tone of it, so that surfaces do not shine white.
+	 * A material of the given colour (the default colour for null, e.g. a zone without a colour of its own); the
+	 * highlight is a lighter tone of it, so that surfaces do not shine white.
 	 */
 	public static PhongMaterial createPhongMaterial(Color color) {
+		if (color == null) {
+			color = DEFAULT_COLOR;
+		}
 		PhongMaterial material = new PhongMaterial(color);
 		material.setSpecularColor(color.brighter());
 		return material;

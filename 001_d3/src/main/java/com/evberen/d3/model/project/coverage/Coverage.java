@@ -162,6 +162,7 @@ public class Coverage {
 	 */
 	public void extendZone(Zone zone, Composite<?> composite, double audienceHeight) {
 		List<Composite<?>> list = this.zone2CompositeMap.get(zone);
+		leaveOtherZones(zone, composite);
 
 		if (!list.contains(composite)) {
 			list.add(composite);
@@ -172,6 +173,15 @@ public class Coverage {
 		}
 
 		invokeZoneExtendedEvent(zone, composite);
+	}
+
+	/** A face is in one zone at a time: it leaves any other zone before joining this one. */
+	private void leaveOtherZones(Zone zone, Composite<?> composite) {
+		for (Zone other : Zone.values()) {
+			if (other != zone && isFaceInZone(composite, other)) {
+				shrinkZone(other, composite);
+			}
+		}
 	}
 
 	public void extendZone(Zone zone, Layer layer) {
@@ -187,6 +197,7 @@ public class Coverage {
 		// three layer faces with one already present yield two events.
 		List<Composite<?>> newCmps = new ArrayList<>(layer.getComposites());
 		newCmps.removeAll(existingCmps);
+		newCmps.forEach(cmp -> leaveOtherZones(zone, cmp));
 		existingCmps.addAll(newCmps);
 
 		if (zone == Zone.AUDIENCE) {

@@ -174,6 +174,8 @@ public class VenueService {
     public void removeLayer(Layer layer) {
         // Coverage drops the layer before it is disposed and removed from the shell.
         getProject().getCoverage().removeLayer(layer);
+        // its faces leave the layer, which shows them again if the layer was hidden
+        List.copyOf(layer.getComposites()).forEach(layer::removeComposite);
         layer.dispose();
 
         getProject().getVenueShell().removeLayer(layer);

@@ -362,7 +362,8 @@ public abstract class SliceService
 		// separator.
 		for (int i = 1; i<boxes.size(); i++)
     	{
-    		ConnectorType conn = this.libraryService.findConnector(setup.getLibraryId(), boxes.get(i-1).getLibraryId(), boxes.get(i).getLibraryId());
+    		// The box hangs on the connectible before it, which is a transition frame between box types
+    		ConnectorType conn = this.libraryService.findConnector(setup.getLibraryId(), setupWrapper.findPreviousConnectible(boxes.get(i)).getLibraryId(), boxes.get(i).getLibraryId());
     		if(conn!=null)
     		{
     			double boxAngle = ((Cabinet)boxes.get(i)).getTiltAngle();

@@ -1,0 +1,161 @@
+package com.evberen.d3.jobs;
+
+import static com.evberen.d3.jobs.D3TestContext.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evberen.common.utils.taskprogress.NullProgressDelegate;
+import com.evberen.d3.core.config.D3UserConfig;
+import com.evberen.d3.core.services.model.soundsystem.DuplicationService;
+import com.evberen.d3.core.services.model.soundsystem.DuplicationType;
+import com.evberen.d3.core.soundpressure.datastores.SpeakerData;
+import com.evberen.d3.core.services.model.soundsystem.ReplacementService;
+import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
+import com.evberen.d3.core.services.model.soundsystem.SymmetryService;
+import com.evberen.d3.model.base.Point;
+import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
+import com.evberen.d3.model.project.soundsystem.SubArraySetup;
+import com.evberen.d3.model.project.soundsystem.base.SpeakerType;
+import com.evberen.d3.model.project.soundsystem.symmetry.SymmetryPlane;
+import com.evberen.d3.model.project.utils.wrappers.SpeakerSetupWrapper;
+import com.evberen.d3.ui.base.actions.soundsystem.symmetry.InsertSymmetryPlaneAction;
+import com.evberen.d3.ui.base.model.UIModel;
+import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
+import com.evberen.d3.ui.base.services.speakersetup.ArraySetupUIService;
+import com.google.inject.Injector;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Loudspeaker jobs: 4.2 sub array, 4.4 duplicate, 4.5 change type, 4.6 remove, 4.12/4.13 hide, mute and
+ * solo, 4.14/4.15 symmetry planes and mirroring.
+ */
+class SoundSystemJobsTest {
+
+    private static int boxes(SpeakerSetup setup) {
+        return new SpeakerSetupWrapper(setup).getSpeakerFlatList().size();
+    }
+
+    @Test
+    void subArrayIsInsertedAtTheSubArrayHeight() throws Exception {
+        Injector in = D3TestContext.newProject();
+        SubArraySetup sub = onFx(() -> in.getInstance(SoundSystemService.class).addSubArraySetup("DEMOSUB"));
+        assertEquals(SpeakerType.SUB_ARRAY, sub.getType());
+        assertEquals(in.getInstance(D3UserConfig.class).defaultHeightSubArray(), sub.getPosition().getZ(), 1e-9);
+        assertTrue(boxes(sub) > 0);
+        assertTrue(sub.getLpfFreq() > 0, "default low-pass set");
+    }
+
+    @Test
+    void duplicateChangeTypeAndRemove() throws Exception {
+        Injector in = D3TestContext.newProject();
+        SoundSystemService sound = in.getInstance(SoundSystemService.class);
+        onFx(() -> {
+            SpeakerSetup array = sound.addSpeakerSetup("DEMOLA");
+            in.getInstance(ArraySetupUIService.class).changeBoxesCount(array, "DLA10", 5);
+            in.getInstance(ArraySetupUIService.class).relocate(array, new Point(2, 3, 8));
+            array.setInputGain(-4);
+
+            // 4.4: what the Duplicate action runs on the selected setup
+            SpeakerSetup copy = in.getInstance(DuplicationService.class).deepDuplication(array, DuplicationType.DUPLICATE);
+            assertNotSame(array, copy);
+            assertEquals(2, sound.getAllSpeakerSetups().size());
+            assertEquals(boxes(array), boxes(copy));
+            assertEquals(-4, copy.getInputGain(), 1e-9);
+            assertFalse(array.getName().equals(copy.getName()));
+            assertFalse(array.getPosition().getY() == copy.getPosition().getY()
+                    && array.getPosition().getX() == copy.getPosition().getX(), "the copy is placed beside the original");
+
+            // 4.5: replace the copy by a point source, as the Change button's task does
+            ReplacementService replacement = in.getInstance(ReplacementService.class);
+            SpeakerSetup point = replacement.duplicateSpeaker(copy, "DEMOPS");
+            replacement.duplicateSymmetry(copy, point);
+            replacement.removeOriginalSpeaker(copy);
+            assertEquals(List.of(array, point), sound.getAllSpeakerSetups());
+            assertEquals(SpeakerType.LOUDSPEAKER, point.getType());
+            assertEquals(copy.getName(), point.getName());
+            assertEquals(copy.getPosition().getX(), point.getPosition().getX(), 1e-9);
+            assertEquals(copy.getPosition().getY(), point.getPosition().getY(), 1e-9);
+            assertEquals(-4, point.getInputGain(), 1e-9);
+
+            // 4.6
+            sound.removeSpeakerSetup(array);
+            assertEquals(List.of(point), sound.getAllSpeakerSetups());
+            return null;
+        });
+    }
+
+    @Test
+    void hiddenMutedAndUnsoloedSetupsAreLeftOutOfTheSpl() throws Exception {
+        Injector in = D3TestContext.newProject();
+        SoundSystemService sound = in.getInstance(SoundSystemService.class);
+        UIModel ui = in.getInstance(UIModel.class);
+        SplDataCollector collector = in.getInstance(SplDataCollector.class);
+        onFx(() -> {
+            SpeakerSetup a = sound.addSpeakerSetup("DEMOLA");
+            SpeakerSetup b = sound.addSpeakerSetup("DEMOPS");
+            SpeakerSetup c = sound.addSpeakerSetup("DEMOPS");
+            assertEquals(List.of(a.getId(), b.getId(), c.getId()), sounding(collector));
+
+            a.setDisabled(true);   // hide
+            ui.soloSetup(b, true); // solo mutes the others
+            assertTrue(c.isMuted());
+            assertEquals(List.of(b.getId()), sounding(collector));
+
+            ui.unSoloSetup(b);
+            assertFalse(c.isMuted());
+            a.setDisabled(false);
+            c.setMuted(true);
+            assertEquals(List.of(a.getId(), b.getId()), sounding(collector));
+            return null;
+        });
+    }
+
+    private static List<Long> sounding(SplDataCollector collector) {
+        return collector.collectSplData(new NullProgressDelegate()).getSpeakersData().stream().map(SpeakerData::getId).toList();
+    }
+
+    @Test
+    void mirroredSetupFollowsItsMasterUntilUnbound() throws Exception {
+        Injector in = D3TestContext.newProject();
+        SymmetryService symmetry = in.getInstance(SymmetryService.class);
+        ArraySetupUIService arrays = in.getInstance(ArraySetupUIService.class);
+        onFx(() -> {
+            InsertSymmetryPlaneAction insert = in.getInstance(InsertSymmetryPlaneAction.class);
+            insert.performAction();
+            insert.performAction();
+            insert.performAction();  // at most two planes, at 0 and 90 degrees
+            List<SymmetryPlane> planes = symmetry.getAllSymmetryPlanes();
+            assertEquals(2, planes.size());
+            assertEquals(0, planes.get(0).getDirection(), 1e-9);
+            assertEquals(90, planes.get(1).getDirection(), 1e-9);
+
+            SpeakerSetup master = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
+            arrays.relocate(master, new Point(4, 6, 9));
+            arrays.turn(master, 30);
+            symmetry.assignSpeaker(planes.get(0), master);
+            SpeakerSetup mirror = symmetry.findSynchronizedSpeakers(master).get(0);
+            assertTrue(symmetry.isMirror(mirror));
+            assertEquals(4, mirror.getPosition().getX(), 1e-9);
+            assertEquals(-6, mirror.getPosition().getY(), 1e-9);
+            assertEquals(-30, mirror.getTurn(), 1e-9);
+
+            arrays.relocate(master, new Point(1, 2, 9));
+            arrays.changeBoxesCount(master, "DLA10", 3);
+            assertEquals(-2, mirror.getPosition().getY(), 1e-9);
+            assertEquals(boxes(master), boxes(mirror));
+
+            symmetry.decoupleSpeakers(symmetry.findSymmetryBySpeaker(master));
+            assertNull(symmetry.findSymmetryBySpeaker(mirror));
+            arrays.relocate(master, new Point(1, 7, 9));
+            assertEquals(-2, mirror.getPosition().getY(), 1e-9);
+            assertEquals(2, in.getInstance(SoundSystemService.class).getAllSpeakerSetups().size());
+            return null;
+        });
+    }
+}

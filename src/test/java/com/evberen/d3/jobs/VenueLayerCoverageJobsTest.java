@@ -1,0 +1,208 @@
+package com.evberen.d3.jobs;
+
+import static com.evberen.d3.jobs.D3TestContext.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evberen.d3.core.services.commands.CommandManagerService;
+import com.evberen.d3.core.services.model.CoverageService;
+import com.evberen.d3.core.services.model.project.ProjectService;
+import com.evberen.d3.core.services.model.venue.VenueService;
+import com.evberen.d3.model.project.coverage.Coverage.Zone;
+import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
+import com.evberen.d3.model.project.venue.layers.Layer;
+import com.evberen.d3.model.project.venue.shell.Face;
+import com.evberen.d3.model.project.venue.shell.QuadFace;
+import com.evberen.d3.model.project.venue.shell.Vertex;
+import com.evberen.d3.model.services.utils.VenueShellFactory;
+import com.evberen.d3.model.services.venue.QuadFaceService;
+import com.evberen.d3.ui.base.actions.coverage.ApplyAudienceHeightAction;
+import com.evberen.d3.ui.base.actions.coverage.ClearZoneAction;
+import com.evberen.d3.ui.base.actions.coverage.SelectionMode;
+import com.evberen.d3.ui.base.actions.coverage.SetAudienceHeightByLayerAction;
+import com.evberen.d3.ui.base.actions.layers.EditLayerAction;
+import com.evberen.d3.ui.base.services.CommandUIService;
+import com.evberen.d3.ui.base.services.venue.QuadFaceUIService;
+import com.google.inject.Injector;
+
+import java.util.List;
+
+import javafx.scene.transform.Affine;
+import javafx.scene.transform.Rotate;
+import javafx.scene.transform.Translate;
+
+import org.junit.jupiter.api.Test;
+
+/** Venue jobs 2.6 edit a quad face, 2.7 orientation, 2.9/2.10 layers; coverage jobs 3.2–3.5. */
+class VenueLayerCoverageJobsTest {
+
+    private static List<Face> faces(Injector in) {
+        return new GroupWrapper(in.getInstance(ProjectService.class).getProject().getVenueShell().getRoot()).getAllFaces();
+    }
+
+    private static List<Face> insertFaces(Injector in, int n) {
+        CommandUIService commands = in.getInstance(CommandUIService.class);
+        for (int i = 0; i < n; i++) {
+            commands.insertQuadFace();
+        }
+        return faces(in);
+    }
+
+    private static double maxZ(Face face) {
+        return face.getChildren().stream().mapToDouble(v -> ((Vertex) v).getZ()).max().orElse(Double.NaN);
+    }
+
+    /** Distance between the two front corners. */
+    private static double spread(Face face) {
+        Vertex a = (Vertex) face.getChildren().get(0);
+        Vertex b = (Vertex) face.getChildren().get(1);
+        return Math.sqrt(Math.pow(a.getX() - b.getX(), 2) + Math.pow(a.getY() - b.getY(), 2) + Math.pow(a.getZ() - b.getZ(), 2));
+    }
+
+    private static Layer layer(Injector in, String name, Face... members) {
+        Layer layer = in.getInstance(VenueShellFactory.class).createLayer(name);
+        in.getInstance(VenueService.class).addLayer(layer);
+        EditLayerAction tool = in.getInstance(EditLayerAction.class);
+        tool.setLayer(layer);
+        for (Face face : members) {
+            tool.setTargetEntity(face);
+            tool.performAction();
+        }
+        return layer;
+    }
+
+    @Test
+    void quadFaceShapeEditsMoveItsVerticesAndUndo() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            QuadFace quad = (QuadFace) insertFaces(in, 1).get(0);
+            CommandUIService commands = in.getInstance(CommandUIService.class);
+            // a 8 m deep rake rising 6 m: polar length 10 m
+            in.getInstance(QuadFaceUIService.class).setCartesianHeight(quad, 8, 6);
+            assertEquals(10, quad.getLength(), 1e-6);
+            assertEquals(6, maxZ(quad), 1e-6);
+            commands.quadInsertZ(quad, 2);
+            assertEquals(8, maxZ(quad), 1e-6);
+            commands.quadUniformWidth(quad, 4);
+            assertEquals(4, spread(quad), 1e-6);
+
+            in.getInstance(CommandManagerService.class).undo();  // one step for both widths
+            assertEquals(10, spread(quad), 1e-6);
+            assertEquals(8, maxZ(quad), 1e-6);
+            return null;
+        });
+    }
+
+    @Test
+    void venueRotationIsFollowedByQuadFacesExceptARoll() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            QuadFace quad = (QuadFace) insertFaces(in, 1).get(0);
+            in.getInstance(CommandUIService.class).quadInsertX(quad, 5);
+            QuadFaceService quads = in.getInstance(QuadFaceService.class);
+            var root = in.getInstance(ProjectService.class).getProject().getVenueShell().getRoot();
+
+            // as the orientation dialog's OK: offset, then x, y, z rotations, applied to the shell root
+            root.apply(new Affine(new Translate(0, 0, 3)).createConcatenation(new Rotate(90, Rotate.Z_AXIS)));
+            assertTrue(quads.refitParametersToVertices(quad) < 0.001);
+            assertEquals(0, quad.getInsertX(), 1e-6);
+            assertEquals(5, quad.getInsertY(), 1e-6);
+            assertEquals(3, quad.getInsertZ(), 1e-6);
+
+            root.apply(new Rotate(30, Rotate.X_AXIS).createConcatenation(new Rotate(30, Rotate.Y_AXIS)));
+            assertTrue(quads.refitParametersToVertices(quad) > 0.001, "a sideways tilt cannot be followed");
+            return null;
+        });
+    }
+
+    @Test
+    void layersGroupFacesAndShowOrHideThem() throws Exception {
+        Injector in = D3TestContext.newProject();
+        VenueService venue = in.getInstance(VenueService.class);
+        CoverageService coverage = in.getInstance(CoverageService.class);
+        onFx(() -> {
+            List<Face> f = insertFaces(in, 3);
+            Layer stalls = layer(in, "Stalls", f.get(0), f.get(1));
+            Layer balcony = layer(in, "Balcony", f.get(1));  // a face is in one layer at a time
+            assertEquals(List.of(f.get(0)), venue.getSameLayerFaces(f.get(0)));
+            assertEquals(balcony, venue.getLayer(f.get(1)));
+            f.forEach(coverage::addAudienceFace);
+
+            stalls.setVisible(false);
+            assertFalse(f.get(0).isVisible());
+            assertEquals(List.of(f.get(1), f.get(2)), coverage.getAllVisibleFacesInZone(Zone.AUDIENCE));
+
+            // deleting a hidden layer must not leave its faces hidden with no layer to show them
+            venue.removeLayer(stalls);
+            assertNull(venue.getLayer("Stalls"));
+            assertNull(venue.getLayer(f.get(0)));
+            assertTrue(f.get(0).isVisible());
+            assertEquals(3, coverage.getAllVisibleFacesInZone(Zone.AUDIENCE).size());
+            return null;
+        });
+    }
+
+    @Test
+    void zonesAreClearedAndFilledByLayer() throws Exception {
+        Injector in = D3TestContext.newProject();
+        CoverageService coverage = in.getInstance(CoverageService.class);
+        onFx(() -> {
+            List<Face> f = insertFaces(in, 4);
+            Layer floor = layer(in, "Floor", f.get(0), f.get(1));
+            f.forEach(coverage::addAudienceFace);
+
+            // 3.2 clear zone tool in layer mode: the whole layer of the picked face
+            ClearZoneAction clear = in.getInstance(ClearZoneAction.class);
+            clear.setSelectionMode(SelectionMode.LAYER);
+            clear.setTargetEntity(f.get(0));
+            clear.performAction();
+            assertEquals(List.of(f.get(2), f.get(3)), coverage.getAllFacesInZone(Zone.AUDIENCE));
+
+            // 3.4 coverage tool: a layer dropped on a zone brings its faces, also faces added later
+            coverage.addHardAvoidFace(f.get(0));
+            coverage.addLayerToZone(Zone.AVOID, floor);
+            layer(in, "unused");
+            in.getInstance(VenueService.class).assignLayer(f.get(2), floor);
+            assertEquals(Zone.AVOID, coverage.getFaceZone(f.get(1)));
+            assertEquals(Zone.AVOID, coverage.getFaceZone(f.get(2)));
+            assertFalse(coverage.getCoverage().isFaceInZone(f.get(0), Zone.HARD_AVOID), "a face is in one zone at a time");
+            coverage.removeLayerFromZones(floor);
+            assertNull(coverage.getFaceZone(f.get(1)));
+
+            // 3.3
+            coverage.clearAllZones();
+            assertTrue(coverage.areAllZonesEmpty());
+            return null;
+        });
+    }
+
+    @Test
+    void audienceHeightsUniformAndPerLayer() throws Exception {
+        Injector in = D3TestContext.newProject();
+        CoverageService coverage = in.getInstance(CoverageService.class);
+        onFx(() -> {
+            List<Face> f = insertFaces(in, 3);
+            Layer seats = layer(in, "Seats", f.get(1), f.get(2));
+            coverage.addAudienceFace(f.get(0));
+            coverage.addAudienceFace(f.get(1));
+            coverage.addAvoidFace(f.get(2));
+
+            ApplyAudienceHeightAction uniform = in.getInstance(ApplyAudienceHeightAction.class);
+            uniform.setHeight(1.6);
+            uniform.performAction();
+            assertEquals(1.6, coverage.getAudienceHeight(f.get(0)), 1e-9);
+            assertEquals(1.6, coverage.getAudienceHeight(f.get(1)), 1e-9);
+
+            SetAudienceHeightByLayerAction byLayer = in.getInstance(SetAudienceHeightByLayerAction.class);
+            byLayer.setHeight(1.2);
+            byLayer.setTargetEntity(f.get(1));
+            byLayer.performAction();
+            assertEquals(1.6, coverage.getAudienceHeight(f.get(0)), 1e-9);
+            assertEquals(1.2, coverage.getAudienceHeight(f.get(1)), 1e-9);
+            assertEquals(seats, in.getInstance(VenueService.class).getLayer(f.get(1)));
+            return null;
+        });
+    }
+}
