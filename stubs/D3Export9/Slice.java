@@ -20,14 +20,24 @@
 //  - composeSliceOptimWithCurrentPreset(array, eqFir, ""): the same groups, each GAIN set to the
 //    DC gain of its FIR row, 20 log10(|sum of taps|).
 //  - sliceSplaySolve(recPoints, array, rolloff, "", "", "", boxHeight, pinAnglesReal, pinAnglesDisplay):
-//    the coverage (covStart..covStop, else the audience segments) seen from the source spans
-//    A = |angle(start) - angle(stop)| degrees; spread evenly over the N-1 joints, each joint gets
-//    the pin whose pinAnglesReal is nearest to A/(N-1) (without pin angles the current pins stay,
-//    0 -> 1). splayResults: those pins, gain 0, covErr = |achieved - A| / A, rollHi = rolloff,
-//    escapeState none, aimDeg NaN (no tilt). [1] the array with the new splayPinIndices.
+//    spreads the audience over the N cabinets (top down) by equal lengths of the audience line (its
+//    segments lifted by heightOffsetValue; else covStart..covStop), from the end farthest from the
+//    source: cabinet k aims at the point P(s_k), s_k = L k/(N-1), at elevation
+//      e_k = atan2(z_k - z_src, |x_k - x_src|)                     (degrees, up positive)
+//    and wants the cumulative splay D_k = e_0 - e_k below the top cabinet. Joint k (k = 1..N-1) takes,
+//    from the angles its connector allows, the one nearest D_k - (sum of the joints above), so every
+//    angle stays within its connector and the sum follows D_k. The base connector (frame) takes its
+//    angle nearest 0. The connector angles are the real angles of the system model's ConBlock
+//    (speaker library set by setD3SpeakerDataRoot; flown: cabinet under the element above, stacked:
+//    over the element below with stackAngles), or pinAnglesReal for every slot when given; a slot
+//    without any keeps its current pin (0 -> 1). splayResults: those 1-based pins per slot, gain 0,
+//    covErr = rms over the joints of (D_k - achieved sum) in degrees, rollHi = rolloff, escapeState
+//    none, aimDeg = the setup tilt putting the top cabinet on e_0 (flown e_0 + base angle, stacked
+//    e_0 - base angle - sum of the joints). [1] the array with the new pins and tilt, [2] debug values.
 //  - writeXGLCFromOptim: a configuration document of the array, its per-source filter sets and
 //    the meta values.
-//  - setD3SpeakerDataRoot: remembers the speaker-library folder (read for the sources per cabinet).
+//  - setD3SpeakerDataRoot: remembers the speaker-library folder (read for the sources per cabinet and
+//    the connector angles).
 package D3Export9;
 
 import com.mathworks.toolbox.javabuilder.MWCellArray;
@@ -207,36 +217,110 @@ public class Slice extends MWComponentInstance {
         }
 
         /**
-         * Reads the sources of each box type from the system model of the speaker library
-         * (<root>/D3/Outputs/Speaker-Data/prod/<prodName>/XML/<prodName>.xml, BoxBlock/boxTypes/boxType
-         * matched by internalName or displayName, count of sources/source). Without a readable
-         * model every cabinet counts as one source.
+         * The system model of the speaker library (<root>/D3/Outputs/Speaker-Data/prod/<prodName>/XML/<prodName>.xml,
+         * the file the program reads too), or null when it can't be read.
          */
-        private int[] sourcesPerCabinet(Element root, int count) {
-            int[] sources = new int[count];
-            java.util.Arrays.fill(sources, 1);
+        Document systemModel() {
             String dataRoot = speakerDataRoot;
             Path model = dataRoot.isEmpty() ? null
                     : Path.of(dataRoot, "D3", "Outputs", "Speaker-Data", "prod", prodName, "XML", prodName + ".xml");
             if (model == null || !Files.isRegularFile(model)) {
-                InterfaceCore.log(InterfaceCore.INFO, "No system model for '" + prodName + "' (" + model + "): one source per cabinet");
-                return sources;
+                InterfaceCore.log(InterfaceCore.INFO, "No system model for '" + prodName + "' (" + model + ")");
+                return null;
             }
             try {
-                Document sm = Xml.parse(Files.readString(model, StandardCharsets.UTF_8), "system model");
-                List<Element> types = Xml.children(root, "boxTypeNames");
-                List<Element> counts = Xml.children(root, "numBoxes");
-                int cabinet = 0;
-                for (int t = 0; t < types.size() && t < counts.size(); t++) {
-                    int perBox = sourcesOf(sm, types.get(t).getTextContent().trim());
-                    for (int k = 0; k < (int) Math.round(Xml.numbers(counts.get(t).getTextContent())[0]) && cabinet < count; k++) {
-                        sources[cabinet++] = perBox;
-                    }
-                }
+                return Xml.parse(Files.readString(model, StandardCharsets.UTF_8), "system model");
             } catch (IOException | MWException e) {
                 InterfaceCore.log(InterfaceCore.ERROR, "Cannot read the system model " + model + ": " + e.getMessage());
+                return null;
+            }
+        }
+
+        /**
+         * Sources of each box type from the system model (BoxBlock/boxTypes/boxType matched by internalName or
+         * displayName, count of sources/source). Without a readable model every cabinet counts as one source.
+         */
+        private int[] sourcesPerCabinet(Element root, int count) {
+            int[] sources = new int[count];
+            java.util.Arrays.fill(sources, 1);
+            Document sm = systemModel();
+            if (sm == null) {
+                return sources;
+            }
+            List<Element> types = Xml.children(root, "boxTypeNames");
+            List<Element> counts = Xml.children(root, "numBoxes");
+            int cabinet = 0;
+            for (int t = 0; t < types.size() && t < counts.size(); t++) {
+                int perBox = sourcesOf(sm, types.get(t).getTextContent().trim());
+                for (int k = 0; k < (int) Math.round(Xml.numbers(counts.get(t).getTextContent())[0]) && cabinet < count; k++) {
+                    sources[cabinet++] = perBox;
+                }
             }
             return sources;
+        }
+
+        /** Whether the array's deployment (DeployBlock, by internalName) stands on the ground (support stack/ground). */
+        boolean groundSupported() {
+            Document sm = systemModel();
+            String name = childText(document.getDocumentElement(), "deploymentName");
+            for (Element deployment : sm == null ? List.<Element>of() : Xml.all(sm, "deployment")) {
+                String support = childText(deployment, "support");
+                if (name.equals(childText(deployment, "internalName")) && !support.isEmpty()) {
+                    return support.equalsIgnoreCase("stack") || support.equalsIgnoreCase("ground");
+                }
+            }
+            return false;
+        }
+
+        /**
+         * The real angles each cabinet slot's connector allows (ConBlock connector upper/lower, angles/angle/real;
+         * stackAngles when ground supported and declared), null where none is found. The chain runs frameName,
+         * the box types with their transition frame between them; a flown cabinet hangs from the element above,
+         * a stacked one stands on the element below (the frame then ends the chain).
+         */
+        double[][] connectorAngles(boolean stack) {
+            Element root = document.getDocumentElement();
+            List<String> chain = new ArrayList<>();
+            List<Integer> at = new ArrayList<>();
+            List<Element> types = Xml.children(root, "boxTypeNames");
+            List<Element> counts = Xml.children(root, "numBoxes");
+            List<Element> transitions = Xml.children(root, "transitionFrameNames");
+            if (!stack) {
+                chain.add(childText(root, "frameName"));
+            }
+            for (int t = 0; t < types.size() && t < counts.size(); t++) {
+                if (t > 0 && t - 1 < transitions.size()) {
+                    chain.add(transitions.get(t - 1).getTextContent().trim());
+                }
+                for (int k = 0; k < (int) Math.round(Xml.numbers(counts.get(t).getTextContent())[0]); k++) {
+                    at.add(chain.size());
+                    chain.add(types.get(t).getTextContent().trim());
+                }
+            }
+            if (stack) {
+                chain.add(childText(root, "frameName"));
+            }
+            double[][] angles = new double[cabinets][];
+            Document sm = systemModel();
+            for (int j = 0; j < cabinets && j < at.size() && sm != null; j++) {
+                int c = at.get(j);
+                String upper = stack ? chain.get(c) : chain.get(c - 1);
+                String lower = stack ? chain.get(c + 1) : chain.get(c);
+                for (Element connector : Xml.all(sm, "connector")) {
+                    if (upper.equals(childText(connector, "upper")) && lower.equals(childText(connector, "lower"))) {
+                        List<Element> set = Xml.children(connector, stack ? "stackAngles" : "angles");
+                        if (set.isEmpty() || Xml.children(set.get(0), "angle").isEmpty()) {
+                            set = Xml.children(connector, "angles");
+                        }
+                        List<Element> list = set.isEmpty() ? List.of() : Xml.children(set.get(0), "angle");
+                        angles[j] = new double[list.size()];
+                        for (int a = 0; a < list.size(); a++) {
+                            angles[j][a] = Xml.number(list.get(a), "real", 0);
+                        }
+                    }
+                }
+            }
+            return angles;
         }
 
         private int sourcesOf(Document sm, String boxTypeName) {
@@ -406,50 +490,85 @@ public class Slice extends MWComponentInstance {
         Array array = new Array(Args.text(Args.at(rhs, 1, fn)));
         double rolloff = Args.scalar(Args.at(rhs, 2, fn));
         double[] pinAngles = rhs.length > 7 ? Args.vector(rhs[7]) : new double[0];
-
         double[] source = Xml.numbers(Xml.text(recPoints, "sourcePos"));
         double sx = source.length >= 2 ? source[0] : 0;
         double sz = source.length >= 2 ? source[1] : 0;
-        double[] start = Xml.numbers(Xml.text(recPoints, "covStart"));
-        double[] stop = Xml.numbers(Xml.text(recPoints, "covStop"));
-        if (start.length < 2 || stop.length < 2) {
-            Points points = sample(recPoints);
-            for (int i = 0; i < points.xz.size(); i++) {
-                if ("audience".equals(points.coverage.get(i))) {
-                    if (start.length < 2) {
-                        start = points.xz.get(i);
-                    }
-                    stop = points.xz.get(i);
-                }
+
+        // the audience line, lifted to its listening height, else the coverage extents
+        List<double[]> line = new ArrayList<>();
+        for (Element segment : Xml.all(recPoints, "segment")) {
+            double[] a = Xml.numbers(Xml.text(segment, "startPoint"));
+            double[] b = Xml.numbers(Xml.text(segment, "endPoint"));
+            if ("audience".equals(coverageName(Xml.text(segment, "coverageType"))) && a.length >= 2 && b.length >= 2) {
+                double lift = Xml.number(segment, "heightOffsetValue", 0);
+                line.add(new double[]{a[0], a[1] + lift, b[0], b[1] + lift});
             }
         }
-        if (start.length < 2 || stop.length < 2) {
+        if (line.isEmpty()) {
+            double[] a = Xml.numbers(Xml.text(recPoints, "covStart"));
+            double[] b = Xml.numbers(Xml.text(recPoints, "covStop"));
+            if (a.length >= 2 && b.length >= 2 && Math.hypot(b[0] - a[0], b[1] - a[1]) > 1e-9) {
+                line.add(new double[]{a[0], a[1], b[0], b[1]});
+            }
+        }
+        if (line.isEmpty()) {
             throw new MWException(fn + ": the slice has no coverage to splay for.");
         }
-        double span = Math.abs(Math.toDegrees(Math.atan2(start[1] - sz, start[0] - sx) - Math.atan2(stop[1] - sz, stop[0] - sx)));
-        int joints = Math.max(1, array.cabinets - 1);
-        double perJoint = span / joints;
+        double length = 0;
+        for (double[] piece : line) {
+            length += Math.hypot(piece[2] - piece[0], piece[3] - piece[1]);
+        }
+        double[] first = line.get(0);
+        double[] last = line.get(line.size() - 1);
+        boolean farAtStart = Math.abs(first[0] - sx) >= Math.abs(last[2] - sx);
 
+        // target elevation of each cabinet, top down, and the splay (downwards) wanted below the top one
+        int n = array.cabinets;
+        double[] elevation = new double[n];
+        for (int k = 0; k < n; k++) {
+            double s = length * k / Math.max(1, n - 1);
+            double[] p = pointAt(line, farAtStart ? s : length - s);
+            elevation[k] = Math.toDegrees(Math.atan2(p[1] - sz, Math.abs(p[0] - sx)));
+        }
+
+        // pins: the base connector at its angle nearest 0, then each joint at the allowed angle nearest
+        // the wanted cumulative splay minus what the joints above already give
         Element root = array.document.getDocumentElement();
+        boolean stack = array.groundSupported();
+        double[][] allowed = array.connectorAngles(stack);
         List<Element> pinElements = Xml.children(root, "splayPinIndices");
         double[] current = pinElements.isEmpty() ? new double[0] : Xml.numbers(pinElements.get(0).getTextContent());
-        int[] pins = new int[array.cabinets];
-        double achieved = 0;
-        for (int c = 0; c < array.cabinets; c++) {
-            if (pinAngles.length > 0) {
-                int best = 0;
-                for (int p = 1; p < pinAngles.length; p++) {
-                    if (Math.abs(pinAngles[p] - perJoint) < Math.abs(pinAngles[best] - perJoint)) {
-                        best = p;
-                    }
+        int[] pins = new int[n];
+        double[] angle = new double[n];
+        int base = stack ? n - 1 : 0;
+        double splay = 0;
+        double error = 0;
+        for (int k = 0; k < n; k++) {
+            int slot = k == 0 ? base : (stack ? k - 1 : k);
+            double[] set = pinAngles.length > 0 ? pinAngles : allowed[slot];
+            double want = k == 0 ? 0 : elevation[0] - elevation[k] - splay;
+            if (set == null || set.length == 0) {
+                pins[slot] = slot < current.length ? Math.max(1, (int) Math.round(current[slot])) : 1;
+                InterfaceCore.log(InterfaceCore.ERROR, fn + ": no connector angles for cabinet slot " + (slot + 1) + ", its pin stays");
+                continue;
+            }
+            int best = 0;
+            for (int p = 1; p < set.length; p++) {
+                if (Math.abs(set[p] - want) < Math.abs(set[best] - want)) {
+                    best = p;
                 }
-                pins[c] = best + 1;
-                achieved += c > 0 ? pinAngles[best] : 0;
-            } else {
-                pins[c] = c < current.length ? Math.max(1, (int) Math.round(current[c])) : 1;
+            }
+            pins[slot] = best + 1;
+            angle[slot] = set[best];
+            if (k > 0) {
+                splay += set[best];
+                error += Math.pow(elevation[0] - elevation[k] - splay, 2);
             }
         }
-        double coverageError = pinAngles.length > 0 && span > 0 ? Math.abs(achieved - span) / span : 0;
+        double coverageError = Math.sqrt(error / Math.max(1, n - 1));
+        // the setup tilt (up positive) that puts the top cabinet on the far end
+        double aim = stack ? elevation[0] - angle[base] - splay : elevation[0] + angle[base];
+
         StringBuilder pinText = new StringBuilder();
         for (int pin : pins) {
             pinText.append(pinText.length() > 0 ? " " : "").append(pin);
@@ -460,13 +579,33 @@ public class Slice extends MWComponentInstance {
             pinElements = List.of(pinElement);
         }
         pinElements.get(0).setTextContent(pinText.toString());
+        double[] rotation = Xml.numbers(childText(root, "rotation"));
+        double currentTilt = rotation.length >= 2 ? rotation[1] : Double.NaN;
+        if (rotation.length >= 3) {
+            Xml.children(root, "rotation").get(0).setTextContent("0 " + Xml.format(aim) + " " + Xml.format(rotation[2]));
+        }
         String results = "<splayResults><pinIndices>" + pinText + "</pinIndices><gain>0</gain><covErr>" + Xml.format(coverageError)
-                + "</covErr><rollHi>" + Xml.format(rolloff) + "</rollHi><escapeState>none</escapeState><aimDeg>NaN</aimDeg></splayResults>";
-        String debug = "<splayDebug><coverageSpanDeg>" + Xml.format(span) + "</coverageSpanDeg><jointTargetDeg>" + Xml.format(perJoint)
-                + "</jointTargetDeg><achievedSpanDeg>" + Xml.format(achieved) + "</achievedSpanDeg><pinAngles>"
+                + "</covErr><rollHi>" + Xml.format(rolloff) + "</rollHi><escapeState>none</escapeState><aimDeg>" + Xml.format(aim)
+                + "</aimDeg></splayResults>";
+        String debug = "<splayDebug><coverageSpanDeg>" + Xml.format(elevation[0] - elevation[n - 1]) + "</coverageSpanDeg><achievedSplayDeg>"
+                + Xml.format(splay) + "</achievedSplayDeg><currentTiltDeg>" + Xml.format(currentTilt) + "</currentTiltDeg><pinAngles>"
                 + pinAngles.length + "</pinAngles></splayDebug>";
-        InterfaceCore.log(InterfaceCore.INFO, fn + ": span " + span + " deg over " + joints + " joints -> pins " + pinText);
+        InterfaceCore.log(InterfaceCore.INFO, fn + ": " + n + " cabinets, span " + (elevation[0] - elevation[n - 1]) + " deg, splay "
+                + splay + " deg, aim " + aim + " deg -> pins " + pinText);
         return new Object[]{new MWCharArray(results), new MWCharArray(Xml.write(array.document)), new MWCharArray(debug)};
+    }
+
+    /** The point at arc length s along the pieces {x1, z1, x2, z2}, taken in order. */
+    private static double[] pointAt(List<double[]> line, double s) {
+        for (double[] piece : line) {
+            double len = Math.hypot(piece[2] - piece[0], piece[3] - piece[1]);
+            if (s <= len || piece == line.get(line.size() - 1)) {
+                double t = len > 0 ? Math.max(0, Math.min(1, s / len)) : 0;
+                return new double[]{piece[0] + t * (piece[2] - piece[0]), piece[1] + t * (piece[3] - piece[1])};
+            }
+            s -= len;
+        }
+        throw new IllegalStateException("empty line");
     }
 
     // ------------------------------------------------------------------ XGLC, data root

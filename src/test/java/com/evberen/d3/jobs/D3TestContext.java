@@ -26,6 +26,8 @@ import java.lang.reflect.Constructor;
 import javafx.application.Application;
 import javafx.application.HostServices;
 import javafx.application.Platform;
+import javafx.scene.Group;
+import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 /**
@@ -43,7 +45,7 @@ final class D3TestContext {
 
     static synchronized Injector injector() throws Exception {
         if (injector == null) {
-            Path home = Files.createTempDirectory("t1-home");
+            Path home = Files.createTempDirectory("d3-home");
             System.setProperty("user.home", home.toString());
             startFx();
             // as Display3.showMainStage(): the base module gets the host services and the main stage
@@ -55,7 +57,11 @@ final class D3TestContext {
                 public void start(Stage stage) {
                 }
             }));
-            base.setStage(onFx(Stage::new));
+            base.setStage(onFx(() -> {
+                Stage stage = new Stage();
+                stage.setScene(new Scene(new Group(), 800, 600));
+                return stage;
+            }));
             injector = Guice.createInjector(new D3ModelModule(), new D3CoreModule(), base, new D3UIModule(),
                     new CommonUIModule(), new CommonSpeakerLibraryModule(), new SketchupModule());
             // the acoustic core is started as Display3 starts it (without -no-optcore)

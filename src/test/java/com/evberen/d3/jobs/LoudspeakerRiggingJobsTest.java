@@ -133,5 +133,22 @@ class LoudspeakerRiggingJobsTest {
         assertTrue(text.contains("3DFACE"));
         assertTrue(text.contains(array.getName().replace(' ', '_')) || text.contains(array.getName()));
         assertTrue(text.strip().endsWith("EOF"));
+
+        // imperial drawings are in feet: every X coordinate (group code 10) scales by 1 / 0.3048
+        String feet = in.getInstance(RiggingDxf3DExporter.class)
+                .export(project.getSoundSystem(), project.getVenueShell(), DistanceUnits.IMPERIAL, true);
+        assertTrue(maxX(text) > 1, "max X " + maxX(text));
+        assertEquals(maxX(text) / 0.3048, maxX(feet), 0.01);
+    }
+
+    private static double maxX(String dxf) {
+        String[] lines = dxf.split("\\r?\\n");
+        double max = Double.NEGATIVE_INFINITY;
+        for (int i = 0; i + 1 < lines.length; i += 2) {
+            if (lines[i].strip().equals("10")) {
+                max = Math.max(max, Double.parseDouble(lines[i + 1].strip()));
+            }
+        }
+        return max;
     }
 }

@@ -1,11 +1,14 @@
 package com.evberen.d3.jobs;
 
 import static com.evberen.d3.jobs.D3TestContext.onFx;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evberen.common.javafx.components.fxviewer.CameraPreset;
 import com.evberen.d3.core.services.model.CoverageService;
 import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
@@ -14,17 +17,24 @@ import com.evberen.d3.model.persistence.base.PersistenceParams;
 import com.evberen.d3.model.project.Project;
 import com.evberen.d3.model.project.coverage.Coverage;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
+import com.evberen.d3.model.project.soundsystem.devices.Cabinet;
+import com.evberen.d3.model.project.utils.wrappers.SpeakerSetupWrapper;
+import com.evberen.d3.ui.base.services.speakersetup.ArraySetupUIService;
 import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
 import com.evberen.d3.model.project.venue.shell.Face;
 import com.evberen.d3.model.project.venue.shell.QuadFace;
 import com.evberen.d3.ui.base.services.CommandUIService;
+import com.evberen.d3.ui.base.services.ProjectUIService;
+import com.evberen.d3.ui.base.services.concurency.D3TasksManagerService;
 import com.google.inject.Injector;
 
 import com.evberen.d3.model.persistence.base.PersistenceException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.util.zip.ZipInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,18 +66,34 @@ class ProjectFileJobsTest {
             Face face = new GroupWrapper(project.getVenueShell().getRoot()).getAllFaces().get(0);
             in.getInstance(CoverageService.class).addAudienceFace(face);
             project.getVenue().setAirTemperature(31.0);
-            return in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
+            in.getInstance(CoverageService.class).setAudienceHeight(face, 1.2);
+            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
+            ArraySetupUIService arrays = in.getInstance(ArraySetupUIService.class);
+            arrays.changeLimit(setup, "MAIN");
+            arrays.changeBoxesCount(setup, "DLA10", 6);
+            arrays.changeBoxAngle(setup, (Cabinet) new SpeakerSetupWrapper(setup).getSpeakerFlatList().get(4), 6);
+            arrays.tilt(setup, -4.0);
+            return setup;
         });
+        double[] angles = new SpeakerSetupWrapper(array).getAllAngles();
 
+        CameraPreset balcony = new CameraPreset("Balcony");
+        balcony.setXPos(3.5);
+        Map<String, Object> uiData = new HashMap<>(Map.of("camera-presets", List.of(balcony)));
         Path file = dir.resolve("venue.d3");
         try (OutputStream out = new FileOutputStream(file.toFile())) {
-            projects.saveProject(out, PersistenceFormat.XML, new HashMap<>(), new PersistenceParams(), D3TestContext.taskContext());
+            projects.saveProject(out, PersistenceFormat.XML, uiData, new PersistenceParams(), D3TestContext.taskContext());
         }
 
         D3TestContext.newProject();
+        Map<String, Object> extra;
         try (InputStream inStream = new FileInputStream(file.toFile())) {
-            projects.loadProject(inStream, PersistenceFormat.XML, new PersistenceParams(), D3TestContext.taskContext());
+            extra = projects.loadProject(inStream, PersistenceFormat.XML, new PersistenceParams(), D3TestContext.taskContext());
         }
+        List<?> presets = (List<?>) extra.get("camera-presets");
+        assertEquals(1, presets.size());
+        assertEquals("Balcony", ((CameraPreset) presets.get(0)).getName());
+        assertEquals(3.5, ((CameraPreset) presets.get(0)).getXPos(), 1e-9);
         Project loaded = projects.getProject();
         List<Face> faces = new GroupWrapper(loaded.getVenueShell().getRoot()).getAllFaces();
         assertEquals(1, faces.size());
@@ -78,6 +105,51 @@ class ProjectFileJobsTest {
         SpeakerSetup back = loaded.getSoundSystem().getSpeakerSetups().get(0);
         assertEquals(array.getName(), back.getName());
         assertEquals(array.getPosition().getZ(), back.getPosition().getZ(), 1e-9);
+        assertEquals("MAIN", back.getLimitId());
+        assertEquals(-4.0, back.getTilt(), 1e-9);
+        assertArrayEquals(angles, new SpeakerSetupWrapper(back).getAllAngles(), 1e-9);
+        assertEquals(1.2, loaded.getCoverage().getAudienceHeight(quad), 1e-9);
+    }
+
+    /** Waits until no background task of the program (save, load) is left. */
+    private static void awaitTasks(Injector in) throws Exception {
+        D3TasksManagerService tasks = in.getInstance(D3TasksManagerService.class);
+        for (int i = 0; i < 600 && onFx(tasks::isAnyTaskRunning); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(onFx(tasks::isAnyTaskRunning));
+    }
+
+    @Test
+    void saveAndOpenThroughTheProjectUiServiceUseACompressedFileWithBackups() throws Exception {
+        Injector in = D3TestContext.newProject();
+        ProjectUIService ui = in.getInstance(ProjectUIService.class);
+        ProjectService projects = in.getInstance(ProjectService.class);
+        SpeakerSetup array = onFx(() -> in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA"));
+        File file = dir.resolve("show.d3").toFile();
+        projects.getProject().setProjectFile(file);
+
+        assertTrue(onFx(ui::saveProject));
+        awaitTasks(in);
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
+            assertEquals("project", zip.getNextEntry().getName());
+        }
+        assertTrue(onFx(ui::saveProject));   // saving over the file keeps the previous one as a backup
+        awaitTasks(in);
+        File[] backups = dir.resolve("D3_Backups").toFile().listFiles();
+        assertNotNull(backups);
+        assertEquals(1, backups.length);
+        assertFalse(new File(file.getPath() + ".tmp").exists());
+
+        onFx(() -> {
+            ui.closeProject();
+            ui.loadProject(file);
+            return null;
+        });
+        awaitTasks(in);   // queued behind the load the FX thread starts
+        Project loaded = projects.getProject();
+        assertEquals(file, loaded.getProjectFile());
+        assertEquals(List.of(array.getName()), loaded.getSoundSystem().getSpeakerSetups().stream().map(SpeakerSetup::getName).toList());
     }
 
     private static String savedArrayProjectXml() throws Exception {
@@ -114,6 +186,19 @@ class ProjectFileJobsTest {
         SpeakerSetup setup = v1.getSoundSystem().getSpeakerSetups().get(0);
         assertEquals("DEMOLA", setup.getLibraryId());
         assertTrue(setup.getSliceSnapshots().isEmpty());
+    }
+
+    @Test
+    void loudspeakerMissingFromTheLibraryIsListedAndLeftOut() throws Exception {
+        String xml = savedArrayProjectXml().replace("<libraryId>DEMOLA</libraryId>", "<libraryId>RETIRED_LA</libraryId>");
+        Injector in = D3TestContext.newProject();
+        ProjectService projects = in.getInstance(ProjectService.class);
+        PersistenceParams params = new PersistenceParams();
+        projects.loadProject(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), PersistenceFormat.XML, params,
+                D3TestContext.taskContext());
+        assertTrue(params.getInvalidSpeakerNames() != null && params.getInvalidSpeakerNames().contains("Speaker 1"),
+                String.valueOf(params.getInvalidSpeakerNames()));
+        assertTrue(projects.getProject().getSoundSystem().getSpeakerSetups().isEmpty());
     }
 
     @Test

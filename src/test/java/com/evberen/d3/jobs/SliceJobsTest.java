@@ -135,9 +135,14 @@ class SliceJobsTest {
         });
         assertTrue(done.await(60, TimeUnit.SECONDS));
         assertTrue(array.isSplayLocked());
-        // the stand-in solver, given no pin-angle characterisation, hands back the pins it was sent:
-        // they must come back onto the same connector angles
-        assertArrayEquals(new double[] {0, 3, 3, 3, 3, 3, 3, 3}, new SpeakerSetupWrapper(array).getAllAngles(), 1e-9);
+        // the solve spreads the floor over the cabinets: new angles, each within its connector (grid 0, DLA10 0..10)
+        double[] angles = new SpeakerSetupWrapper(array).getAllAngles();
+        System.out.println("splay " + java.util.Arrays.toString(angles) + " tilt " + array.getTilt());
+        assertFalse(java.util.Arrays.equals(new double[] {0, 3, 3, 3, 3, 3, 3, 3}, angles));
+        assertEquals(0, angles[0], 1e-9);
+        for (double a : angles) {
+            assertTrue(a >= 0 && a <= 10, java.util.Arrays.toString(angles));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evberen.d3.jobs;
 
 import static com.evberen.d3.jobs.D3TestContext.onFx;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.common.sketchup.SketchupService;
+import com.evberen.common.sketchup.model.SkpGroup;
 import com.evberen.common.sketchup.model.SkpModel;
 import com.evberen.d3.core.services.Sketchup2ModelService;
 import com.evberen.d3.core.services.commands.CommandManagerService;
@@ -80,6 +82,33 @@ class VenueJobsTest {
     }
 
     @Test
+    void successiveEditsOfOneQuadFaceUndoAsOneStep() throws Exception {
+        Injector in = D3TestContext.newProject();
+        CommandUIService commands = in.getInstance(CommandUIService.class);
+        CommandManagerService history = in.getInstance(CommandManagerService.class);
+        onFx(() -> {
+            commands.insertQuadFace();
+            QuadFace face = (QuadFace) faces(in).get(0);
+            List<double[]> corners = face.getChildren().stream().map(v -> new double[] {v.getX(), v.getY(), v.getZ()}).toList();
+            int entries = history.getCommandQueue().size();
+            commands.quadPolarLength(face, 12.0);
+            commands.quadPolarLength(face, 15.0);   // a drag of the length spinner: merged into one entry
+            assertEquals(entries + 1, history.getCommandQueue().size());
+            assertEquals(15.0, face.getLength(), 1e-9);
+
+            history.undo();
+            assertEquals(10.0, face.getLength(), 1e-9);
+            for (int i = 0; i < corners.size(); i++) {
+                var v = face.getChildren().get(i);
+                assertArrayEquals(corners.get(i), new double[] {v.getX(), v.getY(), v.getZ()}, 1e-9);
+            }
+            history.redo();
+            assertEquals(15.0, face.getLength(), 1e-9);
+            return null;
+        });
+    }
+
+    @Test
     void aFaceBelongsToOneCoverageZoneAtATime() throws Exception {
         Injector in = D3TestContext.newProject();
         CoverageService coverage = in.getInstance(CoverageService.class);
@@ -113,19 +142,24 @@ class VenueJobsTest {
         SkpModel model = sketchup.createModel();
         // a 20 m x 10 m floor and a 20 m x 5 m back wall
         model.addFace(sketchup.createFaceInMeters(new double[] {0, 0, 0, 20, 0, 0, 20, 10, 0, 0, 10, 0}));
-        model.addFace(sketchup.createFaceInMeters(new double[] {0, 10, 0, 20, 10, 0, 20, 10, 5, 0, 10, 5}));
+        SkpGroup backWall = sketchup.createGroup();
+        backWall.addFace(sketchup.createFaceInMeters(new double[] {0, 10, 0, 20, 10, 0, 20, 10, 5, 0, 10, 5}));
+        model.addGroup(backWall);
         sketchup.saveModelToFile(model, skp.toFile());
         model.dispose();
 
         Sketchup2ModelService importer = in.getInstance(Sketchup2ModelService.class);
         VenueShell shell = importer.loadD3ModelFromSkpFile(skp.toFile());
-        shell = importer.exportModel(new Affine(), true);
+        Affine offset = new Affine();
+        offset.appendTranslation(0, 0, 2);   // the import dialog's Z offset
+        shell = importer.exportModel(offset, true);
         List<Face> imported = new GroupWrapper(shell.getRoot()).getAllFaces();
         assertEquals(2, imported.size());
+        assertEquals(1, new GroupWrapper(shell.getRoot()).getGroupsCount(), "the SketchUp group is kept as a group");
         double area = imported.stream().mapToDouble(Face::getArea).sum();
         assertEquals(300.0, area, 1e-6);
         double top = imported.stream().flatMap(f -> f.getChildren().stream()).mapToDouble(v -> v.getZ()).max().orElse(0);
-        assertEquals(5.0, top, 1e-6);
+        assertEquals(7.0, top, 1e-6);
     }
 
     @Test

@@ -579,6 +579,11 @@ public class PositionMarkerUIService {
         Point3D localPoint3D = node.localToParent(point3D);
         while (parent != subSceneRootGroup) {
             parent = parent.getParent();
+            // A marker whose object has already left the scene (its project is closing) is not
+            // on screen: it counts as far away.
+            if (parent == null) {
+                return Double.MAX_VALUE;
+            }
             localPoint3D = parent.localToParent(localPoint3D);
         }
         return getDistanceFromPoint(localPoint3D);

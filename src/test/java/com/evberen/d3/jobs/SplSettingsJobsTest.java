@@ -1,0 +1,98 @@
+package com.evberen.d3.jobs;
+
+import static com.evberen.d3.jobs.D3TestContext.onFx;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evberen.common.core.components.group.model.GroupItemsModel;
+import com.evberen.common.utils.taskprogress.NullProgressDelegate;
+import com.evberen.d3.core.services.model.project.ProjectService;
+import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
+import com.evberen.d3.core.soundpressure.datastores.SpeakerData;
+import com.evberen.d3.core.soundpressure.datastores.SplData;
+import com.evberen.d3.model.project.Project;
+import com.evberen.d3.model.project.group.D3InputGroup;
+import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
+import com.evberen.d3.model.project.soundsystem.input.InputSettings;
+import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
+import com.google.inject.Injector;
+
+import org.junit.jupiter.api.Test;
+
+/** SPL jobs 5.2 input signal and bandwidth, 5.3 source level/delay/polarity, 5.4 groups; 2.8 environment. */
+class SplSettingsJobsTest {
+
+    private static SplData collect(Injector in) {
+        return in.getInstance(SplDataCollector.class).collectSplData(new NullProgressDelegate());
+    }
+
+    @Test
+    void inputSignalSourceSettingsAndEnvironmentReachTheSplCalculation() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            Project project = in.getInstance(ProjectService.class).getProject();
+            SoundSystemService sound = in.getInstance(SoundSystemService.class);
+            SpeakerSetup setup = sound.addSpeakerSetup("DEMOPS");
+
+            // 2.8 environment widget
+            project.getVenue().setAirTemperature(28);
+            project.getVenue().setAirHumidity(70);
+            // 5.2 parameters widget: input level and band
+            InputSettings input = sound.getInputSettings();
+            input.setInputGain(3);
+            input.setFreqStart(100);
+            input.setFreqStop(1000);
+            // 5.3 sources row: level, delay, polarity
+            setup.setInputGain(-2);
+            setup.setInputDelay(4.5);
+            setup.setInputInverted(true);
+
+            SplData data = collect(in);
+            assertEquals(28, data.getEnvironment()[0], 1e-9);
+            assertEquals(70, data.getEnvironment()[2], 1e-9);
+            assertEquals(3, data.getInputGain(), 1e-9);
+            var f = data.getFreqVector();
+            assertTrue(f.getValue(data.getFrqStartIndex()) >= 100 && f.getValue(data.getFrqStartIndex() - 1) < 100);
+            assertTrue(f.getValue(data.getFrqStopIndex()) < 1000 && f.getValue(data.getFrqStopIndex() + 1) >= 1000);
+
+            SpeakerData speaker = data.getSpeakersData().get(0);
+            assertEquals(1, speaker.getInputGain(), 1e-9, "system plus source gain");
+            assertEquals(4.5, speaker.getInputDelay(), 1e-9);
+            assertTrue(speaker.isInputInverted());
+            return null;
+        });
+    }
+
+    @Test
+    void inputGroupMutesAndInvertsItsSetups() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            SoundSystemService sound = in.getInstance(SoundSystemService.class);
+            SpeakerSetup left = sound.addSpeakerSetup("DEMOLA");
+            SpeakerSetup right = sound.addSpeakerSetup("DEMOLA");
+            SpeakerSetup fill = sound.addSpeakerSetup("DEMOPS");
+            GroupItemsModel groups = sound.getSoundSystem().getGroupItemsModel();
+
+            D3InputGroup mains = new D3InputGroup("Mains", in);
+            mains.getSpeakers().addAll(sound.createBaseSpeaker(left), sound.createBaseSpeaker(right));
+            groups.getAllGroups().add(mains);
+
+            mains.setMuted(true);
+            assertTrue(left.isMuted() && right.isMuted());
+            assertFalse(fill.isMuted());
+            assertArrayEquals(new long[] {fill.getId()},
+                    collect(in).getSpeakersData().stream().mapToLong(SpeakerData::getId).toArray());
+
+            right.setMuted(false);  // one setup unmuted on its own row: the group is partly muted
+            assertFalse(mains.mutedProperty().get());
+            assertTrue(mains.partialMutedProperty().get());
+
+            mains.setInverted(true);
+            assertTrue(left.isInputInverted() && right.isInputInverted());
+            assertFalse(fill.isInputInverted());
+            return null;
+        });
+    }
+}
