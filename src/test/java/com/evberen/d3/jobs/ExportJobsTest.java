@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.common.utils.FileUtils;
+import com.evberen.common.utils.math.datasets.ComplexDataSet;
+import com.evberen.d3.core.components.charts.model.spl.fr.ChartModel;
 import com.evberen.d3.core.optcore.OptCoreService;
 import com.evberen.d3.core.optcore.resultstores.d2slice.D2Array;
 import com.evberen.d3.core.optcore.resultstores.d2slice.D2Slice;
@@ -40,18 +42,26 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javafx.collections.FXCollections;
+
+import org.apache.commons.math3.complex.Complex;
 import javafx.collections.ObservableMap;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Export jobs: 7.5 2D DXF, 7.6 rigging CSV/OBJ/XLD, 8.4 D2 .mat creation read back by 2.2 D2 slice import. */
+/** Export jobs: 7.5 2D DXF, 7.6 rigging CSV/OBJ/XLD, 8.3 frequency-response CSV, 8.4 D2 .mat creation read back by 2.2 D2 slice import. */
 class ExportJobsTest {
 
     @TempDir
     Path dir;
 
-    /** An 8-box line array 5 m behind a 10 m x 10 m audience floor. */
+    @AfterEach
+    void leaveScene() throws Exception {
+        T2Scene.leaveScene();
+    }
+
+    /** A line array 2 m behind a 10 m x 10 m audience floor, on its centre line. */
     private static SpeakerSetup arrayOverFloor(Injector in) throws Exception {
         return onFx(() -> {
             in.getInstance(CommandUIService.class).insertQuadFace();
@@ -62,7 +72,7 @@ class ExportJobsTest {
             arrays.changeBoxesCount(array, "DLA10", 8);
             QuadFace quad = (QuadFace) floor;
             // on the floor's centre line, a little outside it, looking along it
-            arrays.relocate(array, new Point(quad.getInsertX() - 2, quad.getInsertY() + 5, 8));
+            arrays.relocate(array, new Point(quad.getInsertX() - 2, quad.getInsertY(), 8));
             array.setInitialised(true);
             return array;
         });
@@ -165,5 +175,20 @@ class ExportJobsTest {
         // which takes effect only for systems whose box type id is their library id; the shipped DEMOLA
         // (boxes DLA10/DLA20) keeps its default count (reported to the lead).
         assertEquals(8, setups.get(0).getPosition().getZ(), 1e-6);
+    }
+
+    @Test
+    void frequencyResponsesOnTheChartAreExportedAsCsv() throws Exception {
+        // the frequency-response dialog pushes each trace into its chart model; export writes the shown ones
+        ChartModel chart = new ChartModel();
+        chart.pushComplexData("Mic 1", List.of(new ComplexDataSet(100, new Complex(1, 0)), new ComplexDataSet(1000, new Complex(0, 0.1))));
+        chart.setVisible("Mic 1", true);
+        chart.pushComplexData("Preview", List.of(new ComplexDataSet(100, new Complex(2, 0))));
+        chart.setVisible("Preview", false);
+        chart.exportChartData(dir.toString());
+
+        assertEquals(List.of(dir.resolve("Mic 1.csv")), Files.list(dir).toList());
+        List<String> rows = Files.readAllLines(dir.resolve("Mic 1.csv"));
+        assertEquals(List.of("0.0,-20.0", "100.0,1000.0"), rows);
     }
 }

@@ -6,6 +6,9 @@ import com.evberen.d3.ui.base.model.MainViewerModel;
 import com.evberen.d3.ui.base.model.UIModel;
 import com.evberen.d3.ui.base.rendering.RendererManagerService;
 import com.evberen.d3.ui.base.D3UIBaseModule;
+import com.evberen.d3.ui.base.components.d3viewer.MainViewer;
+import com.evberen.d3.ui.base.components.d3viewer.handlers.Switch2SliceViewHandler;
+import com.evberen.d3.ui.base.components.d3viewer.services.D3ViewerService;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
@@ -17,11 +20,14 @@ import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 /**
- * Test support for jobs that read the 3D scene (slices, selection): the main viewer's model and the
- * renderers set up as the project workspace's initMainViewer does (without the viewer control itself),
- * the renderers attached to the open project.
+ * Test support for jobs that read the 3D scene (slices, selection): the main stage, the main viewer with
+ * its slice-view handler and the renderers set up as Display3 and the project workspace's initMainViewer
+ * do, the renderers attached to the open project.
  */
 final class T2Scene {
+
+    private static MainViewer viewer;
+    private static boolean attached;
 
     private T2Scene() {
     }
@@ -43,14 +49,35 @@ final class T2Scene {
     /** A fresh project drawn in the main viewer. */
     static Injector newProjectInScene() throws Exception {
         Injector in = D3TestContext.newProject();
+        mainStage(in);
         onFx(() -> {
-            UIModel ui = in.getInstance(UIModel.class);
-            if (ui.getMainViewerModel() == null) {
-                ui.setMainViewerModel(new MainViewerModel());
+            if (viewer == null) {
+                viewer = new MainViewer();
+                in.injectMembers(viewer);
+                viewer.init();
+                Switch2SliceViewHandler slice = in.getInstance(Switch2SliceViewHandler.class);
+                slice.setViewer(viewer);
+                viewer.registerHandler(slice);
+                in.getInstance(D3ViewerService.class).setViewer(viewer);
+                in.getInstance(UIModel.class).setMainViewerModel((MainViewerModel) viewer.getModel());
             }
             in.getInstance(RendererManagerService.class).registerRenderers();
+            attached = true;
             return null;
         });
         return in;
+    }
+
+    /** Detaches the renderers from the project, as the project workspace does when it is closed. */
+    static void leaveScene() throws Exception {
+        if (attached) {
+            Injector in = D3TestContext.injector();
+            onFx(() -> {
+                in.getInstance(Switch2SliceViewHandler.class).exitSliceView();
+                in.getInstance(RendererManagerService.class).clearRenderers();
+                return null;
+            });
+            attached = false;
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.evberen.common.javafx.components.chart;
 
-import java.net.URL;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Base64;
 
 import javafx.concurrent.Worker;
 import javafx.scene.layout.StackPane;
@@ -91,15 +93,21 @@ public abstract class PlotlyWebViewChart extends StackPane {
 	}
 
 	/**
-	 * The URL of the bundled Plotly script, or an empty string (with an error logged) when it is missing.
+	 * The bundled Plotly script as a data URL, or an empty string (with an error logged) when it is missing.
+	 * Pages are loaded with {@code loadContent}, from which WebKit loads no file or jar script, so the
+	 * script itself goes into the URL.
 	 */
 	protected String getPlotlyResourceUrl() {
-		URL url = PlotlyWebViewChart.class.getResource(PLOTLY_RESOURCE);
-		if (url == null) {
-			LOGGER.error("Plotly script {} not found next to {}", PLOTLY_RESOURCE, PlotlyWebViewChart.class.getName());
+		try (InputStream in = PlotlyWebViewChart.class.getResourceAsStream(PLOTLY_RESOURCE)) {
+			if (in == null) {
+				LOGGER.error("Plotly script {} not found next to {}", PLOTLY_RESOURCE, PlotlyWebViewChart.class.getName());
+				return "";
+			}
+			return "data:text/javascript;base64," + Base64.getEncoder().encodeToString(in.readAllBytes());
+		} catch (IOException e) {
+			LOGGER.error("Plotly script {} cannot be read", PLOTLY_RESOURCE, e);
 			return "";
 		}
-		return url.toExternalForm();
 	}
 
 	/**
