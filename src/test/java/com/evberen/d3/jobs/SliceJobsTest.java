@@ -51,12 +51,13 @@ class SliceJobsTest {
     @TempDir
     Path dir;
 
-    /** A flown line array looking along a 10 m audience floor, in slice view. */
+    /** A flown line array looking along a 10 m audience floor, beside a point source, in slice view. */
     private static D4SliceModel enterSlice(Injector in) throws Exception {
         SpeakerSetup array = onFx(() -> {
             in.getInstance(CommandUIService.class).insertQuadFace();
             Face floor = new GroupWrapper(in.getInstance(ProjectService.class).getProject().getVenueShell().getRoot()).getAllFaces().get(0);
             in.getInstance(CoverageService.class).addAudienceFace(floor);
+            in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOPS");
             SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
             in.getInstance(ArraySetupUIService.class).relocate(setup, new Point(-2, 0, 8));
             setup.setInitialised(true);
@@ -120,6 +121,8 @@ class SliceJobsTest {
         D4SliceModel model = enterSlice(in);
         assertEquals(1, model.getSliceSection().size(), "the floor cut by the array's plane");
         assertTrue(in.getInstance(UIModel.class).getViewMode() == ViewMode.SLICE);
+        SpeakerSetup other = in.getInstance(SoundSystemService.class).getAllSpeakerSetups().get(0);
+        assertTrue(other.isDisabled(), "the other setups are off while one array is sliced");
         assertEquals("please draw a slice and assign an audience segment", SliceSolvePrerequisites.validate(model));
 
         drawAudienceSection(in, model);
@@ -140,6 +143,30 @@ class SliceJobsTest {
             assertEquals(3, model.getUserSection().getVertexCount());
             return null;
         });
+        T2Scene.leaveScene();
+        assertFalse(other.isDisabled(), "back on when the camera has returned");
+        assertEquals(ViewMode.NORMAL, in.getInstance(UIModel.class).getViewMode());
+    }
+
+    @Test
+    void reenteringBeforeTheCameraHasReturnedKeepsTheOtherSetupsOff() throws Exception {
+        Injector in = T2Scene.newProjectInScene();
+        enterSlice(in);
+        SpeakerSetup array = sliced(in);
+        SpeakerSetup other = in.getInstance(SoundSystemService.class).getAllSpeakerSetups().get(0);
+        UIModel ui = in.getInstance(UIModel.class);
+        onFx(() -> {
+            Switch2SliceViewHandler handler = in.getInstance(Switch2SliceViewHandler.class);
+            handler.exitSliceView();
+            handler.enterSliceView(array);  // Esc, then a double-click on the array at once
+            return null;
+        });
+        for (int i = 0; i < 50 && ui.getD4SliceModel() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(other.isDisabled());
+        T2Scene.leaveScene();
+        assertFalse(other.isDisabled(), "restored by the second exit");
     }
 
     @Test

@@ -2,27 +2,19 @@ package com.evberen.d3.jobs;
 
 import static com.evberen.d3.jobs.D3TestContext.onFx;
 
-import com.evberen.d3.ui.base.model.MainViewerModel;
-import com.evberen.d3.ui.base.model.UIModel;
-import com.evberen.d3.ui.base.rendering.RendererManagerService;
-import com.evberen.d3.ui.base.D3UIBaseModule;
+import com.evberen.common.javafx.components.fxviewer.ViewerModel;
 import com.evberen.d3.ui.base.components.d3viewer.MainViewer;
 import com.evberen.d3.ui.base.components.d3viewer.handlers.Switch2SliceViewHandler;
 import com.evberen.d3.ui.base.components.d3viewer.services.D3ViewerService;
+import com.evberen.d3.ui.base.model.MainViewerModel;
+import com.evberen.d3.ui.base.model.UIModel;
+import com.evberen.d3.ui.base.rendering.RendererManagerService;
 import com.google.inject.Injector;
-import com.google.inject.Key;
-import com.google.inject.name.Names;
-import com.google.inject.spi.ProviderInstanceBinding;
-import com.google.inject.spi.ProvidesMethodBinding;
-
-import javafx.scene.Scene;
-import javafx.scene.layout.Pane;
-import javafx.stage.Stage;
 
 /**
- * Test support for jobs that read the 3D scene (slices, selection): the main stage, the main viewer with
- * its slice-view handler and the renderers set up as Display3 and the project workspace's initMainViewer
- * do, the renderers attached to the open project.
+ * Test support for jobs that read the 3D scene (slices, venue cuts): the main viewer with its slice-view
+ * handler and the renderers set up as the project workspace's initMainViewer does, the renderers attached
+ * to the open project and detached again as the workspace does when the project closes.
  */
 final class T2Scene {
 
@@ -32,24 +24,9 @@ final class T2Scene {
     private T2Scene() {
     }
 
-    /** Gives the UI module the program's main stage, as Display3 does before building the window. */
-    static void mainStage(Injector in) throws Exception {
-        var binding = in.getBinding(Key.get(Stage.class, Names.named("primaryStage")));
-        var provider = ((ProviderInstanceBinding<Stage>) binding).getUserSuppliedProvider();
-        D3UIBaseModule module = (D3UIBaseModule) ((ProvidesMethodBinding<?>) provider).getEnclosingInstance();
-        if (in.getInstance(Key.get(Stage.class, Names.named("primaryStage"))) == null) {
-            module.setStage(onFx(() -> {
-                Stage stage = new Stage();
-                stage.setScene(new Scene(new Pane()));
-                return stage;
-            }));
-        }
-    }
-
     /** A fresh project drawn in the main viewer. */
     static Injector newProjectInScene() throws Exception {
         Injector in = D3TestContext.newProject();
-        mainStage(in);
         onFx(() -> {
             if (viewer == null) {
                 viewer = new MainViewer();
@@ -72,8 +49,16 @@ final class T2Scene {
     static void leaveScene() throws Exception {
         if (attached) {
             Injector in = D3TestContext.injector();
+            MainViewerModel model = in.getInstance(UIModel.class).getMainViewerModel();
             onFx(() -> {
                 in.getInstance(Switch2SliceViewHandler.class).exitSliceView();
+                return null;
+            });
+            // the slice view is left when the camera has returned
+            for (int i = 0; i < 50 && onFx(() -> model.getConstraints().contains(ViewerModel.Constraint.LOCK_ORBIT)); i++) {
+                Thread.sleep(100);
+            }
+            onFx(() -> {
                 in.getInstance(RendererManagerService.class).clearRenderers();
                 return null;
             });

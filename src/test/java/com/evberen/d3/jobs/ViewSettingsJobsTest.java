@@ -77,7 +77,6 @@ class ViewSettingsJobsTest {
     @Test
     void settingsAndShortcutsAreWrittenToTheUserConfig() throws Exception {
         Injector in = D3TestContext.injector();
-        T2Scene.mainStage(in);
         D3UserConfig config = in.getInstance(D3UserConfig.class);
         ShortcutService shortcuts = in.getInstance(ShortcutService.class);
         String units = config.getProperty("units.distance");

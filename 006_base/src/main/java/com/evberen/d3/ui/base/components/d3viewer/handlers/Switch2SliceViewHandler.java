@@ -131,6 +131,8 @@ public class Switch2SliceViewHandler extends AbstractPhysicalObjectHandler {
 
     /** All non-disabled speaker setups saved at enter time, restored at exit. */
     private List<SpeakerSetup> enabledSpeakerSetups;
+    /** Setups an exit is still to enable again when its camera transition ends. */
+    private List<SpeakerSetup> exitPendingSetups = List.of();
 
     /** Centre of the slice subject speaker in scene coordinates, captured at enter time. */
     private Point3D sliceEntrySpeakerCentre;
@@ -467,7 +469,7 @@ public class Switch2SliceViewHandler extends AbstractPhysicalObjectHandler {
         // Only setups enabled at entry are recorded; exit re-enables exactly these, leaving setups
         // that were already disabled as they were.
         enabledSpeakerSetups = modelService.getSoundSystem().getSpeakerSetups().stream()
-                .filter(s -> !s.isDisabled())
+                .filter(s -> !s.isDisabled() || exitPendingSetups.contains(s))
                 .collect(Collectors.toList());
         axisVisible = viewerModel.isAxisVisible();
         splVisible = rendererManagerService.getRendererActiveStatus("spl-renderer");
@@ -524,8 +526,16 @@ public class Switch2SliceViewHandler extends AbstractPhysicalObjectHandler {
         }
         // 3. Reset the model to null
         uiModel.setD4SliceModel(null);
+        // The setups of this session, still to be enabled until the camera has returned
+        final List<SpeakerSetup> setupsToEnable = enabledSpeakerSetups;
+        exitPendingSetups = setupsToEnable;
         // set translate and rotation center in finished handler
         cameraPreset.setFinishedHandler(ae -> {
+            exitPendingSetups = List.of();
+            // A slice view entered again before the camera returned has taken these setups over
+            if (handling) {
+                return;
+            }
             viewerModel.setRotationCenter(
                     new RotationCenter(new Point3D(cameraPreset.getxRotCenter(), cameraPreset.getyRotCenter(), cameraPreset.getzRotCenter()), false));
             viewerModel.getViewingTranslate().setX(cameraPreset.getXPos());
@@ -535,7 +545,7 @@ public class Switch2SliceViewHandler extends AbstractPhysicalObjectHandler {
             viewerModel.getConstraints().remove(ViewerModel.Constraint.LOCK_ORBIT);
             // Re-enable the speaker setups that were enabled at entry, then flush the pending hint.
             splCalculationStateModel.runWithoutNotifications(
-                    () -> enabledSpeakerSetups.forEach(setup -> setup.setDisabled(false)));
+                    () -> setupsToEnable.forEach(setup -> setup.setDisabled(false)));
             splCalculationStateModel.flushPendingHint();
             viewerModel.setAxisVisible(axisVisible);
             symmetryService.setAllVisible(symmetryPlanesVisible);
