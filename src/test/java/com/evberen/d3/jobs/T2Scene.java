@@ -7,6 +7,7 @@ import com.evberen.d3.ui.base.components.d3viewer.MainViewer;
 import com.evberen.d3.ui.base.components.d3viewer.handlers.Switch2SliceViewHandler;
 import com.evberen.d3.ui.base.components.d3viewer.services.D3ViewerService;
 import com.evberen.d3.ui.base.model.MainViewerModel;
+import com.evberen.d3.ui.base.model.UIContext;
 import com.evberen.d3.ui.base.model.UIModel;
 import com.evberen.d3.ui.base.rendering.RendererManagerService;
 import com.google.inject.Injector;
@@ -20,6 +21,7 @@ final class T2Scene {
 
     private static MainViewer viewer;
     private static boolean attached;
+    private static String[] activeRenderers;
 
     private T2Scene() {
     }
@@ -38,14 +40,22 @@ final class T2Scene {
                 in.getInstance(D3ViewerService.class).setViewer(viewer);
                 in.getInstance(UIModel.class).setMainViewerModel((MainViewerModel) viewer.getModel());
             }
-            in.getInstance(RendererManagerService.class).registerRenderers();
+            RendererManagerService renderers = in.getInstance(RendererManagerService.class);
+            if (activeRenderers == null) {
+                activeRenderers = renderers.getActiveRenderers();
+            }
+            renderers.registerRenderers();
+            renderers.setActiveRenderers(activeRenderers);
             attached = true;
             return null;
         });
         return in;
     }
 
-    /** Detaches the renderers from the project, as the project workspace does when it is closed. */
+    /**
+     * Detaches the renderers from the project, as the project workspace does when it is closed, and
+     * leaves them inactive in the venue context for the tests that run without a scene.
+     */
     static void leaveScene() throws Exception {
         if (attached) {
             Injector in = D3TestContext.injector();
@@ -59,7 +69,10 @@ final class T2Scene {
                 Thread.sleep(100);
             }
             onFx(() -> {
-                in.getInstance(RendererManagerService.class).clearRenderers();
+                in.getInstance(UIModel.class).setContext(UIContext.VENUE);
+                RendererManagerService renderers = in.getInstance(RendererManagerService.class);
+                renderers.setActiveRenderers(new String[0]);
+                renderers.clearRenderers();
                 return null;
             });
             attached = false;
