@@ -74,11 +74,11 @@ public interface D3AppConfig extends AppConfig {
 	public String getDemoLibraryPath();
 
 	@Key("release.notes.path")
-	@DefaultValue("docs/ReleaseNotes.pdf")
+	@DefaultValue("docs/ReleaseNotes.html")
 	public String getReleaseNotesPath();
 
 	@Key("getting.started.guide.path")
-	@DefaultValue("docs/GettingStartedGuide.pdf")
+	@DefaultValue("docs/GettingStartedGuide.html")
 	public String getGettingStartedGuidePath();
 
 	@Key("internal.build.alert.enabled")
