@@ -20,6 +20,7 @@ import javafx.scene.text.Font;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 import javafx.scene.transform.Affine;
+import javafx.scene.transform.Scale;
 
 /**
  * Renders markers for the D⁴ Visualisation Slice pane.
@@ -208,9 +209,10 @@ public class MarkersRenderer implements SliceRenderer {
         circle.setStrokeWidth(VERTEX_STROKE_PX * invSf);
 
         Text text = new Text(String.valueOf(displayNumber));
-        // The font size is scaled in model units, so the number shows at about 10 px whatever the
-        // zoom.
-        text.setFont(Font.font(FONT_SIZE_PX * invSf));
+        // The font is set in pixels and the text scaled by invSf, so the number shows at about
+        // 10 px whatever the zoom (a font of a fraction of a unit is drawn far too large).
+        text.setFont(Font.font(FONT_SIZE_PX));
+        text.getTransforms().add(new Scale(invSf, invSf));
         text.setFill(Color.BLACK);
         text.setTextAlignment(TextAlignment.CENTER);
         // Centres the label on the circle. The width is read after the font is set, because it
@@ -304,12 +306,13 @@ public class MarkersRenderer implements SliceRenderer {
     private static void addCoordLabel(Group marker, double x, double z, double invSf) {
         // The output uses the default locale, so the decimal separator may be a comma.
         Text text = new Text(String.format("(%.2f, %.2f)", x, z));
-        text.setFont(Font.font(COORD_LABEL_FONT_SIZE_PX * invSf));
+        text.setFont(Font.font(COORD_LABEL_FONT_SIZE_PX));
+        text.getTransforms().add(new Scale(invSf, invSf));
         text.setFill(Color.BLACK);
         text.setX(-text.getLayoutBounds().getWidth() / 2.0);
         // Puts the label's baseline below the marker. At scale 1 this is 8 + 13 × 1.5 = 27.5 px
         // under the centre.
-        text.setY(MARKER_SIZE_PX * invSf + COORD_LABEL_FONT_SIZE_PX * invSf * 1.5);
+        text.setY(MARKER_SIZE_PX + COORD_LABEL_FONT_SIZE_PX * 1.5);
         marker.getChildren().add(text);
     }
 
