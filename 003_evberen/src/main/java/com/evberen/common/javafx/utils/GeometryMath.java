@@ -5,13 +5,14 @@ import java.util.List;
 import javafx.geometry.Point2D;
 import javafx.geometry.Point3D;
 
-import org.apache.commons.math3.linear.MatrixUtils;
+import com.evberen.d3.model.base.Point;
+import com.evberen.d3.model.utils.GeoMath;
+
 import org.apache.commons.math3.linear.RealMatrix;
 
 /**
- * Geometry on JavaFX points and 4x4 homogeneous matrices (row vectors, as the position matrices of the
- * model: {@code p' = p * M}, the translation is in the last row, and in {@code A.multiply(B)} A is applied
- * first). Angles are in degrees.
+ * Geometry on JavaFX points and 4x4 homogeneous matrices. The matrices are those of the model's
+ * {@link GeoMath} (row vectors, translation in the last row); angles are in degrees.
  */
 public final class GeometryMath {
 
@@ -22,23 +23,18 @@ public final class GeometryMath {
 	 * The matrix every position matrix starts from: the identity.
 	 */
 	public static RealMatrix createInitialMatrix() {
-		return MatrixUtils.createRealIdentityMatrix(4);
+		return GeoMath.createInitialMatrix();
 	}
 
 	/**
 	 * A translation by the given vector.
 	 */
 	public static RealMatrix createTranslate(Point3D vector) {
-		RealMatrix result = createInitialMatrix();
-		result.setEntry(3, 0, vector.getX());
-		result.setEntry(3, 1, vector.getY());
-		result.setEntry(3, 2, vector.getZ());
-		return result;
+		return GeoMath.createTranslate(vector.getX(), vector.getY(), vector.getZ());
 	}
 
 	/**
-	 * A rotation about the x, then the y, then the z axis, all through the pivot point
-	 * ({@code T(-pivot) * Rx * Ry * Rz * T(pivot)} in row vectors).
+	 * A rotation about the x, then the y, then the z axis, all through the pivot point.
 	 *
 	 * @param xAngle angle about the x axis in degrees
 	 * @param yAngle angle about the y axis in degrees
@@ -46,29 +42,7 @@ public final class GeometryMath {
 	 * @param pivot  point the rotation keeps in place
 	 */
 	public static RealMatrix createRotation(Double xAngle, Double yAngle, Double zAngle, Point3D pivot) {
-		double ax = Math.toRadians(xAngle);
-		double ay = Math.toRadians(yAngle);
-		double az = Math.toRadians(zAngle);
-
-		RealMatrix rx = MatrixUtils.createRealMatrix(new double[][] {
-				{ 1, 0, 0, 0 },
-				{ 0, Math.cos(ax), -Math.sin(ax), 0 },
-				{ 0, Math.sin(ax), Math.cos(ax), 0 },
-				{ 0, 0, 0, 1 } });
-		RealMatrix ry = MatrixUtils.createRealMatrix(new double[][] {
-				{ Math.cos(ay), 0, Math.sin(ay), 0 },
-				{ 0, 1, 0, 0 },
-				{ -Math.sin(ay), 0, Math.cos(ay), 0 },
-				{ 0, 0, 0, 1 } });
-		RealMatrix rz = MatrixUtils.createRealMatrix(new double[][] {
-				{ Math.cos(az), -Math.sin(az), 0, 0 },
-				{ Math.sin(az), Math.cos(az), 0, 0 },
-				{ 0, 0, 1, 0 },
-				{ 0, 0, 0, 1 } });
-
-		// The matrices above are written for column vectors; their transposes act on row vectors.
-		return createTranslate(pivot.multiply(-1)).multiply(rx.transpose()).multiply(ry.transpose())
-				.multiply(rz.transpose()).multiply(createTranslate(pivot));
+		return GeoMath.createRotation(xAngle, yAngle, zAngle, new Point(pivot.getX(), pivot.getY(), pivot.getZ()));
 	}
 
 	/**
