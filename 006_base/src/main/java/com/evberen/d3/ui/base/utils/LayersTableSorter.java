@@ -21,6 +21,7 @@ public class LayersTableSorter<S> {
 	private final TableView<S> table;
 	private final TableColumn<S, String> nameColumn;
 	private boolean sortPending;
+	private boolean sorting;
 
 	public LayersTableSorter(TableView<S> table, TableColumn<S, String> nameColumn) {
 		this.table = table;
@@ -40,9 +41,10 @@ public class LayersTableSorter<S> {
 
 	/**
 	 * Sorts after the current change has been delivered (a list can't be changed while it notifies).
+	 * The reordering that a sort itself fires schedules nothing, or the table would never stop sorting.
 	 */
 	private void scheduleSort() {
-		if (!sortPending) {
+		if (!sortPending && !sorting) {
 			sortPending = true;
 			Platform.runLater(() -> {
 				sortPending = false;
@@ -60,11 +62,14 @@ public class LayersTableSorter<S> {
 			comparator = comparator.reversed();
 		}
 		try {
+			sorting = true;
 			FXCollections.sort(table.getItems(), comparator);
 			return true;
 		} catch (UnsupportedOperationException e) {
 			// Items backed by a list that can't be reordered stay as they are.
 			return false;
+		} finally {
+			sorting = false;
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.evberen.d3.core.services.Sketchup2ModelService;
 import com.evberen.d3.model.project.venue.VenueShell;
 import com.evberen.d3.model.project.venue.layers.Layer;
 import com.evberen.d3.model.project.venue.shell.base.AbstractVenueEntity;
+import com.evberen.d3.model.project.venue.shell.base.FaceCreationOrigin;
 import com.evberen.d3.ui.base.components.base.treeview.Model2TreeViewerService;
 import com.evberen.d3.ui.base.components.d3viewer.EditViewer;
 import com.evberen.d3.ui.base.components.d3viewer.ViewToolbar;
@@ -154,7 +155,7 @@ public class SketchupImportDialog extends DialogWithProgress<VenueShell> impleme
         this.renderer = renderer;
         EditViewer viewer = createViewer(injector);
         viewerModel = viewer.getModel();
-        model2TreeViewService = new Model2TreeViewerService(new VisibilityTreeItemProvider());
+        model2TreeViewService = new Model2TreeViewerService(new VisibilityTreeItemProvider(), FaceCreationOrigin.NATIVE);
         resourceBundle = ResourceBundle.getBundle(BUNDLE_PATH);
         Stage mainStage = injector.getInstance(Key.get(Stage.class, Names.named("primaryStage")));
         this.initOwner(mainStage);

@@ -4,7 +4,6 @@ import com.evberen.d3.model.base.Point;
 import com.evberen.d3.model.base.events.PropertyChangedListener;
 import com.evberen.d3.model.project.venue.shell.QuadFace;
 import com.evberen.d3.model.project.venue.shell.Vertex;
-import com.evberen.d3.model.project.venue.shell.events.SubtreeChangedListener;
 import com.evberen.d3.model.services.venue.QuadFaceService;
 import com.evberen.d3.ui.base.model.scene.base.RenderMode;
 
@@ -17,13 +16,13 @@ import javafx.scene.shape.TriangleMesh;
 
 /**
  * A quad face: its mesh is built from the four vertices of the face (front left, front right, back
- * right, back left) and rebuilt when they change; the position marker sits at the world origin
- * point of the face.
+ * right, back left); the position marker sits at the world origin point of the face. A vertex change
+ * makes the venue renderer replace the whole object while the face is still raising the event, so
+ * no subtree listener is added to the face here.
  */
 public class QuadFaceObject extends FaceObject {
 
 	private final QuadFaceService quadFaceService;
-	private final SubtreeChangedListener verticesListener = args -> updateMesh();
 	private final PropertyChangedListener faceListener = args -> requestLayout();
 
 	public QuadFaceObject(QuadFace face, Map<RenderMode, Material> materialMap, QuadFaceService quadFaceService) {
@@ -39,14 +38,14 @@ public class QuadFaceObject extends FaceObject {
 
 	@Override
 	public void connectModelObject() {
-		getModelObject().addSubtreeChangedListener(verticesListener);
 		getModelObject().addEntityChangedListener(faceListener);
 		updateMesh();
 	}
 
 	@Override
 	public void disconnectModelObject() {
-		getModelObject().removeSubtreeChangedListener(verticesListener);
+		// The renderer drops this object for good, so its marker leaves the markers group too.
+		clearPositionMarker();
 		getModelObject().removeEntityChangedListener(faceListener);
 	}
 
