@@ -31,6 +31,7 @@ public class GainLimitMeterSkin extends GaugeSkinBase {
 		getChildren().setAll(pane);
 		gauge.currentValueProperty().addListener((obs, oldValue, newValue) -> redraw());
 		gauge.barColorProperty().addListener((obs, oldValue, newValue) -> redraw());
+		registerListeners();
 		resize();
 	}
 

@@ -212,7 +212,8 @@ public class SplCalculationStateModel extends AbstractModelUpdater {
     public void handleSpeakerSetupChangedEvent(SpeakerSetup setup, String propertyKey, PropertyChangedArgs args) {
         switch (propertyKey) {
             case "position", "turn", "tilt", "trimHeight" -> recordChange(CacheType.SPATIAL, Set.of(setup.getId()));
-            case "inputGain", "inputDelay", "inputInverted", "inputFilterSet" -> recordChange(CacheType.SOURCE_EQ, Set.of(setup.getId()));
+            case "inputGain", "inputDelay", "inputInverted" -> recordChange(CacheType.SYSTEM_EQ, Set.of(setup.getId()));
+            case "inputFilterSet" -> recordChange(CacheType.SOURCE_EQ, Set.of(setup.getId()));
             case "disabled", "muted", "soloed", "unsoloed", "deployment", "tfMatrix", "boxCountChanged", "rearranged", "libraryId",
                     "splayRolloff" -> recordFullChange();
             default -> {

@@ -1,0 +1,64 @@
+package com.evberen.d3.jobs;
+
+import static com.evberen.d3.jobs.D3TestContext.onFx;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
+import com.evberen.d3.model.project.group.D3SingleSpeaker;
+import com.evberen.d3.ui.base.services.utils.ControlsFactoryUIService;
+import com.evberen.d3.ui.mainwindow.views.group.GroupSelectorPane;
+import com.evberen.d3.ui.mainwindow.views.group.layout.SimpleSpeakerView;
+import com.google.inject.Injector;
+
+import eu.hansolo.medusa.Gauge;
+
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
+
+import org.junit.jupiter.api.Test;
+
+/** Job: manage groups (the loudspeaker boxes show their names) and headroom (the channel limit meter). */
+class GroupsHeadroomJobsTest {
+
+    @Test
+    void manageGroupsBoxesLeaveTheirNamesVisible() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            SoundSystemService soundSystem = in.getInstance(SoundSystemService.class);
+            // as GroupsLayoutDialog builds it
+            GroupSelectorPane pane = new GroupSelectorPane(soundSystem.getSoundSystem().getGroupItemsModel(), in);
+            new Scene(pane, 800, 600);
+            pane.getLayoutPane().addNode(new SimpleSpeakerView(new D3SingleSpeaker(soundSystem.addSpeakerSetup("DEMOPS")), pane.getModel()));
+            pane.applyCss();
+            pane.layout();
+            var borders = pane.lookupAll(".speaker-box-border");
+            assertFalse(borders.isEmpty());
+            for (Node border : borders) {
+                var background = ((Region) border).getBackground();
+                // the border pane lies over the name label, so it must not paint over it
+                assertTrue(background == null || background.getFills().stream().allMatch(f -> Color.TRANSPARENT.equals(f.getFill())));
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void channelLimitMeterShowsTheValueSetBeforeItWasLaidOut() throws Exception {
+        Injector in = D3TestContext.injector();
+        onFx(() -> {
+            Gauge meter = in.getInstance(ControlsFactoryUIService.class).createGainLimitMeter();
+            meter.setValue(5);
+            new Scene(new StackPane(meter), 200, 20);
+            meter.getParent().applyCss();
+            meter.getParent().layout();
+            Rectangle bar = (Rectangle) meter.lookupAll("Rectangle").toArray()[1];
+            assertTrue(bar.getWidth() > 0);
+            return null;
+        });
+    }
+}
