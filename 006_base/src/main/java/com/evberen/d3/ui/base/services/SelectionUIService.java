@@ -37,7 +37,8 @@ public class SelectionUIService {
     public static final EnumSet<Object3DGroup> CASHES_OF_SELECTABLE_OBJECTS = EnumSet.of(
             Object3DGroup.VENUE_SHELL,
             Object3DGroup.SYMMETRY_PLANES,
-            Object3DGroup.SOUND_SYSTEM
+            Object3DGroup.SOUND_SYSTEM,
+            Object3DGroup.MICROPHONES
     );
 
     /* Contexts in which selection of given entity type is allowed.

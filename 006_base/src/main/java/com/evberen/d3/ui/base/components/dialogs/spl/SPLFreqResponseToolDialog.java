@@ -16,7 +16,11 @@ import com.evberen.d3.core.components.charts.model.spl.fr.ChartModel;
 import com.evberen.d3.core.config.D3UserConfig;
 import com.evberen.d3.core.soundpressure.SPLService;
 import com.evberen.d3.core.soundpressure.datastores.SplData;
+import com.evberen.d3.model.project.Project;
+import com.evberen.d3.model.project.microphones.Microphone;
+import com.evberen.d3.model.project.spl.calc.SPLCalcFace;
 import com.evberen.d3.model.project.venue.shell.Face;
+import com.evberen.d3.model.services.ProjectModelService;
 import com.evberen.d3.model.speakerlibrary.DeviceLibraryService;
 import com.evberen.d3.ui.base.actions.base.ActionsRegistry;
 import com.evberen.d3.ui.base.actions.base.UserToolD3Action;
@@ -24,11 +28,18 @@ import com.evberen.d3.ui.base.actions.soundpressure.SPLScanAction;
 import com.evberen.d3.ui.base.actions.soundpressure.scan.ScanPoint;
 import com.evberen.d3.ui.base.components.d3viewer.services.D3ViewerService;
 import com.evberen.d3.ui.base.components.dialogs.base.ContextAwareD3Dialog;
+import com.evberen.d3.ui.base.components.dialogs.selection.DialogSelectionChangedMediator;
+import com.evberen.d3.ui.base.components.dialogs.spl.mics.MicrophonesWidget;
+import com.evberen.d3.ui.base.components.dialogs.spl.mics.MicrophonesWidgetService;
+import com.evberen.d3.ui.base.components.dialogs.spl.mics.ReceiverPointSelectionPanel;
+import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.AbstractItemModel;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.ItemStyleAttributes;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.MicrophoneItemModel;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.ReceiverPoint;
+import com.evberen.d3.ui.base.components.dialogs.spl.mics.tree.MicrophoneItem;
 import com.evberen.d3.ui.base.model.UIContext;
 import com.evberen.d3.ui.base.model.UIModel;
+import com.evberen.d3.ui.base.rendering.renderers.MicrophoneRenderer;
 import com.evberen.d3.ui.base.services.UserToolsUIService;
 import com.evberen.d3.ui.base.services.charts.spl.fr.SPLFreqResponseChartService;
 import com.evberen.d3.ui.base.services.charts.spl.fr.utils.SPLFreqResponseChartFactory;
@@ -42,14 +53,18 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Point3D;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeItem.TreeModificationEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
@@ -72,6 +87,10 @@ import org.slf4j.LoggerFactory;
  * preview trace. In accumulate mode a click keeps the preview as a numbered trace, marked in the 3D
  * view; otherwise the preview is the only trace. The toolbar sets the smoothing, the dB range, the
  * plot type, the legend, and exports or captures the plots.
+ * <p>
+ * The microphones panel places the project's microphones: each enabled one adds a trace at the
+ * calculated receiver nearest to it. The project's microphones, saved with it and drawn in the 3D
+ * view, follow the panel; a selected microphone shows its pattern editor below the panel.
  */
 public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
 
@@ -79,8 +98,9 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
 
     public static final SmoothingMethod DEFAULT_SMOOTHING_METHOD = SmoothingMethod.THIRD_OCTAVE;
 
-    private static final double DEFAULT_WIDTH = 900;
-    private static final double DEFAULT_HEIGHT = 600;
+    private static final double DEFAULT_WIDTH = 1300;
+    private static final double MICROPHONES_WIDTH = 480;
+    private static final double DEFAULT_HEIGHT = 800;
     private static final String PREVIEW_NAME = "Scan";
     private static final Color PREVIEW_COLOUR = Color.web("#333333");
     private static final Color[] TRACE_COLOURS = {
@@ -115,6 +135,9 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
     private final DialogFactoryService dialogFactoryService;
     private final SplData splData;
     private final double speedOfSound;
+    private final Project project;
+    private final MicrophonesWidgetService microphonesService;
+    private final DialogSelectionChangedMediator selectionMediator;
 
     private final ChartModel chartModel = new ChartModel();
     private final List<MultiAxesXYChart<VoidChartDataExtraValue>> charts = new ArrayList<>();
@@ -130,8 +153,21 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
     private VBox chartPane;
     private VBox legendPane;
     private Label infoLabel;
+    private MicrophonesWidget microphonesWidget;
+    private ReceiverPointSelectionPanel receiverPointPanel;
 
     private final ChangeListener<? super ScanPoint> recPointListener = (obs, oldVal, newVal) -> showPreview(newVal);
+    private final ChangeListener<Object> microphoneListener = (obs, oldVal, newVal) -> microphonesChanged();
+    // A finished SPL calculation gives the microphones new traces.
+    private final ChangeListener<Boolean> splDirtyListener = (obs, wasDirty, dirty) -> {
+        if (!dirty) {
+            rebuildCharts();
+        }
+    };
+    private final EventHandler<TreeModificationEvent<AbstractItemModel>> microphonesTreeListener = event -> {
+        event.getAddedChildren().forEach(this::watchMicrophone);
+        microphonesChanged();
+    };
 
     @Inject
     public SPLFreqResponseToolDialog(@Named("primaryStage") Stage stage, Injector injector, UIModel uiModel) throws Exception {
@@ -145,6 +181,9 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
         this.deviceLibraryService = injector.getInstance(DeviceLibraryService.class);
         this.dialogFactoryService = injector.getInstance(DialogFactoryService.class);
         this.speedOfSound = injector.getInstance(D3UserConfig.class).speedOfSound();
+        this.project = injector.getInstance(ProjectModelService.class).getProject();
+        this.microphonesService = injector.getInstance(MicrophonesWidgetService.class);
+        this.selectionMediator = injector.getInstance(DialogSelectionChangedMediator.class);
         // The frequency band of the calculation, to cut the responses to it.
         this.splData = injector.getInstance(SplDataCollector.class).collectSplData(new NullProgressDelegate());
 
@@ -162,7 +201,10 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
         getDialogPane().setContent(createContent());
         getDialogPane().setPadding(new Insets(0));
 
+        loadMicrophones();
         uiModel.selectedRecPointProperty().addListener(recPointListener);
+        uiModel.selectionProperty().addListener(selectionMediator);
+        uiModel.getIndicators().splDirtyProperty().addListener(splDirtyListener);
         activateSPLScanAction();
     }
 
@@ -181,6 +223,10 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
     protected void dispose() {
         super.dispose();
         uiModel.selectedRecPointProperty().removeListener(recPointListener);
+        uiModel.selectionProperty().removeListener(selectionMediator);
+        uiModel.getIndicators().splDirtyProperty().removeListener(splDirtyListener);
+        microphonesWidget.getTreeView().getRoot().removeEventHandler(TreeItem.treeNotificationEvent(), microphonesTreeListener);
+        microphonesWidget.detach(project);
         traces.forEach(this::removeMarker);
         traces.clear();
         preview = null;
@@ -191,6 +237,14 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
     }
 
     private Pane createContent() {
+        microphonesWidget = injector.getInstance(MicrophonesWidget.class);
+        microphonesWidget.attach(project);
+        receiverPointPanel = injector.getInstance(ReceiverPointSelectionPanel.class);
+        selectionMediator.registerWidget(microphonesWidget);
+        selectionMediator.registerWidget(receiverPointPanel);
+        VBox microphonesPane = new VBox(microphonesWidget, receiverPointPanel);
+        microphonesPane.setMinWidth(MICROPHONES_WIDTH);
+
         toolbar = injector.getInstance(SPLFreqResponseToolbar.class);
 
         infoLabel = new Label("Hover over the SPL contour to view its frequency response");
@@ -206,7 +260,7 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
         legendPane.setVisible(false);
         legendPane.setManaged(false);
 
-        HBox center = new HBox(chartPane, legendPane);
+        HBox center = new HBox(microphonesPane, chartPane, legendPane);
         VBox.setVgrow(center, Priority.ALWAYS);
 
         VBox layout = new VBox(toolbar, center);
@@ -383,11 +437,117 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
     }
 
     //----------------------------------------------------------------------------------------------
+    // Microphones
+
+    /**
+     * Shows the project's microphones in the microphones panel, then follows the panel.
+     */
+    private void loadMicrophones() {
+        TreeItem<AbstractItemModel> root = microphonesWidget.getTreeView().getRoot();
+        for (Microphone microphone : project.getMicrophones().values()) {
+            MicrophoneItemModel model = new MicrophoneItemModel();
+            model.setName(microphone.getName());
+            model.setVenueFace(microphone.getVenueFace());
+            model.setX(microphone.getX());
+            model.setY(microphone.getY());
+            model.setZ(microphone.getZ());
+            model.setOn(microphone.isOn());
+            model.setRelativeMode(microphone.isRelativeMode());
+            ItemStyleAttributes style = new ItemStyleAttributes();
+            style.setColour(microphone.getColour());
+            model.setItemStyleAttributes(style);
+            MicrophoneItem item = new MicrophoneItem(model, microphonesWidget.getTreeView(), injector);
+            root.getChildren().add(item);
+            watchMicrophone(item);
+        }
+        root.addEventHandler(TreeItem.treeNotificationEvent(), microphonesTreeListener);
+        // The panel numbers the microphones anew, and the 3D view selects them by these numbers.
+        rebuildCharts();
+        storeMicrophones();
+    }
+
+    private void watchMicrophone(TreeItem<AbstractItemModel> item) {
+        if (item instanceof MicrophoneItem microphoneItem) {
+            MicrophoneItemModel model = microphoneItem.getModel();
+            for (ObservableValue<?> property : List.of(model.nameProperty(), model.onProperty(), model.xProperty(),
+                    model.yProperty(), model.zProperty(), model.micNumberProperty())) {
+                // A microphone moved between groups is added again, so it is not watched twice.
+                property.removeListener(microphoneListener);
+                property.addListener(microphoneListener);
+            }
+        }
+    }
+
+    private void microphonesChanged() {
+        rebuildCharts();
+        storeMicrophones();
+        uiModel.getIndicators().setProjectDirty(true);
+    }
+
+    /**
+     * Puts the panel's microphones into the project, which saves them, and draws them in the 3D view.
+     */
+    private void storeMicrophones() {
+        List<Microphone> microphones = new ArrayList<>();
+        for (MicrophoneItem item : microphonesService.getMicrophoneItems(microphonesWidget.getTreeView())) {
+            MicrophoneItemModel model = item.getModel();
+            ItemStyleAttributes style = model.getItemStyleAttributes();
+            microphones.add(new Microphone(model.getMicNumber(), model.getName(), model.getVenueFace(), model.isOn(),
+                    model.isRelativeMode(), model.getX(), model.getY(), model.getZ(), style.getColour(), style.getStrokewidth()));
+        }
+        project.getVenue().removeMicrophones(project.getMicrophones().values());
+        project.getVenue().addMicrophones(microphones);
+        injector.getInstance(MicrophoneRenderer.class).refresh();
+    }
+
+    /**
+     * A trace per enabled microphone, at the calculated receiver nearest to it.
+     */
+    private List<Trace> createMicrophoneTraces() {
+        List<Trace> result = new ArrayList<>();
+        for (MicrophoneItem item : microphonesService.getMicrophoneItems(microphonesWidget.getTreeView())) {
+            MicrophoneItemModel microphone = item.getModel();
+            int index = placeOnNearestReceiver(microphone);
+            ComplexMatrix pressure = index < 0 ? null : splService.getFaceComplexPressureSum(microphone.getVenueFace());
+            ObservableList<ComplexDataSet> data = pressure != null ? extractComplexDataSet(pressure, index) : null;
+            if (microphone.isOn() && data != null && !data.isEmpty()) {
+                result.add(new Trace(microphone.getName(), microphone.getItemStyleAttributes().getColour(), null, data));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Pins the microphone to the face of the calculated receiver nearest to it.
+     *
+     * @return the index of that receiver on its face, or -1 when no SPL is calculated
+     */
+    private int placeOnNearestReceiver(MicrophoneItemModel microphone) {
+        Point3D point = new Point3D(microphone.getX(), microphone.getY(), microphone.getZ());
+        double minDist = Double.MAX_VALUE;
+        int result = -1;
+        for (SPLCalcFace calcFace : splService.getSPLModel().getSplCalFaces()) {
+            Face venueFace = calcFace.getSplFace().getVenueFace();
+            double[][] recPoints = splService.getSPLModel().getReceiverPointsAsDoubleArray(venueFace);
+            if (recPoints != null && recPoints.length > 0) {
+                int index = findNearestReceiverPoint(recPoints, point);
+                double dist = point.distance(recPoints[index][0], recPoints[index][1], recPoints[index][2]);
+                if (dist < minDist) {
+                    minDist = dist;
+                    result = index;
+                    microphone.setVenueFace(venueFace);
+                }
+            }
+        }
+        return result;
+    }
+
+    //----------------------------------------------------------------------------------------------
     // Charts
 
     /**
      * Builds the charts of the selected type again from all traces (kept ones first, then the
-     * preview), and the legend.
+     * microphones' ones, then the preview), and the legend.
      */
     private void rebuildCharts() {
         chartPane.getChildren().retainAll(infoLabel);
@@ -396,6 +556,7 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
         legendPane.getChildren().clear();
 
         List<Trace> shown = new ArrayList<>(traces);
+        shown.addAll(createMicrophoneTraces());
         if (preview != null) {
             shown.add(preview);
         }

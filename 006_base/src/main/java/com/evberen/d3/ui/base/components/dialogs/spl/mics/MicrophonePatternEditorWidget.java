@@ -1,6 +1,7 @@
 package com.evberen.d3.ui.base.components.dialogs.spl.mics;
 
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 import com.evberen.d3.core.config.D3UserConfig;
 import com.evberen.d3.model.base.MutableEntity;
 import com.evberen.d3.model.base.events.PropertyChangedListener;
@@ -37,6 +38,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.tbee.javafx.scene.layout.MigPane;
 
+/**
+ * One instance, shared by the microphones widget, which gives it its tree, and the receiver point
+ * inspector, which shows it.
+ */
+@Singleton
 class MicrophonePatternEditorWidget extends AbstractSelectionWidget<ReceiverPoint> implements SelectionWidget<ReceiverPoint>, PropertyChangeListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(MicrophonePatternEditorWidget.class);
 
@@ -252,6 +258,7 @@ class MicrophonePatternEditorWidget extends AbstractSelectionWidget<ReceiverPoin
     @Override
     public void clearSelection() {
         userConfig.removePropertyChangeListener(this);
+        super.clearSelection();
     }
 
     public void setTreeView(TreeView<AbstractItemModel> treeView) {

@@ -104,6 +104,9 @@ public class MicrophonesWidget
         treeView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         // The root is only a container for the groups and is never shown or selected.
         treeView.setShowRoot(false);
+        // The pattern editor adds its microphone groups to this tree.
+        microphonePatternEditorWidget = injector.getInstance(MicrophonePatternEditorWidget.class);
+        microphonePatternEditorWidget.setTreeView(treeView);
 
         Button addGroupButton = controlsFactory.createIconButton(FontAwesome.Glyph.PLUS_SQUARE,
                 Color.rgb(22, 200, 85), 16, "Group");
@@ -171,6 +174,10 @@ public class MicrophonesWidget
         if (treeView.getRoot() != null) {
             treeView.getRoot().getChildren().clear();
         }
+    }
+
+    public TreeView<AbstractItemModel> getTreeView() {
+        return treeView;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.evberen.d3.model.project.soundsystem.SoundSystem;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.AbstractItemModel;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.GroupItemModel;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.ItemStyleAttributes;
+import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.MicrophoneFactory;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.MicrophoneItemModel;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.ReceiverPoint;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.ReceiverPointGroup;
@@ -27,6 +28,7 @@ import java.util.stream.IntStream;
 
 import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
+import javafx.geometry.Point3D;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 
@@ -97,15 +99,18 @@ public class MicrophonesWidgetConnector implements TreeStructureChangedListener,
         while (change.next()) {
             if (change.wasAdded()) {
                 for (TreeItem<AbstractItemModel> item : change.getAddedSubList()) {
-                    // Groups already in the map were registered when they were created, so only
-                    // groups that arrive from the tree side get initialized and listened to here,
-                    // which avoids adding the same listeners twice.
+                    // Groups and microphones already in the maps were registered when they were
+                    // created, so only those that arrive from the tree side get their model entity
+                    // and listeners here, which avoids adding the same listeners twice.
                     if (item instanceof GroupItem && !groupItemMap.values().contains(item)) {
                         GroupItem groupItem = (GroupItem) item;
                         if (!groupItem.isInitialized())
                             groupItem.initialize();
 
+                        createReceiverPointGroup(groupItem);
                         registerGroupItemListeners((GroupItem) item);
+                    } else if (item instanceof MicrophoneItem && !microphoneItemMap.values().contains(item)) {
+                        createReceiverPoint((MicrophoneItem) item);
                     }
                 }
             }
@@ -346,6 +351,23 @@ public class MicrophonesWidgetConnector implements TreeStructureChangedListener,
         receiverPointGroup.addStructureListener(this);
 
         return receiverPointGroup;
+    }
+
+    /**
+     * Gives a microphone that arrived from the tree side its receiver point, whose id becomes the
+     * microphone's number.
+     */
+    private void createReceiverPoint(MicrophoneItem microphoneItem) {
+        MicrophoneItemModel itemModel = microphoneItem.getModel();
+        ReceiverPoint point = injector.getInstance(MicrophoneFactory.class).createReceiverPoint();
+        point.setName(itemModel.getName());
+        point.setVenueFace(itemModel.getVenueFace());
+        point.setPoint(new Point3D(itemModel.getX(), itemModel.getY(), itemModel.getZ()));
+        itemModel.setMicNumber(point.getId());
+        microphoneItemMap.put(point, microphoneItem);
+
+        registerMicrophoneItemListeners(microphoneItem);
+        point.addEntityChangedListener(this);
     }
 
     private List<ReceiverPoint> collectReceiverPoints(List<ReceiverPointGroup> receiverPointGroups) {

@@ -25,14 +25,17 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 
 import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Builds and edits the microphone tree, where groups always come before microphones among any
- * node's children and new names are chosen to avoid existing ones.
+ * node's children and new names are chosen to avoid existing ones. One instance, so that every
+ * new microphone gets its own colour.
  */
+@Singleton
 public class MicrophonesWidgetService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(MicrophonesWidgetService.class);
@@ -50,8 +53,8 @@ public class MicrophonesWidgetService {
     private Colour colour;
 
     /**
-     * Counts microphones added through addMicGroup; each gets the next number, starting at zero,
-     * and that number picks its colour.
+     * Counts microphones added through addMicrophone and addMicGroup; each gets the next number,
+     * starting at zero, and that number picks its colour.
      */
     private int micCount;
 
@@ -68,6 +71,10 @@ public class MicrophonesWidgetService {
     public MicrophoneItem addMicrophone(final TreeView<AbstractItemModel> treeView, final TreeItem<AbstractItemModel> insertTo) {
         final MicrophoneItemModel microphoneItemModel = new MicrophoneItemModel();
         microphoneItemModel.setName((findUnusedMicName(treeView)));
+        microphoneItemModel.setMicNumber(micCount++);
+        final ItemStyleAttributes itemStyleAtrributes = new ItemStyleAttributes();
+        itemStyleAtrributes.setColour(colour.get(Long.valueOf(microphoneItemModel.getMicNumber())));
+        microphoneItemModel.setItemStyleAttributes(itemStyleAtrributes);
         final MicrophoneItem microphoneItem = new MicrophoneItem(microphoneItemModel, treeView, injector);
         final int index = findInsertionIndex(microphoneItem, insertTo);
         LOGGER.debug(String.format("Inserting new Microphone %s into %s at %s", microphoneItem, insertTo, index));

@@ -9,18 +9,21 @@ import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.ItemStyleAttribu
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.MicrophoneItemModel;
 import com.evberen.d3.ui.base.services.utils.ControlsFactoryUIService;
 
+import javafx.beans.property.DoubleProperty;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextFormatter;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.util.converter.DoubleStringConverter;
 
 /**
  * This class represents a TreeItem containing a microphone item. It has properties and behaviours
@@ -100,17 +103,16 @@ public class MicrophoneItem extends AbstractItem {
         HBox.setHgrow(nameField, Priority.ALWAYS);
         // Microphone location
         xField = factory.createCoordinatesTextField();
-        // The coordinates are bound as text, so parsing and validation are left to the model's
-        // text properties.
-        xField.textProperty().bindBidirectional(model.xTextProperty());
+        // A typed coordinate reaches the model on Enter or when the field loses the focus; text
+        // that is not a number is replaced by the model's value.
+        xField.setTextFormatter(createCoordinateFormatter(model.xProperty()));
         yField = factory.createCoordinatesTextField();
-        yField.textProperty().bindBidirectional(model.yTextProperty());
+        yField.setTextFormatter(createCoordinateFormatter(model.yProperty()));
         zField = factory.createCoordinatesTextField();
-        zField.textProperty().bindBidirectional(model.zTextProperty());
+        zField.setTextFormatter(createCoordinateFormatter(model.zProperty()));
         // Delete button
         deleteButton = factory.createDeleteMicButton();
-        // The delete button has no action here, so clicking it does nothing.
-        deleteButton.setOnAction(e -> {});
+        deleteButton.setOnAction(e -> getParent().getChildren().remove(this));
         // Layout
         topHbox.getChildren().addAll(
                 onCheckBox,
@@ -126,6 +128,15 @@ public class MicrophoneItem extends AbstractItem {
         // The cell factory shows this graphic, so every control of the row must be added before
         // this point.
         setGraphic(root);
+    }
+
+    private static TextFormatter<Double> createCoordinateFormatter(DoubleProperty coordinate) {
+        TextFormatter<Double> formatter = new TextFormatter<>(new DoubleStringConverter(), coordinate.get());
+        formatter.valueProperty().addListener((obs, oldVal, value) -> {
+            if (value != null)
+                coordinate.set(value);
+        });
+        return formatter;
     }
 
     /**
