@@ -8,15 +8,18 @@
 //  - The line-array optimisation is a plain stand-in, computed simply from the inputs:
 //    sliceSolveFilt / sliceSolveFiltElem(recPoints, array, dumpPath): the cabinets (sum of
 //    numBoxes) form elemental groups of boxResolution cabinets, one filter set per group, named
-//    <prodName>_EG<g>, each a GAIN of 0 dB (no optimisation). Levels on the third-octave grid
-//    (Spectra) at the sampled points, r = distance to the source (at least 0.1 m):
-//      base = actual = 94 - 20 log10(r) dB   (1 Pa at 1 m, spherical spreading)
+//    <prodName>_EG<g>, each a GAIN. Levels on the third-octave grid (Spectra) at the sampled
+//    points, r = distance to the source (at least 0.1 m):
+//      base = 94 - 20 log10(r) dB   (1 Pa at 1 m, spherical spreading)
 //      ideal = audience: mean audience base + audTargetGain; other points: base - nonAudReduction
+//    The points, farthest first, are shared out in equal numbers over the cabinets top down; a
+//    group's gain is the mean of ideal - base over its cabinets' points (0 dB without points), and
+//      actual = base + the gain of the point's group
 //    Outputs: sliceResults (also written to dumpPath), FilterContainer, amp stack, source map
 //    (one entry per source: its cabinet's group's set; the sources of a cabinet come from the
 //    system model in the speaker library set by setD3SpeakerDataRoot, else 1 per cabinet),
-//    elemGroupMap (1-based group per source), D3Optim export, EQ FIR (nGroups x nTaps unit
-//    impulses).
+//    elemGroupMap (1-based group per source), D3Optim export, EQ FIR (nGroups x nTaps, each row
+//    an impulse of the group's gain, 10^(gain/20)).
 //  - composeSliceOptimWithCurrentPreset(array, eqFir, ""): the same groups, each GAIN set to the
 //    DC gain of its FIR row, 20 log10(|sum of taps|).
 //  - sliceSplaySolve(recPoints, array, rolloff, "", "", "", boxHeight, pinAnglesReal, pinAnglesDisplay):
@@ -419,9 +422,31 @@ public class Slice extends MWComponentInstance {
             boolean audience = "audience".equals(points.coverage.get(i));
             java.util.Arrays.fill(ideal[i], audience ? target : base[i][0] - nonAudReduction);
         }
+        // the points farthest from the source to the top cabinet, the nearest to the bottom one; each group's
+        // gain the mean of ideal - base over its points
+        Integer[] order = new Integer[n];
+        for (int i = 0; i < n; i++) {
+            order[i] = i;
+        }
+        java.util.Arrays.sort(order, (a, b) -> Double.compare(base[a][0], base[b][0]));
+        int[] group = new int[n];
+        double[] gains = new double[array.groups()];
+        int[] counts = new int[array.groups()];
+        for (int j = 0; j < n; j++) {
+            group[order[j]] = (int) ((long) j * array.cabinets / n) / array.groupSize;
+            gains[group[order[j]]] += ideal[order[j]][0] - base[order[j]][0];
+            counts[group[order[j]]]++;
+        }
+        for (int g = 0; g < gains.length; g++) {
+            gains[g] = counts[g] > 0 ? gains[g] / counts[g] : 0;
+        }
+        double[][] actual = new double[n][freq.length];
+        for (int i = 0; i < n; i++) {
+            java.util.Arrays.fill(actual[i], base[i][0] + gains[group[i]]);
+        }
         StringBuilder results = new StringBuilder("<sliceResults><frqVecTFFlat>").append(matrix(new double[][]{freq}))
                 .append("</frqVecTFFlat><baseResultMag>").append(matrix(base)).append("</baseResultMag><idealResultMag>")
-                .append(matrix(ideal)).append("</idealResultMag><actualResultMag>").append(matrix(base))
+                .append(matrix(ideal)).append("</idealResultMag><actualResultMag>").append(matrix(actual))
                 .append("</actualResultMag></sliceResults>");
         if (!dumpPath.isEmpty()) {
             try {
@@ -430,20 +455,21 @@ public class Slice extends MWComponentInstance {
                 throw new MWException(fn + ": cannot write the results to " + dumpPath + ": " + e.getMessage(), e);
             }
         }
-        String filters = filterContainerXml(array, new double[array.groups()]);
+        String filters = filterContainerXml(array, gains);
         StringBuilder ampStack = new StringBuilder("<ampStack><prodName>").append(Xml.escape(array.prodName)).append("</prodName>");
         StringBuilder optim = new StringBuilder("<D3OptimExport><ARRAY_INFO><name>").append(Xml.escape(array.prodName))
                 .append("</name><numBoxes>").append(array.cabinets).append("</numBoxes></ARRAY_INFO>");
         for (int g = 0; g < array.groups(); g++) {
             ampStack.append("<channel index=\"").append(g + 1).append("\" filterSet=\"").append(Xml.escape(array.setName(g))).append("\"/>");
             optim.append("<filterSet name=\"").append(Xml.escape(array.setName(g)))
-                    .append("\"><item type=\"GAIN\" name=\"Gain\"><PARAMETER name=\"gain\">0</PARAMETER></item></filterSet>");
+                    .append("\"><item type=\"GAIN\" name=\"Gain\"><PARAMETER name=\"gain\">").append(Xml.format(gains[g]))
+                    .append("</PARAMETER></item></filterSet>");
         }
         ampStack.append("</ampStack>");
         optim.append("</D3OptimExport>");
         double[][] fir = new double[array.groups()][array.taps];
-        for (double[] row : fir) {
-            row[0] = 1;
+        for (int g = 0; g < fir.length; g++) {
+            fir[g][0] = Math.pow(10, gains[g] / 20);
         }
         InterfaceCore.log(InterfaceCore.INFO, fn + ": " + n + " points, " + array.cabinets + " cabinets in " + array.groups() + " groups");
         if ("sliceSolveFilt".equals(fn)) {

@@ -15,13 +15,16 @@ import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.model.base.Point;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
+import com.evberen.d3.model.project.soundsystem.devices.Cabinet;
 import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
+import com.evberen.d3.model.project.utils.wrappers.SpeakerSetupWrapper;
 import com.evberen.d3.model.project.venue.shell.Face;
 import com.evberen.d3.model.project.venue.slice.d4.CoverageType;
 import com.evberen.d3.model.project.venue.slice.d4.eqoptimiser.D4EqOptimiserModel;
 import com.evberen.d3.model.project.venue.slice.SliceSnapshot;
 import com.evberen.d3.model.project.venue.slice.d4.D4SliceModel;
 import com.evberen.d3.model.project.venue.slice.d4.Position2D;
+import com.evberen.d3.model.project.venue.slice.d4.acoustic.Acoustic2DModel;
 import com.evberen.d3.ui.base.components.d3viewer.handlers.Switch2SliceViewHandler;
 import com.evberen.d3.ui.base.components.slice.d4.panel.SliceSolvePrerequisites;
 import com.evberen.d3.ui.base.model.UIContext;
@@ -36,6 +39,7 @@ import com.google.inject.Injector;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -231,5 +235,51 @@ class SliceJobsTest {
             return null;
         });
         assertEquals(1, setup.getSliceSnapshots().size());
+    }
+
+    @Test
+    void recallSetsTheAnglesOfEveryBoxType() throws Exception {
+        Injector in = T2Scene.newProjectInScene();
+        D4SliceModel model = enterSlice(in);
+        drawAudienceSection(in, model);
+        SpeakerSetup setup = sliced(in);
+        List<Cabinet> cabs = new SpeakerSetupWrapper(setup).getSpeakerFlatList().stream().map(Cabinet.class::cast).toList();
+        int n = cabs.size();
+        assertNotEquals(cabs.get(0).getLibraryId(), cabs.get(n - 1).getLibraryId(), "two box types");
+        onFx(() -> {
+            in.getInstance(ArraySetupUIService.class).changeBoxAngle(setup, cabs.get(n - 2), 10.0);
+            in.getInstance(ArraySetupUIService.class).changeBoxAngle(setup, cabs.get(n - 1), 15.0);
+            return null;
+        });
+        solveEq(in, model);
+        SliceCommandUIService cmd = in.getInstance(SliceCommandUIService.class);
+        assertTrue(onFx(() -> cmd.addSnapshot(setup, "Splayed")));
+        SnapshotRecallTask recall = cmd.recallSnapshot(setup, setup.getSliceSnapshots().get(0));
+        new Thread(recall).start();
+        recall.get(60, TimeUnit.SECONDS);
+        onFx(() -> null);  // the recall is applied on the FX thread once the task has succeeded
+        List<Cabinet> back = new SpeakerSetupWrapper(setup).getSpeakerFlatList().stream().map(Cabinet.class::cast).toList();
+        assertEquals(List.of(10.0, 15.0), List.of(back.get(n - 2).getTiltAngle(), back.get(n - 1).getTiltAngle()));
+    }
+
+    @Test
+    void eqSolveFollowsTheTarget() throws Exception {
+        Injector in = T2Scene.newProjectInScene();
+        D4SliceModel model = enterSlice(in);
+        drawAudienceSection(in, model);
+        SpeakerSetup setup = sliced(in);
+        solveEq(in, model);
+        Acoustic2DModel acoustic = model.getAcoustic2D();
+        assertFalse(Arrays.deepEquals(acoustic.getBaseResult().getSplMatrix().getData(),
+                acoustic.getOptimisedResult().getSplMatrix().getData()), "the optimised view differs from the base");
+        String filters = setup.getOptimFilterContainerXml();
+        D4EqOptimiserModel params = new D4EqOptimiserModel(model.getEqOptimiser());
+        params.setAudTargetGain(params.getAudTargetGain() + 3);
+        onFx(() -> {
+            in.getInstance(SliceCommandUIService.class).setEqOptimiserParams(model, params);
+            return null;
+        });
+        solveEq(in, model);
+        assertNotEquals(filters, setup.getOptimFilterContainerXml());
     }
 }

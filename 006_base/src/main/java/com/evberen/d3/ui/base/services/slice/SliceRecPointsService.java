@@ -147,9 +147,9 @@ public class SliceRecPointsService
             inputConfigIndices[i] = Integer.parseInt(inputConfigIndicesString[i]);
         }
 
-        // One running index across all box types: input configs form one flat list in box order,
-        // e.g. boxes 3 and 2 use entries 0–2 then 3–4.
-        int inputConfigIndex = 0; // position in the input config indices across all box types
+        // One running index across all box types: pins and input configs form flat lists in box
+        // order, e.g. boxes 3 and 2 use entries 0–2 then 3–4.
+        int inputConfigIndex = 0; // position in the pin and input config indices across all box types
         // update box count, angles and input configs
         List<String> boxTypeNames = d3LineArray.getBoxTypeNames();
         List<Integer> numBoxes = d3LineArray.getNumBoxes();
@@ -184,7 +184,7 @@ public class SliceRecPointsService
                         setup.getDeployment(), previousConnectible.getLibraryId(), cabinet.getLibraryId());
 
                 // Pin indices from the line array are 1-based
-                int pinIndex = splayPinIndices[i] - 1;
+                int pinIndex = splayPinIndices[inputConfigIndex] - 1;
                 // Guard against pin indices that exceed the available angle list
                 pinIndex = clampPinIndex(pinIndex, availableAngles.size(), cabinet.getName());
 
