@@ -15,11 +15,14 @@ import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.model.base.Point;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
+import com.evberen.d3.model.project.soundsystem.devices.Cabinet;
+import com.evberen.d3.model.project.soundsystem.devices.base.AbstractSpeaker;
 import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
 import com.evberen.d3.model.project.utils.wrappers.SpeakerSetupWrapper;
 import com.evberen.d3.model.project.venue.shell.Face;
 import com.evberen.d3.model.project.venue.shell.QuadFace;
 import com.evberen.d3.model.project.soundsystem.SoundSystem;
+import com.evberen.d3.ui.base.actions.d2.D2ArrayImportAction;
 import com.evberen.d3.ui.base.actions.d2.D2FileCreateAction;
 import com.evberen.d3.ui.base.actions.imports.D2ImportSliceAction;
 import com.evberen.d3.ui.base.actions.rigging.AbstractRiggingExportAction;
@@ -67,9 +70,9 @@ class ExportJobsTest {
             in.getInstance(CommandUIService.class).insertQuadFace();
             Face floor = new GroupWrapper(in.getInstance(ProjectService.class).getProject().getVenueShell().getRoot()).getAllFaces().get(0);
             in.getInstance(CoverageService.class).addAudienceFace(floor);
-            SpeakerSetup array = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
+            SpeakerSetup array = in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL");
             ArraySetupUIService arrays = in.getInstance(ArraySetupUIService.class);
-            arrays.changeBoxesCount(array, "DLA10", 8);
+            arrays.changeBoxesCount(array, "WPL", 6);
             QuadFace quad = (QuadFace) floor;
             // on the floor's centre line, a little outside it, looking along it
             arrays.relocate(array, new Point(quad.getInsertX() - 2, quad.getInsertY(), 8));
@@ -105,7 +108,7 @@ class ExportJobsTest {
         List<String> rows = new String(csvBytes, StandardCharsets.UTF_8).substring(1).lines().toList();
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).startsWith("Setup,Model"));
-        assertTrue(rows.get(1).startsWith(array.getName() + ",DEMOLA,"), rows.get(1));
+        assertTrue(rows.get(1).startsWith(array.getName() + ",WPL,"), rows.get(1));
         assertEquals(String.valueOf(new SpeakerSetupWrapper(array).getSpeakerFlatList().size()), rows.get(1).split(",")[3]);
 
         File zip = dir.resolve("show_VW.zip").toFile();
@@ -140,6 +143,10 @@ class ExportJobsTest {
     void d2FileCreatedFromAnArrayImportsBack() throws Exception {
         Injector in = T2Scene.newProjectInScene();
         SpeakerSetup array = arrayOverFloor(in);
+        onFx(() -> {
+            in.getInstance(ArraySetupUIService.class).changeBoxAngle(array, (Cabinet) new SpeakerSetupWrapper(array).getSpeakerFlatList().get(3), 5);
+            return null;
+        });
         File mat = dir.resolve(array.getName() + ".mat").toFile();
 
         // 8.4: the steps of D2FileCreateAction's task
@@ -165,16 +172,27 @@ class ExportJobsTest {
 
         D3TestContext.newProject();
         onFx(() -> {
-            in.getInstance(D2Import.class).importArray(slice, "DEMOLA");
+            in.getInstance(D2Import.class).importArray(slice, "WPL");
             return null;
         });
         List<SpeakerSetup> setups = in.getInstance(ProjectService.class).getProject().getSoundSystem().getSpeakerSetups();
         assertEquals(1, setups.size());
         assertEquals(array.getName(), setups.get(0).getName());
-        // Not checked: the box count. processSpeakers sets it with changeBoxesCount(setup, <library id>, n),
-        // which takes effect only for systems whose box type id is their library id; the shipped DEMOLA
-        // (boxes DLA10/DLA20) keeps its default count (reported to the lead).
+        // the file's box count, set on the box type whose id is the library id
+        assertEquals(boxes, new SpeakerSetupWrapper(setups.get(0)).getSpeakerFlatList().size());
         assertEquals(8, setups.get(0).getPosition().getZ(), 1e-6);
+
+        // Import D2 array settings into a selected array of the default count: the file's count and pins
+        SpeakerSetup selected = onFx(() -> in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL"));
+        java.lang.reflect.Method importD2Slice = D2ArrayImportAction.class.getDeclaredMethod("importD2Slice", SpeakerSetup.class, D2Slice.class);
+        importD2Slice.setAccessible(true);
+        onFx(() -> importD2Slice.invoke(in.getInstance(D2ArrayImportAction.class), selected, slice));
+        List<AbstractSpeaker> cabinets = new SpeakerSetupWrapper(selected).getSpeakerFlatList();
+        assertEquals(boxes, cabinets.size());
+        assertEquals(5, d2Array.getPinPositions()[2]);
+        for (int i = 0; i < d2Array.getPinPositions().length; i++) {
+            assertEquals(d2Array.getPinPositions()[i], ((Cabinet) cabinets.get(i)).getTiltAngle(), 1e-9);
+        }
     }
 
     @Test

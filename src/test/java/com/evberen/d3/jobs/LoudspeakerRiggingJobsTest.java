@@ -45,10 +45,10 @@ class LoudspeakerRiggingJobsTest {
 
     private static SpeakerSetup insertArray(Injector in, int boxes) throws Exception {
         return onFx(() -> {
-            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
+            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL");
             ArraySetupUIService arrays = in.getInstance(ArraySetupUIService.class);
-            arrays.changeLimit(setup, "MAIN");   // DLA10 cabinets only
-            arrays.changeBoxesCount(setup, "DLA10", boxes);
+            arrays.changeLimit(setup, "MAIN");   // WPL cabinets only
+            arrays.changeBoxesCount(setup, "WPL", boxes);
             return setup;
         });
     }
@@ -56,14 +56,14 @@ class LoudspeakerRiggingJobsTest {
     @Test
     void lineArrayIsInsertedFromTheShippedLibrary() throws Exception {
         Injector in = D3TestContext.newProject();
-        SpeakerSetup setup = onFx(() -> in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA"));
+        SpeakerSetup setup = onFx(() -> in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL"));
         Project project = in.getInstance(ProjectService.class).getProject();
         assertEquals(List.of(setup), project.getSoundSystem().getSpeakerSetups());
         assertEquals(SpeakerType.ARRAY, setup.getType());
-        assertEquals("DEMOLA", setup.getLibraryId());
+        assertEquals("WPL", setup.getLibraryId());
         assertEquals(in.getInstance(D3UserConfig.class).defaultHeightFlownArray(), setup.getPosition().getZ(), 1e-9);
         assertFalse(cabinets(setup).isEmpty());
-        assertTrue(cabinets(setup).stream().allMatch(c -> c.getLibraryId().startsWith("DLA")));
+        assertTrue(cabinets(setup).stream().allMatch(c -> c.getLibraryId().equals("WPL")));
     }
 
     @Test
@@ -74,7 +74,7 @@ class LoudspeakerRiggingJobsTest {
         assertEquals(4, cabs.size());
         ArraySetupUIService arrays = in.getInstance(ArraySetupUIService.class);
         onFx(() -> {
-            arrays.changeBoxAngle(setup, cabs.get(2), 7);   // pin 7 of the DLA10-DLA10 connector: 7 degrees
+            arrays.changeBoxAngle(setup, cabs.get(2), 7);   // pin 7 of the WPL-WPL connector: 7 degrees
             return null;
         });
         assertEquals(7.0, cabinets(setup).get(2).getTiltAngle(), 1e-9);
@@ -98,8 +98,11 @@ class LoudspeakerRiggingJobsTest {
         RiggingService rigging = in.getInstance(RiggingService.class);
         Bgvc1Service bgvc1 = in.getInstance(Bgvc1Service.class);
         Bgvc1Result result = bgvc1.analyse(eight);
-        // the demo family has no BGVC1 proof: an undecided verdict that still carries the mass
-        assertEquals(Bgvc1Verdict.NOT_AVAILABLE, result.verdict());
+        // the shipped array is of a family with a BGVC1 proof: a computed verdict with the pick loads
+        assertEquals(Bgvc1Verdict.PASS, result.verdict(), result.reason());
+        assertEquals(8, result.cabinetCount());
+        assertEquals(result.totalMassKg() * 10, result.frontLoadN() + result.rearLoadN(), 1e-6);
+        assertTrue(result.frontLoadN() > 0 && result.rearLoadN() > 0);
         assertEquals(rigging.getTotalMass(eight), result.totalMassKg(), 1e-9);
         double perBox = (rigging.getTotalMass(eight) - rigging.getTotalMass(four)) / 4;
         assertTrue(perBox > 0);

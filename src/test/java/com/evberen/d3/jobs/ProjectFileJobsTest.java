@@ -67,10 +67,10 @@ class ProjectFileJobsTest {
             in.getInstance(CoverageService.class).addAudienceFace(face);
             project.getVenue().setAirTemperature(31.0);
             in.getInstance(CoverageService.class).setAudienceHeight(face, 1.2);
-            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
+            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL");
             ArraySetupUIService arrays = in.getInstance(ArraySetupUIService.class);
             arrays.changeLimit(setup, "MAIN");
-            arrays.changeBoxesCount(setup, "DLA10", 6);
+            arrays.changeBoxesCount(setup, "WPL", 6);
             arrays.changeBoxAngle(setup, (Cabinet) new SpeakerSetupWrapper(setup).getSpeakerFlatList().get(4), 6);
             arrays.tilt(setup, -4.0);
             return setup;
@@ -125,7 +125,7 @@ class ProjectFileJobsTest {
         Injector in = D3TestContext.newProject();
         ProjectUIService ui = in.getInstance(ProjectUIService.class);
         ProjectService projects = in.getInstance(ProjectService.class);
-        SpeakerSetup array = onFx(() -> in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA"));
+        SpeakerSetup array = onFx(() -> in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL"));
         File file = dir.resolve("show.d3").toFile();
         projects.getProject().setProjectFile(file);
 
@@ -154,7 +154,7 @@ class ProjectFileJobsTest {
 
     private static String savedArrayProjectXml() throws Exception {
         Injector in = D3TestContext.newProject();
-        onFx(() -> in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA"));
+        onFx(() -> in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.getInstance(ProjectService.class).saveProject(out, PersistenceFormat.XML, new HashMap<>(), new PersistenceParams(),
                 D3TestContext.taskContext());
@@ -173,7 +173,7 @@ class ProjectFileJobsTest {
     void versionOneFileIsUpgradedAndLosesItsLegacySnapshots() throws Exception {
         String current = savedArrayProjectXml();
         assertTrue(current.contains("<fileVersion>1.2</fileVersion>"));
-        String withSnapshot = current.replace("<libraryId>DEMOLA</libraryId>", "<libraryId>DEMOLA</libraryId>"
+        String withSnapshot = current.replace("<libraryId>WPL</libraryId>", "<libraryId>WPL</libraryId>"
                 + "<sliceSnapshots><snapshot><name>old</name><snapshotType>USER</snapshotType></snapshot></sliceSnapshots>"
                 + "<activeSnapshotName>old</activeSnapshotName>");
 
@@ -184,13 +184,13 @@ class ProjectFileJobsTest {
         Project v1 = load(withSnapshot.replace("<fileVersion>1.2</fileVersion>", "<fileVersion>1</fileVersion>"));
         assertEquals("1.1", v1.getLoadedFileVersion());
         SpeakerSetup setup = v1.getSoundSystem().getSpeakerSetups().get(0);
-        assertEquals("DEMOLA", setup.getLibraryId());
+        assertEquals("WPL", setup.getLibraryId());
         assertTrue(setup.getSliceSnapshots().isEmpty());
     }
 
     @Test
     void loudspeakerMissingFromTheLibraryIsListedAndLeftOut() throws Exception {
-        String xml = savedArrayProjectXml().replace("<libraryId>DEMOLA</libraryId>", "<libraryId>RETIRED_LA</libraryId>");
+        String xml = savedArrayProjectXml().replace("<libraryId>WPL</libraryId>", "<libraryId>RETIRED_LA</libraryId>");
         Injector in = D3TestContext.newProject();
         ProjectService projects = in.getInstance(ProjectService.class);
         PersistenceParams params = new PersistenceParams();

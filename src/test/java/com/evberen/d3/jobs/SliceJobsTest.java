@@ -52,13 +52,13 @@ class SliceJobsTest {
     Path dir;
 
     /** A flown line array looking along a 10 m audience floor, beside a point source, in slice view. */
-    private static D4SliceModel enterSlice(Injector in) throws Exception {
+    static D4SliceModel enterSlice(Injector in) throws Exception {
         SpeakerSetup array = onFx(() -> {
             in.getInstance(CommandUIService.class).insertQuadFace();
             Face floor = new GroupWrapper(in.getInstance(ProjectService.class).getProject().getVenueShell().getRoot()).getAllFaces().get(0);
             in.getInstance(CoverageService.class).addAudienceFace(floor);
             in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOPS");
-            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
+            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL");
             in.getInstance(ArraySetupUIService.class).relocate(setup, new Point(-2, 0, 8));
             setup.setInitialised(true);
             return setup;
@@ -75,12 +75,12 @@ class SliceJobsTest {
         return ui.getD4SliceModel();
     }
 
-    private static SpeakerSetup sliced(Injector in) {
+    static SpeakerSetup sliced(Injector in) {
         return in.getInstance(Switch2SliceViewHandler.class).getCurrentSpeakerSetup();
     }
 
     /** 6.2/6.3: a section traced along the floor from under the array, audience, reference in the middle. */
-    private static void drawAudienceSection(Injector in, D4SliceModel model) throws Exception {
+    static void drawAudienceSection(Injector in, D4SliceModel model) throws Exception {
         SliceCommandUIService cmd = in.getInstance(SliceCommandUIService.class);
         onFx(() -> {
             cmd.createUserSection(model, List.of(new Position2D(7, 0), new Position2D(12, 0)));
@@ -93,7 +93,7 @@ class SliceJobsTest {
     }
 
     /** 6.6: Solve EQ as the optimise panel runs it, with the auto-saved snapshot made on success. */
-    private static void solveEq(Injector in, D4SliceModel model) throws Exception {
+    static void solveEq(Injector in, D4SliceModel model) throws Exception {
         SliceCommandUIService cmd = in.getInstance(SliceCommandUIService.class);
         SpeakerSetup setup = sliced(in);
         CompletableFuture<Void> done = new CompletableFuture<>();

@@ -56,8 +56,8 @@ class SoundSystemJobsTest {
         Injector in = D3TestContext.newProject();
         SoundSystemService sound = in.getInstance(SoundSystemService.class);
         onFx(() -> {
-            SpeakerSetup array = sound.addSpeakerSetup("DEMOLA");
-            in.getInstance(ArraySetupUIService.class).changeBoxesCount(array, "DLA10", 5);
+            SpeakerSetup array = sound.addSpeakerSetup("WPL");
+            in.getInstance(ArraySetupUIService.class).changeBoxesCount(array, "WPL", 5);
             in.getInstance(ArraySetupUIService.class).relocate(array, new Point(2, 3, 8));
             array.setInputGain(-4);
 
@@ -97,7 +97,7 @@ class SoundSystemJobsTest {
         UIModel ui = in.getInstance(UIModel.class);
         SplDataCollector collector = in.getInstance(SplDataCollector.class);
         onFx(() -> {
-            SpeakerSetup a = sound.addSpeakerSetup("DEMOLA");
+            SpeakerSetup a = sound.addSpeakerSetup("WPL");
             SpeakerSetup b = sound.addSpeakerSetup("DEMOPS");
             SpeakerSetup c = sound.addSpeakerSetup("DEMOPS");
             assertEquals(List.of(a.getId(), b.getId(), c.getId()), sounding(collector));
@@ -135,7 +135,7 @@ class SoundSystemJobsTest {
             assertEquals(0, planes.get(0).getDirection(), 1e-9);
             assertEquals(90, planes.get(1).getDirection(), 1e-9);
 
-            SpeakerSetup master = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
+            SpeakerSetup master = in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL");
             arrays.relocate(master, new Point(4, 6, 9));
             arrays.turn(master, 30);
             symmetry.assignSpeaker(planes.get(0), master);
@@ -146,7 +146,7 @@ class SoundSystemJobsTest {
             assertEquals(-30, mirror.getTurn(), 1e-9);
 
             arrays.relocate(master, new Point(1, 2, 9));
-            arrays.changeBoxesCount(master, "DLA10", 3);
+            arrays.changeBoxesCount(master, "WPL", 3);
             assertEquals(-2, mirror.getPosition().getY(), 1e-9);
             assertEquals(boxes(master), boxes(mirror));
 

@@ -48,7 +48,7 @@ class SplGpuJobsTest {
             in.getInstance(CommandUIService.class).insertQuadFace();
             var project = in.getInstance(ProjectService.class).getProject();
             in.getInstance(CoverageService.class).addAudienceFace(new GroupWrapper(project.getVenueShell().getRoot()).getAllFaces().get(0));
-            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOLA");
+            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL");
             setup.setInitialised(true);
             return setup;
         });

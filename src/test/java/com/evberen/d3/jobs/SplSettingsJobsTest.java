@@ -70,8 +70,8 @@ class SplSettingsJobsTest {
         Injector in = D3TestContext.newProject();
         onFx(() -> {
             SoundSystemService sound = in.getInstance(SoundSystemService.class);
-            SpeakerSetup left = sound.addSpeakerSetup("DEMOLA");
-            SpeakerSetup right = sound.addSpeakerSetup("DEMOLA");
+            SpeakerSetup left = sound.addSpeakerSetup("WPL");
+            SpeakerSetup right = sound.addSpeakerSetup("WPL");
             SpeakerSetup fill = sound.addSpeakerSetup("DEMOPS");
             GroupItemsModel groups = sound.getSoundSystem().getGroupItemsModel();
 

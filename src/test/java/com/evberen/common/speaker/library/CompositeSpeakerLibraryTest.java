@@ -32,13 +32,13 @@ class CompositeSpeakerLibraryTest {
         DeviceLibraryService devices = injector.getInstance(DeviceLibraryService.class);
 
         assertTrue(library.initSpeakerLibrary());
-        assertEquals(Set.of("DEMOLA", "DEMOPS", "DEMOSUB"), Set.copyOf(library.getSystemIDs()));
-        Map<String, List<String>> boxes = Map.of("DEMOLA", List.of("DLA10", "DLA20"), "DEMOPS", List.of("DPS"),
-                "DEMOSUB", List.of("DEMOSUB"));
+        assertEquals(Set.of("WPL", "DEMOPS", "DEMOSUB", "DEMOCL"), Set.copyOf(library.getSystemIDs()));
+        Map<String, List<String>> boxes = Map.of("WPL", List.of("WPL", "DLA20"), "DEMOPS", List.of("DPS"),
+                "DEMOSUB", List.of("DEMOSUB"), "DEMOCL", List.of("DCL"));
 
-        List<String> pairs = library.getConnectorBlock("DEMOLA").getConnectors().getConnector().stream()
+        List<String> pairs = library.getConnectorBlock("WPL").getConnectors().getConnector().stream()
                 .map((ConnectorType c) -> c.getUpper() + "," + c.getLower()).collect(Collectors.toList());
-        assertEquals(List.of("DLA_GRID,DLA10", "DLA10,DLA10", "DLA10,DLA_TRANS", "DLA_TRANS,DLA20", "DLA20,DLA20"), pairs);
+        assertEquals(List.of("DLA_GRID,WPL", "WPL,WPL", "WPL,DLA_TRANS", "DLA_TRANS,DLA20", "DLA20,DLA20"), pairs);
 
         for (String system : library.getSystemIDs()) {
             assertEquals(boxes.get(system), library.getAllBoxIDs(system), system);
