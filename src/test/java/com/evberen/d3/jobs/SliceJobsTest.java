@@ -243,6 +243,10 @@ class SliceJobsTest {
         D4SliceModel model = enterSlice(in);
         drawAudienceSection(in, model);
         SpeakerSetup setup = sliced(in);
+        onFx(() -> {
+            in.getInstance(ArraySetupUIService.class).changeLimit(setup, "MIXED");   // 6 + 2 cabinets of the two box types
+            return null;
+        });
         List<Cabinet> cabs = new SpeakerSetupWrapper(setup).getSpeakerFlatList().stream().map(Cabinet.class::cast).toList();
         int n = cabs.size();
         assertNotEquals(cabs.get(0).getLibraryId(), cabs.get(n - 1).getLibraryId(), "two box types");
