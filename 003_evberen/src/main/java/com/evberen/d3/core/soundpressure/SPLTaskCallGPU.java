@@ -33,6 +33,7 @@ public class SPLTaskCallGPU implements SPLTaskCall {
     @Override
     public void setDataDumpDir(File dataDumpDir) {
         splDebugService.setDataDumpDir(dataDumpDir);
+        computeStrategy.setDataDumpDir(dataDumpDir);
     }
 
     @Override

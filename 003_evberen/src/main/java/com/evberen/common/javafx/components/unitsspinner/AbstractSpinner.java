@@ -10,6 +10,8 @@ import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 import javafx.util.StringConverter;
 
 /**
@@ -45,6 +47,19 @@ public abstract class AbstractSpinner<T> extends Spinner<T> {
 			}
 		});
 		skinProperty().addListener((obs, oldSkin, newSkin) -> applyArrowButtonTooltips());
+		// The mouse wheel steps the value, one step per notch; a click into the editor selects its
+		// text, so what is typed next replaces the value.
+		addEventHandler(ScrollEvent.SCROLL, e -> {
+			if (e.getDeltaY() != 0) {
+				if (e.getDeltaY() > 0) {
+					increment();
+				} else {
+					decrement();
+				}
+				e.consume();
+			}
+		});
+		getEditor().addEventHandler(MouseEvent.MOUSE_CLICKED, e -> getEditor().selectAll());
 	}
 
 	/**

@@ -1187,13 +1187,18 @@ public class ProjectUIService {
             protected void succeeded() {
                 super.succeeded();
 
-                eventsService.invokeEvent(ProjectSavedListener.class);
+                // Only a save (the one path that backs up the file it overwrites) marks the
+                // project saved; an export writes a copy and leaves the saved state as it was.
+                String done = backupBeforeOverwrite ? "saved" : "exported";
+                if (backupBeforeOverwrite) {
+                    eventsService.invokeEvent(ProjectSavedListener.class);
+                }
 
                 File targetFile = (File) getParam("targetFile");
 
-                LOGGER.info("Project saved successfully into {}", targetFile.getAbsolutePath());
+                LOGGER.info("Project {} successfully into {}", done, targetFile.getAbsolutePath());
 
-                String message = String.format("Project saved into %s", targetFile.getAbsolutePath());
+                String message = String.format("Project %s into %s", done, targetFile.getAbsolutePath());
 
                 getContext().publishMessage(message);
             }

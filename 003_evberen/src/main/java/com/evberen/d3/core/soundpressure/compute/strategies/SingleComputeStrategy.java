@@ -10,6 +10,8 @@ import com.evberen.d3calc.D3SystemContextJNA;
 import com.evberen.d3calc.PressureAPIJNA;
 import com.evberen.d3calc.compute.PressureCalculator;
 
+import java.io.File;
+
 import javax.inject.Inject;
 
 public class SingleComputeStrategy implements ComputeStrategy {
@@ -19,6 +21,13 @@ public class SingleComputeStrategy implements ComputeStrategy {
 
 	@Inject
 	private ComputeHelper helper;
+
+	/**
+	 * Dump folder of the run's debug dumps; null turns them off.
+	 */
+	public void setDataDumpDir(File dataDumpDir) {
+		this.splDebugService.setDataDumpDir(dataDumpDir);
+	}
 
 	@Override
 	public void compute(final SplData splData, final SPLCalcBatch batch, final ProgressDelegate progressDelegate, final float progressStep)

@@ -33,9 +33,8 @@ public class ExportSlice2CsvAction extends AbstractD3Action {
 
     @Override
     public void performAction() {
-        // The cast assumes the selected model object is a SpeakerSetup. Any other selected type
-        // makes this line throw ClassCastException before the null check runs.
-        SpeakerSetup setup = (SpeakerSetup) selectionService.getSelectedModelObject();
+        // Null unless the selected model object is a SpeakerSetup, e.g. when a face is selected.
+        SpeakerSetup setup = selectionService.getSelectedModelObject(SpeakerSetup.class);
         if (setup == null) {
             dialogService.showInfoDialog("Slice Export", "Please select a device to export slice for.");
             return;

@@ -215,12 +215,13 @@ public class SPLRenderer extends AbstractRenderer {
         // Visibility is set before the mesh enters the scene, so it never shows while the renderer
         // is inactive.
         faceMesh.setVisible(splFace.getVenueFace().isVisible() && isActivated());
-        if (userConfig.showReceiverPoints()) {
-        }
         // A recomputed face replaces its old mesh, which also unhides its venue face and drops its
         // receiver points before the new mesh is added.
         if (splFaces.containsKey(splFace.getId())) {
             removeSplFace(splFace.getVenueFace());
+        }
+        if (userConfig.showReceiverPoints()) {
+            showReceiverPoints(splFace.getId(), splFace.getReceiverPoints().stream().map(rp -> rp.getCoords()).toArray(double[][]::new), null);
         }
 
         this.splFaces.put(splFace.getId(), splFace);

@@ -651,6 +651,7 @@ public class PreferencesDialog extends AbstractD3Dialog<Void> {
         configChanges.add(new Pair<>("maxNumRecentProjects", maxNumRecentProjectsSpinner.getValue().toString()));
 
         configChanges.add(new Pair<>("backup.on.save", Boolean.toString(backupOnSaveCheckBox.isSelected())));
+        configChanges.add(new Pair<>("backup.subdirectory", backupSubdirectoryField.getText()));
         configChanges.add(new Pair<>("backup.timestamped", Boolean.toString(backupTimestampedCheckBox.isSelected())));
         configChanges.add(new Pair<>("backup.keep.count", backupKeepCountSpinner.getValue().toString()));
 
