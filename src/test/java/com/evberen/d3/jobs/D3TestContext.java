@@ -8,8 +8,13 @@ import com.evberen.common.speaker.library.ISpeakerLibrary;
 import com.evberen.common.ui.CommonUIModule;
 import com.evberen.d3.core.D3CoreModule;
 import com.evberen.d3.core.optcore.OptCoreLifecycleService;
+import com.evberen.d3.core.services.model.CoverageService;
 import com.evberen.d3.core.services.model.project.ProjectService;
+import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.model.D3ModelModule;
+import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
+import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
+import com.evberen.d3.ui.base.services.CommandUIService;
 import com.evberen.d3.ui.D3UIModule;
 import com.evberen.d3.ui.base.D3UIBaseModule;
 import com.google.inject.Guice;
@@ -83,6 +88,22 @@ final class D3TestContext {
             return null;
         });
         return in;
+    }
+
+    /** A quad face as audience and an initialised speaker of the library id, once its TF matrix is built. */
+    static SpeakerSetup audienceFaceWith(Injector in, String libraryId) throws Exception {
+        SpeakerSetup speaker = onFx(() -> {
+            in.getInstance(CommandUIService.class).insertQuadFace();
+            var project = in.getInstance(ProjectService.class).getProject();
+            in.getInstance(CoverageService.class).addAudienceFace(new GroupWrapper(project.getVenueShell().getRoot()).getAllFaces().get(0));
+            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup(libraryId);
+            setup.setInitialised(true);
+            return setup;
+        });
+        for (int i = 0; i < 100 && !speaker.isTFReady(); i++) {
+            Thread.sleep(100);
+        }
+        return speaker;
     }
 
     static TaskContext taskContext() {

@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evberen.d3.core.services.model.CoverageService;
 import com.evberen.d3.core.services.model.project.ProjectService;
-import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.core.soundpressure.CacheHint;
 import com.evberen.d3.core.updater.base.ModelUpdaterService;
 import com.evberen.d3.model.persistence.base.PersistenceFormat;
 import com.evberen.d3.model.persistence.base.PersistenceParams;
 import com.evberen.d3.model.project.microphones.Microphone;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
-import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
 import com.evberen.d3.ui.base.actions.base.ActionsRegistry;
 import com.evberen.d3.ui.base.components.dialogs.spl.SPLFreqResponseToolDialog;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.MicrophonesWidget;
@@ -22,7 +19,6 @@ import com.evberen.d3.ui.base.components.dialogs.spl.mics.MicrophonesWidgetServi
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.AbstractItemModel;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.MicrophoneItemModel;
 import com.evberen.d3.ui.base.model.Object3DGroup;
-import com.evberen.d3.ui.base.services.CommandUIService;
 import com.evberen.d3.ui.base.services.slice.TFMatrixService;
 import com.evberen.d3.ui.base.services.utils.LookupCachesUIService;
 import com.evberen.d3.ui.base.soundpressure.SoundPressureUIService;
@@ -51,17 +47,7 @@ class MicrophonesJobsTest {
         });
         T2Scene.newProjectInScene();
         try {
-            SpeakerSetup source = onFx(() -> {
-                in.getInstance(CommandUIService.class).insertQuadFace();
-                var project = in.getInstance(ProjectService.class).getProject();
-                in.getInstance(CoverageService.class).addAudienceFace(new GroupWrapper(project.getVenueShell().getRoot()).getAllFaces().get(0));
-                SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOPS");
-                setup.setInitialised(true);
-                return setup;
-            });
-            for (int i = 0; i < 100 && !source.isTFReady(); i++) {
-                Thread.sleep(100);
-            }
+            SpeakerSetup source = D3TestContext.audienceFaceWith(in, "DEMOPS");
             SoundPressureUIService spl = in.getInstance(SoundPressureUIService.class);
             onFx(() -> {
                 spl.runSPLTask(new CacheHint(CacheHint.CacheType.FULL));

@@ -14,9 +14,7 @@ import com.evberen.common.utils.taskprogress.NullProgressDelegate;
 import com.evberen.common.utils.xml.SchemaToJavaGenerator;
 import com.evberen.d3.core.config.D3AppConfig;
 import com.evberen.d3.core.config.D3UserConfig;
-import com.evberen.d3.core.services.model.CoverageService;
 import com.evberen.d3.core.services.model.project.ProjectService;
-import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.core.soundpressure.SPLListener;
 import com.evberen.d3.core.soundpressure.SPLTaskCallGPU;
 import com.evberen.d3.core.updater.base.ModelUpdaterService;
@@ -181,17 +179,7 @@ class SettingsDebugJobsTest {
         });
         D3TestContext.newProject();
         assertTrue(PressureCalculator.getInstance().initialize());
-        SpeakerSetup speaker = onFx(() -> {
-            in.getInstance(CommandUIService.class).insertQuadFace();
-            Project project = in.getInstance(ProjectService.class).getProject();
-            in.getInstance(CoverageService.class).addAudienceFace(new GroupWrapper(project.getVenueShell().getRoot()).getAllFaces().get(0));
-            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOPS");
-            setup.setInitialised(true);
-            return setup;
-        });
-        for (int i = 0; i < 100 && !speaker.isTFReady(); i++) {
-            Thread.sleep(100);
-        }
+        SpeakerSetup speaker = D3TestContext.audienceFaceWith(in, "DEMOPS");
         var splData = onFx(() -> in.getInstance(SplDataCollector.class).collectSplData(new NullProgressDelegate()));
         SPLTaskCallGPU call = in.getInstance(SPLTaskCallGPU.class);
         call.setDataDumpDir(dir.toFile());   // as SPLTask hands on the dump folder of Debug > Dump SPL Data

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.common.utils.taskprogress.NullProgressDelegate;
-import com.evberen.d3.core.services.model.CoverageService;
-import com.evberen.d3.core.services.model.project.ProjectService;
-import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.core.soundpressure.LegacySPLTaskCall;
 import com.evberen.d3.core.soundpressure.SPLListener;
 import com.evberen.d3.core.soundpressure.SPLService;
@@ -17,8 +14,6 @@ import com.evberen.d3.core.soundpressure.datastores.SplData;
 import com.evberen.d3.core.updater.base.ModelUpdaterService;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.spl.calc.SPLCalcBatch;
-import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
-import com.evberen.d3.ui.base.services.CommandUIService;
 import com.evberen.d3.ui.base.services.slice.TFMatrixService;
 import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
 import com.evberen.d3calc.compute.PressureCalculator;
@@ -44,17 +39,7 @@ class SplGpuJobsTest {
         });
         D3TestContext.newProject();
         assertTrue(PressureCalculator.getInstance().initialize());
-        SpeakerSetup lineArray = onFx(() -> {
-            in.getInstance(CommandUIService.class).insertQuadFace();
-            var project = in.getInstance(ProjectService.class).getProject();
-            in.getInstance(CoverageService.class).addAudienceFace(new GroupWrapper(project.getVenueShell().getRoot()).getAllFaces().get(0));
-            SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL");
-            setup.setInitialised(true);
-            return setup;
-        });
-        for (int i = 0; i < 100 && !lineArray.isTFReady(); i++) {
-            Thread.sleep(100);
-        }
+        SpeakerSetup lineArray = D3TestContext.audienceFaceWith(in, "WPL");
         SplData splData = onFx(() -> in.getInstance(SplDataCollector.class).collectSplData(new NullProgressDelegate()));
 
         float[] legacy = spl(in, LegacySPLTaskCall.class, splData);

@@ -5,16 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.evberen.d3.core.config.D3UserConfig;
-import com.evberen.d3.core.services.model.CoverageService;
-import com.evberen.d3.core.services.model.project.ProjectService;
-import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.core.soundpressure.SPLService;
 import com.evberen.d3.core.updater.base.ModelUpdaterService;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.spl.calc.SPLCalcBatch;
-import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
 import com.evberen.d3.ui.base.model.UIModel;
-import com.evberen.d3.ui.base.services.CommandUIService;
 import com.evberen.d3.ui.base.services.slice.TFMatrixService;
 import com.evberen.d3.ui.base.updater.spl.SplCalculationStateModel;
 import com.google.inject.Injector;
@@ -40,17 +35,7 @@ class SplSourceChangeJobsTest {
         });
         try {
             D3TestContext.newProject();
-            SpeakerSetup source = onFx(() -> {
-                in.getInstance(CommandUIService.class).insertQuadFace();
-                var project = in.getInstance(ProjectService.class).getProject();
-                in.getInstance(CoverageService.class).addAudienceFace(new GroupWrapper(project.getVenueShell().getRoot()).getAllFaces().get(0));
-                SpeakerSetup setup = in.getInstance(SoundSystemService.class).addSpeakerSetup("DEMOPS");
-                setup.setInitialised(true);
-                return setup;
-            });
-            for (int i = 0; i < 100 && !source.isTFReady(); i++) {
-                Thread.sleep(100);
-            }
+            SpeakerSetup source = D3TestContext.audienceFaceWith(in, "DEMOPS");
             float[] before = calculate(in, state);
             onFx(() -> {
                 source.setInputGain(source.getInputGain() + 6);
