@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evberen.common.sketchup.SketchupService;
-import com.evberen.common.sketchup.model.SkpGroup;
-import com.evberen.common.sketchup.model.SkpModel;
 import com.evberen.d3.core.services.commands.CommandManagerService;
 import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.services.model.venue.VenueService;
@@ -99,15 +96,7 @@ class VenueEditJobsTest {
     @Test
     void sketchupDialogListsPreviewFacesAndLayersCanBeUnticked() throws Exception {
         Injector in = D3TestContext.injector();
-        SketchupService sketchup = in.getInstance(SketchupService.class);
-        Path skp = dir.resolve("hall.skp");
-        SkpModel model = sketchup.createModel();
-        model.addFace(sketchup.createFaceInMeters(new double[] {0, 0, 0, 20, 0, 0, 20, 10, 0, 0, 10, 0}));
-        SkpGroup wall = sketchup.createGroup();
-        wall.addFace(sketchup.createFaceInMeters(new double[] {0, 10, 0, 20, 10, 0, 20, 10, 5, 0, 10, 5}));
-        model.addGroup(wall);
-        sketchup.saveModelToFile(model, skp.toFile());
-        model.dispose();
+        Path skp = VenueJobsTest.writeHall(in, dir);
 
         SketchupImportDialog dialog = onFx(() -> {
             SketchupImportDialog d = in.getInstance(SketchupImportDialog.class);

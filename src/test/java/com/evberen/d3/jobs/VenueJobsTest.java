@@ -134,19 +134,24 @@ class VenueJobsTest {
         });
     }
 
-    @Test
-    void sketchupFileImportsAsVenueFaces() throws Exception {
-        Injector in = D3TestContext.injector();
+    /** A SketchUp file of a 20 m x 10 m floor and, in a group, a 20 m x 5 m back wall. */
+    static Path writeHall(Injector in, Path dir) throws Exception {
         SketchupService sketchup = in.getInstance(SketchupService.class);
         Path skp = dir.resolve("hall.skp");
         SkpModel model = sketchup.createModel();
-        // a 20 m x 10 m floor and a 20 m x 5 m back wall
         model.addFace(sketchup.createFaceInMeters(new double[] {0, 0, 0, 20, 0, 0, 20, 10, 0, 0, 10, 0}));
         SkpGroup backWall = sketchup.createGroup();
         backWall.addFace(sketchup.createFaceInMeters(new double[] {0, 10, 0, 20, 10, 0, 20, 10, 5, 0, 10, 5}));
         model.addGroup(backWall);
         sketchup.saveModelToFile(model, skp.toFile());
         model.dispose();
+        return skp;
+    }
+
+    @Test
+    void sketchupFileImportsAsVenueFaces() throws Exception {
+        Injector in = D3TestContext.injector();
+        Path skp = writeHall(in, dir);
 
         Sketchup2ModelService importer = in.getInstance(Sketchup2ModelService.class);
         VenueShell shell = importer.loadD3ModelFromSkpFile(skp.toFile());
