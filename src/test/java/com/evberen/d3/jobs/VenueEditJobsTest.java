@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evberen.d3.core.services.commands.CommandManagerService;
 import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.services.model.venue.VenueService;
+import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
+import com.evberen.d3.model.project.venue.VenueShell;
 import com.evberen.d3.model.project.venue.layers.Layer;
+import com.evberen.d3.model.project.venue.shell.Face;
 import com.evberen.d3.model.project.venue.shell.QuadFace;
 import com.evberen.d3.model.services.utils.VenueShellFactory;
 import com.evberen.d3.ui.base.components.dialogs.sketchup.SketchupImportDialog;
@@ -20,8 +23,11 @@ import com.evberen.d3.ui.mainwindow.views.widgets.venue.layers.LayersPanel;
 import com.google.inject.Injector;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import javafx.scene.Scene;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
@@ -93,11 +99,9 @@ class VenueEditJobsTest {
         });
     }
 
-    @Test
-    void sketchupDialogListsPreviewFacesAndLayersCanBeUnticked() throws Exception {
-        Injector in = D3TestContext.injector();
+    /** Shows the import dialog on the hall file and waits for its Structure tree. */
+    private SketchupImportDialog showHallDialog(Injector in) throws Exception {
         Path skp = VenueJobsTest.writeHall(in, dir);
-
         SketchupImportDialog dialog = onFx(() -> {
             SketchupImportDialog d = in.getInstance(SketchupImportDialog.class);
             d.setSkpFile(skp.toFile());
@@ -108,11 +112,33 @@ class VenueEditJobsTest {
         for (int i = 0; i < 100 && onFx(structure::getRoot) == null; i++) {
             Thread.sleep(100);
         }
+        return dialog;
+    }
+
+    @Test
+    void sketchupDialogListsPreviewFacesAndLayersCanBeUnticked() throws Exception {
+        SketchupImportDialog dialog = showHallDialog(D3TestContext.injector());
+        TreeView<?> structure = (TreeView<?>) dialog.getDialogPane().lookup(".tree-view");
         onFx(() -> {
             assertEquals(2, structure.getRoot().getChildren().size(), "the floor and the wall's group");
             assertTrue(((TableView<?>) dialog.getDialogPane().lookup(".table-view")).isEditable());
             dialog.close();
             return null;
         });
+    }
+
+    @Test
+    void sketchupGroupUntickedInStructureLeavesItsLayer() throws Exception {
+        SketchupImportDialog dialog = showHallDialog(D3TestContext.injector());
+        TreeView<?> structure = (TreeView<?>) dialog.getDialogPane().lookup(".tree-view");
+        VenueShell shell = onFx(() -> {
+            ((CheckBoxTreeItem<?>) structure.getRoot().getChildren().get(0)).setSelected(false);   // the wall's group
+            VenueShell result = dialog.getResultConverter().call(ButtonType.OK);
+            dialog.close();
+            return result;
+        });
+        List<Face> kept = new GroupWrapper(shell.getRoot()).getAllFaces();
+        assertEquals(1, kept.size(), "only the floor is imported");
+        assertEquals(kept, shell.getLayers().stream().flatMap(l -> l.getComposites().stream()).toList());
     }
 }

@@ -179,7 +179,11 @@ public class Sketchup2ModelService
          {
            Face face = (Face) child;
            if(!face.isVisible())
+           {
+             // A hidden face also leaves its layer, or the import would bring it back through it.
+             venueShell.getLayers().forEach(layer -> layer.removeComposite(face));
              return true;
+           }
            double[] vertices = new FaceWrapper((Face) child).toDoubleArray();
            if(!sketchupService.isValidFace(vertices))
            {
