@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.soundpressure.CacheHint;
+import com.evberen.d3.core.soundpressure.SPLService;
 import com.evberen.d3.core.updater.base.ModelUpdaterService;
 import com.evberen.d3.model.persistence.base.PersistenceFormat;
 import com.evberen.d3.model.persistence.base.PersistenceParams;
@@ -17,7 +18,7 @@ import com.evberen.d3.ui.base.components.dialogs.spl.SPLFreqResponseToolDialog;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.MicrophonesWidget;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.MicrophonesWidgetService;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.AbstractItemModel;
-import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.MicrophoneItemModel;
+import com.evberen.d3.ui.base.components.dialogs.spl.mics.tree.MicrophoneItem;
 import com.evberen.d3.ui.base.model.Object3DGroup;
 import com.evberen.d3.ui.base.services.slice.TFMatrixService;
 import com.evberen.d3.ui.base.services.utils.LookupCachesUIService;
@@ -26,14 +27,18 @@ import com.google.inject.Injector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.text.NumberFormat;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.stream.IntStream;
 
+import javafx.geometry.Point3D;
 import javafx.scene.control.Label;
 import javafx.scene.control.TreeView;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5.8: a microphone placed in the frequency response tool gets a trace, is drawn in 3D and is saved with the project. */
+/** Job 5.8: a microphone placed in the frequency response tool gets a trace and its SPL, is drawn in 3D and is saved with the project. */
 class MicrophonesJobsTest {
 
     @Test
@@ -58,17 +63,26 @@ class MicrophonesJobsTest {
             }
 
             SPLFreqResponseToolDialog dialog = onFx(() -> in.getInstance(SPLFreqResponseToolDialog.class));
-            Microphone microphone = onFx(() -> {
+            MicrophoneItem row = onFx(() -> {
                 // added as the microphones tree's "Add Microphone" does, then placed and switched on in its row
                 TreeView<AbstractItemModel> tree = ((MicrophonesWidget) dialog.getDialogPane().lookup("MicrophonesWidget")).getTreeView();
-                MicrophoneItemModel added = in.getInstance(MicrophonesWidgetService.class).addMicrophone(tree, tree.getRoot()).getModel();
-                added.setX(1);
-                added.setY(2);
-                added.setOn(true);
-                return in.getInstance(ProjectService.class).getProject().getMicrophones().values().iterator().next();
+                MicrophoneItem added = in.getInstance(MicrophonesWidgetService.class).addMicrophone(tree, tree.getRoot());
+                added.getModel().setX(1);
+                added.getModel().setY(2);
+                added.getModel().setOn(true);
+                return added;
             });
+            Microphone microphone = in.getInstance(ProjectService.class).getProject().getMicrophones().values().iterator().next();
             assertEquals(2.0, microphone.getY());
             assertNotNull(microphone.getVenueFace());
+            // the row shows the SPL of the calculated receiver nearest to the microphone
+            SPLService splService = in.getInstance(SPLService.class);
+            double[][] receivers = splService.getSPLModel().getReceiverPointsAsDoubleArray(microphone.getVenueFace());
+            Point3D at = new Point3D(microphone.getX(), microphone.getY(), microphone.getZ());
+            int nearest = IntStream.range(0, receivers.length).boxed()
+                    .min(Comparator.comparingDouble(i -> at.distance(receivers[i][0], receivers[i][1], receivers[i][2]))).orElseThrow();
+            assertEquals(NumberFormat.getNumberInstance().format(splService.getFaceSPL(microphone.getVenueFace())[nearest]) + " dB",
+                    onFx(() -> ((Label) row.getGraphic().lookup(".small-label")).getText()));
             assertTrue(onFx(() -> dialog.getDialogPane().lookupAll(".label").stream()
                     .anyMatch(node -> node instanceof Label legend && microphone.getName().equals(legend.getText()) && legend.getGraphic() != null)));
             assertNotNull(onFx(() -> in.getInstance(LookupCachesUIService.class).findInCache(Object3DGroup.MICROPHONES, microphone.getId())));

@@ -71,6 +71,14 @@ public class SplCalculationStateModel extends AbstractModelUpdater {
                 }
             }
         });
+        // These settings rebuild the receivers and the speaker data (the project workspace drops
+        // them and marks the SPL dirty): no partial calculation may reuse the last faces and meshes.
+        userConfig.addPropertyChangeListener(evt -> {
+            if (Set.of(D3UserConfig.LINEAR_RESOLUTION, D3UserConfig.LINEAR_RESOLUTION_SPACING, D3UserConfig.BASE_PATCH_LENGTH,
+                    D3UserConfig.LOD_CHANGE_RATE, D3UserConfig.ALLOW_FAST_UPDATES).contains(evt.getPropertyName())) {
+                pendingHint = new CacheHint(CacheType.FULL);
+            }
+        });
     }
 
     //------------------------------------------------------------------------------------//

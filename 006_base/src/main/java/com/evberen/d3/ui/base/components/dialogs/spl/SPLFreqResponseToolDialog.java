@@ -501,13 +501,18 @@ public class SPLFreqResponseToolDialog extends ContextAwareD3Dialog {
     }
 
     /**
-     * A trace per enabled microphone, at the calculated receiver nearest to it.
+     * A trace per enabled microphone, at the calculated receiver nearest to it, whose SPL becomes the
+     * microphone's total SPL.
      */
     private List<Trace> createMicrophoneTraces() {
         List<Trace> result = new ArrayList<>();
         for (MicrophoneItem item : microphonesService.getMicrophoneItems(microphonesWidget.getTreeView())) {
             MicrophoneItemModel microphone = item.getModel();
             int index = placeOnNearestReceiver(microphone);
+            float[] spl = index < 0 ? null : splService.getFaceSPL(microphone.getVenueFace());
+            if (spl != null && index < spl.length) {
+                microphone.setTotalSpl(spl[index]);
+            }
             ComplexMatrix pressure = index < 0 ? null : splService.getFaceComplexPressureSum(microphone.getVenueFace());
             ObservableList<ComplexDataSet> data = pressure != null ? extractComplexDataSet(pressure, index) : null;
             if (microphone.isOn() && data != null && !data.isEmpty()) {

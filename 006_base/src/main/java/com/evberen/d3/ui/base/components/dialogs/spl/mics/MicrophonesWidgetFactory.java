@@ -13,6 +13,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 
 /**
@@ -41,6 +42,8 @@ public class MicrophonesWidgetFactory {
     public Label createTotalSplLabel() {
         Label label = new Label();
         label.getStyleClass().addAll("small-label");
+        // A crowded row shrinks the other controls, so the SPL stays readable.
+        label.setMinWidth(Region.USE_PREF_SIZE);
         return label;
     }
 

@@ -33,8 +33,13 @@ public abstract class AbstractItemModel {
 	private final ObjectProperty<ItemStyleAttributes> itemStyleAttributes = new SimpleObjectProperty<>();
 
 	private final FloatProperty totalSpl = new SimpleFloatProperty();
+	private final StringProperty totalSplText = new SimpleStringProperty(getTotalSplString());
 
 	private final StringProperty name = new SimpleStringProperty();
+
+	protected AbstractItemModel() {
+		totalSpl.addListener((observable, oldSpl, spl) -> totalSplText.set(getTotalSplString()));
+	}
 
 	public ObjectProperty<ItemStyleAttributes> itemStyleAttributesProperty() {
 		return itemStyleAttributes;
@@ -67,13 +72,10 @@ public abstract class AbstractItemModel {
 	}
 
 	/**
-	 * Returns a new property holding a snapshot of the text; it does not follow later changes to
-	 * totalSpl.
+	 * The text of totalSpl; it follows later changes to totalSpl.
 	 */
 	public StringProperty totalSplTextProperty() {
-		StringProperty splTextProperty = new SimpleStringProperty();
-		splTextProperty.set(getTotalSplString());
-		return splTextProperty;
+		return totalSplText;
 	}
 
 	/**
