@@ -1,5 +1,7 @@
 package com.evberen.d3.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.evberen.common.core.concurency.BkgTask;
 import com.evberen.common.core.concurency.TaskContext;
 import com.evberen.common.sketchup.SketchupModule;
@@ -11,12 +13,15 @@ import com.evberen.d3.core.optcore.OptCoreLifecycleService;
 import com.evberen.d3.core.services.model.CoverageService;
 import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
+import com.evberen.d3.core.updater.base.ModelUpdaterService;
 import com.evberen.d3.model.D3ModelModule;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
 import com.evberen.d3.ui.base.services.CommandUIService;
 import com.evberen.d3.ui.D3UIModule;
 import com.evberen.d3.ui.base.D3UIBaseModule;
+import com.evberen.d3.ui.base.services.slice.TFMatrixService;
+import com.evberen.d3calc.compute.PressureCalculator;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
@@ -87,6 +92,18 @@ final class D3TestContext {
             ps.createNewProject();
             return null;
         });
+        return in;
+    }
+
+    /** A fresh empty project on the fast SPL path, whose speakers get their TF matrices as Display3 starts them. */
+    static Injector newFastPathProject() throws Exception {
+        Injector in = injector();
+        onFx(() -> {
+            in.getInstance(ModelUpdaterService.class).registerModelUpdater(in.getInstance(TFMatrixService.class));
+            return null;
+        });
+        newProject();
+        assertTrue(PressureCalculator.getInstance().initialize());
         return in;
     }
 

@@ -17,7 +17,6 @@ import com.evberen.d3.core.config.D3UserConfig;
 import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.soundpressure.SPLListener;
 import com.evberen.d3.core.soundpressure.SPLTaskCallGPU;
-import com.evberen.d3.core.updater.base.ModelUpdaterService;
 import com.evberen.d3.model.persistence.base.PersistenceFormat;
 import com.evberen.d3.model.project.Project;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
@@ -34,9 +33,7 @@ import com.evberen.d3.ui.base.services.concurency.D3TasksManagerService;
 import com.evberen.d3.ui.base.services.ProjectUIService;
 import com.evberen.d3.ui.base.services.SceneManagerUIService;
 import com.evberen.d3.ui.base.services.SelectionUIService;
-import com.evberen.d3.ui.base.services.slice.TFMatrixService;
 import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
-import com.evberen.d3calc.compute.PressureCalculator;
 import com.google.inject.Injector;
 
 import java.io.File;
@@ -172,13 +169,7 @@ class SettingsDebugJobsTest {
 
     @Test
     void fastPathDumpsSummedPressureAndSpl() throws Exception {
-        Injector in = D3TestContext.injector();
-        onFx(() -> {
-            in.getInstance(ModelUpdaterService.class).registerModelUpdater(in.getInstance(TFMatrixService.class));
-            return null;
-        });
-        D3TestContext.newProject();
-        assertTrue(PressureCalculator.getInstance().initialize());
+        Injector in = D3TestContext.newFastPathProject();
         SpeakerSetup speaker = D3TestContext.audienceFaceWith(in, "DEMOPS");
         var splData = onFx(() -> in.getInstance(SplDataCollector.class).collectSplData(new NullProgressDelegate()));
         SPLTaskCallGPU call = in.getInstance(SPLTaskCallGPU.class);

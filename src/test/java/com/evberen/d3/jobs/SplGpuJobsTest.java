@@ -11,12 +11,9 @@ import com.evberen.d3.core.soundpressure.SPLService;
 import com.evberen.d3.core.soundpressure.SPLTaskCall;
 import com.evberen.d3.core.soundpressure.SPLTaskCallGPU;
 import com.evberen.d3.core.soundpressure.datastores.SplData;
-import com.evberen.d3.core.updater.base.ModelUpdaterService;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.spl.calc.SPLCalcBatch;
-import com.evberen.d3.ui.base.services.slice.TFMatrixService;
 import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
-import com.evberen.d3calc.compute.PressureCalculator;
 import com.google.inject.Injector;
 
 import java.util.Arrays;
@@ -31,14 +28,7 @@ class SplGpuJobsTest {
 
     @Test
     void lineArraySplMapIsTheSameOnGpuAndLegacyPath() throws Exception {
-        // as Display3 starts: the TF matrix of a speaker is built by its model updater when the speaker is initialised
-        Injector in = D3TestContext.injector();
-        onFx(() -> {
-            in.getInstance(ModelUpdaterService.class).registerModelUpdater(in.getInstance(TFMatrixService.class));
-            return null;
-        });
-        D3TestContext.newProject();
-        assertTrue(PressureCalculator.getInstance().initialize());
+        Injector in = D3TestContext.newFastPathProject();
         SpeakerSetup lineArray = D3TestContext.audienceFaceWith(in, "WPL");
         SplData splData = onFx(() -> in.getInstance(SplDataCollector.class).collectSplData(new NullProgressDelegate()));
 
