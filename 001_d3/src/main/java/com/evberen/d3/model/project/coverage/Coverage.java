@@ -187,6 +187,13 @@ public class Coverage {
 	public void extendZone(Zone zone, Layer layer) {
 		List<Layer> layerList = this.zone2LayerMap.get(zone);
 
+		// A layer belongs to one zone at a time.
+		for (Zone other : Zone.values()) {
+			if (other != zone) {
+				zone2LayerMap.get(other).remove(layer);
+			}
+		}
+
 		if (!layerList.contains(layer)) {
 			layerList.add(layer);
 		}
