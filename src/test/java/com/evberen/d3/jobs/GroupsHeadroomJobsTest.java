@@ -1,14 +1,17 @@
 package com.evberen.d3.jobs;
 
 import static com.evberen.d3.jobs.D3TestContext.onFx;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
+import com.evberen.d3.model.project.group.D3ElementalGroup;
 import com.evberen.d3.model.project.group.D3SingleSpeaker;
 import com.evberen.d3.ui.base.services.utils.ControlsFactoryUIService;
 import com.evberen.d3.ui.mainwindow.views.group.GroupSelectorPane;
 import com.evberen.d3.ui.mainwindow.views.group.layout.SimpleSpeakerView;
+import com.evberen.d3.ui.mainwindow.views.widgets.spl.groups.ElementalGroupItem;
 import com.google.inject.Injector;
 
 import eu.hansolo.medusa.Gauge;
@@ -58,6 +61,17 @@ class GroupsHeadroomJobsTest {
             meter.getParent().layout();
             Rectangle bar = (Rectangle) meter.lookupAll("Rectangle").toArray()[1];
             assertTrue(bar.getWidth() > 0);
+            return null;
+        });
+    }
+
+    @Test
+    void groupsWidgetShowsANewElementalGroupThatHoldsNoSpeakerYet() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            // as GroupsWidget builds the row of a selected elemental group (the widget argument is unused);
+            // the row shows the group's meter level at once
+            assertDoesNotThrow(() -> new ElementalGroupItem(null, new D3ElementalGroup("ElementalGroup 1", in), in));
             return null;
         });
     }

@@ -62,7 +62,7 @@ public class D3ElementalGroup extends D3BaseGroup
     public double getMeterLevel()
     {
         return getSpeakerElements().stream().map(s -> (D3SpeakerElement) s).mapToDouble(v -> v.getMeterLevel())
-                .max().getAsDouble();
+                .max().orElse(Double.NEGATIVE_INFINITY);
     }
 
     @Override
