@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.model.project.group.D3ElementalGroup;
+import com.evberen.d3.model.project.group.D3OutputGroup;
 import com.evberen.d3.model.project.group.D3SingleSpeaker;
 import com.evberen.d3.ui.base.services.utils.ControlsFactoryUIService;
 import com.evberen.d3.ui.mainwindow.views.group.GroupSelectorPane;
 import com.evberen.d3.ui.mainwindow.views.group.layout.SimpleSpeakerView;
 import com.evberen.d3.ui.mainwindow.views.widgets.spl.groups.ElementalGroupItem;
+import com.evberen.d3.ui.mainwindow.views.widgets.spl.groups.OutputGroupItem;
 import com.google.inject.Injector;
 
 import eu.hansolo.medusa.Gauge;
@@ -72,6 +74,17 @@ class GroupsHeadroomJobsTest {
             // as GroupsWidget builds the row of a selected elemental group (the widget argument is unused);
             // the row shows the group's meter level at once
             assertDoesNotThrow(() -> new ElementalGroupItem(null, new D3ElementalGroup("ElementalGroup 1", in), in));
+            return null;
+        });
+    }
+
+    @Test
+    void groupsWidgetShowsANewOutputGroupThatHoldsNoElementalGroupYet() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            // as GroupsWidget builds the row of a selected output group (the widget argument is unused);
+            // the row reads the group's meter level at once
+            assertDoesNotThrow(() -> new OutputGroupItem(null, new D3OutputGroup("OutputGroup 1", in), in));
             return null;
         });
     }

@@ -66,7 +66,7 @@ public class D3OutputGroup extends D3BaseGroup implements OutputGroup
     public double getMeterLevel()
     {
         return getElementalGroups().stream().map(s -> (D3ElementalGroup) s)
-                .mapToDouble(v -> v.getMeterLevel()).max().getAsDouble();
+                .mapToDouble(v -> v.getMeterLevel()).max().orElse(Double.NEGATIVE_INFINITY);
     }
 
     @Override
