@@ -12,11 +12,15 @@ import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.core.soundpressure.datastores.SpeakerData;
 import com.evberen.d3.core.soundpressure.datastores.SplData;
+import com.evberen.d3.core.updater.base.ModelUpdaterService;
 import com.evberen.d3.model.project.Project;
 import com.evberen.d3.model.project.group.D3InputGroup;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.soundsystem.input.InputSettings;
+import com.evberen.d3.model.project.soundsystem.input.Weighting;
+import com.evberen.d3.ui.base.model.UIModel;
 import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
+import com.evberen.d3.ui.base.updater.parameters.ProjectDirtyUpdater;
 import com.google.inject.Injector;
 
 import org.junit.jupiter.api.Test;
@@ -92,6 +96,25 @@ class SplSettingsJobsTest {
             mains.setInverted(true);
             assertTrue(left.isInputInverted() && right.isInputInverted());
             assertFalse(fill.isInputInverted());
+            return null;
+        });
+    }
+
+    @Test
+    void changedWeightingMarksTheProjectModified() throws Exception {
+        Injector in = D3TestContext.injector();
+        // as Display3 starts it: the updater that makes closing the project ask to save the changes
+        onFx(() -> {
+            in.getInstance(ModelUpdaterService.class).registerModelUpdater(in.getInstance(ProjectDirtyUpdater.class));
+            return null;
+        });
+        D3TestContext.newProject();
+        onFx(() -> {
+            var indicators = in.getInstance(UIModel.class).getIndicators();
+            InputSettings input = in.getInstance(SoundSystemService.class).getInputSettings();
+            // 5.2 parameters widget
+            input.setWeighting(Weighting.A);
+            assertTrue(indicators.isProjectDirty());
             return null;
         });
     }

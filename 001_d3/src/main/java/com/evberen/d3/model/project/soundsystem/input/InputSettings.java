@@ -22,9 +22,9 @@ public class InputSettings implements StructuralEntity, MutableEntity {
     @PersistValue private double inputGain;
     @PersistValue private String spectrumType;
 
-    private double freqStart;
-    private double freqStop;
-    private Weighting weighting;
+    @PersistValue private double freqStart;
+    @PersistValue private double freqStop;
+    @PersistValue private Weighting weighting;
 
     /**
      * The list reference is final, but its contents change through the add and remove methods
