@@ -126,10 +126,10 @@ public class ArraySetupModelService extends AbstractSetupModelService {
                 Frame externalFrame = soundSystemFactory.createExternalFrame(speakerSystemId, availableExternalFrames.get(0));
                 speakerSetup.add((AbstractMechanicalPart) externalFrame);
             } else { // Create next items as transition frames
-                // Always index 0, so each transition frame is looked up from the first box type,
-                // not from the box type just before i. For box types A, B, C the pairs are (A,B)
-                // and (A,C).
-                String previousBoxTypeId = availableBoxesForLimit.get(0);
+                // Each transition frame is looked up from the box type just before i, not from
+                // the first box type. For box types A, B, C the pairs are (A,B)
+                // and (B,C).
+                String previousBoxTypeId = availableBoxesForLimit.get(i - 1);
                 List<String> availableTransitionFrames = libraryService.getTransitionFrames(speakerSystemId, deployment.getLibraryId(), 
                 		previousBoxTypeId, boxTypeId);
                 
