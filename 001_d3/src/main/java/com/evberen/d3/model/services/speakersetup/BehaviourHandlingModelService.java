@@ -46,10 +46,12 @@ public class BehaviourHandlingModelService {
                     int currentPartsCount = multiFrame.getSubParts().size();
                     int diff = partsCount - currentPartsCount;
 
-                    // Add a frame part if there are fewer parts than needed
+                    // Add frame parts if there are fewer parts than needed
                     if (diff > 0) {
-                        SingleFrame singleFrame = soundSystemFactory.createFrame(speakerSetup.getLibraryId(), multiFrame.getLibraryId());
-                        multiFrame.addSubPart(singleFrame);
+                        for (int j = 0; j < diff; j++) {
+                            SingleFrame singleFrame = soundSystemFactory.createFrame(speakerSetup.getLibraryId(), multiFrame.getLibraryId());
+                            multiFrame.addSubPart(singleFrame);
+                        }
                         // Remove last Parts from MultiFrame if needed
                     } else if (diff < 0) {
                         // Removes parts from the end until the count matches, always taking the
