@@ -192,9 +192,8 @@ public class ClusterSetupModelService extends AbstractSetupModelService {
             SetupBoxesType.SetupBox box = setupDef.getBoxes().getSetupBox().get(i);
             cluster.removeSpeaker(oldCabinet);
             Cabinet newCabinet = soundSystemFactory.createCabinet(setup.getLibraryId(), box.getBoxType());
-            // The default config is looked up from the old cabinet's library id, not the new box
-            // type.
-            String defaultConfigId = getDefaultInputConfig(setup, oldCabinet.getLibraryId(), i, cabinetsCount);
+            // The default config is looked up from the new box type.
+            String defaultConfigId = getDefaultInputConfig(setup, box.getBoxType(), i, cabinetsCount);
             changeInputConfig(setup, newCabinet, defaultConfigId);
             cluster.addSpeaker(newCabinet, i);
             newCabinet.setName(box.getDisplayName());
