@@ -94,7 +94,7 @@ public class KnobControl extends StackPane {
 		Line indicator = new Line(0, 0, 0, -KNOB_RADIUS + 3);
 		indicator.getStyleClass().add("knob-indicator");
 		indicator.setTranslateY(-(KNOB_RADIUS - 3) / 2.0);
-		Rotate rotate = new Rotate(0, 0, (KNOB_RADIUS - 3) / 2.0);
+		Rotate rotate = new Rotate(0, 0, 0);
 		indicator.getTransforms().add(rotate);
 		rotate.angleProperty().bind(position.multiply(2 * KNOB_ANGLE).subtract(KNOB_ANGLE));
 		getChildren().addAll(body, indicator);
