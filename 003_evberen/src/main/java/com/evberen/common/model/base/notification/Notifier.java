@@ -23,8 +23,8 @@ public class Notifier {
     private List<Notifier> childNotifiers;
 
     public Notifier() {
-        // Empty immutable lists until the first add. The list object is also the lock, and the
-        // lock changes whenever the list is replaced.
+        // Empty immutable lists until the first add. The notifier itself is the lock, so it stays
+        // the same when a list is replaced.
         this.listeners = Collections.emptyList();
         this.childNotifiers = Collections.emptyList();
     }
@@ -38,7 +38,7 @@ public class Notifier {
 	 *            Listener to add.
 	 */
     public void addListener(ChangeListener listener) {
-        synchronized (listeners) {
+        synchronized (this) {
             // A listener that is already registered is not added again, and that also ends the
             // recursion through shared children.
             if (!listeners.contains(listener)) {
@@ -66,9 +66,12 @@ public class Notifier {
 	 *            Listener to remove.
 	 */
     public void removeListener(ChangeListener listener) {
-        synchronized (listeners) {
-            // Removing a listener that was never added does nothing, but the walk over the
-            // children still runs.
+        synchronized (this) {
+            // Removing a listener that is not registered does nothing, and that also ends the
+            // recursion through shared children.
+            if (!listeners.contains(listener)) {
+                return;
+            }
             final List<ChangeListener> newListeners = new ArrayList<>(listeners);
             newListeners.remove(listener);
             listeners = newListeners;
@@ -133,7 +136,7 @@ public class Notifier {
 	 *            Child to add.
 	 */
     private void addChildNotifier(Notifier child) {
-        synchronized (childNotifiers) {
+        synchronized (this) {
             // Not deduplicated: adding the same child twice lists it twice, and one remove takes
             // out one entry.
             List<Notifier> newChildNotifiers = new ArrayList<>(childNotifiers);
@@ -151,7 +154,7 @@ public class Notifier {
 	 *            Child to remove.
 	 */
     private void removeChildNotifier(Notifier childNotifier) {
-        synchronized (childNotifiers) {
+        synchronized (this) {
             List<Notifier> newChildNotifiers = new ArrayList<>(childNotifiers);
             newChildNotifiers.remove(childNotifier);
             childNotifiers = newChildNotifiers;
