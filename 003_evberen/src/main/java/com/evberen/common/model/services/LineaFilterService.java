@@ -111,9 +111,8 @@ public class LineaFilterService extends CommonFilterService {
                 };
                 case FIR -> switch (lineaParameter) {
                     case ENABLED -> factory.createRange(true, false);
-                    // Float.MIN_VALUE is the smallest positive float, not the most negative one,
-                    // so this interval spans positive values only.
-                    case COEFFICIENTS -> factory.createRange(Float.MIN_VALUE, Float.MAX_VALUE);
+                    // The interval spans the full float range, negative and zero values included.
+                    case COEFFICIENTS -> factory.createRange(-Float.MAX_VALUE, Float.MAX_VALUE);
                     // Integer bounds, unlike the Double bounds elsewhere, so the cast to
                     // BoundedIntervalRange<Double> would mismatch at use.
                     case LENGTH -> factory.createRange(0, 1000);
