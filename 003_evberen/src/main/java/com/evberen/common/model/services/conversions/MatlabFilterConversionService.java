@@ -143,13 +143,15 @@ class MatlabFilterConversionService {
         final boolean bypassed = (boolean)mFilter.getValue(MatlabFilterParameter.BYPASS);
         final float[] impulse = (float[])mFilter.getValue(MatlabFilterParameter.IMPULSE);
         final int length = (int)mFilter.getValue(MatlabFilterParameter.LENGTH);
-        final double mSampleRate = (double)mFilter.getValue(MatlabFilterParameter.SAMPLE_RATE);
-        // The sample rate must match a LineaFIRSampleRate value for the lookup to succeed.
-        final LineaFIRSampleRate lSampleRate = LineaFIRSampleRate.get(mSampleRate);
         lFilter.setEnabled(!bypassed);
         lFilter.setLength(length);
         lFilter.setCoefficients(impulse);
-        lFilter.setSampleRate(lSampleRate);
+        if (mFilter.hasValue(MatlabFilterParameter.SAMPLE_RATE)) {
+          final double mSampleRate = (double)mFilter.getValue(MatlabFilterParameter.SAMPLE_RATE);
+          // The sample rate must match a LineaFIRSampleRate value for the lookup to succeed.
+          final LineaFIRSampleRate lSampleRate = LineaFIRSampleRate.get(mSampleRate);
+          lFilter.setSampleRate(lSampleRate);
+        }
         yield lFilter;
       }
       // Unlisted MATLAB types are kept as copies, so they pass through the set unchanged.
@@ -259,7 +261,7 @@ class MatlabFilterConversionService {
           final boolean enabled = (boolean)lFilter.getValue(LineaFilterParameter.ENABLED);
           mFilter.setValue(MatlabFilterParameter.BYPASS, !enabled);
           // Sample rate is optional here; when absent the MATLAB filter gets no SAMPLE_RATE, and
-          // converting it back would fail on the cast.
+          // converting it back keeps the default sample rate of the new LINEA filter.
           if (lFilter.hasValue(LineaFilterParameter.SAMPLE_RATE)) {
             final LineaFIRSampleRate sampleRate = (LineaFIRSampleRate)lFilter.getValue(LineaFilterParameter.SAMPLE_RATE);
             mFilter.setValue(MatlabFilterParameter.SAMPLE_RATE, sampleRate.getValue());
