@@ -52,7 +52,7 @@ public class SimpleEnergyFractionalOctaveSmoother implements FractionalOctaveSmo
             }
 
             // magnitude is sqrt of mean energy
-            Complex y_k = new Complex(Math.sqrt(sum * (1.0 / (b - a + 1.0))));
+            Complex y_k = new Complex(Math.sqrt(sum * (1.0 / (Math.min(b, noOfBins - 1) - a + 1.0))));
             LOGGER.trace(String.format("Freq %s: Input response %s smoothed by 1/%s octave to %s",
               freq, Formatters.formatComplex(responses.get(k).getY()), n, Formatters.formatComplex(y_k)));
             smoothedResponses.add(new ComplexDataSet(freq,
