@@ -20,4 +20,10 @@ class ComplexNumberStringParserTest {
     assertEquals(new Complex(0, 0), parser.parse("0"));
     assertEquals(new Complex(4.25, 0), parser.parse("4.25"));
   }
+
+  @Test
+  void readsPurelyImaginaryNumbers() {
+    assertEquals(new Complex(0, 2), parser.parse("2i"));
+    assertEquals(new Complex(0, -2.5), parser.parse("-2.5i"));
+  }
 }

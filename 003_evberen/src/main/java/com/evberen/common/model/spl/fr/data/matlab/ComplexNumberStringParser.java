@@ -41,10 +41,10 @@ public class ComplexNumberStringParser {
             }
           }
         }
-        realPartString = subString.substring(0, imagSignPosition);
+        realPartString = imagSignPosition < 0 ? "0" : subString.substring(0, imagSignPosition);
         // The imaginary substring keeps its sign, so Double.valueOf yields a negative value for
         // "-2".
-        imagPartString = subString.substring(imagSignPosition);
+        imagPartString = subString.substring(Math.max(imagSignPosition, 0));
         complex = new Complex(Double.valueOf(realPartString),
             Double.valueOf(imagPartString));
       } else {
