@@ -764,6 +764,13 @@ public class sketchup {
         return call(() -> out(value).set(0, new TypedValue()));
     }
 
+    public static int SUTypedValueRelease(SUTypedValueRef value) {
+        return call(() -> {
+            in(value, TypedValue.class);
+            value.set(0, null);
+        });
+    }
+
     /** A value of another type gives SU_ERROR_NO_DATA. */
     private static <T> T typed(SUTypedValueRef value, Class<T> type) {
         Object v = in(value, TypedValue.class).value;
@@ -815,6 +822,13 @@ public class sketchup {
 
     public static int SUStringCreate(SUStringRef string) {
         return call(() -> out(string).set(0, new Text()));
+    }
+
+    public static int SUStringRelease(SUStringRef string) {
+        return call(() -> {
+            in(string, Text.class);
+            string.set(0, null);
+        });
     }
 
     /** The length in bytes of the UTF-8 text, without a terminating NUL. */

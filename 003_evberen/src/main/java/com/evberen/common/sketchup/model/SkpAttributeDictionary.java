@@ -39,6 +39,7 @@ public class SkpAttributeDictionary extends SkpEntity {
             // A value that exists but is not a string still yields an Optional holding whatever
             // getString returns, not an empty one.
             String str = getString(name -> sketchup.SUTypedValueGetString(tv, name));
+            sketchup.SUTypedValueRelease(tv);
             return Optional.of(str);
         } else {
             return Optional.empty();
@@ -51,7 +52,9 @@ public class SkpAttributeDictionary extends SkpEntity {
             // The result is only read when the typed-value call reports success, so the initial
             // zero never leaks out as a real value.
             IntPointer valuePtr = new IntPointer(0);
-            if (isOK(sketchup.SUTypedValueGetInt32(tv, valuePtr))) {
+            boolean ok = isOK(sketchup.SUTypedValueGetInt32(tv, valuePtr));
+            sketchup.SUTypedValueRelease(tv);
+            if (ok) {
                 return Optional.of(valuePtr.get());
             }
         }
@@ -62,7 +65,9 @@ public class SkpAttributeDictionary extends SkpEntity {
         SUTypedValueRef tv = getValue(key);
         if (tv != null) {
             DoublePointer valuePtr = new DoublePointer(0);
-            if (isOK(sketchup.SUTypedValueGetDouble(tv, valuePtr))) {
+            boolean ok = isOK(sketchup.SUTypedValueGetDouble(tv, valuePtr));
+            sketchup.SUTypedValueRelease(tv);
+            if (ok) {
                 return Optional.of(valuePtr.get());
             }
 
@@ -77,7 +82,9 @@ public class SkpAttributeDictionary extends SkpEntity {
         SUTypedValueRef tv = getValue(key);
         if (tv != null) {
             BoolPointer valuePtr = new BoolPointer(0);
-            if (isOK(sketchup.SUTypedValueGetBool(tv, valuePtr))) {
+            boolean ok = isOK(sketchup.SUTypedValueGetBool(tv, valuePtr));
+            sketchup.SUTypedValueRelease(tv);
+            if (ok) {
                 return Optional.of(valuePtr.get());
             }
 
@@ -95,6 +102,7 @@ public class SkpAttributeDictionary extends SkpEntity {
             if (isOK(sketchup.SUAttributeDictionaryGetValue(suAttrDictRef, key, tv))) {
                 return tv;
             }
+            sketchup.SUTypedValueRelease(tv);
         }
         return null;
     }
@@ -109,6 +117,7 @@ public class SkpAttributeDictionary extends SkpEntity {
             if (isOK(sketchup.SUTypedValueSetString(tv, value))) {
                 isOK(sketchup.SUAttributeDictionarySetValue(suAttrDictRef, key, tv));
             }
+            sketchup.SUTypedValueRelease(tv);
         }
     }
 
@@ -118,6 +127,7 @@ public class SkpAttributeDictionary extends SkpEntity {
             if (isOK(sketchup.SUTypedValueSetInt32(tv, value))) {
                 isOK(sketchup.SUAttributeDictionarySetValue(suAttrDictRef, key, tv));
             }
+            sketchup.SUTypedValueRelease(tv);
         }
     }
 
@@ -127,6 +137,7 @@ public class SkpAttributeDictionary extends SkpEntity {
             if (isOK(sketchup.SUTypedValueSetDouble(tv, value))) {
                 isOK(sketchup.SUAttributeDictionarySetValue(suAttrDictRef, key, tv));
             }
+            sketchup.SUTypedValueRelease(tv);
         }
     }
 
@@ -136,6 +147,7 @@ public class SkpAttributeDictionary extends SkpEntity {
             if (isOK(sketchup.SUTypedValueSetBool(tv, value))) {
                 isOK(sketchup.SUAttributeDictionarySetValue(suAttrDictRef, key, tv));
             }
+            sketchup.SUTypedValueRelease(tv);
         }
     }
 }
