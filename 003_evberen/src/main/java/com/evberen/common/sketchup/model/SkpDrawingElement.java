@@ -12,7 +12,7 @@ public abstract class SkpDrawingElement extends SkpEntity {
      * Null when the element has no readable layer.
      */
     public SkpLayer getLayer() {
-        SULayerRef suLayerRef = new SULayerRef(0);
+        SULayerRef suLayerRef = new SULayerRef();
         if (isOK(sketchup.SUDrawingElementGetLayer(getSuDrawingElementRef(), suLayerRef))) {
             return new SkpLayer(suLayerRef);
         } else {
