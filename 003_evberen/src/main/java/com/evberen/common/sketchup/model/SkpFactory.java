@@ -89,7 +89,7 @@ public class SkpFactory {
 	public SkpLayer createLayer() {
 		SkpLayer layer = null;
 		// The layer ref starts from a zero address, which the create call fills in.
-		SULayerRef suLayerRef = new SULayerRef(0L);
+		SULayerRef suLayerRef = new SULayerRef();
 		if (isOK(SULayerCreate(suLayerRef))) {
 			layer = new SkpLayer(suLayerRef);
 		}
