@@ -140,6 +140,7 @@ public class SketchupUtils {
 					}
 				}
 			}
+			sketchup.SUStringRelease(suStringRef);
 		}
 		return result;
 	}
