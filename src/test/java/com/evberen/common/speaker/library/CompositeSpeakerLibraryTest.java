@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.common.speaker.library.matlab.BalloonData;
+import com.evberen.common.speaker.library.xsd.SpeakerLibrarySchema;
 import com.evberen.common.speaker.library.xsd.speaker.ConnectorType;
+import com.evberen.common.speaker.library.xsd.speaker.Geometry;
 import com.evberen.common.speaker.library.xsd.speaker.SourcesType;
+import com.evberen.common.utils.xml.XmlUtils;
 import com.evberen.d3.core.D3CoreModule;
 import com.evberen.d3.model.D3ModelModule;
 import com.evberen.d3.model.speakerlibrary.DeviceLibraryService;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,6 +57,18 @@ class CompositeSpeakerLibraryTest {
                 }
             }
         }
+    }
+
+    @Test
+    void geometryWithIndentedMatricesLoads() throws Exception {
+        // the shipped transition frame's geometry, its matrices each on a line of their own as an XML editor indents them
+        String xml = Files.readString(Path.of("speaker-library/D3/Outputs/Speaker-Data/prod/WPL/Geometry/TRANS.xml"))
+                .replaceAll("<(lineVert|surfVert|lineElem|surfElem)>(\\[[^<]*)</", "<$1>\n  $2\n </");
+        // as ResourceLoader.loadGeometry reads it
+        Geometry geometry = new XmlUtils(SpeakerLibrarySchema.SPEAKER).unmarshalFromString(xml, Geometry.class);
+        assertEquals(8, geometry.getSurfVert().length);
+        assertEquals(12, geometry.getLineElem().length);
+        assertEquals(12, geometry.getSurfElem().length);
     }
 
     /** Number of balloon vertices within 6 dB (half the magnitude) of the loudest one at a frequency. */

@@ -22,7 +22,7 @@ public class DoubleArrayAdapter extends XmlAdapter<String, double[][]> {
         }
 
         // Strip outer brackets and surrounding whitespace
-        final String content = s.substring(1, s.length() - 1).trim();
+        final String content = s.trim().substring(1, s.trim().length() - 1).trim();
         if (content.isEmpty()) {
             return new double[0][0];
         }

@@ -21,7 +21,7 @@ public class Int2ArrayAdapter extends XmlAdapter<String, int[][]> {
         }
 
         // Strip outer brackets and surrounding whitespace
-        final String content = s.substring(1, s.length() - 1).trim();
+        final String content = s.trim().substring(1, s.trim().length() - 1).trim();
         if (content.isEmpty()) {
             return new int[0][0];
         }
