@@ -581,6 +581,9 @@ public class LegacyDeviceLibraryService {
 		// libraries, or MLA2 without such a configuration, get the first configuration of the
 		// cabinet.
 		if (SystemId.SystemFamilyId.MLA2.getLibraryIds().contains(speakerId)) {
+			if (deviceConfigsMap == null) {
+				return null;
+			}
 			return deviceConfigsMap.stream().filter(config -> config.getInternalName().startsWith("Symmetric")).findFirst()
 					.orElse(CollectionUtils.getFirstItem(deviceConfigsMap));
 		}
