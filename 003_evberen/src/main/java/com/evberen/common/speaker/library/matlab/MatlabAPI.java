@@ -245,9 +245,10 @@ public class MatlabAPI {
         matFile.addArray("TF", matlabMatrix);
 
         // Write the MAT file to the specified file path
-        Sink sink = Sinks.newStreamingFile(outputFilePath);
-        // The sink is not closed here, so the file handle may stay open after return.
-        matFile.writeTo(sink);
+        try (Sink sink = Sinks.newStreamingFile(outputFilePath)) {
+            // The sink is closed on return, including when writing throws.
+            matFile.writeTo(sink);
+        }
     }
 
     /**
