@@ -221,16 +221,22 @@ public final class SpeakerDataPackager {
         int balloons = 0;
         // Files.newOutputStream creates or truncates the .dat, which lands inside speakerDir. The
         // walk that builds the file list has already finished, so the new .dat is not in the list.
-        try (ZipOutputStream zip = newDeflatedZip(Files.newOutputStream(dat))) {
-            for (Path file : files) {
-                String entryName = toEntryName(speakerDir.relativize(file));
-                if (isBalloon(speakerDir.relativize(file), file)) {
-                    writeEntry(zip, toBalloonEntryName(entryName), convertBalloon(file));
-                    balloons++;
-                } else {
-                    writeEntry(zip, entryName, Files.readAllBytes(file));
+        try {
+            try (ZipOutputStream zip = newDeflatedZip(Files.newOutputStream(dat))) {
+                for (Path file : files) {
+                    String entryName = toEntryName(speakerDir.relativize(file));
+                    if (isBalloon(speakerDir.relativize(file), file)) {
+                        writeEntry(zip, toBalloonEntryName(entryName), convertBalloon(file));
+                        balloons++;
+                    } else {
+                        writeEntry(zip, entryName, Files.readAllBytes(file));
+                    }
                 }
             }
+        } catch (IOException | RuntimeException e) {
+            // An incomplete .dat would make a re-run skip this speaker, so it is removed.
+            Files.deleteIfExists(dat);
+            throw e;
         }
         deleteLooseContent(speakerDir, id, keepSystemMat);
         LOGGER.debug("Compressed speaker {} in place: {} entries ({} balloons)",
