@@ -78,11 +78,11 @@ public class LogarithmicAxis extends ValueAxis<Number> {
 
   private void validateBounds(double lowerBound, double upperBound)
       throws IllegalLogarithmicRangeException {
-    // A lower bound of 0 passes this check, but its log10 is negative infinity and breaks the
+    // A lower bound of 0 is rejected as well, since its log10 is negative infinity and breaks the
     // position mapping.
-    if (lowerBound < 0.0 || upperBound < 0.0 || lowerBound > upperBound) {
+    if (lowerBound <= 0.0 || upperBound <= 0.0 || lowerBound > upperBound) {
       throw new IllegalLogarithmicRangeException(
-          "The logarithmic range should be in [0,Double.MAX_VALUE] "
+          "The logarithmic range should be in (0,Double.MAX_VALUE] "
               + "and the lowerBound should be less than the upperBound. "
               + "lowerBound=" + lowerBound + ", upperBound=" + upperBound);
     }
@@ -154,9 +154,9 @@ public class LogarithmicAxis extends ValueAxis<Number> {
   protected String getTickMarkLabel(Number value) {
     double exp = Math.log10(value.doubleValue());
 
-    // Exact powers of ten below 10^10 are labelled as "10" plus a superscript exponent; every
-    // other value is formatted as a plain number.
-    if (exp % 1 == 0. && exp < 10) {
+    // Exact powers of ten from 10^0 to below 10^10 are labelled as "10" plus a superscript
+    // exponent; every other value is formatted as a plain number.
+    if (exp % 1 == 0. && exp >= 0 && exp < 10) {
       StringBuilder s = new StringBuilder();
 
       s.append(10);
