@@ -587,10 +587,10 @@ public abstract class MultiAxesXYChart<T extends ChartDataExtraValue> extends St
             chart.setTranslateX(60);
         }
 
-        // The series is added before the chart is put into the map, so the rebuild triggered by
-        // put already sees the series.
-        addSeries(chart, seriesData);
+        // The chart is put into the map before the series is added, so stored range options for
+        // this axis find the chart when addSeries applies them.
         overlayCharts.put(axisKey, chart);
+        addSeries(chart, seriesData);
     }
 
     abstract protected XYChart<Number, Number> createOverlayChart(ValueAxis<Number> xAxis, ValueAxis<Number> yAxis);
