@@ -60,6 +60,15 @@ public class DefaultFilterSortingStrategy implements FilterSortingStrategy
     return new FilterComparator();
   }
 
+  private static int familyRank(FilterType filterType)
+  {
+    if (filterType instanceof LineaFilterType)
+      return 0;
+    if (filterType instanceof MatlabFilterType)
+      return 1;
+    return 2;
+  }
+
   private class FilterComparator implements Comparator<ComplexDataGroup<FilterEQParamsExtraValue>>
   {
     @Override
@@ -111,14 +120,17 @@ public class DefaultFilterSortingStrategy implements FilterSortingStrategy
           return lhsExtraValue.getName().compareTo(rhsExtraValue.getName());
       }
 
-      // Types of different families, or of a family other than Linea or Matlab, fall through to
-      // the id comparison below.
+      // Types of different families are ordered by family first; types of a family other than
+      // Linea or Matlab fall through to the id comparison below.
       if ((lhsFilterType instanceof LineaFilterType) && (rhsFilterType instanceof LineaFilterType))
         return Integer.compare(((LineaFilterType) lhsFilterType).ordinal(), ((LineaFilterType) rhsFilterType).ordinal());
       else if ((lhsFilterType instanceof MatlabFilterType) && (rhsFilterType instanceof MatlabFilterType))
         return Integer.compare(((MatlabFilterType) lhsFilterType).ordinal(), ((MatlabFilterType) rhsFilterType).ordinal());
       else
       {
+        final int familyComparison = Integer.compare(familyRank(lhsFilterType), familyRank(rhsFilterType));
+        if (familyComparison != 0)
+          return familyComparison;
         LOGGER.warn("Unknown FilterType encountered! LHS={}, RHS={}",
           lhsFilterType.getClass().getCanonicalName(), rhsFilterType.getClass().getCanonicalName());
         // Filter id is the last resort, so equal ids compare as 0 even for distinct filters.
