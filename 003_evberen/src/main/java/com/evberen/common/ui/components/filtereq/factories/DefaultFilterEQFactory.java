@@ -57,10 +57,10 @@ public class DefaultFilterEQFactory extends FilterEQFactoryBase
     // matching branch.
     if (isLevelParameter(param))
     {
-      // Plain level parameters use bel and keep the caller's CSS classes, while the relative and
+      // Plain level parameters use decibel and keep the caller's CSS classes, while the relative and
       // absolute level branches drop them.
       paramControl = new CompositeValueControl(paramNameForDisplay,
-        min, max, value, NonSI.BEL, controlsFactory, cssClasses);
+        min, max, value, MetricPrefix.DECI(NonSI.BEL), controlsFactory, cssClasses);
     }
     else if (isLevelRelativeParameter(param))
     {

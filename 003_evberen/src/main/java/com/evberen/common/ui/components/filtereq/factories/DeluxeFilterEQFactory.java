@@ -56,7 +56,7 @@ public class DeluxeFilterEQFactory extends FilterEQFactoryBase
       // This differs from the default factory only here: level parameters get a linear slider
       // instead of the default control. All other branches match the default factory.
       paramControl = new CompositeValueControl(paramNameForDisplay,
-        min, max, value, NonSI.BEL, controlsFactory,
+        min, max, value, MetricPrefix.DECI(NonSI.BEL), controlsFactory,
         KnobControl.SkinType.SLIDER, KnobControl.ScaleType.LINEAR, cssClasses);
     }
     else if (isLevelRelativeParameter(param))
