@@ -367,10 +367,10 @@ public abstract class FilterEQFactory {
         };
         checkBox.selectedProperty().addListener(paramCheckBoxChangeListener);
 
-        // Keeps the check box in step with changes made elsewhere; the cast assumes the new value
-        // is a Boolean, even when the initial value was a Double.
+        // Keeps the check box in step with changes made elsewhere; a Double new value is handled
+        // as at creation, any other value is cast to Boolean.
         ChangeListener<Object> paramCurrentValueChangeListener = (o, ov, nv)
-                -> checkBox.setSelected((Boolean) nv);
+                -> checkBox.setSelected(nv instanceof Double ? (Double) nv != 0.0d : (Boolean) nv);
         param.currentValueProperty().addListener(paramCurrentValueChangeListener);
 
         trackControlFocus(checkBox, extraData.getFilter());
