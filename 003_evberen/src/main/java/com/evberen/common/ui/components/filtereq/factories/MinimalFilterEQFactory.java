@@ -59,7 +59,7 @@ public class MinimalFilterEQFactory extends FilterEQFactoryBase {
 		// The first match sets the unit.
 		if (isLevelParameter(param)) {
 			// Level (dB) parameters
-			paramControl = new BasicValueControl(paramNameForDisplay, min, max, value, NonSI.BEL, controlsFactory);
+			paramControl = new BasicValueControl(paramNameForDisplay, min, max, value, MetricPrefix.DECI(NonSI.BEL), controlsFactory);
 		} else if (isLevelRelativeParameter(param)) {
 			paramControl = new BasicValueControl(paramNameForDisplay, min, max, value, DbUnits.DBR, controlsFactory);
 		} else if (isLevelAbsoluteParameter(param)) {
