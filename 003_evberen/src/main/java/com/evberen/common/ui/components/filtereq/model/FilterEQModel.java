@@ -173,15 +173,17 @@ public class FilterEQModel {
 	}
 	
 	/**
-	 * A group that has no extra data is left as it is. A group that was never followed removes a
-	 * null listener.
+	 * A group that has no extra data is left as it is. A group that was never followed has no
+	 * listener to remove.
 	 */
 	public void unfollowFilterSettings(final SeriesData<FilterEQParamsExtraValue> seriesData) {
 		FilterEQParamsExtraValue extraValue = chartModel.getGroupExtraData(seriesData.getName());
 		if (extraValue != null) {
 			LOGGER.trace("Retrieved extra data for group {}: {}", seriesData.getName(), extraValue);
 			MapChangeListener<? super String, ? super FilterEQParam> filterParamsListener = filterParamsListeners.get(seriesData.getName());
-			extraValue.getParams().removeListener(filterParamsListener);
+			if (filterParamsListener != null) {
+				extraValue.getParams().removeListener(filterParamsListener);
+			}
 			filterParamsListeners.remove(seriesData.getName());
 			LOGGER.trace("Removed listener {} to changes to filter params on group {}", filterParamsListener, seriesData.getName());
 		}
@@ -217,9 +219,9 @@ public class FilterEQModel {
 						// Only additions are queued; a removal alone is ignored. For a replaced
 						// key the Change reports both wasRemoved and wasAdded, so a value update
 						// still lands here.
-						FilterChangeDetails filterChangeDetails = new FilterChangeDetails(seriesData.getName()+"_"+extraValue.getName(), chart, seriesData, addLegend, extraValue, change);
-						// keyed per filter, so a newer change replaces a still queued one
-						queuedFilterUpdates.put(seriesData.getName()+"_"+extraValue.getName(), filterChangeDetails);
+						FilterChangeDetails filterChangeDetails = new FilterChangeDetails(seriesData.getName()+"_"+extraValue.getName()+"_"+change.getKey(), chart, seriesData, addLegend, extraValue, change);
+						// keyed per filter parameter, so a newer change replaces a still queued one
+						queuedFilterUpdates.put(seriesData.getName()+"_"+extraValue.getName()+"_"+change.getKey(), filterChangeDetails);
 						
 						LOGGER.trace("Detected change to FilterEQParam - {}", change);
 					}
@@ -377,8 +379,8 @@ public class FilterEQModel {
 			while(running.get()) {
 				try {
 					// Changes are gathered for 100 ms before they are processed. A burst of edits
-					// to the same filter, as from dragging a control node, then leads to one
-					// recalculation with the latest values instead of one per edit.
+					// to the same filter parameter, as from dragging a control node, then leads
+					// to one recalculation with its latest value instead of one per edit.
 					Thread.sleep(THREAD_SLEEP_DURATION_MS);
 				} catch (InterruptedException e) {
 					// An interrupt does not stop the loop; only stop() ends it, after the current
