@@ -73,9 +73,17 @@ public class CylinderBasedDraggableRotateHandleFactory implements DraggableRotat
 		draggingDisc.setDepthTest(DepthTest.INHERIT);
 		draggingDisc.getChildren().addAll(outerDisc, innerSphere);
 
-		// the cylinder is aligned with the Y axis by default; for the Z axis it is turned about the X axis.
+		// the cylinder is aligned with the Y axis by default; for the Z axis it is turned about the X axis
+		// and for the X axis about the Z axis, in both cases around the marker origin.
 		if (axis == Rotate.Z_AXIS) {
-			Rotate rotate = new Rotate(90.0, Rotate.X_AXIS);
+			Rotate rotate = new Rotate(90.0, draggablePositionMarker.getOrigin().getX(),
+					draggablePositionMarker.getOrigin().getY(), draggablePositionMarker.getOrigin().getZ(),
+					Rotate.X_AXIS);
+			draggingDisc.getTransforms().add(rotate);
+		} else if (axis == Rotate.X_AXIS) {
+			Rotate rotate = new Rotate(90.0, draggablePositionMarker.getOrigin().getX(),
+					draggablePositionMarker.getOrigin().getY(), draggablePositionMarker.getOrigin().getZ(),
+					Rotate.Z_AXIS);
 			draggingDisc.getTransforms().add(rotate);
 		}
 		return draggingDisc;
