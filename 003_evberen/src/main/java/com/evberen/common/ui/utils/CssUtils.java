@@ -29,7 +29,7 @@ public class CssUtils {
      */
     private static final void printTree(Node root, String prefix, EventHandler<MouseEvent> eventFilter) {
         System.out.println(prefix + printCssClassTreeLine(root));
-        if (eventFilter != null) {
+        if (eventFilter != null && root != null) {
             root.addEventFilter(MouseEvent.ANY, eventFilter);
         }
         // DialogPane, ScrollPane, TabPane and SplitPane are checked before Parent because their
