@@ -138,11 +138,11 @@ public class DialogFactoryService {
 		alert.getDialogPane().setContent(content);
 
 		// Setters may be called from worker threads; every UI change goes through ensureFxThread,
-		// while state and the cancel flag are plain fields with no synchronisation.
+		// while state is a plain field and the cancel flag is volatile.
 		final ProgressMonitor progressMonitor = new ProgressMonitor() {
 
 			private ProgressMonitorState state;
-			private boolean isCancelled;
+			private volatile boolean isCancelled;
 
 			public void setProgress(double progress) {
 				FxUtils.ensureFxThread(() -> {
