@@ -114,12 +114,17 @@ public class InternalDialogProvider {
 		DoubleProperty yRatio = new SimpleDoubleProperty(0.0);
 		
 		// Alt+F4 is swallowed on the whole scene, so the owning window can't be closed while this
-		// dialog is up. Note that this filter is added on every show and is never removed.
-		scene.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
+		// dialog is up. The filter is removed once the dialog leaves the scene.
+		EventHandler<KeyEvent> altF4Filter = e -> {
 	        if(e.isAltDown() && e.getCode().equals(KeyCode.F4)){
 	            e.consume();
 	        }
-	    });
+	    };
+		scene.addEventFilter(KeyEvent.KEY_PRESSED, altF4Filter);
+		root.sceneProperty().addListener((o, ov, nv) -> {
+			if (nv == null)
+				scene.removeEventFilter(KeyEvent.KEY_PRESSED, altF4Filter);
+		});
 		
 		root.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
 			if (e.getCode() == KeyCode.ESCAPE && cbutton != null) {
