@@ -37,8 +37,8 @@ public class ListenerUtils {
 
 	public static void addInvalidationListener(ReadOnlyObjectProperty<Scene> sceneProperty, Observable observable, InvalidationListener listener,
 			boolean invokeAfterAdd) {
-		// Only scene changes made after this call are seen; if the scene is already set now,
-		// nothing is attached until the scene changes again.
+		// Scene changes made after this call are seen by the listener below; a scene that is
+		// already set now is handled right after it is registered.
 		sceneProperty.addListener((InvalidationListener) e -> {
 			if (sceneProperty.get() == null) {
 				observable.removeListener(listener);
@@ -51,6 +51,12 @@ public class ListenerUtils {
 				}
 			}
 		});
+		if (sceneProperty.get() != null) {
+			observable.addListener(listener);
+			if (invokeAfterAdd) {
+				listener.invalidated(observable);
+			}
+		}
 	}
 
 	public static <T> void addChangeListener(ReadOnlyObjectProperty<Scene> sceneProperty, ObservableValue<T> observable, ChangeListener<T> listener, boolean invokeAfterAdd) {
@@ -66,6 +72,12 @@ public class ListenerUtils {
 				}
 			}
 		});
+		if (sceneProperty.get() != null) {
+			observable.addListener(listener);
+			if (invokeAfterAdd) {
+				listener.changed(observable, observable.getValue(), observable.getValue());
+			}
+		}
 	}
 
 	public static <T> void addListChangeListener(ReadOnlyObjectProperty<Scene> sceneProperty, ObservableList<T> observable, ListChangeListener<T> listener, boolean invokeAfterAdd) {
@@ -81,5 +93,11 @@ public class ListenerUtils {
 				}
 			}
 		});
+		if (sceneProperty.get() != null) {
+			observable.addListener(listener);
+			if (invokeAfterAdd) {
+				listener.onChanged(null);
+			}
+		}
 	}
 }
