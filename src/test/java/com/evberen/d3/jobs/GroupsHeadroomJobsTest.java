@@ -2,12 +2,16 @@ package com.evberen.d3.jobs;
 
 import static com.evberen.d3.jobs.D3TestContext.onFx;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evberen.common.utils.math.ComplexMatrix;
+import com.evberen.d3.core.optcore.JOptCoreService;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.model.project.group.D3ElementalGroup;
 import com.evberen.d3.model.project.group.D3OutputGroup;
+import com.evberen.d3.model.speakerlibrary.DeviceLibraryService;
 import com.evberen.d3.model.project.group.D3SingleSpeaker;
 import com.evberen.d3.ui.base.services.utils.ControlsFactoryUIService;
 import com.evberen.d3.ui.mainwindow.views.group.GroupSelectorPane;
@@ -17,6 +21,8 @@ import com.evberen.d3.ui.mainwindow.views.widgets.spl.groups.OutputGroupItem;
 import com.google.inject.Injector;
 
 import eu.hansolo.medusa.Gauge;
+
+import java.util.Arrays;
 
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -87,5 +93,18 @@ class GroupsHeadroomJobsTest {
             assertDoesNotThrow(() -> new OutputGroupItem(null, new D3OutputGroup("OutputGroup 1", in), in));
             return null;
         });
+    }
+
+    @Test
+    void headroomOfA0dBuDriveAgainstA0775VoltLimitIsZero() throws Exception {
+        Injector in = D3TestContext.newProject();
+        var freqVector = in.getInstance(DeviceLibraryService.class).getFreqVector();
+        String musicType = in.getInstance(SoundSystemService.class).getSoundSystem().getInputSettings().getSpectrumType();
+        // a flat channel at 0 dB input, source level and amplifier gains drives its source at 0 dBu = 0.775 V RMS
+        ComplexMatrix flat = new ComplexMatrix(1, freqVector.length());
+        Arrays.fill(flat.getReal()[0], 1f);
+        double[] headroom = in.getInstance(JOptCoreService.class).computeHeadroom(musicType, freqVector, flat, 0,
+                new double[]{0}, new double[]{0.775}, new double[]{0}, new double[]{0});
+        assertEquals(0.0, headroom[0], 1e-3);
     }
 }

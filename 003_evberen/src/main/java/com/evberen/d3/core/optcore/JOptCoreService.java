@@ -170,7 +170,7 @@ public class JOptCoreService implements EqChannelService {
 
         // Yields one total level in dBu per source, integrated over the whole frequency vector.
         MatrixStore<Double> driverLevelVector = calcTotLevel(freqVec, driverASDMatrix, dBuRefV);
-        MatrixStore<Double> driverVoltage = driverLevelVector.onAll((PrimitiveFunction.Unary) v -> Math.pow(10d, v / 20d));
+        MatrixStore<Double> driverVoltage = driverLevelVector.onAll((PrimitiveFunction.Unary) v -> dBuRefV * Math.pow(10d, v / 20d));
         // DIVIDE of voltages then 20*log10 gives the headroom in dB; a zero drive voltage gives
         // +Infinity here.
         MatrixStore<Double> headroomLevels = maxRmsVoltsVec.onMatching(PrimitiveMath.DIVIDE, driverVoltage).collect(doubleStoreFactory).onAll((PrimitiveFunction.Unary) v -> 20d * Math.log10(v));
