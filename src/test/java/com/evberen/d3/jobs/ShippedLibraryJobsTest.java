@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.common.javafx.components.unitsspinner.UnitsSpinner;
 import com.evberen.common.javafx.utils.NodeFxUtils;
+import com.evberen.d3.core.optcore.JOptCoreServiceLegacy;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.soundsystem.devices.Cabinet;
 import com.evberen.d3.model.project.utils.wrappers.SpeakerSetupWrapper;
 import com.evberen.d3.model.project.venue.slice.d4.D4SliceModel;
+import com.evberen.d3.speakerlibrary.model.filters.FilterData;
+import com.evberen.d3.speakerlibrary.model.filters.FilterDataParam;
 import com.evberen.d3.ui.base.components.dialogs.d2p.D3PExportDialog;
 import com.evberen.d3.ui.base.services.slice.SliceCommandUIService;
 import com.evberen.d3.ui.base.services.slice.SliceSnapshotService;
@@ -26,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -35,6 +39,7 @@ import javafx.scene.control.ComboBox;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.ojalgo.matrix.store.GenericStore;
 
 /**
  * Jobs that need the shipped library: Export D3P and Normalise Headroom of an optimised array of the line array's
@@ -142,5 +147,26 @@ class ShippedLibraryJobsTest {
             return null;
         });
         assertEquals(3.0, second.getHFGain(), 1e-9);
+    }
+
+    @Test
+    void legacyFirOfOneSampleDelayLagsTheOutputByOneSample() throws Exception {
+        Injector in = D3TestContext.injector();
+        // a legacy FIR filter whose impulse [0, 1] delays by one sample; at fs/4 that is a quarter turn behind
+        FilterData fir = new FilterData();
+        fir.setType("FIR");
+        List<FilterDataParam> params = new ArrayList<>();
+        Object[][] values = {{"Bypass", false}, {"Sample Rate", 48000.0}, {"Length", 2.0}, {"Impulse", new Object[]{0.0, 1.0}}};
+        for (Object[] value : values) {
+            FilterDataParam param = new FilterDataParam();
+            param.setName((String) value[0]);
+            param.setCurrentValue(value[1]);
+            params.add(param);
+        }
+        fir.setParams(params);
+        var response = in.getInstance(JOptCoreServiceLegacy.class).calculateEQChannel(List.of(fir), new double[]{12000.0})
+                .collect(GenericStore.COMPLEX).get(0, 0);
+        assertEquals(0.0, response.getReal(), 1e-9);
+        assertEquals(-1.0, response.getImaginary(), 1e-9);
     }
 }

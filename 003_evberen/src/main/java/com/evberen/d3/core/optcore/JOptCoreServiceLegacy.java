@@ -789,7 +789,7 @@ public class JOptCoreServiceLegacy {
 
                     // H(wn) = polyval(impulse, e^(j*wn)) / e^(j*wn*(n-1))
                     int n = impulse.length;
-                    // polyval treats the last column as the highest power, so evaluating at z =
+                    // polyval treats the first column as the highest power, so evaluating at z =
                     // e^(j*wn) gives the sum of h[k]*z^(n-1-k). Dividing by z^(n-1) leaves the sum
                     // of h[k]*e^(-j*wn*k), the DTFT of the impulse.
                     MatrixStore<ComplexNumber> dsMat = wnMat.onAll((ComplexFunction.Unary) wn -> ComplexMath.EXP.invoke(ComplexMath.MULTIPLY.invoke(ComplexNumber.I, wn)));
@@ -934,13 +934,13 @@ public class JOptCoreServiceLegacy {
     }
 
     /**
-     * Horner evaluation that takes column 0 as the lowest power, since the loop starts from the
-     * last column. For example, p = [a, b] at x gives a + b*x.
+     * Horner evaluation that takes column 0 as the highest power, since the loop starts from the
+     * first column. For example, p = [a, b] at x gives a*x + b.
      */
     private ComplexNumber polyval(GenericStore<ComplexNumber> p, ComplexNumber x) {
         ComplexNumber result = ComplexNumber.ZERO;
         long count = p.countColumns()-1;
-        for (long i = count; i >= 0; i--)
+        for (long i = 0; i <= count; i++)
             result = (ComplexNumber) ComplexMath.ADD.invoke((ComplexNumber)p.get(0,i), (ComplexNumber)ComplexMath.MULTIPLY.invoke(x, result));
         return result;
     }
