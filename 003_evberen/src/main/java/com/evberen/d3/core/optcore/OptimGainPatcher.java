@@ -55,6 +55,13 @@ public class OptimGainPatcher {
     // Locale.ROOT forces ASCII '.' as decimal separator regardless of the JVM's locale
     private static final DecimalFormat GAIN_FORMAT = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
+    // DecimalFormat is not thread-safe, so the shared instance is only used under its own lock.
+    private static String formatGain(double value) {
+        synchronized (GAIN_FORMAT) {
+            return GAIN_FORMAT.format(value);
+        }
+    }
+
     /**
      * Outcome of a patch: the offset XML, the number of GAIN filters it touched, and the maximum
      * gain (in dB) in the result.
@@ -112,17 +119,17 @@ public class OptimGainPatcher {
                 // A non-numeric gain throws NumberFormatException, which is wrapped into
                 // OptCoreException below. Example: a gain of -3.5 with deltaDb 2 becomes -1.5.
                 double patched = Double.parseDouble(gainNode.getTextContent().trim()) + deltaDb;
-                gainNode.setTextContent(GAIN_FORMAT.format(patched));
+                gainNode.setTextContent(formatGain(patched));
                 maxGainDb = Math.max(maxGainDb, patched);
             }
 
             if (maxGainDb > IMPLAUSIBLE_GAIN_DB) {
                 LOGGER.warn("Gain offset of {} dB produces a maximum channel gain of {} dB in the {}, above the {} dB plausibility threshold - the resulting preset may not be valid on the device",
-                        GAIN_FORMAT.format(deltaDb), GAIN_FORMAT.format(maxGainDb), documentKind, GAIN_FORMAT.format(IMPLAUSIBLE_GAIN_DB));
+                        formatGain(deltaDb), formatGain(maxGainDb), documentKind, formatGain(IMPLAUSIBLE_GAIN_DB));
             }
 
             LOGGER.debug("Offset {} GAIN filters in the {} by {} dB (max resulting gain {} dB)",
-                    gainNodes.getLength(), documentKind, GAIN_FORMAT.format(deltaDb), GAIN_FORMAT.format(maxGainDb));
+                    gainNodes.getLength(), documentKind, formatGain(deltaDb), formatGain(maxGainDb));
 
             return new PatchResult(serialise(document), gainNodes.getLength(), maxGainDb);
 
