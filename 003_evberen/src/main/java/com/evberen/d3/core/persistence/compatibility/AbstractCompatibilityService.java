@@ -19,10 +19,11 @@ public abstract class AbstractCompatibilityService<T> implements CompatibilitySe
 
     @Override
     public T makeCompatible(T sourceInputData) {
-        // The updaters are appended to the field on every call, so calling makeCompatible twice on
-        // the same instance runs the chain twice.
+        // The updaters are reloaded into the field on every call, so each call to makeCompatible
+        // runs the chain once.
         SourceUpdater<T>[] updaterList = initializeUpdatersChain();
 
+        updatesChain.clear();
         updatesChain.addAll(Arrays.asList(updaterList));
 
         int currentVersion = getSourceVersion(sourceInputData);
