@@ -188,8 +188,11 @@ public class XmlMicrophonesParser extends AbstractXmlParser implements XmlParser
 		position.setValue(coordinates);
 		microphoneDto.setPosition(position);
 
-		// Stroke width is not written here, although load reads it.
+		// Stroke width is written here, as load reads it.
 		microphoneDto.setColor(ColorFxUtils.toRGB(microphone.getColour()));
+		if (microphone.getStrokewidth() != null) {
+			microphoneDto.setStrokeWidth(microphone.getStrokewidth());
+		}
 
 		return microphoneDto;
 	}
