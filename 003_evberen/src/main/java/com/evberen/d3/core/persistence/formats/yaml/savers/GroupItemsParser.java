@@ -93,12 +93,11 @@ public class GroupItemsParser {
 			for (final DataMap inputGroupData : inputGroupDataList) {
 				final String groupName = (String) inputGroupData.loadProperty("name");
 				Double inputGain = (Double) inputGroupData.loadProperty("inputGain");
-				// The gain and delay are unboxed here, so a legacy group without "inputGain" or
-				// "delay" fails with a NullPointerException; the null checks further down can
-				// never see null.
-				inputGain = inputGain + parentGroupInputGain;
+				// A legacy group without "inputGain" or "delay" adds nothing to the parent's
+				// value, so the null checks further down can never see null.
+				inputGain = (inputGain != null ? inputGain : 0) + parentGroupInputGain;
 				Double delay = (Double) inputGroupData.loadProperty("delay");
-				delay = delay + parentGroupDelay;
+				delay = (delay != null ? delay : 0) + parentGroupDelay;
 				// Legacy groups have no stored id, so each one takes the next value of a
 				// per-singleton counter starting at 65535; the counter is never reset, so a second
 				// load in the same session continues from where the last one stopped.
