@@ -37,8 +37,8 @@ public class RayCastingService {
         // for each of its three vertices.
         final int noFaces = mesh.getFaces().size() / 6;
 
-        // Face i is read from offset i * 6, and i advances by two on each pass.
-        for (int i = 0; i < noFaces; i = i + 2) {
+        // Face i is read from offset i * 6, and i advances by one on each pass.
+        for (int i = 0; i < noFaces; i = i + 1) {
             // Points are stored flat as x, y, z floats, so a point index is scaled by three; only
             // the even offsets within a face hold point indices.
             int v1_indx = mesh.getFaces().get(i * 6) * 3;
