@@ -188,6 +188,7 @@ public class Sketchup2ModelService
            if(!sketchupService.isValidFace(vertices))
            {
              LOGGER.warn("Skipping invalid face {} ", face.getId());
+             venueShell.getLayers().forEach(layer -> layer.removeComposite(face));
              return true;
            }
            return false;
