@@ -168,14 +168,20 @@ public class CommandManagerService {
 	public void undoRedo(int cmdIndex) {
 		// Targets out of range or equal to the current index do nothing. undo and redo each return
 		// early while executing and leave the index unchanged, so calling this from inside a
-		// command would loop forever.
+		// command stops at once, as does a step that fails.
 		if (cmdIndex < getCurrentCommandIndex() && cmdIndex >= 0) {
 			while (getCurrentCommandIndex() > cmdIndex) { 
+				int before = getCurrentCommandIndex();
 				undo();
+				if (getCurrentCommandIndex() == before)
+					break;
 			}
 		} else if (cmdIndex > getCurrentCommandIndex() && cmdIndex < commandQueue.size()) {
 			while (getCurrentCommandIndex() < cmdIndex) {
+				int before = getCurrentCommandIndex();
 				redo();
+				if (getCurrentCommandIndex() == before)
+					break;
 			}
 		}
 	}
