@@ -228,6 +228,7 @@ public class CoverageService {
 
             // now add where specified
             coverage.extendZone(zone, (Composite) face);
+            invalidateReceiverPoints((Composite) face);
         }
     }
 
