@@ -210,4 +210,14 @@ class ProjectFileJobsTest {
                 () -> load("<?xml version=\"1.0\"?><playlist><track>1</track></playlist>"));
         assertEquals(PersistenceException.PROJECT_DATA_CORRUPTED, foreign.getErrorType());
     }
+
+    @Test
+    void saveOntoAFullDiskGivesIOException() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> in.getInstance(SoundSystemService.class).addSpeakerSetup("WPL"));
+        try (OutputStream full = new FileOutputStream("/dev/full")) {
+            assertThrows(java.io.IOException.class, () -> in.getInstance(ProjectService.class).saveProject(full,
+                    PersistenceFormat.XML, new HashMap<>(), new PersistenceParams(), D3TestContext.taskContext()));
+        }
+    }
 }

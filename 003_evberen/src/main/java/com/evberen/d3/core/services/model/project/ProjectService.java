@@ -104,13 +104,12 @@ public class ProjectService {
     }
 
     public void saveProject(final OutputStream stream, PersistenceFormat format, final Map<String, Object> uiData, final PersistenceParams params, final TaskContext context)
-            throws PersistenceException {
+            throws PersistenceException, IOException {
 
         final Project project = getProject();
         final ProjectWrapper wrapper = new ProjectWrapper(project);
         LOGGER.info("Saving project {}...", wrapper.getProjectName());
-        // IO and persistence failures are logged and swallowed; callers get no exception and
-        // cannot tell the save failed.
+        // IO and persistence failures are logged and then passed on to the caller.
         try {
             final PersistenceService persistenceService = findPersistenceServiceByFormat(format);
             // wire in the background task context..
@@ -129,6 +128,7 @@ public class ProjectService {
         } catch (IOException | PersistenceException e) {
             final String msg = String.format("Saving of project '%s' failed!!!", wrapper.getProjectName());
             LOGGER.error(msg, e);
+            throw e;
         }
     }
 
