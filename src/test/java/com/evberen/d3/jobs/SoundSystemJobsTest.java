@@ -15,7 +15,11 @@ import com.evberen.d3.core.soundpressure.datastores.SpeakerData;
 import com.evberen.d3.core.services.model.soundsystem.ReplacementService;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.core.services.model.soundsystem.SymmetryService;
+import com.evberen.common.core.components.group.model.GroupItemsModel;
 import com.evberen.d3.model.base.Point;
+import com.evberen.d3.model.project.group.D3ElementalGroup;
+import com.evberen.d3.model.project.group.D3LineArray;
+import com.evberen.d3.model.project.group.D3SpeakerElement;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.soundsystem.SubArraySetup;
 import com.evberen.d3.model.project.soundsystem.base.SpeakerType;
@@ -155,6 +159,32 @@ class SoundSystemJobsTest {
             arrays.relocate(master, new Point(1, 7, 9));
             assertEquals(-2, mirror.getPosition().getY(), 1e-9);
             assertEquals(2, in.getInstance(SoundSystemService.class).getAllSpeakerSetups().size());
+            return null;
+        });
+    }
+
+    @Test
+    void changeTypeLeavesTheOtherSetupsBoxesInAMixedElementalGroup() throws Exception {
+        Injector in = D3TestContext.newProject();
+        SoundSystemService sound = in.getInstance(SoundSystemService.class);
+        onFx(() -> {
+            SpeakerSetup a = sound.addSpeakerSetup("WPL");
+            SpeakerSetup b = sound.addSpeakerSetup("WPL");
+            in.getInstance(ArraySetupUIService.class).changeBoxesCount(a, "WPL", 3);
+            in.getInstance(ArraySetupUIService.class).changeBoxesCount(b, "WPL", 3);
+            // as the groups layout holds them: both arrays, and one elemental group of all their boxes
+            GroupItemsModel groups = sound.getSoundSystem().getGroupItemsModel();
+            D3ElementalGroup mixed = new D3ElementalGroup("Mixed", in);
+            for (SpeakerSetup setup : List.of(a, b)) {
+                D3LineArray array = (D3LineArray) sound.createBaseSpeaker(setup);
+                groups.getAllSpeakers().add(array);
+                mixed.getSpeakerElements().addAll(array.getSpeakerElements());
+            }
+            groups.getAllGroups().add(mixed);
+
+            SpeakerSetup c = in.getInstance(ReplacementService.class).duplicateSpeaker(b, "WPL");
+            assertEquals(List.of(a, a, a, c, c, c), mixed.getSpeakerElements().stream()
+                    .map(e -> ((D3SpeakerElement) e).getSpeakerSetup()).toList());
             return null;
         });
     }

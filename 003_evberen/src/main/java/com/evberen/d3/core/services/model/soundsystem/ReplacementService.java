@@ -201,13 +201,14 @@ public class ReplacementService {
                         continue;
                     }
 
-                    // The element's own index is used both as the position in the group list and
-                    // as the cabinet index. This assumes the two still line up.
+                    // The element's own index is the cabinet index; the position in the group list
+                    // is looked up separately, as the two need not line up.
                     int elementIndex = (int) speakerElement.getIndex();
-                    speakerElements.remove(elementIndex);
+                    int listPosition = speakerElements.indexOf(speakerElement);
+                    speakerElements.remove(listPosition);
 
                     D3SpeakerElement newSpeakerElement = new D3SpeakerElement(targetSpeaker, destCabs.get(elementIndex), elementIndex);
-                    speakerElements.add(elementIndex, newSpeakerElement);
+                    speakerElements.add(listPosition, newSpeakerElement);
                 }
             }
         }
