@@ -92,6 +92,14 @@ public class SymmetryService {
     // destroy all symmetry groups related to the specified plane
     List<SymmetryGroup> planeGroups = findSymmetryByPlane(symmetryPlane);
     for (SymmetryGroup group : planeGroups) {
+      // remove activeSnapshotName sync listeners attached for this group's mirrors
+      List<SpeakerSetup> related = group.getRelatedSpeakerList();
+      for (int i = 1; i < related.size(); i++) {
+        PropertyChangedListener listener = activeSnapshotSyncListeners.remove(related.get(i).getId());
+        if (listener != null) {
+          related.get(0).removeEntityChangedListener(listener);
+        }
+      }
       getSoundSystem().removeSymmetry(group);
     }
 
