@@ -197,7 +197,7 @@ public class SpeakerSynchroService implements PropertyChangedListener, TreeStruc
             Frame externalFrame = sourceWrapper.getExternalFrame();
             // The external frame is copied only when the added entity is the source's external
             // frame; any other frame on a cluster is taken to be the bottom frame.
-            if (externalFrame.equals(args.getEntity())) {
+            if (externalFrame != null && externalFrame.equals(args.getEntity())) {
                 configService.changeExternalFrame(targetSpeaker, externalFrame.getLibraryId());
             }
             else if (targetSpeaker.getType() == SpeakerType.CLUSTER) {
