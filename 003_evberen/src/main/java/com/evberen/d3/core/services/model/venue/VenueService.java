@@ -52,6 +52,8 @@ public class VenueService {
 
     public void addFace(Face face, Group group) {
         group.addChild(face);
+        // Receiver points depend on the shell's faces and are rebuilt after a change.
+        splService.invalidateReceiverPoints();
     }
 
     public void addFace(Face face, FaceMembership membership) {
