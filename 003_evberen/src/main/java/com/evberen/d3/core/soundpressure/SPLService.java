@@ -313,12 +313,14 @@ public class SPLService {
             }
         }
 
-        // Reading getMaxSpl here on the calling thread can race with an earlier max update that is
-        // still queued on the FX thread.
-        if (maxSpl > splModel.getMaxSpl()) {
-            final double maxSplToSet = maxSpl;
-            Platform.runLater(() -> splModel.setMaxSpl(maxSplToSet));
-        }
+        // getMaxSpl is compared on the FX thread, after any earlier max update that is still
+        // queued there.
+        final double maxSplToSet = maxSpl;
+        Platform.runLater(() -> {
+            if (maxSplToSet > splModel.getMaxSpl()) {
+                splModel.setMaxSpl(maxSplToSet);
+            }
+        });
 
         // Schedule to render the recently computed faces back in the fx thread
         Platform.runLater(() -> {
