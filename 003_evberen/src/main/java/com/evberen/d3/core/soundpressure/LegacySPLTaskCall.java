@@ -107,13 +107,13 @@ public class LegacySPLTaskCall implements SPLTaskCall {
         splService.clearStaleSplModelFaces(splData);
         SPLModel splModel = splService.getSPLModel();
 
-        // Receiver points and batches are only built when the model is empty; a failure there ends
-        // the run silently, since computeReceiverPoints has already logged it.
+        // Receiver points and batches are only built when the model is empty; a failure there is
+        // passed to the caller, so the run is not treated as successful.
         if (splModel.isEmpty()) {
             try {
                 computeReceiverPoints(splData);
             } catch (Exception e) {
-                return;
+                throw new IllegalStateException("Error computing receiver points", e);
             }
         }
         if(checkCancel(progressDelegate, listener)) {

@@ -67,9 +67,9 @@ public class SPLTaskCallGPU implements SPLTaskCall {
                 computeReceiverPoints(splData);
             } catch (Exception exception) {
                 LOGGER.error("Error computing receiver points", exception);
-                // On failure it returns without notifying the listener, and the batches stay
-                // empty.
-                return;
+                // On failure the error is passed to the caller, so the run is not treated as
+                // successful.
+                throw new IllegalStateException("Error computing receiver points", exception);
             }
 
         }
