@@ -62,10 +62,18 @@ public class ModelUpdaterService implements
 
   /**
    * A JavaFX change can hold several sub-changes, so every one is walked with next(). A
-   * replacement reports both added and removed, but only the added branch runs for it.
+   * replacement reports both added and removed, so the removed branch runs and then the added one.
    */
   private ListChangeListener<Layer> layersChangedListener = c -> {
     while (c.next()) {
+      if (c.wasRemoved()) {
+        for (Layer layer : c.getRemoved()) {
+          // The listeners are dropped first, so a removed layer sends no more change events while
+          // updaters handle its removal.
+          discardLayerListeners(layer);
+        }
+        forEachUpdater(updater -> updater.handleLayersRemovedEvent(c.getRemoved()));
+      }
       if (c.wasAdded()) {
         for (Layer layer : c.getAddedSubList()) {
           // The new layers are wired before updaters hear of them, so a change an updater makes
@@ -73,13 +81,6 @@ public class ModelUpdaterService implements
           registerLayerListeners(layer);
         }
         forEachUpdater(updater -> updater.handleLayersAddedEvent(c.getAddedSubList()));
-      } else if (c.wasRemoved()) {
-        for (Layer layer : c.getRemoved()) {
-          // The listeners are dropped first, so a removed layer sends no more change events while
-          // updaters handle its removal.
-          discardLayerListeners(layer);
-        }
-        forEachUpdater(updater -> updater.handleLayersRemovedEvent(c.getRemoved()));
       }
     }
   };
