@@ -45,6 +45,11 @@ public class ModelUpdaterTaskService implements Runnable {
   private Map<String, BkgTask<?>> taskMap = new HashMap<>();
 
   /**
+   * Categories of the current batch that have been dequeued but not yet started. Guarded by taskMap.
+   */
+  private final List<String> batchCategories = new ArrayList<>();
+
+  /**
    * Category of currently running task
    */
   private volatile String runningCategory;
@@ -146,6 +151,7 @@ public class ModelUpdaterTaskService implements Runnable {
     synchronized (taskMap) {
       if (taskMap.isEmpty()) return;
       tasks = new ArrayList<>(taskMap.values());
+      batchCategories.addAll(taskMap.keySet());
       taskMap.clear();
     }
 
@@ -160,6 +166,8 @@ public class ModelUpdaterTaskService implements Runnable {
         } else {
           d3TaskToRun = d3Task;
         }
+        batchCategories.remove(d3Task.getCategory());
+        runningCategory = d3TaskToRun.getCategory();
       }
       runD3Task(d3TaskToRun);
       // The remaining copied tasks are thrown away. After a reset, the clear in run() also drops
@@ -168,6 +176,9 @@ public class ModelUpdaterTaskService implements Runnable {
         // since all other tasks are already dequeued, break off quickly
         break;
       }
+    }
+    synchronized (taskMap) {
+      batchCategories.clear();
     }
   }
 
@@ -181,9 +192,10 @@ public class ModelUpdaterTaskService implements Runnable {
    */
   public boolean hasTaskWithPrefix(String prefix) {
     synchronized (taskMap) {
-      // runningCategory is set outside the lock, so there can be a short gap in which a dequeued
-      // task is neither in the map nor shown as running.
+      // Dequeued tasks of the current batch stay in batchCategories until they start running.
       if (runningCategory != null && runningCategory.startsWith(prefix)) {
+        return true;
+      } else if (batchCategories.stream().anyMatch(key -> key.startsWith(prefix))) {
         return true;
       } else {
         return taskMap.keySet().stream().anyMatch(key -> key.startsWith(prefix));
