@@ -2,8 +2,9 @@ package com.evberen.d3calc;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
-import com.sun.jna.NativeLibrary;
 import com.sun.jna.Pointer;
+
+import java.lang.reflect.Proxy;
 
 /**
  * JNA interface for D3SystemContext library
@@ -143,9 +144,9 @@ public class D3SystemContextJNA extends JnaApi {
                     return;
 
                 try {
-                    // Closes the library JNA keeps for this name; a failure is only logged, so the
+                    // Closes the library behind the loaded handle; a failure is only logged, so the
                     // reference below is cleared either way.
-                    NativeLibrary.getInstance("d3-system-processor").close();
+                    ((Library.Handler) Proxy.getInvocationHandler(d3SystemProcessorLib)).getNativeLibrary().close();
                     System.out.println("Successfully unloaded d3-system-processor library");
                 } catch (Throwable e) {
                     System.err.println("Warning: Failed to dispose d3-system-processor library: " + e.getMessage());

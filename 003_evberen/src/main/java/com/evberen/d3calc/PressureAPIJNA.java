@@ -6,6 +6,7 @@ import com.sun.jna.NativeLibrary;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,6 +20,18 @@ public class PressureAPIJNA extends JnaApi {
      * unloadLibrary.
      */
     private static PressureAPILib pressureAPILib;
+
+    /**
+     * Handle that pins wgpu_native while PressureAPI is loaded; cleared by unloadLibrary.
+     */
+    private static Library wgpuNativeLib;
+
+    /**
+     * Closes the NativeLibrary instance that backs a handle returned by Native.load.
+     */
+    private static void closeLoaded(Library lib) {
+        ((Library.Handler) Proxy.getInvocationHandler(lib)).getNativeLibrary().close();
+    }
     
     /**
      * PressureAPI library interface
@@ -92,7 +105,7 @@ public class PressureAPIJNA extends JnaApi {
                 try {
                     // Loaded first so it is already resident when PressureAPI is loaded; the
                     // Library handle is only used to pin it.
-                    Native.load("wgpu_native", Library.class);
+                    wgpuNativeLib = Native.load("wgpu_native", Library.class);
                     System.out.println("Successfully preloaded wgpu_native library");
                 } catch (Throwable e) {
                     displayTroubleShootingInfo("wgpu_native", "D3Calc", e);
@@ -127,7 +140,7 @@ public class PressureAPIJNA extends JnaApi {
                 try {
                     // Closed before wgpu_native, the reverse of load order, so the dependent
                     // library goes first.
-                    NativeLibrary.getInstance("PressureAPI").close();
+                    closeLoaded(pressureAPILib);
                     System.out.println("Successfully unloaded PressureAPI library");
                 } catch (Throwable e) {
                     System.err.println("Warning: Failed to dispose PressureAPI library: " + e.getMessage());
@@ -135,7 +148,7 @@ public class PressureAPIJNA extends JnaApi {
                 
                 // Then unload wgpu_native dependency
                 try {
-                    NativeLibrary.getInstance("wgpu_native").close();
+                    closeLoaded(wgpuNativeLib);
                     System.out.println("Successfully unloaded wgpu_native library");
                 } catch (Throwable e) {
                     System.err.println("Warning: Failed to dispose wgpu_native library: " + e.getMessage());
@@ -143,6 +156,7 @@ public class PressureAPIJNA extends JnaApi {
                 // Cleared even when either close failed, so the next getInstance reloads both
                 // libraries.
                 pressureAPILib = null; // Clear reference after unloading
+                wgpuNativeLib = null;
             }
         }
 
