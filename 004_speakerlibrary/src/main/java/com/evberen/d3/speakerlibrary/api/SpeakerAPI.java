@@ -555,6 +555,7 @@ public class SpeakerAPI {
 
 				if(f.exists()) {
 					DataInputStream in = new DataInputStream(new FileInputStream(f.getPath()));
+					try {
 
 					// The library file begins with the image section: a count, then per image an
 					// internal name and a Blob; images are read in order until the name matches,
@@ -567,6 +568,9 @@ public class SpeakerAPI {
 						if(internalName.equals(imageID)){
 							return image.getData();
 						}
+					}
+					} finally {
+						in.close();
 					}
 				}
 			}
@@ -594,6 +598,7 @@ public class SpeakerAPI {
 				File f = new File(absoluteLibraryPath + File.separator + libraryID + "." + LIBRARY_FILES_EXTENSION);
 				if(f.exists()) {
 					DataInputStream in = new DataInputStream(new FileInputStream(f.getPath()));
+					try {
 
 					// The mesh section follows the image section, so the images must be skipped
 					// first to reach the mesh count.
@@ -606,6 +611,9 @@ public class SpeakerAPI {
 						// that many data bytes; reading the length then skipping it moves to the
 						// next entry.
 						in.skipBytes(in.readInt()); // data
+					}
+					} finally {
+						in.close();
 					}
 				}
 			}
@@ -624,6 +632,7 @@ public class SpeakerAPI {
 
 				if(f.exists()) {
 					DataInputStream in = new DataInputStream(new FileInputStream(f.getPath()));
+					try {
 
 					// The mesh section starts right after the image section; skipping the images
 					// here keeps the stream aligned with the mesh count.
@@ -642,6 +651,9 @@ public class SpeakerAPI {
 						} else {							
 							in.skipBytes(in.readInt()); // data
 						}
+					}
+					} finally {
+						in.close();
 					}
 				}
 			}
@@ -664,6 +676,7 @@ public class SpeakerAPI {
 
 				if(f.exists()) {
 					DataInputStream in = new DataInputStream(new FileInputStream(f.getPath()));
+					try {
 
 					Importer.skipImageLookups(in);
 					
@@ -691,6 +704,9 @@ public class SpeakerAPI {
 							in.skipBytes(in.readInt()); // data
 						}
 					}
+					} finally {
+						in.close();
+					}
 				}
 			}
 		} catch(Exception e) {
@@ -708,6 +724,7 @@ public class SpeakerAPI {
 				File f = new File(absoluteLibraryPath + File.separator + libraryID + "." + LIBRARY_FILES_EXTENSION);
 				if(f.exists()) {
 					DataInputStream in = new DataInputStream(new FileInputStream(f.getPath()));
+					try {
 
 					// Balloons come after images and meshes; both sections must be skipped in this
 					// order to land on the balloon count.
@@ -718,6 +735,9 @@ public class SpeakerAPI {
 					for(int i = 0 ; i < balloonCount ; i++){
 						balloonIDs.add(in.readUTF()); //UTF
 						in.skipBytes(in.readInt()); // data
+					}
+					} finally {
+						in.close();
 					}
 				}
 			}
@@ -735,6 +755,7 @@ public class SpeakerAPI {
 				File f = new File(absoluteLibraryPath + File.separator + libraryID + "." + LIBRARY_FILES_EXTENSION);
 				if(f.exists()) {
 					DataInputStream in = new DataInputStream(new FileInputStream(f.getPath()));
+					try {
 
 					Importer.skipImageLookups(in);
 					Importer.skipMeshLookups(in);
@@ -750,6 +771,9 @@ public class SpeakerAPI {
 						} else {
 							in.skipBytes(in.readInt()); // data
 						}
+					}
+					} finally {
+						in.close();
 					}
 				}
 			}
@@ -768,6 +792,7 @@ public class SpeakerAPI {
 				File f = new File(absoluteLibraryPath + File.separator + libraryID + "." + LIBRARY_FILES_EXTENSION);
 				if(f.exists()) {
 					DataInputStream in = new DataInputStream(new FileInputStream(f.getPath()));
+					try {
 
 					// Filter files come after images, meshes and balloons, so all three sections
 					// are skipped in that order first.
@@ -801,6 +826,9 @@ public class SpeakerAPI {
 						} else {
 							in.skipBytes(in.readInt()); // data
 						}
+					}
+					} finally {
+						in.close();
 					}
 				}
 			}
