@@ -32,6 +32,9 @@ public class Link {
 	public void read(DataInputStream in) throws IOException {
 		source = in.readUTF();
 		filter = in.readUTF();
+		if ("null".equals(filter)) {
+			filter = null;
+		}
 	}
 
 	public void write(DataOutputStream out) throws IOException {
