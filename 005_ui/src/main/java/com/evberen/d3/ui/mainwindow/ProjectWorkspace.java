@@ -383,6 +383,7 @@ class ProjectWorkspace extends StackPane implements Initializable, Disposable {
     private ChangeListener<String> warningMessagesPropertyListener;
     private ChangeListener<Selectable> uiModelSelectionPropertyListener;
     private ChangeListener<RotationCenter> rotationCenterPropertyListener;
+    private ChangeListener<Boolean> progressWarningListener;
 
     // Slice View: listener for deferred auto-fit when no slice is available yet
     private ChangeListener<Object> sliceAutoFitListener;
@@ -525,7 +526,8 @@ class ProjectWorkspace extends StackPane implements Initializable, Disposable {
         cacheStateLabel.managedProperty().bind(cacheStateLabel.visibleProperty());
         gcBar.managedProperty().bind(gcBar.visibleProperty());
         messageLabel.textProperty().bind(uiModel.progressMessageProperty());
-        uiModel.progressWarningProperty().addListener((ob, o, warning) -> updateStatusWarning(warning));
+        progressWarningListener = (ob, o, warning) -> updateStatusWarning(warning);
+        uiModel.progressWarningProperty().addListener(progressWarningListener);
         uiModel.progressValueProperty().addListener(progressBarListener);
 
         // Bind cancel action to button
@@ -719,6 +721,7 @@ class ProjectWorkspace extends StackPane implements Initializable, Disposable {
 
         // === Status bar progress listener ===
         uiModel.progressValueProperty().removeListener(progressBarListener);
+        uiModel.progressWarningProperty().removeListener(progressWarningListener);
          // Remove User Configuration listeners
         Platform.runLater(() -> {
             userConfig.removePropertyChangeListener(userConfigListener);
@@ -1478,13 +1481,12 @@ class ProjectWorkspace extends StackPane implements Initializable, Disposable {
             // Wire user section renderer to interaction manager
             UserSectionRenderer userSectionRenderer = mv.getD4SliceExtension().getUserSectionRenderer();
             interactionManager.setUserSectionRenderer(userSectionRenderer);
-        }
-        // This line is outside the null check above, so it assumes the slice extension always
-        // provides an interaction manager.
-        interactionManager.setOnVertexHovered(d4SlicePanel::highlightSegment); // bidirectional hover: 3D to panel
+            // Hover wiring needs an interaction manager, so it sits inside the null check.
+            interactionManager.setOnVertexHovered(d4SlicePanel::highlightSegment); // bidirectional hover: 3D to panel
 
-        // Bidirectional hover: slice panel to 3D
-        d4SlicePanel.setOnPanelSegmentHovered(interactionManager::highlightVertexByIndex);
+            // Bidirectional hover: slice panel to 3D
+            d4SlicePanel.setOnPanelSegmentHovered(interactionManager::highlightVertexByIndex);
+        }
 
         // Populate panels with the model
         d4SlicePanel.setD4SliceModel(model);
@@ -1500,26 +1502,28 @@ class ProjectWorkspace extends StackPane implements Initializable, Disposable {
         // Wire optimise panel solve callbacks
         d4OptimisationPanel.setOnSolveSplayRequested(onComplete -> {
             // Every solve callback locks first and unlocks in its completion wrapper before
-            // handing back to the panel. The lock flag is set on whichever setup is selected when
-            // the lock and the unlock run, so a change of selection during a solve leaves the
-            // original setup marked in progress.
-            setAllSolvesLocked(true);
+            // handing back to the panel. The lock flag is set on the setup selected when the lock
+            // runs, and the unlock clears it on that same setup.
+            SpeakerSetup lockedSetup = d4OptimisationPanel.getSelectedSetup();
+            setAllSolvesLocked(lockedSetup, true);
             triggerSolveSplay(model, () -> {
-                setAllSolvesLocked(false);
+                setAllSolvesLocked(lockedSetup, false);
                 onComplete.run();
             });
         });
         d4OptimisationPanel.setOnSolveEqRequested(onComplete -> {
-            setAllSolvesLocked(true);
+            SpeakerSetup lockedSetup = d4OptimisationPanel.getSelectedSetup();
+            setAllSolvesLocked(lockedSetup, true);
             triggerSolveEq(model, () -> {
-                setAllSolvesLocked(false);
+                setAllSolvesLocked(lockedSetup, false);
                 onComplete.run();
             });
         });
         d4OptimisationPanel.setOnSolveAllRequested(onComplete -> {
-            setAllSolvesLocked(true);
+            SpeakerSetup lockedSetup = d4OptimisationPanel.getSelectedSetup();
+            setAllSolvesLocked(lockedSetup, true);
             triggerSolveAll(model, () -> {
-                setAllSolvesLocked(false);
+                setAllSolvesLocked(lockedSetup, false);
                 onComplete.run();
             });
         });
@@ -1946,9 +1950,8 @@ class ProjectWorkspace extends StackPane implements Initializable, Disposable {
 
     // ─── Solve Callbacks (wired from D4OptimisationPanel) ──────────────────────
 
-    /** Sets the solve-in-progress flag on the selected speaker setup. */
-    private void setAllSolvesLocked(boolean locked) {
-        SpeakerSetup setup = d4OptimisationPanel.getSelectedSetup();
+    /** Sets the solve-in-progress flag on the given speaker setup, the one selected when the solve was locked. */
+    private void setAllSolvesLocked(SpeakerSetup setup, boolean locked) {
         if (setup == null) return;
         setup.setSolveInProgress(locked);
     }
