@@ -70,6 +70,16 @@ public class FavouriteFlowPane extends FlowPane {
                 par = par.getParent();
             }
             while (change.next()){
+                if (change.wasRemoved()){
+                    change.getRemoved().forEach(baseGroup -> {
+                        // Every child is expected to have user data set, since getUserData() is
+                        // called on each one.
+                        Optional<Node> label = super.getChildren().stream().filter(node -> node.getUserData().equals(baseGroup)).findAny();
+                        if (label.isPresent()){
+                            super.getChildren().remove(label.get());
+                        }
+                    });
+                }
                 if (change.wasAdded()){
                     change.getAddedSubList().forEach(baseGroup -> {
                         // Built anew for each added group so that duplicates added within the same
@@ -195,15 +205,6 @@ public class FavouriteFlowPane extends FlowPane {
 
                         }
                     });
-                }else if (change.wasRemoved()){
-                    change.getRemoved().forEach(baseGroup -> {
-                        // Every child is expected to have user data set, since getUserData() is
-                        // called on each one.
-                        Optional<Node> label = super.getChildren().stream().filter(node -> node.getUserData().equals(baseGroup)).findAny();
-                        if (label.isPresent()){
-                            super.getChildren().remove(label.get());
-                        }
-                    });
                 }
             }
         };
@@ -223,18 +224,19 @@ public class FavouriteFlowPane extends FlowPane {
                 par = par.getParent();
             }
             while (change.next()){
+                if (change.wasRemoved()){
+                    change.getRemoved().forEach(baseGroup -> {
+                        Optional<Node> label = super.getChildren().stream().filter(node -> node.getUserData().equals(baseGroup)).findAny();
+                        if (label.isPresent()){
+                            ((GroupView)(label.get())).selectedBox.selectedProperty().set(false);
+                        }
+                    });
+                }
                 if (change.wasAdded()){
                     change.getAddedSubList().forEach(baseGroup -> {
                         Optional<Node> label = super.getChildren().stream().filter(node -> node.getUserData().equals(baseGroup)).findAny();
                         if (label.isPresent()){
                             ((GroupView)(label.get())).selectedBox.selectedProperty().set(true);
-                        }
-                    });
-                }else if (change.wasRemoved()){
-                    change.getRemoved().forEach(baseGroup -> {
-                        Optional<Node> label = super.getChildren().stream().filter(node -> node.getUserData().equals(baseGroup)).findAny();
-                        if (label.isPresent()){
-                            ((GroupView)(label.get())).selectedBox.selectedProperty().set(false);
                         }
                     });
                 }
