@@ -82,7 +82,7 @@ public class LayoutPane extends ZoomPaneOrigin {
 		contentPane.translateYProperty().addListener((InvalidationListener) e -> refreshGrid());
 		scaleProperty().addListener((InvalidationListener) e -> refreshGrid());
 		// add an event filter to handle certain keys
-		addEventFilter(KeyEvent.ANY, event -> {
+		addEventFilter(KeyEvent.KEY_PRESSED, event -> {
 			// control-a
 			if (event.getCode() == KeyCode.A & event.isControlDown())
 				selectAll();
