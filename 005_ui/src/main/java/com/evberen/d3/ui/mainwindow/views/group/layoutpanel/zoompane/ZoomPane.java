@@ -218,7 +218,7 @@ public class ZoomPane extends StackPane {
     }
 
     private void addKeyEventHandler() {
-        addEventHandler(KeyEvent.ANY, event -> {
+        addEventHandler(KeyEvent.KEY_PRESSED, event -> {
             if (event.isControlDown()) {
                 return;
             }
