@@ -81,13 +81,19 @@ class InsertPointWidget extends AbstractSelectionWidget<QuadFace> {
         // Only one coordinate is updated per event, checked in X, Y, Z order; the new value must
         // be a Double or the cast fails.
         if (args.isChanged("insertX")) {
-            // Setting the spinner value also fires the spinner listener, so a model change is sent
+            // The spinner listener is detached while the value is set, so a model change is not sent
             // back as a quadInsertX command with the same value.
+            xPosSpinner.valueProperty().removeListener(xPosSpinnerChangeListener);
             xPosSpinner.getValueFactory().setValue((Double) args.getNewValue());
+            xPosSpinner.valueProperty().addListener(xPosSpinnerChangeListener);
         } else if (args.isChanged("insertY")) {
+            yPosSpinner.valueProperty().removeListener(yPosSpinnerChangeListener);
             yPosSpinner.getValueFactory().setValue((Double) args.getNewValue());
+            yPosSpinner.valueProperty().addListener(yPosSpinnerChangeListener);
         } else if (args.isChanged("insertZ")) {
+            zPosSpinner.valueProperty().removeListener(zPosSpinnerChangeListener);
             zPosSpinner.getValueFactory().setValue((Double) args.getNewValue());
+            zPosSpinner.valueProperty().addListener(zPosSpinnerChangeListener);
         }
     };
 
