@@ -87,9 +87,14 @@ class RotationWidget extends AbstractSelectionWidget<QuadFace> {
      */
     private PropertyChangedListener faceChangedListener = (PropertyChangedArgs args) -> {
         if (args.isChanged("rotate")) {
-            // Setting the spinner value fires its change listener, which sends a quadRotate
-            // command with the same angle back to the model.
-            zRotSpinner.getValueFactory().setValue((Double) args.getNewValue());
+            // The spinner's change listener is detached while the value is set, so the update
+            // does not send a quadRotate command back to the model.
+            zRotSpinner.getValueFactory().valueProperty().removeListener(zRotSpinnerChangeListener);
+            try {
+                zRotSpinner.getValueFactory().setValue((Double) args.getNewValue());
+            } finally {
+                zRotSpinner.getValueFactory().valueProperty().addListener(zRotSpinnerChangeListener);
+            }
         } else if (args.isChanged("rotateType")) {
             // Any rotate type other than LOCAL selects the World button.
             boolean localRotate = (QuadFace.Rotate) args.getNewValue() == QuadFace.Rotate.LOCAL;
