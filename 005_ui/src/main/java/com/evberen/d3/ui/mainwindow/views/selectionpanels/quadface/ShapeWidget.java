@@ -210,7 +210,9 @@ class ShapeWidget extends AbstractSelectionWidget<QuadFace> {
 			updateGuidelineImage();
 		});
 
-		// Polar is the starting input method.
+		// Polar is the starting input method. The group is cleared first so the listener runs
+		// even when the polar button was already selected.
+		inputMethodSwitch.getToggleGroup().selectToggle(null);
 		inputMethodSwitch.getToggleGroup().selectToggle(polarInputButton);
 
 		// Syncs the checkbox before its listener is attached, so the initial state does not send a
