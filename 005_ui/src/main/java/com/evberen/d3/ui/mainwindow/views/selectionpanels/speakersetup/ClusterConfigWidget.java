@@ -112,6 +112,10 @@ class ClusterConfigWidget extends AbstractSpeakerWidget {
     private final ChangeListener<D3Pair<String>> setupValueListener = ((observable, oldValue, newValue) -> {
         if (setup != null && newValue != null) {
             clusterService.changeBoxAngles(setup, newValue.getValue());
+            refreshTopFrameComboItems();
+            refreshSelectedTopFrame();
+            refreshBottomFrameComboItems();
+            refreshSelectedBottomFrame();
             refreshAllInputRoutingItems();
             refreshAllSelectedInputRouting();
         }
