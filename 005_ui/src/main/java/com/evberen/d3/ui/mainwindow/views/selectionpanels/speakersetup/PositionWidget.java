@@ -120,14 +120,16 @@ public class PositionWidget extends AbstractPropertyWidget<SpeakerSetup> impleme
     };
 
     /**
-     * This listener is not wrapped in runIgnoringNotifications, so a Z edit issues a relocate even
-     * when triggered from inside another guarded update.
+     * Like the X and Y listeners, this is wrapped in runIgnoringNotifications, so a Z value set from
+     * inside another guarded update issues no relocate.
      */
     private final ChangeListener<Double> zPositionSpinnerChangeListener = (observable, oldValue, newValue) -> {
         if (getSelectedEntity() != null && newValue != null) {
-            Point position = getSelectedEntity().getPosition();
-            Point newPosition = new Point(position.getX(), position.getY(), newValue);
-            commandService.relocate(getSelectedEntity(), newPosition);
+            runIgnoringNotifications(() -> {
+                Point position = getSelectedEntity().getPosition();
+                Point newPosition = new Point(position.getX(), position.getY(), newValue);
+                commandService.relocate(getSelectedEntity(), newPosition);
+            });
         }
     };
 
@@ -613,6 +615,14 @@ public class PositionWidget extends AbstractPropertyWidget<SpeakerSetup> impleme
                 sliceXSpinner.setManaged(false);
                 sliceZSpinner.setVisible(false);
                 sliceZSpinner.setManaged(false);
+                if (getSelectedEntity() != null) {
+                    runIgnoringNotifications(() -> {
+                        Point pos = getSelectedEntity().getPosition();
+                        xPositionSpinner.getValueFactory().setValue(pos.getX());
+                        yPositionSpinner.getValueFactory().setValue(pos.getY());
+                        zPositionSpinner.getValueFactory().setValue(pos.getZ());
+                    });
+                }
                 break;
             case SLICE:
                 xPositionSpinner.setVisible(false);
