@@ -179,11 +179,12 @@ class SubBeamWidget extends AbstractSubArrayWidget implements PropertyChangeList
         applyButton = controlsFactory.createButton("Apply");
         applyButton.getStyleClass().add("spl-button");
         applyButton.setOnAction(ae -> {
+            // Moving focus off a spinner makes it commit typed text to its value.
+            getParent().requestFocus();   // Hacky way to get the beam value spinners to commit any changes.
+
             applySubArrayBeam();
 
             if (calcSplCheckbox.isSelected()) {
-                // Moving focus off a spinner makes it commit typed text to its value.
-                getParent().requestFocus();   // Hacky way to get the beam value spinners to commit any changes.
 
                 // The selected setup is soloed before the SPL calculation starts, so the
                 // calculation reflects the soloed setup.
@@ -280,6 +281,9 @@ class SubBeamWidget extends AbstractSubArrayWidget implements PropertyChangeList
                 // Config change events may come from a thread other than the FX thread, so control
                 // updates are posted to it.
                 Platform.runLater(() -> {
+                    if (calcSplCheckbox == null)
+                        return;
+
                     // Hide CPU Apply-time auto-SPL toggle if app is in GPU auto-SPL mode.
                     calcSplCheckbox.setVisible(!userConfig.gpuAutoRecalc());
                     calcSplCheckbox.setManaged(!userConfig.gpuAutoRecalc());
