@@ -45,7 +45,8 @@ class BindingWidget extends AbstractMigPaneWidget implements SelectionWidget<Sym
 	private Map<SymmetryGroup, VBox> speakerListMap;
 
 	private PropertyChangedListener soundSystemListener = args -> {
-		if(args.isChanged("symmetryList", PropertyChange.ADDED)) {
+		if(args.isChanged("symmetryList", PropertyChange.ADDED)
+				&& symmetryService.findSymmetryByPlane(symmetryPlane).contains((SymmetryGroup)args.getNewValue())) {
 			addSymmetryGroup((SymmetryGroup)args.getNewValue());
 		} else if(args.isChanged("symmetryList", PropertyChange.REMOVED)) {
 			// The removed group is read from getNewValue(), the same accessor used for additions.
@@ -172,7 +173,9 @@ class BindingWidget extends AbstractMigPaneWidget implements SelectionWidget<Sym
 			}
 			index++;
 		}
-		getRootLayout().getChildren().remove(index);
+		if(index < children.size()) {
+			getRootLayout().getChildren().remove(index);
+		}
 
 		//cleanup
 		speakerListMap.remove(group);
@@ -192,7 +195,7 @@ class BindingWidget extends AbstractMigPaneWidget implements SelectionWidget<Sym
 
 	private void removeSpeakerFromList(SymmetryGroup group, SpeakerSetup setup) {
 		VBox speakerListLayout = speakerListMap.get(group);
-		// As in removeSymmetryGroup, a missing setup leaves index past the end and remove(index)
+		// A missing setup leaves index past the end and remove(index)
 		// throws.
 		int index = 0;
 		List<Node> children = new ArrayList<>(speakerListLayout.getChildren());
