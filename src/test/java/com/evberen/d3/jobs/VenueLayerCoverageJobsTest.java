@@ -205,4 +205,44 @@ class VenueLayerCoverageJobsTest {
             return null;
         });
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void pickedStandingHeightIsNotReplacedByAnEditedCustomHeight() throws Exception {
+        // as Display3 starts: the coverage panel's actions are loaded, the project shown in the viewer
+        Injector in = D3TestContext.injector();
+        onFx(() -> {
+            in.getInstance(com.evberen.d3.ui.base.actions.base.ActionsRegistry.class).loadActions();
+            return null;
+        });
+        T2Scene.newProjectInScene();
+        CoverageService coverage = in.getInstance(CoverageService.class);
+        try {
+            onFx(() -> {
+                Face face = insertFaces(in, 1).get(0);
+                coverage.addAudienceFace(face);
+                var pane = in.getInstance(com.evberen.d3.ui.mainwindow.views.widgets.coverage.VariableHeightPane.class);
+                pane.init();
+                pane.attach(in.getInstance(ProjectService.class).getProject());
+
+                // Standing is picked, then the custom height is edited before a face is clicked
+                ((javafx.scene.control.ToggleButton) pane.getChildren().stream()
+                        .filter(n -> n instanceof javafx.scene.control.ToggleButton).findFirst().orElseThrow()).fire();
+                java.lang.reflect.Field spinner = pane.getClass().getDeclaredField("customHeightSpinner");
+                spinner.setAccessible(true);
+                ((javafx.scene.control.Spinner<Double>) spinner.get(pane)).getValueFactory().setValue(2.5);
+
+                var pick = in.getInstance(com.evberen.d3.ui.base.actions.base.ActionsRegistry.class)
+                        .getAction(com.evberen.d3.ui.base.actions.coverage.SetAudienceHeightAction.class);
+                pick.setTargetEntity(face);
+                pick.performAction();
+                assertEquals(in.getInstance(com.evberen.d3.core.config.D3UserConfig.class).audienceHeightStanding(),
+                        coverage.getAudienceHeight(face), 1e-9);
+                pane.detach();
+                return null;
+            });
+        } finally {
+            T2Scene.leaveScene();
+        }
+    }
 }

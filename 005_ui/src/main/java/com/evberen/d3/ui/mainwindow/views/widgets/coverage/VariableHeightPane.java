@@ -168,12 +168,14 @@ public class VariableHeightPane extends AbstractHeightPane implements PropertyCh
         // project's custom height.
         customHeightSpinner.getValueFactory().setValue(1.6);
 
-        // When the value changes while Custom is not selected, the initial height is still pushed
-        // to the settings and to both actions.
+        // When the value changes while Standing or Seating is selected, only the custom height is
+        // stored and the initial height of the settings and both actions is left alone.
         customHeightSpinner.getValueFactory().valueProperty().addListener((observable, oldValue, newValue) -> runIgnoringEvents(() -> {
             // Set the height
             audienceHeightSettings.setCustomHeight(newValue);
-            setAudienceHeight(newValue);
+            if (toggleGroup.getSelectedToggle() != standingButton && toggleGroup.getSelectedToggle() != seatingButton) {
+                setAudienceHeight(newValue);
+            }
 
             // Update the color label to display the new color
             updateColorLabels();
