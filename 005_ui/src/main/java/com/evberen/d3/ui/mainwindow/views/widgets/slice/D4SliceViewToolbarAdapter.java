@@ -226,9 +226,9 @@ public class D4SliceViewToolbarAdapter {
             }
             Position2D src = d4Model.getSourcePosition();
             if (src != null) {
-                // Here the source overrides minX outright instead of widening it. The box then
-                // starts at the source's X, even when a segment lies further left.
-                minX = src.getX();
+                // Here the source only widens the left edge of the box, so a segment lying
+                // further left still sets it.
+                minX = Math.min(minX, src.getX());
             }
         }
 
