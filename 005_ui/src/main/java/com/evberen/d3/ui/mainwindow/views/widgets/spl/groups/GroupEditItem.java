@@ -201,7 +201,7 @@ public class GroupEditItem extends VBox {
         polarityButton.disableProperty().bind(hideButton.selectedProperty());
         delaySpinner.disableProperty().bind(hideButton.selectedProperty());
         muteButton.disableProperty().bind(hideButton.selectedProperty());
-        soloButton.disableProperty().bind(hideButton.selectedProperty());
+        soloButton.disableProperty().bind(hideButton.selectedProperty().or(uiModel.getIndicators().splAvailableProperty().not()));
         gainMeter.disableProperty().bind(hideButton.selectedProperty());
         gainSpinner.disableProperty().bind(hideButton.selectedProperty());
 
@@ -250,8 +250,8 @@ public class GroupEditItem extends VBox {
                 if (!dg.invertedProperty().get()) {
                     allInverted = false;
                 } else {
-                    // The partial flag is set by any group with the state, so when all groups
-                    // share it both indeterminate and selected are true.
+                    // The partial flag is set by any group with the state; it is shown as
+                    // indeterminate only when not all groups share it.
                     partialInverted = true;
                 }
                 if (!dg.hiddenProperty().get()) {
@@ -269,13 +269,13 @@ public class GroupEditItem extends VBox {
                 }
             }
         }
-        polarityButton.setIndeterminate(partialInverted);
+        polarityButton.setIndeterminate(partialInverted && !allInverted);
         polarityButton.setSelected(allInverted);
 
-        muteButton.setIndeterminate(partialMuted);
+        muteButton.setIndeterminate(partialMuted && !allMuted);
         muteButton.setSelected(allMuted);
 
-        hideButton.setIndeterminate(partialHidden);
+        hideButton.setIndeterminate(partialHidden && !allHidden);
         hideButton.setSelected(allHidden);
 
         soloButton.setSelected(allSoloed);
