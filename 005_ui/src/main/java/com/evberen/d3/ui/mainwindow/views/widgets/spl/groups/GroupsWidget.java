@@ -312,11 +312,12 @@ public class GroupsWidget extends AbstractMigPaneWidget {
         selectedListListener = change -> {
             groups.getChildren().clear();
             groups.getChildren().addAll(new Separator());
+            groupItemMap.keySet().retainAll(soundSystem.getGroupItemsModel().getAllGroups());
             soundSystem.getGroupItemsModel().getSelectedGroups().forEach(group -> {
                 if (group instanceof D3InputGroup ig) {
                     // Items are cached per group in a weak map, so reselecting a group reuses its
-                    // node and keeps its state, and a group dropped from the model can be
-                    // collected along with its node.
+                    // node and keeps its state, and entries for groups no longer in the model are
+                    // dropped at the start of each rebuild.
                     groupItemMap.computeIfAbsent(group, g -> new InputGroupItem(this, soundSystem.getGroupItemsModel(), ig, injector));
                 } else if (group instanceof D3ElementalGroup eg) {
                     groupItemMap.computeIfAbsent(group, g -> new ElementalGroupItem(this, eg, injector));
