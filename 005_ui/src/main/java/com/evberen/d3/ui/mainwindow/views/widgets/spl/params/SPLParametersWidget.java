@@ -447,6 +447,7 @@ public class SPLParametersWidget extends AbstractMigPaneWidget implements TreeSt
             // A newly attached project always opens in broadband mode, whatever resolution the UI
             // model held before.
             setResolution(Resolution.BROADBAND);
+            resolutionCombo.getSelectionModel().select(Resolution.BROADBAND);
         } finally {
             uiListenersDisabled = false;
         }        
