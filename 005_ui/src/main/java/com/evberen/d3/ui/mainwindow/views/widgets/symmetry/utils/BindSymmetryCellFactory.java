@@ -41,13 +41,14 @@ public class BindSymmetryCellFactory implements Callback<TableColumn<SymmetryPla
     }
 
     /**
-     * Disposes every registered action but leaves actionMap populated, so later cells reuse the
-     * disposed actions unless entries are removed.
+     * Disposes every registered action and empties actionMap, so later cells create fresh
+     * actions.
      */
     public void clear() {
         for (OneshotSpeakerSelectionAction value : actionMap.values()) {
             actionsRegistry.disposeOneShotAction(value.getActionId());
         }
+        actionMap.clear();
     }
 
     @Override
@@ -77,10 +78,9 @@ public class BindSymmetryCellFactory implements Callback<TableColumn<SymmetryPla
                     // One action per plane id, so repeated updateItem calls for the same row reuse
                     // it instead of creating a new one each time.
                     if (!actionMap.containsKey(plane.getId())) {
-                        // The action name takes the current map size, e.g. a third plane gets
-                        // "bindSourceAction2"; after a removal a later plane can get a name
-                        // already in use.
-                        int index = actionMap.size();
+                        // The action name takes the plane id, so no two planes held in the map
+                        // share a name.
+                        long index = plane.getId();
                         selectTargetAction =
                                 (CreateSymmetryGroupAction) actionsRegistry.createOneShotAction(CreateSymmetryGroupAction.class,
                                         "bindSourceAction" + index);
