@@ -114,6 +114,9 @@ public class VenueShellWidget extends AbstractWidget implements ProjectWidget {
         //
         surfaceWidget = injector.getInstance(FacesPanel.class);
         rootLayout.getChildren().add(surfaceWidget);
+        uiModel.setVenueRenderMode(VenueRenderMode.SURFACE);
+        FxUtils.toggleControl(surfaceWidget, true);
+        FxUtils.toggleControl(layersWidget, false);
 
     }
 
