@@ -250,9 +250,12 @@ public final class ActionsRegistry
 	 */
 	public <T extends AbstractD3Action> void bindAction(ButtonBase button, T actionInstance)
 	{
-		// Unlike the other instance overloads, this one also enlists the instance, keyed by its
-		// runtime class, but it skips configure and shortcut lookup.
-		registeredActions.put(actionInstance.getClass(), actionInstance);
+		// Unlike the other instance overloads, this one also enlists the instance (unless it is
+		// already enlisted), keyed by its runtime class, but it skips configure and shortcut lookup.
+		if (!registeredActions.containsEntry(actionInstance.getClass(), actionInstance))
+		{
+			registeredActions.put(actionInstance.getClass(), actionInstance);
+		}
 		ActionUtils.configureButton(actionInstance, button);
 	}
 
