@@ -82,8 +82,9 @@ public class D2ArrayImportAction extends AbstractD3Action {
 
   @Override
   public void performAction() {
-    // The cast assumes the current selection, when present, is a SpeakerSetup.
-    SpeakerSetup setup = (SpeakerSetup) selectionService.getSelectedModelObject();
+    // A selection that is not a SpeakerSetup is treated as no selection.
+    Object selected = selectionService.getSelectedModelObject();
+    SpeakerSetup setup = selected instanceof SpeakerSetup ? (SpeakerSetup) selected : null;
 
     if (setup == null) {
       dialogService.showInfoDialog("D2 Import", "Please select an array.");
