@@ -53,7 +53,8 @@ public class D2FileCreateAction extends AbstractD3Action {
 
   @Override
   public void performAction() {
-    SpeakerSetup setup = (SpeakerSetup) selectionService.getSelectedModelObject();
+    Object selected = selectionService.getSelectedModelObject();
+    SpeakerSetup setup = selected instanceof SpeakerSetup ? (SpeakerSetup) selected : null;
 
     if (setup == null) {
       dialogService.showInfoDialog("Create D2 File", "Please select an array.");
