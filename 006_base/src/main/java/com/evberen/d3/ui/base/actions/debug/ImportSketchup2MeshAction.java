@@ -59,8 +59,8 @@ public class ImportSketchup2MeshAction extends AbstractD3Action {
 
         StringBuilder pointsString = new StringBuilder("float[] points = ");
         StringBuilder texCoordsString = new StringBuilder("float[] texCoords = ");
-        // Faces are declared as float[] even though the face values are not given the "f" suffix.
-        StringBuilder facesString = new StringBuilder("float[] faces = ");
+        // Faces are declared as int[], so the face values are not given the "f" suffix.
+        StringBuilder facesString = new StringBuilder("int[] faces = ");
         pointsString.append(points).append(terminator);
         LOGGER.trace("pointsString={}", pointsString.toString());
         texCoordsString.append(texCoords).append(terminator);
