@@ -51,11 +51,13 @@ public class ExecuteSPLCalculationAction extends AbstractD3Action {
         uiModel.getIndicators().splDirtyProperty().addListener((observable, oldValue, splDirty) -> {
             // apply styling upon dirty status
             if (splDirty) {
-                this.getStyleClass().add("dirty");
+                if (!this.getStyleClass().contains("dirty")) {
+                    this.getStyleClass().add("dirty");
+                }
                 this.getStyleClass().remove("fresh");
             } else {
                 this.getStyleClass().add("fresh");
-                this.getStyleClass().remove("dirty");
+                this.getStyleClass().removeAll("dirty");
             }
         });
 
