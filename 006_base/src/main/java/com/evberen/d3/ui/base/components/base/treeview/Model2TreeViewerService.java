@@ -100,6 +100,11 @@ public class Model2TreeViewerService{
     	if(entity instanceof Face){
     		addFaceItem((Face)entity);
     	}
+    	else if(entity.getParent() instanceof Face && model2ItemMap.containsKey(entity.getParent().getId())){
+    		TreeItem<AbstractVenueEntity> vertexItem = treeItemProvider.createTreeItem(entity);
+    		model2ItemMap.put(entity.getId(), vertexItem);
+    		addToParentItem(vertexItem);
+    	}
     	else if(entity instanceof Composite<?>){
     		 @SuppressWarnings("unchecked")
 			 Composite<AbstractVenueEntity> cmp = ((Composite<AbstractVenueEntity>)entity);
@@ -121,6 +126,7 @@ public class Model2TreeViewerService{
 	    //add children
 	    face.getChildren().forEach((vertex) -> {
 	        TreeItem<AbstractVenueEntity> vertexItem = treeItemProvider.createTreeItem(vertex);
+	        model2ItemMap.put(vertex.getId(), vertexItem);
 	        faceItem.getChildren().add(vertexItem);
 	    });
 
