@@ -135,7 +135,7 @@ public class D2ArrayPane extends Pane {
             cabinet.bottomRight = bottomRight.transform(0, 0);
 
             Transform bottomLeft = rotateMatrix
-                    .createConcatenation(new Rotate(NARROW_REAR_ANGLE, cabinet.bottomRight.getX(), cabinet.bottomRight.getY()))
+                    .createConcatenation(new Rotate(NARROW_REAR_ANGLE, cabinet.upperRight.getX(), cabinet.upperRight.getY() + cabinetHeight))
                     .createConcatenation(new Translate(-cabinetWidth, cabinetHeight))
                     .createConcatenation(totalTransform);
             cabinet.bottomLeft = bottomLeft.transform(0, 0);
