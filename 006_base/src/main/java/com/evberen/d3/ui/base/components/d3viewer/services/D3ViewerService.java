@@ -53,9 +53,9 @@ public class D3ViewerService extends FXViewerService {
         //Transform plane anchor and normal
         Transform d3Transform = d3Viewer.getCoordinateSystemTransform();
         Point3D untrAnchor = d3Transform.transform(anchor.getX(), anchor.getY(), anchor.getZ());
-        // The normal goes through the full transform like a point, so any translation in the
-        // viewer transform also shifts the normal vector.
-        Point3D untrNormal = d3Transform.transform(normal.getX(), normal.getY(), normal.getZ());
+        // The normal goes through the transform as a direction, so any translation in the
+        // viewer transform does not shift the normal vector.
+        Point3D untrNormal = d3Transform.deltaTransform(normal.getX(), normal.getY(), normal.getZ());
         //Create transformed speaker cutting plane
         Plane speakerCutPlaneTrans = Plane.fromPointAndNormal(
                 Vector3d.xyz(untrAnchor.getX(), untrAnchor.getY(), untrAnchor.getZ()),
