@@ -444,7 +444,7 @@ public class PreferencesDialog extends AbstractD3Dialog<Void> {
             }
 
             try {
-                String setWindowsTdrDelayCommand = "regedit /s " + pathToRegFile.getCanonicalPath();
+                String setWindowsTdrDelayCommand = "regedit /s \"" + pathToRegFile.getCanonicalPath() + "\"";
                 ShellUtils.execute(setWindowsTdrDelayCommand);
             } catch (IOException e) {
                 LOGGER.error(StackTraceUtils.getStackTrace(e));
