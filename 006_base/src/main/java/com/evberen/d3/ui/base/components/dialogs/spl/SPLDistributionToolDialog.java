@@ -95,6 +95,8 @@ public class SPLDistributionToolDialog extends ContextAwareD3Dialog {
 
     private boolean disableUiListeners;
 
+    private ChangeListener<Boolean> splIndicatorListener = (o, oldVal, newVal) -> {reloadSPLData();};
+
     /// CONSTRUCTOR
     /// -----------
 
@@ -140,9 +142,9 @@ public class SPLDistributionToolDialog extends ContextAwareD3Dialog {
         getDialogPane().setPadding(new Insets(0));
 
         // add listeners 
-        uiModel.getIndicators().splDirtyProperty().addListener((ChangeListener<Boolean>)(o, oldVal, splDirty) -> {reloadSPLData();});
-        uiModel.getIndicators().splAvailableProperty().addListener((ChangeListener<Boolean>)(o, oldVal, splAvail) -> {reloadSPLData();});
-        uiModel.getIndicators().splControlsDisabledProperty().addListener(( ChangeListener<Boolean>)(o, oldVal, splAvail) -> {reloadSPLData();});
+        uiModel.getIndicators().splDirtyProperty().addListener(splIndicatorListener);
+        uiModel.getIndicators().splAvailableProperty().addListener(splIndicatorListener);
+        uiModel.getIndicators().splControlsDisabledProperty().addListener(splIndicatorListener);
 
         // add listeners
         projectService.getCoverage().addListener(coverageListener);
@@ -182,6 +184,9 @@ public class SPLDistributionToolDialog extends ContextAwareD3Dialog {
         projectService.getCoverage().removeListener(coverageListener);
         projectService.getProject().removeEntityChangedListener(modelChangedListener);
         projectService.getSoundSystem().getInputSettings().removeEntityChangedListener(modelChangedListener);
+        uiModel.getIndicators().splDirtyProperty().removeListener(splIndicatorListener);
+        uiModel.getIndicators().splAvailableProperty().removeListener(splIndicatorListener);
+        uiModel.getIndicators().splControlsDisabledProperty().removeListener(splIndicatorListener);
     }
       
       
