@@ -72,7 +72,9 @@ class MicrophonePatternEditorWidget extends AbstractSelectionWidget<ReceiverPoin
      */
     private PropertyChangedListener entityNameListener = args -> {
         if (args.getPropertyName().equals("name")) {
-            nameLabel.setText(args.getNewValue().toString());
+            if (nameLabel != null) {
+                nameLabel.setText(args.getNewValue() == null ? "" : args.getNewValue().toString());
+            }
         }
     };
 
