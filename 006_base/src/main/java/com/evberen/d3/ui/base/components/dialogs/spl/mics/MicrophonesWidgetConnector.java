@@ -78,9 +78,9 @@ public class MicrophonesWidgetConnector implements TreeStructureChangedListener,
 
         // Update SPL availability of all microphone items
         uiModel.getIndicators().splAvailableProperty().addListener((ChangeListener) (obs, oldVal, controlsDisabled) -> {
-            // Note the negation: each microphone model receives the inverse of the indicator's
-            // current SPL availability, not the value passed to the listener.
-            boolean splAvailable = !uiModel.getIndicators().isSplAvailable();
+            // Each microphone model receives the indicator's current SPL availability, read from
+            // the indicator rather than from the value passed to the listener.
+            boolean splAvailable = uiModel.getIndicators().isSplAvailable();
             microphoneItemMap.entrySet().stream()
                     .map(entry -> entry.getValue())
                     .forEach(item -> item.getModel().setSplAvailable(splAvailable));
@@ -340,6 +340,7 @@ public class MicrophonesWidgetConnector implements TreeStructureChangedListener,
         for (TreeItem<AbstractItemModel> childItem : groupItem.getChildren()) {
             if (childItem instanceof GroupItem childGroupItem) {
                 ReceiverPointGroup childReceiverPointGroup = createReceiverPointGroup(childGroupItem);
+                registerGroupItemListeners(childGroupItem);
                 receiverPointGroup.addReceiverPointGroup(childReceiverPointGroup);
             } else if (childItem instanceof MicrophoneItem microphoneItem) {
                 ReceiverPoint point = findReceiverPoint(microphoneItem);
