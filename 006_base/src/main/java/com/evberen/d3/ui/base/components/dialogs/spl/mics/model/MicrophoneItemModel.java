@@ -58,9 +58,9 @@ public class MicrophoneItemModel extends AbstractItemModel {
 		setVenueFace(receiverPoint.getVenueFace());
 		setTotalSpl(receiverPoint.getTotalSpl());
 		this.freqResp = receiverPoint.getFreqResp();
-		// splAvailable is set whenever the point has any list, even an empty one, and is never
+		// splAvailable is set only when the point has a non-empty list, and is never
 		// cleared here.
-		if (this.freqResp != null) {
+		if (this.freqResp != null && !this.freqResp.isEmpty()) {
 			splAvailable.set(true);
 		}
 	}
