@@ -25,6 +25,7 @@ public class ProgressPane extends StackPane {
   
   private ProgressIndicator progressIndicator;
   private Label progressLabel;
+  private Transition fadeTransition;
   
   public ProgressPane() {
     VBox layout = new VBox(20);
@@ -67,8 +68,12 @@ public class ProgressPane extends StackPane {
   protected void showProgress() {
     // This guard makes repeated calls harmless, since both the initial call and the RUNNING event
     // invoke it.
-    if (isVisible()) {
+    if (isVisible() && fadeTransition == null) {
       return;
+    }
+    if (fadeTransition != null) {
+      fadeTransition.stop();
+      fadeTransition = null;
     }
     
     // The opaque background is restored here because hideProgress fades it to fully transparent.
@@ -104,7 +109,11 @@ public class ProgressPane extends StackPane {
       }
     };
     // The pane is hidden only after the fade ends, so the content stays covered until then.
-    transition.setOnFinished(event -> setVisible(false));
+    transition.setOnFinished(event -> {
+      fadeTransition = null;
+      setVisible(false);
+    });
+    fadeTransition = transition;
     transition.play();
   }
   
