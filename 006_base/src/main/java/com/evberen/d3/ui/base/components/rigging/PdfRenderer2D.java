@@ -244,9 +244,13 @@ public class PdfRenderer2D implements Renderer2D {
 
     @Override
     public void image(byte[] png, double x, double y, double w, double h) {
+        // Uses the document passed to the constructor. With the three-argument constructor
+        // that is null, so the image is skipped; any IOException here is only logged.
+        if (document == null) {
+            LOGGER.debug("Could not draw image: no document");
+            return;
+        }
         try {
-            // Uses the document passed to the constructor. With the three-argument constructor
-            // that is null, and any IOException here is only logged, so the image is skipped.
             PDImageXObject image = PDImageXObject.createFromByteArray(document, png, "logo");
             // Unit square, y-flipped and scaled to the mm rectangle in the
             // Y-down drawing space; save/restore keeps the page transform
