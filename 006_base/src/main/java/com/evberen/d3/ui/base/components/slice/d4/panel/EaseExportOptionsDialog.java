@@ -38,9 +38,9 @@ public class EaseExportOptionsDialog extends Dialog<EaseShellMode> {
 
         // Preselect the initial mode; fall back to "XGLC only" if no option matched.
         for (RadioButton b : new RadioButton[]{beside, zip, none}) {
-            // Identity compare is enough for enum constants. A disabled option can still be
-            // preselected here if it equals initial.
-            if (b.getUserData() == initial) { b.setSelected(true); }
+            // Identity compare is enough for enum constants. A disabled option is never
+            // preselected, even if it equals initial.
+            if (b.getUserData() == initial && !b.isDisable()) { b.setSelected(true); }
         }
         // A null initial leaves nothing selected, so "XGLC only" is selected and the OK result is
         // never null.
