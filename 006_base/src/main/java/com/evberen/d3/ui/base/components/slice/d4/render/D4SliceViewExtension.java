@@ -70,6 +70,7 @@ public class D4SliceViewExtension extends D3ViewerExtension {
 	public void setModel(D4SliceModel model, double arrayX, double arrayY, double turnAngleDeg) {
 		if (interactionManager != null)
 			interactionManager.dispose();
+		listenerHandles.detachAll();
 		if (viewTransform != null)
 			viewTransform.dispose(getViewer());
 
