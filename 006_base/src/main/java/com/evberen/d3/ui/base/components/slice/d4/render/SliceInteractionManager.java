@@ -505,8 +505,8 @@ public class SliceInteractionManager {
             return;
         }
 
-        programmaticHighlightedMarker = marker;
         highlightNode(marker);
+        programmaticHighlightedMarker = marker;
     }
 
     /**
@@ -517,11 +517,12 @@ public class SliceInteractionManager {
 
     private void unhighlightProgrammaticMarker() {
         if (programmaticHighlightedMarker == null) return;
-        // Don't unscale if it's still the hovered marker — the interaction manager owns it
-        if (programmaticHighlightedMarker != highlightedMarker) {
-            unhighlightNode(programmaticHighlightedMarker);
-        }
+        Node marker = programmaticHighlightedMarker;
         programmaticHighlightedMarker = null;
+        // Don't unscale if it's still the hovered marker — the interaction manager owns it
+        if (marker != highlightedMarker) {
+            unhighlightNode(marker);
+        }
     }
 
     /**
@@ -1323,7 +1324,8 @@ public class SliceInteractionManager {
      * Only Group markers are scaled; any other node type is left unchanged.
      */
     private void highlightNode(Node node) {
-        if (node != null && node instanceof Group) {
+        // The programmatically highlighted marker is already scaled and is left to its owner.
+        if (node != null && node instanceof Group && node != programmaticHighlightedMarker) {
             // The scale is multiplied, not set, so any existing scale is kept. Every highlightNode
             // must be paired with exactly one unhighlightNode, or the marker drifts by a factor of
             // 1.2.
@@ -1333,7 +1335,7 @@ public class SliceInteractionManager {
     }
 
     private void unhighlightNode(Node node) {
-        if (node != null && node instanceof Group) {
+        if (node != null && node instanceof Group && node != programmaticHighlightedMarker) {
             node.setScaleX(node.getScaleX() / HIGHLIGHT_SCALE);
             node.setScaleY(node.getScaleY() / HIGHLIGHT_SCALE);
         }
