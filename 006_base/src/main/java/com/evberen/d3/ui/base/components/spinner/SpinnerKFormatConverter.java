@@ -1,5 +1,6 @@
 package com.evberen.d3.ui.base.components.spinner;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
@@ -34,6 +35,11 @@ public class SpinnerKFormatConverter extends StringConverter<Double> {
     @Override
     public Double fromString(String string) {
         try {
+            String s = string.trim();
+            int k = s.indexOf('K');
+            if (k >= 0) {
+                return new BigDecimal(s.substring(0, k) + "." + s.substring(k + 1)).movePointRight(3).doubleValue();
+            }
             return Double.parseDouble(string);
         } catch (NumberFormatException e) {
             // Unparsable text keeps the current value but nudged slightly, so the result differs
