@@ -64,9 +64,9 @@ public abstract class AbstractD3Pane extends WizardPane {
 	@Override
 	public void onExitingPage(final Wizard wizard) {
 		super.onExitingPage(wizard);
-		// unbind() applies to unidirectional bindings, so the bidirectional link set on entering
-		// stays in place.
-		pageInvalid.unbind();
+		// Removes the bidirectional link set on entering, so the pane no longer follows the
+		// wizard once this page is left.
+		pageInvalid.unbindBidirectional(wizard.invalidProperty());
 	}
 
 }
