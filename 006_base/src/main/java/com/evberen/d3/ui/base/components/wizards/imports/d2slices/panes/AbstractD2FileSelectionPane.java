@@ -91,9 +91,8 @@ public abstract class AbstractD2FileSelectionPane<T extends Node> extends Abstra
                 if (file.isFile()) {
                     showProgressIndicator(); // It takes some time to actually load the slice(s) from the file, let's show a progress bar
 
-                    // On the first selection the layout is still empty, so the reset is only
-                    // needed when a file was already shown.
-                    if (previouslySelectedFile != null) {
+                    // The reset is only needed when slices from an earlier file are still shown.
+                    if (!slicesLayout.getChildren().isEmpty()) {
                         slicesLayout.getChildren().clear(); // Reset slicesLayout
                         selectedHandler.clear();
                     }
@@ -105,7 +104,7 @@ public abstract class AbstractD2FileSelectionPane<T extends Node> extends Abstra
 
                     // Loading runs off the FX thread so the progress indicator keeps animating;
                     // the succeeded and failed handlers run back on the FX thread.
-                    runningTask = new Task<>() {
+                    Task<List<D2Slice>> task = new Task<>() {
                         @Override
                         protected List<D2Slice> call() throws Exception {
                             List<D2Slice> slices = optCoreService.loadD2Slices( // Load all the D2 slices in the file
@@ -114,8 +113,12 @@ public abstract class AbstractD2FileSelectionPane<T extends Node> extends Abstra
                             return slices;
                         }
                     };
-                    runningTask.setOnSucceeded((eventSucc) -> {
-                        List<D2Slice> slices = runningTask.getValue();
+                    runningTask = task;
+                    task.setOnSucceeded((eventSucc) -> {
+                        if (runningTask != task) {
+                            return;
+                        }
+                        List<D2Slice> slices = task.getValue();
                         // Both null and an empty list show the "no content" pane instead of an
                         // empty scroll area.
                         if (slices != null && slices.size() != 0) {
@@ -130,8 +133,11 @@ public abstract class AbstractD2FileSelectionPane<T extends Node> extends Abstra
                         // handler leaves it set, which is harmless since isRunning is then false.
                         runningTask = null;
                     });
-                    runningTask.setOnFailed((eventFail) -> {
-                        Throwable failure = runningTask.getException();
+                    task.setOnFailed((eventFail) -> {
+                        if (runningTask != task) {
+                            return;
+                        }
+                        Throwable failure = task.getException();
                         // Known unreadable reasons get a specific message; any other failure falls
                         // back to the generic corrupted-file text.
                         if (failure instanceof D2SliceFileUnreadableException unreadable) {
