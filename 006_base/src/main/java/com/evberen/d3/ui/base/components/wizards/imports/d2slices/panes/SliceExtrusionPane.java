@@ -625,6 +625,7 @@ public class SliceExtrusionPane extends AbstractD3Pane implements Initializable 
         importArrayCheckBox.setManaged(hasArray);
 
         if (!hasArray) {
+            importArrayCheckBox.setSelected(false);
             arrayTypeChooser.setValue(null);
             return;
         }
