@@ -79,6 +79,8 @@ public class ChooseAudioDevicePane extends AbstractD3Pane {
 
     private Wizard wizard;
 
+    private boolean controlsInitialized;
+
     /**
      * The FXML is loaded before the device item list exists, so nothing reached from FXML loading
      * may use allAvailableLibraryItems.
@@ -105,7 +107,10 @@ public class ChooseAudioDevicePane extends AbstractD3Pane {
 
         // Listeners must be registered before populateDeviceList, otherwise the first fill of the
         // displayed ids would create no device tiles.
-        initControls();
+        if (!controlsInitialized) {
+            initControls();
+            controlsInitialized = true;
+        }
         updatePageValidity();
         populateDeviceList();
 
