@@ -138,6 +138,18 @@ public class SPLFaceMeshObject extends Group implements ModelRepresentation<SPLF
 		// Relies on the two mesh views being the first two children.
 		MeshView face2MeshView = (MeshView) getChildren().get(1);
 
+		// Recompute the texture indices and coordinates for the current colors
+		int[] meshFaces = composeMeshFaces(receiverPointColors, spl, splFace.getReceiverPointsMeshTriangles());
+		float[] texturePoints = computeTextureColorCoordinates(colors);
+
+		TriangleMesh face1Mesh = (TriangleMesh) face1MeshView.getMesh();
+		face1Mesh.getTexCoords().setAll(texturePoints);
+		face1Mesh.getFaces().setAll(meshFaces);
+
+		TriangleMesh face2Mesh = (TriangleMesh) face2MeshView.getMesh();
+		face2Mesh.getTexCoords().setAll(texturePoints);
+		face2Mesh.getFaces().setAll(MeshUtils.flipFaces(meshFaces));
+
 		// Reuse the existing PhongMaterial or create a new one, then apply the new texture
 		PhongMaterial material = (PhongMaterial) face1MeshView.getMaterial();
 		if (material == null) {
