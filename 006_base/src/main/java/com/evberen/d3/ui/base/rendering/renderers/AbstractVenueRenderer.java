@@ -82,7 +82,8 @@ public abstract class AbstractVenueRenderer extends AbstractModelRenderer implem
 				while (change.next()) {
 					if (change.wasAdded()) {
 						change.getAddedSubList().forEach(face -> updateCacheNodeVisibility(face));
-					} else if (change.wasRemoved()) {
+					}
+					if (change.wasRemoved()) {
 						change.getRemoved().forEach(face -> updateCacheNodeVisibility(face));
 					}
 				}
@@ -92,10 +93,11 @@ public abstract class AbstractVenueRenderer extends AbstractModelRenderer implem
 			if (isActivated()) {
 				// Highlight/Unhighlight
 				while (change.next()) {
+					if (change.wasRemoved()) {
+						change.getRemoved().forEach(cmp -> highlightNode(cmp, false));
+					}
 					if (change.wasAdded()) {
 						change.getAddedSubList().forEach(cmp -> highlightNode(cmp, true));
-					} else if (change.wasRemoved()) {
-						change.getRemoved().forEach(cmp -> highlightNode(cmp, false));
 					}
 				}
 			}
@@ -396,8 +398,11 @@ public abstract class AbstractVenueRenderer extends AbstractModelRenderer implem
 	}
 
 	private void removeVertex(Vertex vertex) {
-		// This assumes the vertex was cached; a missing entry throws on disconnect.
+		// A vertex that was never cached has no node to remove and is skipped.
 		VertexObject vertexObject = (VertexObject) getCache().stopCaching(vertex.getId());
+		if (vertexObject == null) {
+			return;
+		}
 		vertexObject.disconnectModelObject();
 		VertexWrapper wrapper = new VertexWrapper(vertex);
 		Group parentGroup = wrapper.findContainingGroup();
