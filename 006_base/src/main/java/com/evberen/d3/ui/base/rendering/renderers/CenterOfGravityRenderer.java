@@ -138,6 +138,7 @@ public class CenterOfGravityRenderer extends AbstractRenderer {
 
 	@Override
 	public void clear() {
+		uiModel.selectionProperty().removeListener(selectionChangeListener);
 		removeSpeakerRigging(selectionUIService.getSelectedModelObject(SpeakerSetup.class));
 		uiModel.getMainViewerModel().getSceneGroupList().remove(cogFxGroup);
 		cogFxGroup = null;
