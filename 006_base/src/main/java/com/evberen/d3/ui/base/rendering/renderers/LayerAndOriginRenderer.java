@@ -180,6 +180,9 @@ public class LayerAndOriginRenderer extends AbstractModelRenderer {
             }
 
         });
+        for (Layer layer : layers) {
+            layer.getComposites().addListener(layerListener);
+        }
         uiModel.venueRenderModeProperty().addListener(venueRenderModeListener);
 
         Group fxVenueGroup = sceneManagerUIService.findFxGroup(Object3DGroup.VENUE_SHELL);
@@ -204,6 +207,7 @@ public class LayerAndOriginRenderer extends AbstractModelRenderer {
     public void refresh() {
         if (activated) {
             if (isLayerMode()) {
+                venueRenderHelper.setVenueFacesToDefaultColor();
                 applyLayersColorsToVenueFaces();
             } else {
                 applySurfaceOriginColorsToVenueFaces();
