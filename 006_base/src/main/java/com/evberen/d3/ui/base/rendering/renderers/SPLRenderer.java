@@ -204,6 +204,7 @@ public class SPLRenderer extends AbstractRenderer {
     public void refresh() {
         sceneManagerUIService.clearFxGroup(Object3DGroup.SPL);
         getCache().clearCache();
+        splFaces.values().forEach(splFace -> unhideVenueFace(splFace.getVenueFace()));
         splFaces.clear();
         renderedFaces.clear();
         hideReceiverPoints();
