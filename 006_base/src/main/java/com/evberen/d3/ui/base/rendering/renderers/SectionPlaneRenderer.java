@@ -308,6 +308,8 @@ public class SectionPlaneRenderer extends AbstractRenderer implements TreeStruct
             sectionPlane = addSectionPlane(setup);
             // ensure the plane has a mesh calculated for the current mode
             updateSectionPlane(setup);
+        } else if (!rootGroup.getChildren().contains(sectionPlane)) {
+            rootGroup.getChildren().add(sectionPlane);
         }
         applySectionPlaneColour(sectionPlane);
         sectionPlane.setVisible(isGroupVisible());
@@ -979,7 +981,9 @@ public class SectionPlaneRenderer extends AbstractRenderer implements TreeStruct
                     // The rays are rebuilt before the plane, because updateSectionPlane sizes the
                     // plane from the ray hits and the venue bounds.
                     if (setup.isInitialised()) {
-                        updateCabinetRayLines(setup);
+                        if (setup.getDeployment() != null) {
+                            updateCabinetRayLines(setup);
+                        }
                         updateSectionPlane(setup);
                         if (isActivated()) {
                             updateVisibility(setup);
