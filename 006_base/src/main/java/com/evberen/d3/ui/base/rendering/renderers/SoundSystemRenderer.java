@@ -82,9 +82,9 @@ public class SoundSystemRenderer extends AbstractModelRenderer implements TreeSt
 
         // Listen on context changes to change the colour of the speakers on the scene
         uiModel.contextProperty().addListener((obs, oldVal, context) -> {
-            // A null context is skipped. Any non-null context recolours all setups and toggles
-            // their labels.
-            if (context != null) {
+            // A null context, or no sound system, is skipped. Any other context recolours all
+            // setups and toggles their labels.
+            if (context != null && soundSystem != null) {
                 updateRenderMode();
             }
         });
@@ -331,12 +331,14 @@ public class SoundSystemRenderer extends AbstractModelRenderer implements TreeSt
         uiModel.getMainViewerModel().detach2DLabel(speakerSetupObject);
         soundSystemFxGroup.getChildren().remove(speakerSetupObject);
 
-        // Remove mechanics and arrays
+        // Remove mechanics, composite devices and speakers
         for (AbstractEntity entity : setup.getConnectionList()) {
             if (entity instanceof AbstractMechanicalPart) {
                 removeMechanicalPart(setup, (AbstractMechanicalPart) entity);
-            } else if (entity instanceof Array) {
-                removeCompositeDevice(setup, (Array) entity);
+            } else if (entity instanceof AbstractCompositeDevice) {
+                removeCompositeDevice(setup, (AbstractCompositeDevice) entity);
+            } else if (entity instanceof AbstractSpeaker) {
+                removeSpeaker(setup, (AbstractSpeaker) entity);
             }
         }
 
@@ -367,8 +369,8 @@ public class SoundSystemRenderer extends AbstractModelRenderer implements TreeSt
     }
 
     private void removeCompositeDevice(SpeakerSetup setup, AbstractCompositeDevice compositeDevice) {
-        List<Cabinet> cabinets = compositeDevice.getSpeakers();
-        for (Cabinet cabinet : cabinets) {
+        List<AbstractSpeaker> cabinets = compositeDevice.getSpeakers();
+        for (AbstractSpeaker cabinet : cabinets) {
             removeSpeaker(setup, cabinet);
         }
     }
@@ -411,12 +413,11 @@ public class SoundSystemRenderer extends AbstractModelRenderer implements TreeSt
             }
         } else if (args.getSource() instanceof AbstractSpeaker) {
             AbstractSpeaker speaker = (AbstractSpeaker) args.getSource();
-            // speakerObject can be null here. The "highlighted" branch checks for that, but the
-            // "inputRoutingId" branch uses it directly.
+            // speakerObject can be null here. Both branches below check for that.
             SpeakerObject speakerObject = (SpeakerObject) getCache().findCached(speaker.getId());
             switch (args.getPropertyName()) {
             case "inputRoutingId":
-                if (args.getSource() instanceof Loudspeaker) {
+                if (args.getSource() instanceof Loudspeaker && speakerObject != null) {
                     Loudspeaker loudspeaker = (Loudspeaker) args.getSource();
 
                     String libraryId = loudspeaker.getLibraryId();
