@@ -3,6 +3,7 @@ package com.evberen.d3.jobs;
 import static com.evberen.d3.jobs.D3TestContext.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +27,10 @@ import com.evberen.d3.model.project.soundsystem.base.SpeakerType;
 import com.evberen.d3.model.project.soundsystem.symmetry.SymmetryPlane;
 import com.evberen.d3.model.project.utils.wrappers.SpeakerSetupWrapper;
 import com.evberen.d3.ui.base.actions.soundsystem.symmetry.InsertSymmetryPlaneAction;
+import com.evberen.d3.ui.base.model.Object3DGroup;
 import com.evberen.d3.ui.base.model.UIModel;
+import com.evberen.d3.ui.base.rendering.RendererManagerService;
+import com.evberen.d3.ui.base.services.utils.LookupCachesUIService;
 import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
 import com.evberen.d3.ui.base.services.speakersetup.ArraySetupUIService;
 import com.google.inject.Injector;
@@ -187,5 +191,28 @@ class SoundSystemJobsTest {
                     .map(e -> ((D3SpeakerElement) e).getSpeakerSetup()).toList());
             return null;
         });
+    }
+
+    @Test
+    void symmetryPlaneOfAReopenedProjectIsDrawn() throws Exception {
+        Injector in = T2Scene.newProjectInScene();
+        try {
+            onFx(() -> {
+                in.getInstance(InsertSymmetryPlaneAction.class).performAction();
+                // the renderers are detached and attached again, as the workspace does when it opens a project
+                RendererManagerService renderers = in.getInstance(RendererManagerService.class);
+                String[] active = renderers.getActiveRenderers();
+                renderers.setActiveRenderers(new String[0]);
+                renderers.clearRenderers();
+                renderers.registerRenderers();
+                renderers.setActiveRenderers(active);
+                SymmetryPlane plane = in.getInstance(SymmetryService.class).getAllSymmetryPlanes().get(0);
+                assertNotNull(in.getInstance(LookupCachesUIService.class).findCache(Object3DGroup.SYMMETRY_PLANES)
+                        .findCached(plane.getId()));
+                return null;
+            });
+        } finally {
+            T2Scene.leaveScene();
+        }
     }
 }

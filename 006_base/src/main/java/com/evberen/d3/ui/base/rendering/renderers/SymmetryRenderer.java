@@ -52,6 +52,10 @@ public class SymmetryRenderer extends AbstractModelRenderer {
 
         soundSystem.addEntityChangedListener(soundSystemListener);
         rootFxGroup.addEventHandler(RenderModeEvent.RENDER_MODE_CHANGED, renderModeListener);
+
+        for (SymmetryPlane plane : soundSystem.getSymmetryPlanes()) {
+            addSymmetryPlane(plane);
+        }
     }
 
     @Override
