@@ -132,7 +132,9 @@ public class CenterOfGravityRenderer extends AbstractRenderer {
 	public void setRootObject(Project project) {
 		cogFxGroup = new javafx.scene.Group();
 		uiModel.getMainViewerModel().getSceneGroupList().add(cogFxGroup);
-		createSpeakerRigging(selectionUIService.getSelectedModelObject(SpeakerSetup.class));
+		if (isActivated()) {
+			createSpeakerRigging(selectionUIService.getSelectedModelObject(SpeakerSetup.class));
+		}
 		uiModel.selectionProperty().addListener(selectionChangeListener);
 	}
 

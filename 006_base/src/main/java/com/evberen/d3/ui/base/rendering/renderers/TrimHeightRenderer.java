@@ -41,9 +41,11 @@ public class TrimHeightRenderer extends AbstractRenderer {
         trimHeightGroup = new Group();
         uiModel.getMainViewerModel().getSceneGroupList().add(trimHeightGroup);
 
-        // The marker is drawn for whatever setup is already selected, since the selection listener
-        // only reacts to later changes.
-        createTrimHeight(selectionUIService.getSelectedModelObject(SpeakerSetup.class));
+        // When activated, the marker is drawn for whatever setup is already selected, since the
+        // selection listener only reacts to later changes.
+        if (isActivated()) {
+            createTrimHeight(selectionUIService.getSelectedModelObject(SpeakerSetup.class));
+        }
         uiModel.selectionProperty().addListener(selectionChangeListener);
     }
 
