@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.common.core.components.group.model.GroupItemsModel;
 import com.evberen.common.utils.taskprogress.NullProgressDelegate;
+import com.evberen.d3.core.config.D3UserConfig;
 import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.core.soundpressure.datastores.SpeakerData;
@@ -19,10 +20,12 @@ import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.soundsystem.input.InputSettings;
 import com.evberen.d3.model.project.soundsystem.input.Weighting;
 import com.evberen.d3.ui.base.model.UIModel;
+import com.evberen.d3.ui.base.services.SPLColorService;
 import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
 import com.evberen.d3.ui.base.updater.parameters.ProjectDirtyUpdater;
 import com.google.inject.Injector;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
 /** SPL jobs 5.2 input signal and bandwidth, 5.3 source level/delay/polarity, 5.4 groups; 2.8 environment. */
@@ -117,5 +120,22 @@ class SplSettingsJobsTest {
             assertTrue(indicators.isProjectDirty());
             return null;
         });
+    }
+
+    @Test
+    void autoColourScaleKeepsARangeThatSplitsIntoItsSteps() throws Exception {
+        Injector in = D3TestContext.newProject();
+        D3UserConfig config = in.getInstance(D3UserConfig.class);
+        String auto = config.getProperty("auto.spl");
+        String range = config.getProperty("spl.range");
+        try {
+            config.setProperty("auto.spl", "true");
+            config.setProperty("spl.range", "36");  // six steps of 6 dB
+            Pair<Double, Double> scale = in.getInstance(SPLColorService.class).getSplRange();
+            assertEquals(36, scale.getRight() - scale.getLeft(), 1e-9);
+        } finally {
+            config.setProperty("auto.spl", auto);
+            config.setProperty("spl.range", range);
+        }
     }
 }

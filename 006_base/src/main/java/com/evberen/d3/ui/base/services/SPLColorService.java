@@ -72,7 +72,7 @@ public class SPLColorService {
             int numGaps = NUM_SPL_STEPS - 1;
             // Rounds the range up so it splits evenly into the 6 colour gaps. For example, a range
             // of 40 becomes 40 + 6 - 4 = 42, which is 7 dB per gap.
-            splRange += numGaps - (splRange % numGaps); // increment split range to 6 color gaps can be used
+            splRange += (numGaps - (splRange % numGaps)) % numGaps; // increment split range to 6 color gaps can be used
             minSpl = maxSpl - splRange;
         } else {
             maxSpl = userConfig.splMax(); // TODO: use normal range of values or these with 0 dB centered???
