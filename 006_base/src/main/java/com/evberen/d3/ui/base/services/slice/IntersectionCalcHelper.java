@@ -203,9 +203,8 @@ public class IntersectionCalcHelper {
         if (intersectionPoints.size() > 1) {
             sortIntersectionPoints(intersectionPoints);
             int numIntrPoints = intersectionPoints.size();
-            // With an odd number of points the last step reads past the end of the list and throws
-            // IndexOutOfBoundsException.
-            for (int i = 0; i < numIntrPoints; i += 2) {
+            // With an odd number of points the last, unpaired point is skipped.
+            for (int i = 0; i + 1 < numIntrPoints; i += 2) {
                 Vector3d v1 = intersectionPoints.get(i);
                 Vector3d v2 = intersectionPoints.get(i + 1);
                 var p1 = new javafx.geometry.Point3D(v1.getX(), v1.getY(), v1.getZ());
