@@ -255,8 +255,8 @@ public abstract class SliceService
 		Point3D leftBot = new Point3D(sectionPlaneLeftX, setupYPos, leftZ);
 		Point3D leftTop = new Point3D(sectionPlaneLeftX, setupYPos, maxZ);
 
-		// The right edge starts just below the top (by 0.01) rather than at rightZ.
-		Point3D rightBot = new Point3D(rightX, setupYPos, maxZ-0.01);
+		// The right edge starts at rightZ and runs up to the top.
+		Point3D rightBot = new Point3D(rightX, setupYPos, rightZ);
 		Point3D rightTop = new Point3D(rightX, setupYPos, maxZ);
 
 		// A side edge is added only when the section plane top is above that side's extreme point.
