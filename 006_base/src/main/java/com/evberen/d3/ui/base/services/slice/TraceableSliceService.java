@@ -335,7 +335,7 @@ public class TraceableSliceService extends SliceService {
 		double setupXPos = setup.getPosition().getX();
 		Point3D origin = null;
 		double minX = Double.MAX_VALUE;
-		double maxZ = Double.MIN_VALUE;
+		double maxZ = -Double.MAX_VALUE;
 
 		if (!useSectionPlaneOnly) {
 
