@@ -301,7 +301,13 @@ public class SPLTask extends BkgTask<Void> implements SPLListener
                 catch (SplComputationException | TfMatrixStaleException eLegacy)
                 {
                     LOGGER.error("Legacy SPL calculation failed for the following reason: {}", eLegacy.getMessage());
+                    return null;
                 }
+            }
+            else
+            {
+                LOGGER.error("Legacy SPL calculation failed for the following reason: {}", e.getMessage(), e);
+                return null;
             }
         }        
 
