@@ -133,7 +133,6 @@ public final class SplDataCollector {
 		} else {
 			// Selective collection: only re-collect affected data portions
 			result = collectSelectiveSplData(progressDelegate, cacheHint);
-			result.setCacheHint(cacheHint);
 		}
 		
 		progressDelegate.publishMessage("Collecting SPL Data completed.");
@@ -156,9 +155,8 @@ public final class SplDataCollector {
 		if (type == CacheHint.CacheType.SPATIAL && !splService.areReceiverPointsValid()) {
 			LOGGER.info("[GPU-Cache] SPATIAL hint escalated to FULL — speaker position exceeds receiver point thresholds");
 			SplData fullSplData = collectSplData(progressDelegate);
-			// The hint is overwritten with FULL here, so the caller's setCacheHint in
-			// collectSplData(ProgressDelegate, CacheHint) replaces it again with the original
-			// SPATIAL hint.
+			// The hint is overwritten with FULL here, and the caller in
+			// collectSplData(ProgressDelegate, CacheHint) keeps it.
 			fullSplData.setCacheHint(new CacheHint(CacheHint.CacheType.FULL));
 			lastSplData = fullSplData;
 			return fullSplData;
@@ -236,6 +234,8 @@ public final class SplDataCollector {
 			result.setFrqStartIndex(getFreqStartIndex());
 			result.setFrqStopIndex(getFreqStopIndex());
 			result.setComplexStopFreq(userConfig.splSumRampEndFreq());
+			result.setSummationBlendPhaseVector(getSummationBlendVector(result, 1, 0));
+			result.setSummationBlendMagVector(getSummationBlendVector(result, 1, Math.pow(10, -0.15)));
 			result.setSpectrumType(getSpectrumType());
 			result.setInputGain(getInputGain());
 			PROFILE_LOGGER.debug("[SPL] Selective: re-collected Freq Params in {} ms", 
@@ -267,6 +267,7 @@ public final class SplDataCollector {
 		PROFILE_LOGGER.debug("[SPL] Selective SplData collected in {} ms (hint: {})", 
 				totalEndTime - totalStartTime, type);
 		
+		result.setCacheHint(cacheHint);
 		// Cache this result for future selective updates
 		lastSplData = result;
 		
@@ -530,7 +531,7 @@ public final class SplDataCollector {
 	
 	/**
 	 * Selectively refreshes only the SPATIAL-related fields of speaker data
-	 * (source positions) from current UI state.
+	 * (source positions and cabinet reference positions) from current UI state.
 	 * Gains, delays, and EQ remain unchanged from the cache.
 	 * 
 	 * @param speakersData the cached speaker list to refresh (mutated in-place)
@@ -550,6 +551,11 @@ public final class SplDataCollector {
 				// active sources is unchanged.
 				for(OrderedSource os : getOrderedActiveSources(setup)) {
 					sd.getSourcePositionList().add(os.source().getPositionMatrix());
+				}
+				
+				if(userConfig.computeAcousticShadows()) {
+					sd.getCabinetRefPositionList().clear();
+					sd.getCabinetRefPositionList().addAll(collectCabinetsRefPositions(setup));
 				}
 			}
 		}
