@@ -276,7 +276,7 @@ public class JOptCoreService implements EqChannelService {
         // the pressure array.
         if (tfDim1 != numSrc || tfDim2 != numFrq) {
             String errorMsg = String.format("Transfer function matrix dimensions [%d][%d] do not match " +
-                    "complex pressure dimensions: sources=%d, frequencies=%d (refs #37)", tfDim1, tfDim2, numSrc, numFrq);
+                    "complex pressure dimensions: sources=%d, frequencies=%d", tfDim1, tfDim2, numSrc, numFrq);
             LOGGER.error(errorMsg);
             throw new OptCoreException(errorMsg);
         }

@@ -41,7 +41,7 @@ public abstract class AbstractModelUpdater implements ModelUpdater {
                     result = callable.call();
                 } catch (ArrayIndexOutOfBoundsException e) {
                     // Logged separately from other failures; the task returns null instead of failing.
-                    LOGGER.error("Async call failed with ArrayIndexOutOfBoundsException (refs #31)", e);
+                    LOGGER.error("Async call failed with ArrayIndexOutOfBoundsException", e);
                 } catch (Exception e) {
                     LOGGER.error("Async call failed", e);
                 }

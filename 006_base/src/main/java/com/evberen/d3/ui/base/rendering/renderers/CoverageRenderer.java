@@ -204,7 +204,7 @@ public class CoverageRenderer extends AbstractModelRenderer {
             List<Face> faces = coverageService.getAllFacesInZone(zone);
             for (Face face : faces) {
                 if (face == null) {
-                    LOGGER.error("Null face found in coverage zone {}, skipping (refs #35)", zone);
+                    LOGGER.error("Null face found in coverage zone {}, skipping", zone);
                 } else {
                     if (AUX_FACE_ZONES.contains(zone)) {
                         // This cast assumes that every face in an auxiliary zone is also a

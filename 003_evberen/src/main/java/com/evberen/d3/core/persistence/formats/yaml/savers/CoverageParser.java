@@ -87,7 +87,7 @@ public class CoverageParser extends AbstractParser<Coverage> {
 					for (int i = 0; i < facesIds.size(); i++) {
 						Face face = (Face) entitiesIdsMap.get(facesIds.get(i));
 						if (face == null) {
-							LOGGER.error("Face with id {} not found in coverage zone {}, skipping (refs #35)", facesIds.get(i),
+							LOGGER.error("Face with id {} not found in coverage zone {}, skipping", facesIds.get(i),
 									zone);
 						} else {
 							final Double audienceHeight = audienceHeights.get(i);
@@ -100,7 +100,7 @@ public class CoverageParser extends AbstractParser<Coverage> {
 					for (Long id : facesIds) {
 						Face face = (Face) entitiesIdsMap.get(id);
 						if (face == null) {
-							LOGGER.error("Face with id {} not found in coverage zone {}, skipping (refs #35)", id, zone);
+							LOGGER.error("Face with id {} not found in coverage zone {}, skipping", id, zone);
 						} else {
 							getContext().callSyncOnFxThread(() -> dataTarget.extendZone(zone, (Composite<?>) face));
 						}

@@ -119,7 +119,7 @@ public class ArrayConfigWidget extends AbstractSpeakerWidget {
      */
     private final ChangeListener<D3Pair<String>> frameValueListener = (realm, oldValue, newValue) -> {
         if (newValue == null) {
-            LOGGER.error("Frame value listener received null newValue (refs #36)");
+            LOGGER.error("Frame value listener received null newValue");
             return;
         }
         if (setup != null) {
