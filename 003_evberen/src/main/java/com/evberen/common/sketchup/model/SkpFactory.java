@@ -5,6 +5,7 @@ import static com.evberen.common.sketchup.util.SketchupUtils.isOK;
 import static org.bytedeco.javacpp.sketchup.*;
 
 import com.google.inject.Singleton;
+import com.evberen.common.sketchup.SketchupService;
 import com.evberen.common.sketchup.util.SkpFileHeader;
 
 import java.io.File;
@@ -166,9 +167,9 @@ public class SkpFactory {
 			int index = i * 3;
 			if (verticesInMeters) {
 				// SketchUp works in inches
-				suPoint3d.x(vertices[index + 0] / 0.0254);
-				suPoint3d.y(vertices[index + 1] / 0.0254);
-				suPoint3d.z(vertices[index + 2] / 0.0254);
+				suPoint3d.x(vertices[index + 0] / SketchupService.INCH_TO_METER);
+				suPoint3d.y(vertices[index + 1] / SketchupService.INCH_TO_METER);
+				suPoint3d.z(vertices[index + 2] / SketchupService.INCH_TO_METER);
 			} else {
 				suPoint3d.x(vertices[index + 0]);
 				suPoint3d.y(vertices[index + 1]);

@@ -391,8 +391,8 @@ public class Sketchup2ModelService
         SkpPoint3D sp = skpVertex.getPosition();
         // SketchUp positions are in inches; 0.0254 converts them to meters.
         Vertex d3Vertex = entityFactory.createVertex(
-          sp.getX() * 0.0254, sp.getY() * 0.0254,
-          sp.getZ() * 0.0254);
+          sp.getX() * SketchupService.INCH_TO_METER, sp.getY() * SketchupService.INCH_TO_METER,
+          sp.getZ() * SketchupService.INCH_TO_METER);
 
         outD3Vertices.add(d3Vertex);
       }
@@ -425,7 +425,7 @@ public class Sketchup2ModelService
       // Set the Face area, converting square inches to square meters.
       double faceArea = skpFace.getArea().orElse(0d);
       // 0.00064516 is 0.0254 squared, converting square inches to square meters.
-      d3Face.setArea(faceArea * 0.00064516);
+      d3Face.setArea(faceArea * SketchupService.INCH_TO_METER_POW2);
 
       // Get all the inner loops (if any) and collect their vertices.
       List<SkpLoop> innerSkpLoops = skpFace.getInnerLoops();
@@ -439,8 +439,8 @@ public class Sketchup2ModelService
             // Collect loop vertices, converting inches to meters.
             SkpPoint3D sp = skpVertex.getPosition();
             Vertex d3Vertex = entityFactory.createVertex(
-              sp.getX() * 0.0254, sp.getY() * 0.0254,
-              sp.getZ() * 0.0254);
+              sp.getX() * SketchupService.INCH_TO_METER, sp.getY() * SketchupService.INCH_TO_METER,
+              sp.getZ() * SketchupService.INCH_TO_METER);
 
             innerD3Vertices.add(d3Vertex);
           }
@@ -486,9 +486,9 @@ public class Sketchup2ModelService
     // on. Only the translation column m[12..14] is scaled by 0.0254, because rotation and scale
     // terms have no unit.
     Affine transform = new Affine(
-      m[0], m[4], m[8], m[12] * 0.0254,
-      m[1], m[5], m[9], m[13] * 0.0254,
-      m[2], m[6], m[10], m[14] * 0.0254);
+      m[0], m[4], m[8], m[12] * SketchupService.INCH_TO_METER,
+      m[1], m[5], m[9], m[13] * SketchupService.INCH_TO_METER,
+      m[2], m[6], m[10], m[14] * SketchupService.INCH_TO_METER);
     
     return transform;
   }

@@ -928,7 +928,7 @@ public final class ModelFactoryUIService {
         // 0.00064516 (which is 0.0254 squared), so 1550 becomes about 1.0. A missing area is
         // stored as 0, and the face is measured again next time.
         if (face.getArea() == 0) {
-            face.setArea(skpFace.getArea().orElse(0.) * 0.00064516);
+            face.setArea(skpFace.getArea().orElse(0.) * SketchupService.INCH_TO_METER_POW2);
         }
 
         return sketchupService.skpFaceToMesh(skpFace);
