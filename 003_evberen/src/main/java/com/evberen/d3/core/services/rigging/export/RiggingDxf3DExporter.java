@@ -64,9 +64,9 @@ public class RiggingDxf3DExporter {
         final boolean imperial = units == DistanceUnits.IMPERIAL;
         final double s = imperial ? UnitsUtils.metersToFeet(1.0) : 1.0;
 
-        // Imperial output gets 2 decimal places and metric 6; the second argument is passed
-        // through as true without further interpretation here.
-        final DxfWriter dxf = new DxfWriter(imperial ? 2 : 6, true);
+        // The drawing declares feet as its units when imperial and metres otherwise; the second
+        // argument asks for a $WORLDVIEW header.
+        final DxfWriter dxf = new DxfWriter(imperial ? DxfWriter.INSUNITS_FEET : DxfWriter.INSUNITS_METRES, true);
         dxf.addLayer(LAYER_SHELL, 8);
         dxf.addLayer(LAYER_LABELS, 2);
 
