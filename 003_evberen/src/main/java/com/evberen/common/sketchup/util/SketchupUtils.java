@@ -22,8 +22,8 @@ public class SketchupUtils {
 	 * non-zero code is logged.
 	 */
 	public static boolean isOK(int result) {
-		if (result != 0) {
-			if (result != 9) { //- 9 is not ERROR, but NO RESULT
+		if (result != sketchup.SU_ERROR_NONE) {
+			if (result != sketchup.SU_ERROR_NO_DATA) { //- 9 is not ERROR, but NO RESULT
 				LOGGER.error("Sketchup API error {}: {}", result, describe(result));
 			}
 			return false;
