@@ -259,7 +259,7 @@ public class InputVoicingService {
      */
     private boolean copyHighPass(String libraryId, HighPassFilter source, FilterSet bank) {
         // A high pass at or below 20 Hz is treated as off.
-        boolean off = source.getFrequency() <= 20;
+        boolean off = source.getFrequency() <= HighPassFilter.OUT_OF_CIRCUIT_FREQUENCY;
         if (!off && !DefaultEqChannelService.isShapeModelled(source.getShape())) {
             refuse(libraryId, "a high pass with shape " + source.getShape() + ", which D3 does not model");
             return false;

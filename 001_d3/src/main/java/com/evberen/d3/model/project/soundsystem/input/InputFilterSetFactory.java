@@ -393,7 +393,7 @@ public final class InputFilterSetFactory {
                 return firHighShelf.isEnabled() && firHighShelf.getGain() != 0;
             case HIGH_PASS:
                 // Defaults to 20 Hz
-                return ((HighPassFilter) filter).getFrequency() > 20;
+                return ((HighPassFilter) filter).getFrequency() > HIGH_PASS_OFF_FREQUENCY;
             case LOW_PASS:
                 // No default and no gate: always counts
                 return true;

@@ -495,7 +495,7 @@ public abstract class FilterEQFactoryBase extends FilterEQFactory {
 				BasicValueControl basicControl = (BasicValueControl) paramControl;
 				HzValueFactory hzValueFactory = (HzValueFactory) basicControl.getEditorField().getValueFactory();
 				// Below this frequency the field shows "OUT" instead of a value.
-				hzValueFactory.setOutOfCircuitLabel(OUT_OF_CIRCUIT_LABEL, 20.0);
+				hzValueFactory.setOutOfCircuitLabel(OUT_OF_CIRCUIT_LABEL, HighPassFilter.OUT_OF_CIRCUIT_FREQUENCY);
 
 				// Set the currently-displayed value of the Frequency text field
 				ValueSpinner spinner = basicControl.getEditorField();
