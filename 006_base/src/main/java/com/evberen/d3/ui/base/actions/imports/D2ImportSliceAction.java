@@ -197,7 +197,7 @@ public class D2ImportSliceAction extends AbstractD2ImportAction {
         List<Composite<?>> audienceFaces = coverage.getFacesInZone(Coverage.Zone.AUDIENCE);
         boolean uniform = true;
         // With no audience faces, 1.6 is kept and the result counts as uniform.
-        double audienceHeight = 1.6;
+        double audienceHeight = AudienceHeightSettings.DEFAULT_AUDIENCE_HEIGHT;
         if (audienceFaces.size() > 0) {
             audienceHeight = coverage.getAudienceHeight(audienceFaces.get(0));
             for (Composite<?> audienceFace : audienceFaces) {
@@ -210,7 +210,7 @@ public class D2ImportSliceAction extends AbstractD2ImportAction {
             }
         }
         AudienceHeightSettings.AudienceHeightType uniformType;
-        double customHeight = 1.6;
+        double customHeight = AudienceHeightSettings.DEFAULT_AUDIENCE_HEIGHT;
         if (uniform) {
             // Matched against the standing and seated presets to two places, e.g. 1.601 against a
             // 1.60 preset gives STANDING.

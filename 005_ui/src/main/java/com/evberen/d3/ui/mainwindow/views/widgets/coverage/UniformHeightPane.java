@@ -63,7 +63,7 @@ public class UniformHeightPane extends AbstractHeightPane implements PropertyCha
         // Heights are in metres; negative values are refused, and 1.6 is only the start value
         // before attach loads the saved custom height.
         customHeightSpinner.setMinValue(0.0);
-        customHeightSpinner.getValueFactory().setValue(1.6);
+        customHeightSpinner.getValueFactory().setValue(AudienceHeightSettings.DEFAULT_AUDIENCE_HEIGHT);
         customHeightSpinner.getValueFactory().valueProperty().addListener((observable, oldValue, newValue) -> {
             // A spinner change stores the custom height and applies it to the faces even when
             // Standing or Seating is selected.

@@ -166,7 +166,7 @@ public class VariableHeightPane extends AbstractHeightPane implements PropertyCh
         customHeightSpinner.setMinValue(0.0);
         // The default of 1.6 is only shown until attach(), when refreshUi replaces it with the
         // project's custom height.
-        customHeightSpinner.getValueFactory().setValue(1.6);
+        customHeightSpinner.getValueFactory().setValue(AudienceHeightSettings.DEFAULT_AUDIENCE_HEIGHT);
 
         // When the value changes while Standing or Seating is selected, only the custom height is
         // stored and the initial height of the settings and both actions is left alone.
