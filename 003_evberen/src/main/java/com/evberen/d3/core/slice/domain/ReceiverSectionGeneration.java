@@ -110,6 +110,6 @@ public final class ReceiverSectionGeneration {
         // Return the listening height as offset
         return (listeningHeight != null)
                 ? listeningHeight.getValue()
-                : 1.7; // Default
+                : ListeningHeight.STANDING_HEIGHT; // Default
     }
 }

@@ -404,7 +404,7 @@ public class D4SliceModelDtoMapper {
     return switch (type) {
       case STANDING -> ListeningHeight.standing();
       case SEATING -> ListeningHeight.seating();
-      case CUSTOM -> ListeningHeight.custom(customValue != null ? customValue : 1.7);
+      case CUSTOM -> ListeningHeight.custom(customValue != null ? customValue : ListeningHeight.STANDING_HEIGHT);
       case NONE -> ListeningHeight.standing();
     };
   }

@@ -189,7 +189,7 @@ public class D4SliceActionToolbar extends HBox
         // enabled only by the selection listener while Custom is the active tool.
         customHeightSpinner = controlsFactory.createLengthSpinnerHorizontal();
         customHeightSpinner.setMinValue(0);
-        customHeightSpinner.getValueFactory().setValue(1.7);
+        customHeightSpinner.getValueFactory().setValue(ListeningHeight.STANDING_HEIGHT);
         customHeightSpinner.setDisable(true); // only active when Custom is selected
 
         allStandingButton = controlsFactory.createButton("All Standing");
@@ -429,7 +429,7 @@ public class D4SliceActionToolbar extends HBox
     {
         Double value = customHeightSpinner.getValue();
         // A null spinner value falls back to 1.7, the same as the spinner's initial value.
-        return value != null ? value : 1.7;
+        return value != null ? value : ListeningHeight.STANDING_HEIGHT;
     }
 
     /**

@@ -958,7 +958,7 @@ public class SliceInteractionManager {
             case HEIGHT_SEATING -> ListeningHeight.seating();
             case HEIGHT_CUSTOM -> {
                 double value = customHeightSupplier != null
-                        ? customHeightSupplier.get() : 1.7;
+                        ? customHeightSupplier.get() : ListeningHeight.STANDING_HEIGHT;
                 yield ListeningHeight.custom(value);
             }
             // Only reached with a height tool mode, since handleToolModeClick calls it from the
