@@ -108,16 +108,16 @@ public class RiggingPdfExporter {
             double y = 34.0;
             page.font(22, true, RiggingPdfStyle.BODY_TXT);
             page.text(meta.projectName() != null && !meta.projectName().isBlank() ? meta.projectName() : "Rigging Report",
-                    14.0, y);
+                    RiggingPdfStyle.M, y);
             y += 9;
             page.font(11, false, RiggingPdfStyle.LABEL_TXT);
-            page.text(orDash(meta.date()), 14.0, y);
+            page.text(orDash(meta.date()), RiggingPdfStyle.M, y);
             y += 14;
             page.hRule(y);
             y += 8;
 
             page.font(9, true, RiggingPdfStyle.BODY_TXT);
-            page.text("SYSTEM SUMMARY", 14.0, y);
+            page.text("SYSTEM SUMMARY", RiggingPdfStyle.M, y);
             y += 7;
 
             // Tally setups and cabinets per speaker type; setups without poses are skipped.
@@ -157,19 +157,19 @@ public class RiggingPdfExporter {
             double rowH = 6.5;
             for (String[] row : categories) {
                 page.font(8.5, false, RiggingPdfStyle.LABEL_TXT);
-                page.text(row[0], 14.0, y);
+                page.text(row[0], RiggingPdfStyle.M, y);
                 page.font(8.5, true, RiggingPdfStyle.BODY_TXT);
                 page.text(row[1], valueX, y);
                 y += rowH;
             }
 
             // Divider between the per-type breakdown and the project totals.
-            page.hRule(y - rowH * 0.65, 14.0, valueX + 15);
+            page.hRule(y - rowH * 0.65, RiggingPdfStyle.M, valueX + 15);
             y += 1.5;
 
             for (String[] row : totals) {
                 page.font(8.5, false, RiggingPdfStyle.LABEL_TXT);
-                page.text(row[0], 14.0, y);
+                page.text(row[0], RiggingPdfStyle.M, y);
                 page.font(8.5, true, RiggingPdfStyle.BODY_TXT);
                 page.text(row[1], valueX, y);
                 y += rowH;
@@ -194,7 +194,7 @@ public class RiggingPdfExporter {
             double y = 22.0;
 
             page.font(9, true, RiggingPdfStyle.BODY_TXT);
-            page.text("SYSTEM OVERVIEW", 14.0, y);
+            page.text("SYSTEM OVERVIEW", RiggingPdfStyle.M, y);
             y += 7;
 
             Column[] cols = {
@@ -209,8 +209,8 @@ public class RiggingPdfExporter {
                 new Column("Weight ("  + mas  + ")",   18, 178,  true),
             };
 
-            page.fillRect(14.0, y - 5.5,
-                    182.0, 7.5, RiggingPdfStyle.TBL_HDR_BG);
+            page.fillRect(RiggingPdfStyle.M, y - 5.5,
+                    RiggingPdfStyle.CW, 7.5, RiggingPdfStyle.TBL_HDR_BG);
             page.font(7, true, RiggingPdfStyle.BODY_TXT);
             for (Column c : cols) drawCell(page, c, c.label(), y);
             y += 2.5;
@@ -227,8 +227,8 @@ public class RiggingPdfExporter {
                 // Every second drawn row is shaded. Setups skipped for having no poses do not
                 // advance the count.
                 if (row % 2 == 1) {
-                    page.fillRect(14.0, y - 4.5,
-                            182.0, 6.5, RiggingPdfStyle.ALT_ROW_BG);
+                    page.fillRect(RiggingPdfStyle.M, y - 4.5,
+                            RiggingPdfStyle.CW, 6.5, RiggingPdfStyle.ALT_ROW_BG);
                 }
                 String[] vals = {
                     orDash(s.getName()),
@@ -285,11 +285,11 @@ public class RiggingPdfExporter {
         page.arraySubHeader(setup.getName(), setup.getLibraryId());
 
             // Left column – overview and loading tables.
-            double ly = 27.0;
-            ly = page.subTable(14.0, ly, 72, "ARRAY OVERVIEW",
+            double ly = RiggingPdfStyle.BODY_Y;
+            ly = page.subTable(RiggingPdfStyle.M, ly, RiggingPdfStyle.L_W, "ARRAY OVERVIEW",
                     overviewRows(setup, poses, section, stack));
             ly += 3;
-            ly = page.subTable(14.0, ly, 72, "LOADING",
+            ly = page.subTable(RiggingPdfStyle.M, ly, RiggingPdfStyle.L_W, "LOADING",
                     loadingRows(setup, units));
             // Anchor the elevation right below the loading table and let it grow to the page
             // bottom.
@@ -308,7 +308,7 @@ public class RiggingPdfExporter {
             // fill down to 279, leaving room for the footer. A height of 5 or less skips the box.
             double notesY = 182.0;
             double notesH = 279.0 - notesY;
-            if (notesH > 5) page.notesSection(90, notesY, 106, notesH, null);
+            if (notesH > 5) page.notesSection(RiggingPdfStyle.R_X, notesY, RiggingPdfStyle.R_W, notesH, null);
 
             page.footer(meta);
         }
@@ -449,9 +449,9 @@ public class RiggingPdfExporter {
 
     private void drawElevationBlock(RiggingPdfPage page, SpeakerSetup setup, SectionData section,
                                     DistanceUnits units, boolean stack, double y, double h) {
-        double w = 72;
+        double w = RiggingPdfStyle.L_W;
         double headerH = 6.5;
-        page.fillRect(14.0, y, w, headerH, RiggingPdfStyle.SUBHDR_BG);
+        page.fillRect(RiggingPdfStyle.M, y, w, headerH, RiggingPdfStyle.SUBHDR_BG);
         page.font(6.5, true, RiggingPdfStyle.WHITE_TXT);
         page.text("ARRAY ELEVATION", 17.0, y + headerH - 1.8);
 
@@ -468,7 +468,7 @@ public class RiggingPdfExporter {
         String subtitle = String.format(Locale.ROOT, "%s  \u00b7  %d boxes",
                 setup.getLibraryId(), boxes);
         new ArrayElevationRenderer(section, RiggingColours.LIGHT, units, setup.getName(), subtitle, stack,
-                ElevationLayout.print()).render(page.renderer(), 14.0, ey, w, eh);
+                ElevationLayout.print()).render(page.renderer(), RiggingPdfStyle.M, ey, w, eh);
     }
 
     private void drawCabinetSchedule(RiggingPdfPage page, List<RiggingPose> poses,
@@ -476,8 +476,8 @@ public class RiggingPdfExporter {
         // The schedule sits in the right column. It is 4 columns of 26.5, so 106 wide, and runs
         // from x 90 to 196. That matches the notes box and the right edge of the overview table
         // (14 + 182).
-        double x = 90;
-        double y = 27.0;
+        double x = RiggingPdfStyle.R_X;
+        double y = RiggingPdfStyle.BODY_Y;
         double w = TC_COLS * TC_W;
         double rowH = 6;
 
@@ -506,7 +506,7 @@ public class RiggingPdfExporter {
         // × 6 = 152, so the table ends at 27 + 152 = 179, just above the notes box at 182. Rows
         // with no pose show only their muted row number. With more than 24 poses, the extra boxes
         // and the bottom callout are not drawn.
-        for (int row = 0; row < 24; row++) {
+        for (int row = 0; row < RiggingPdfStyle.ROWS; row++) {
             if (row % 2 == 1) page.fillRect(x, y, w, rowH, RiggingPdfStyle.ALT_ROW_BG);
             double ry = y + rowH - 1.5;
             if (row < byBox.size()) {
@@ -535,13 +535,13 @@ public class RiggingPdfExporter {
         }
 
         // Outer border and dashed column dividers.
-        page.strokeRect(x, 27.0, w, y - 27.0,
+        page.strokeRect(x, RiggingPdfStyle.BODY_Y, w, y - RiggingPdfStyle.BODY_Y,
                 RiggingPdfStyle.DIVIDER, 0.3);
         page.renderer().setStroke(RiggingPdfStyle.DIVIDER, 0.15);
         // The dash setting stays on the shared renderer after this method returns.
         page.renderer().setDash();
         for (int c = 1; c < TC_COLS; c++) {
-            page.renderer().line(colX[c], 27.0, colX[c], y);
+            page.renderer().line(colX[c], RiggingPdfStyle.BODY_Y, colX[c], y);
         }
     }
 
@@ -616,8 +616,8 @@ public class RiggingPdfExporter {
             PDPage pdPage = new PDPage(PDRectangle.A4);
             doc.addPage(pdPage);
             cs = new PDPageContentStream(doc, pdPage);
-            page = new RiggingPdfPage(new PdfRenderer2D(cs, doc, 210.0,
-                    297.0));
+            page = new RiggingPdfPage(new PdfRenderer2D(cs, doc, RiggingPdfStyle.PW,
+                    RiggingPdfStyle.PH));
         }
 
         RiggingPdfPage page() {

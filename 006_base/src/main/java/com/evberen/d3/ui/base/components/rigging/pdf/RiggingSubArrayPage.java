@@ -89,7 +89,7 @@ public class RiggingSubArrayPage {
     private double drawSummaryBand(SubArraySetup setup, DistanceUnits units) {
         // Band top sits at a fixed 27 units on the page-local top-left grid; every later section
         // is placed below it.
-        double y = 27.0;
+        double y = RiggingPdfStyle.BODY_Y;
 
         SubArrayPattern p = patternOf(setup);
         // When the setup's pattern is not a SubArrayPattern, gap and orientation have no source
@@ -108,13 +108,13 @@ public class RiggingSubArrayPage {
         };
 
         // 182 units split over 6 columns gives blocks about 30.33 units wide, starting at x = 14.
-        double blockW = 182.0 / SUM_COLS;
-        page.fillRect(14.0, y, 182.0, SUM_LBL_H, RiggingPdfStyle.SUBHDR_BG);
-        page.fillRect(14.0, y + SUM_LBL_H, 182.0,
+        double blockW = RiggingPdfStyle.CW / SUM_COLS;
+        page.fillRect(RiggingPdfStyle.M, y, RiggingPdfStyle.CW, SUM_LBL_H, RiggingPdfStyle.SUBHDR_BG);
+        page.fillRect(RiggingPdfStyle.M, y + SUM_LBL_H, RiggingPdfStyle.CW,
                 SUM_H - SUM_LBL_H, RiggingPdfStyle.ALT_ROW_BG);
 
         for (int i = 0; i < SUM_COLS; i++) {
-            double bx = 14.0 + i * blockW;
+            double bx = RiggingPdfStyle.M + i * blockW;
             double cx = bx + blockW / 2.0;
             page.font(6.0, true, RiggingPdfStyle.WHITE_TXT);
             page.textCentre(blocks[i][0], cx, y + SUM_LBL_H - 1.3);
@@ -128,7 +128,7 @@ public class RiggingSubArrayPage {
                 r.line(bx, y, bx, y + SUM_H);
             }
         }
-        page.strokeRect(14.0, y, 182.0, SUM_H, RiggingPdfStyle.DIVIDER, 0.3);
+        page.strokeRect(RiggingPdfStyle.M, y, RiggingPdfStyle.CW, SUM_H, RiggingPdfStyle.DIVIDER, 0.3);
         // Next section starts 6 units below the band: 27 + 13 + 6 = 46.
         return y + SUM_H + 6.0;
     }
@@ -138,12 +138,12 @@ public class RiggingSubArrayPage {
     // =========================================================================
 
     private double drawDiagramBlock(List<RiggingPose> poses, double[] footprint, double y) {
-        page.fillRect(14.0, y, 182.0, DIA_HDR_H, RiggingPdfStyle.SUBHDR_BG);
+        page.fillRect(RiggingPdfStyle.M, y, RiggingPdfStyle.CW, DIA_HDR_H, RiggingPdfStyle.SUBHDR_BG);
         page.font(6.5, true, RiggingPdfStyle.WHITE_TXT);
         page.text("SUB ARRAY \u2014 BEAM SHAPING", 17.0, y + DIA_HDR_H - 1.8);
         double bodyY = y + DIA_HDR_H;
-        page.fillRect(14.0, bodyY, 182.0, DIA_BODY_H, Color.WHITE);
-        page.strokeRect(14.0, bodyY, 182.0, DIA_BODY_H, RiggingPdfStyle.DIVIDER, 0.2);
+        page.fillRect(RiggingPdfStyle.M, bodyY, RiggingPdfStyle.CW, DIA_BODY_H, Color.WHITE);
+        page.strokeRect(RiggingPdfStyle.M, bodyY, RiggingPdfStyle.CW, DIA_BODY_H, RiggingPdfStyle.DIVIDER, 0.2);
 
         double dx = 18.0;
         // Diagram box is inset 4 units on each side of the 182-wide body: 174 wide, 70 - 8 = 62
@@ -172,12 +172,12 @@ public class RiggingSubArrayPage {
         for (int i = 0; i < GS_COL_W.length; i++) {
             // Column x is the running sum of earlier fractions times GS_W; for example, the third
             // column starts at 14 + 0.30 * 110 = 47.
-            colX[i] = 14.0 + acc * GS_W;
+            colX[i] = RiggingPdfStyle.M + acc * GS_W;
             colW[i] = GS_COL_W[i] * GS_W;
             acc += GS_COL_W[i];
         }
 
-        page.fillRect(14.0, y, GS_W, GS_HDR_H, RiggingPdfStyle.SUBHDR_BG);
+        page.fillRect(RiggingPdfStyle.M, y, GS_W, GS_HDR_H, RiggingPdfStyle.SUBHDR_BG);
         page.font(6.5, true, RiggingPdfStyle.WHITE_TXT);
         for (int i = 0; i < GS_COL_LABEL.length; i++) {
             page.textCentre(GS_COL_LABEL[i], colX[i] + colW[i] / 2.0, y + GS_HDR_H - 2.0);
@@ -187,7 +187,7 @@ public class RiggingSubArrayPage {
             SubGroup sg = groups.get(g);
             // Every second row, starting with the second group, gets the alternate background.
             if (g % 2 == 1) {
-                page.fillRect(14.0, gy, GS_W, GS_ROW_H, RiggingPdfStyle.ALT_ROW_BG);
+                page.fillRect(RiggingPdfStyle.M, gy, GS_W, GS_ROW_H, RiggingPdfStyle.ALT_ROW_BG);
             }
             String[] vals = {
                     String.valueOf(g + 1),
@@ -205,13 +205,13 @@ public class RiggingSubArrayPage {
         // Table height grows with the group count; with no groups only the 7-unit header is drawn
         // and outlined.
         double tableH = GS_HDR_H + groups.size() * GS_ROW_H;
-        page.strokeRect(14.0, y, GS_W, tableH, RiggingPdfStyle.DIVIDER, 0.3);
+        page.strokeRect(RiggingPdfStyle.M, y, GS_W, tableH, RiggingPdfStyle.DIVIDER, 0.3);
         r.setStroke(RiggingPdfStyle.DIVIDER, 0.15);
         r.setDash();
         for (int c = 1; c < colX.length; c++) {
             r.line(colX[c], y, colX[c], y + tableH);
         }
-        r.line(14.0, y + GS_HDR_H, 14.0 + GS_W, y + GS_HDR_H);
+        r.line(RiggingPdfStyle.M, y + GS_HDR_H, RiggingPdfStyle.M + GS_W, y + GS_HDR_H);
 
         // Notes - inline flowing text to the right of the group schedule table.
         double notesX = 128.0;
