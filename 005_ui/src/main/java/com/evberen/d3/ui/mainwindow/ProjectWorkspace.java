@@ -1670,7 +1670,7 @@ class ProjectWorkspace extends StackPane implements Initializable, Disposable {
      * Closes the groups widget view.
      */
     private void closeGroupsWidgetView() {
-        CloseGroupsAction closeGroupsAction = (CloseGroupsAction) actionsRegistry.getAction(CloseGroupsAction.class);
+        CloseGroupsAction closeGroupsAction = actionsRegistry.getAction(CloseGroupsAction.class);
         closeGroupsAction.performAction();
     }
 

@@ -3,7 +3,6 @@ package com.evberen.d3.ui.mainwindow.views.group.layoutpanel;
 import com.evberen.common.core.components.group.model.BaseSpeaker;
 
 import javafx.css.PseudoClass;
-import javafx.scene.Node;
 
 /**
  * Speaker node for the panel; the associated pseudo-classes mark speakers tied to a group.
@@ -30,7 +29,7 @@ public abstract class BaseSpeakerView extends LayoutNode {
 	@Override
 	public void enableInnerControls() {
 		// re-enable the mouse event
-		((Node)getChildren().get(0)).setMouseTransparent(false);
+		getChildren().get(0).setMouseTransparent(false);
 	}
 	
 

@@ -169,7 +169,7 @@ class InsertPointWidget extends AbstractSelectionWidget<QuadFace> {
         getRootLayout().add(hbox);
 
         // Create the new action for the face as an oneshot action.
-        final OneshotVertexSelectionAction action = (OneshotVertexSelectionAction) actionsRegistry.createOneShotAction(
+        final OneshotVertexSelectionAction action = actionsRegistry.createOneShotAction(
                 OneshotVertexSelectionAction.class, "snapToVertexAction"); // NON-NLS
         actionsRegistry.bindAction(vertexButton, action);
         // The bound action would drive the button text, so the binding is dropped before a fixed

@@ -410,7 +410,7 @@ class ClusterConfigWidget extends AbstractSpeakerWidget {
             if (args.getPropertyName().equals("tiltAngle")) {
                 refreshSelectedAngle(cabinet);
             } else if (args.getPropertyName().equals("name")) {
-                Label label = (Label) NodeFxUtils.findChildByUserDataAndClass(cabinetsLayout, cabinet, Label.class);
+                Label label = NodeFxUtils.findChildByUserDataAndClass(cabinetsLayout, cabinet, Label.class);
                 label.setText(cabinet.getName());
             } else if (args.getPropertyName().equals("inputRoutingId")) {
                 refreshAllInputRoutingItems(cabinet);
@@ -534,7 +534,7 @@ class ClusterConfigWidget extends AbstractSpeakerWidget {
         topFramesComboBox.valueProperty().removeListener(topFrameValueListener);
         // Top frames depend on the first speaker and bottom frames on the last. An empty speaker
         // list is not handled here.
-        AbstractSpeaker firstSpeaker = (AbstractSpeaker) CollectionUtils.getFirstItem(getSpeakerWrapper().getSpeakerFlatList());
+        AbstractSpeaker firstSpeaker = CollectionUtils.getFirstItem(getSpeakerWrapper().getSpeakerFlatList());
         ObservableList<D3Pair<String>> availableFrames = dataService.getAvailableClusterTopFrames(setup.getLibraryId(), setup.getLimitId(), firstSpeaker.getLibraryId());
         topFramesComboBox.setItems(availableFrames);
         topFramesComboBox.valueProperty().addListener(topFrameValueListener);
@@ -561,7 +561,7 @@ class ClusterConfigWidget extends AbstractSpeakerWidget {
 
     private void refreshBottomFrameComboItems() {
         bottomFramesComboBox.valueProperty().removeListener(bottomFrameValueListener);
-        AbstractSpeaker lastSpeaker = (AbstractSpeaker) CollectionUtils.getLastItem(getSpeakerWrapper().getSpeakerFlatList());
+        AbstractSpeaker lastSpeaker = CollectionUtils.getLastItem(getSpeakerWrapper().getSpeakerFlatList());
         ObservableList<D3Pair<String>> availableFrames = dataService.getAvailableClusterBottomFrames(setup.getLibraryId(), setup.getLimitId(), lastSpeaker.getLibraryId());
         bottomFramesComboBox.setItems(availableFrames);
         bottomFramesComboBox.valueProperty().addListener(bottomFrameValueListener);

@@ -307,7 +307,7 @@ public class HFGainWidget extends AbstractSpeakerWidget {
         );
         // Only writes when the value differs, so an hfGain event caused by the spinner itself does
         // not set it again.
-        if (((Double) spinner.getValue()).doubleValue() != cabinet.getHFGain()) {
+        if (spinner.getValue().doubleValue() != cabinet.getHFGain()) {
             spinner.getValueFactory().setValue(cabinet.getHFGain());
         }
     }

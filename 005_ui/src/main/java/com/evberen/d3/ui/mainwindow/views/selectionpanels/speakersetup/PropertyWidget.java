@@ -14,7 +14,6 @@ import com.evberen.d3.model.base.events.TreeStructureChangedListener;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.soundsystem.deployment.Deployment;
 import com.evberen.d3.model.project.soundsystem.deployment.Support;
-import com.evberen.d3.model.project.soundsystem.devices.base.AbstractSpeaker;
 import com.evberen.d3.model.project.soundsystem.mechanics.MultiFrame;
 import com.evberen.d3.model.project.soundsystem.mechanics.SingleFrame;
 import com.evberen.d3.model.project.soundsystem.mechanics.base.Frame;
@@ -188,7 +187,7 @@ class PropertyWidget
 				SpeakerSetupWrapper setupWrapper = new SpeakerSetupWrapper(getSelectedEntity());
 				// The current config is read from the first speaker in the flat list, on the same
 				// assumption that all boxes share one config.
-				String selectedInputConfigId = ((AbstractSpeaker) setupWrapper.getSpeakerFlatList().get(0)).getInputConfigId();
+				String selectedInputConfigId = setupWrapper.getSpeakerFlatList().get(0).getInputConfigId();
 				Optional<InputConfiguration> selectedInputConfig = inputConfigs.stream()
 						.filter(c -> c.getInternalName().equals(selectedInputConfigId))
 						.findFirst();

@@ -159,7 +159,7 @@ class SubTypeWidget extends AbstractSpeakerWidget {
                 return;
             }
             // The cast is redundant because the combo is already typed to PatternPreset.
-            PatternPreset preset = (PatternPreset)presetCombo.getValue();
+            PatternPreset preset = presetCombo.getValue();
             subSetupUIService.changePreset(setup, preset);
         });
 

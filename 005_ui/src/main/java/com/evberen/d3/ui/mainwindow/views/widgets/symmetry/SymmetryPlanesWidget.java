@@ -419,7 +419,7 @@ public class SymmetryPlanesWidget extends AbstractMigPaneWidget
             SymmetryPlane plane = getSelectedPlane();
             if (plane != null) {
 
-                RemoveSymmetryPlaneAction removeAction = (RemoveSymmetryPlaneAction) actionsRegistry
+                RemoveSymmetryPlaneAction removeAction = actionsRegistry
                         .getAction(RemoveSymmetryPlaneAction.class);
                 removeAction.setSymmetryPlane(plane);
                 removeAction.performAction();

@@ -586,7 +586,7 @@ public class ArrayConfigWidget extends AbstractSpeakerWidget {
     }
 
     private void removeCabinetConfigControl(Cabinet cabinet) {
-        CabinetConfigControl cabinetControl = (CabinetConfigControl) cabinetsLayout.getChildren().stream().map(node -> (CabinetConfigControl) node).filter(control -> control.getCabinet().equals(cabinet)).findAny().orElse(null);
+        CabinetConfigControl cabinetControl = cabinetsLayout.getChildren().stream().map(node -> (CabinetConfigControl) node).filter(control -> control.getCabinet().equals(cabinet)).findAny().orElse(null);
         if (cabinetControl != null) {
             cabinetControl.dispose();
             cabinetsLayout.getChildren().remove(cabinetControl);

@@ -82,7 +82,7 @@ public class BindSymmetryCellFactory implements Callback<TableColumn<SymmetryPla
                         // share a name.
                         long index = plane.getId();
                         selectTargetAction =
-                                (CreateSymmetryGroupAction) actionsRegistry.createOneShotAction(CreateSymmetryGroupAction.class,
+                                actionsRegistry.createOneShotAction(CreateSymmetryGroupAction.class,
                                         "bindSourceAction" + index);
                         selectTargetAction.setSymmetryPlane(plane);
                         actionMap.put(plane.getId(), selectTargetAction);

@@ -151,7 +151,7 @@ public class SourceWidget extends AbstractMigPaneWidget {
 
         // One-shot actions are registered under a fixed name; each demo below takes a unique name
         // from its index.
-        LoadProjectInClasspathAction loadEmptyVenueAction = (LoadProjectInClasspathAction) actionsRegistry.
+        LoadProjectInClasspathAction loadEmptyVenueAction = actionsRegistry.
                 createOneShotAction(LoadProjectInClasspathAction.class, "LoadEmptyVenueAction");
         loadEmptyVenueAction.setText("Native");
         loadEmptyVenueAction.setSource(D3UIBaseModule.class, "storedvenues/empty-native-venue.d3");
@@ -174,7 +174,7 @@ public class SourceWidget extends AbstractMigPaneWidget {
         DoubleProperty maxItemWidth = new SimpleDoubleProperty(0.0);
         for(int i = 0; i < demoList.getDemos().size(); i++) {
             Demo demo = demoList.getDemos().get(i);
-            LoadProjectInFileAction loadPredefinedAction = (LoadProjectInFileAction)
+            LoadProjectInFileAction loadPredefinedAction = 
                     actionsRegistry.createOneShotAction(LoadProjectInFileAction.class, "LoadDemoAction_" + i);
             loadPredefinedAction.setText(demo.getName());
             loadPredefinedAction.setFileName(demo.getFilename());

@@ -146,7 +146,7 @@ public class GroupItem extends AbstractItem {
     gainSpinner.getValueFactory().setValue(getModel().getGain());
     
     getModel().gainProperty().addListener((obs, oldVal, newVal) -> {
-      Number gain = (Number) newVal;
+      Number gain = newVal;
       if (gain != gainSpinner.getValue()) {
         gainSpinner.getValueFactory().setValue(gain.doubleValue());
       }
@@ -155,7 +155,7 @@ public class GroupItem extends AbstractItem {
     delaySpinner.getValueFactory().setValue(getModel().getDelay());
     
     getModel().delayProperty().addListener((obs, oldVal, newVal) -> {
-      Number delay = (Number) newVal;
+      Number delay = newVal;
       if (delay != delaySpinner.getValue()) {
         delaySpinner.getValueFactory().setValue(delay.doubleValue());
       }
