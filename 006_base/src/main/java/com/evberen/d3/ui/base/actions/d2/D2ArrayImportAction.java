@@ -215,7 +215,7 @@ public class D2ArrayImportAction extends AbstractD3Action {
     // Assumes no more pin positions than cabinets; an extra pin would throw from get(i).
     for (int i = 0; i < array.getPinPositions().length; i++) {
       int pinPosition = array.getPinPositions()[i];
-      Cabinet cabinet = (Cabinet) arrayByBoxType.getSpeakers().get(i);
+      Cabinet cabinet = arrayByBoxType.getSpeakers().get(i);
       arraySetupService.changeBoxAngle(setup, cabinet, pinPosition);
     }
 

@@ -28,7 +28,7 @@ public class D3PExportAction extends AbstractD3Action {
     @Override
     public void performAction() {
         /* retrieve and show the dialog */
-        D3PExportDialog dialog = (D3PExportDialog)injector.getInstance(D3PExportDialog.class);
+        D3PExportDialog dialog = injector.getInstance(D3PExportDialog.class);
         // Blocks until the dialog closes; a fresh instance is fetched each time unless the
         // injector binds it as a singleton.
         dialog.showAndWait();

@@ -54,7 +54,7 @@ public class CloseGroupsAction extends AbstractD3Action {
         Key<Stage> key = Key.get(Stage.class, Names.named("primaryStage"));
         // The stage is looked up by the name "primaryStage", so a binding under that exact name
         // must exist or injection fails.
-        Stage stage = (Stage)injector.getInstance(key);
+        Stage stage = injector.getInstance(key);
 
         /**
          * panel is contained into workspace

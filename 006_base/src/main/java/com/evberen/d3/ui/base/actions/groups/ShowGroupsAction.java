@@ -50,7 +50,7 @@ public class ShowGroupsAction extends AbstractD3Action {
 
         /* retrieve the primary application stage instance for later lookup */
         Key<Stage> key = Key.get(Stage.class, Names.named("primaryStage"));
-        Stage stage = (Stage)injector.getInstance(key);
+        Stage stage = injector.getInstance(key);
 
         /* panel contained into workspace */
         WidgetView node = (WidgetView) stage.getScene().getRoot().lookup("#groupsWidgetView");

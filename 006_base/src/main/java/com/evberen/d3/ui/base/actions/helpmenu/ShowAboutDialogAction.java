@@ -36,7 +36,7 @@ public class ShowAboutDialogAction extends AbstractD3Action {
     @Override
     public void performAction() {
         /* retrieve and show the dialog */
-        AboutDialog dialog = (AboutDialog)injector.getInstance(AboutDialog.class);
+        AboutDialog dialog = injector.getInstance(AboutDialog.class);
         // Blocks until the About dialog is closed.
         dialog.showAndWait();
     }

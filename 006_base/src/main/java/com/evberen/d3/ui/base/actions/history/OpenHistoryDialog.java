@@ -51,7 +51,7 @@ public class OpenHistoryDialog extends AbstractD3Action {
         }
 
         /* retrieve the history dialog instance */
-        HistoryDialog dialog = (HistoryDialog)injector.getInstance(HistoryDialog.class);
+        HistoryDialog dialog = injector.getInstance(HistoryDialog.class);
 
         // Position is set after showing because the owner window's geometry is read then; the
         // dialog needs an owner or this fails.

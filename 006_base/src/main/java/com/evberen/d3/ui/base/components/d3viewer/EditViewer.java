@@ -189,11 +189,11 @@ public class EditViewer extends D3Viewer
 	 */
 	public Vec3d localToScene(Vec3d pt, Vec3d result)
 	{
-		Point3D res = ((Transform) getCamera().localToParentTransformProperty().get()).transform(pt.x, pt.y, pt.z);
+		Point3D res = getCamera().localToParentTransformProperty().get().transform(pt.x, pt.y, pt.z);
 
 		if (getCamera().getParent() != null)
 		{
-			res = ((Transform) getCamera().getParent().localToSceneTransformProperty().get()).transform(res);
+			res = getCamera().getParent().localToSceneTransformProperty().get().transform(res);
 		}
 
 		result.set(res.getX(), res.getY(), res.getZ());

@@ -517,11 +517,11 @@ public class SoundSystemRenderer extends AbstractModelRenderer implements TreeSt
     private Connectable getConnectable(Node node) {
         if (node instanceof SpeakerObject) {
             SpeakerObject speakerObject = (SpeakerObject) node;
-            AbstractSpeaker speaker = (AbstractSpeaker) speakerObject.getModelObject();
+            AbstractSpeaker speaker = speakerObject.getModelObject();
             return speaker;
         } else if (node instanceof MechanicalObject) {
             MechanicalObject mechanicalObject = (MechanicalObject) node;
-            AbstractMechanicalPart mechanicalPart = (AbstractMechanicalPart) mechanicalObject.getModelObject();
+            AbstractMechanicalPart mechanicalPart = mechanicalObject.getModelObject();
             if (mechanicalPart instanceof Connectable) {
                 return (Connectable) mechanicalPart;
             }

@@ -103,7 +103,7 @@ public class VenueRenderHelper {
 	}
 
 	private Material baseMaterial(FaceObject fxFace) {
-		Material baseMaterial = (Material) fxFace.getMaterialMap().get(RenderMode.NORMAL);
+		Material baseMaterial = fxFace.getMaterialMap().get(RenderMode.NORMAL);
 		// if base material not present -> default color
 		return (baseMaterial != null ? baseMaterial : getDefaultVenueMaterial());
 	}
@@ -132,7 +132,7 @@ public class VenueRenderHelper {
 	 * If no material is stored for the mode, the mesh keeps its current one.
 	 */
 	public void applyRenderModeMaterial(FaceObject faceObject, RenderMode renderMode) {
-		Material material = (Material) faceObject.getMaterialMap().get(renderMode);
+		Material material = faceObject.getMaterialMap().get(renderMode);
 		if (material != null) {
 			faceObject.getMainMesh().setMaterial(material);
 		}

@@ -469,7 +469,7 @@ public class TFMatrixService extends AbstractModelUpdater {
 		};
 
 		this.runAsync(processId, asyncCall, value -> {
-			final CacheEntry entry = (CacheEntry) value;
+			final CacheEntry entry = value;
 			if (entry == null) {
 				LOGGER.warn("[MLA2-EQ-VHOR] Recompose failed for setup '{}' (id={})", setup.getName(), setup.getId());
 				return;
@@ -577,7 +577,7 @@ public class TFMatrixService extends AbstractModelUpdater {
 
 		// Callback receives ComplexMatrix result
 		this.runAsync(processId, asyncCall, value -> {
-			final ComplexMatrix result = (ComplexMatrix) value;
+			final ComplexMatrix result = value;
 			// Discard the result if optimized filters were set while this DEFAULT compute was in flight.
 			if (setup.getOptimFilterContainerXml() != null) {
 				LOGGER.info("[TFMatrix] DEFAULT compute completed for setup '{}' (id={}) but DISCARDED - optimized filters now present",
@@ -726,7 +726,7 @@ public class TFMatrixService extends AbstractModelUpdater {
 					sourceToFilterSetMap,
 					this.libraryService.getFreqVector().toDoubleArray());
 			this.runAsync(processId, asyncCall, value -> {
-				final ComplexMatrix result = (ComplexMatrix) value;
+				final ComplexMatrix result = value;
 				this.applyTfMatrixWithMirrors(setup, result, true);
 				LOGGER.info("[TFMatrix] OPTIMFILTERCURRENT: compute completed for setup '{}' - TFReady=true", setup.getName());
 			});

@@ -35,7 +35,7 @@ public class SPLFreqResponseExportFileAction  extends AbstractD3Action {
     public void performAction() {
         // Only acts on a frequency response dialog that is already open; the action does nothing
         // if none is open.
-        SPLFreqResponseToolDialog toolDialog = (SPLFreqResponseToolDialog)sceneManager.getOpenedDialog(SPLFreqResponseToolDialog.class);
+        SPLFreqResponseToolDialog toolDialog = sceneManager.getOpenedDialog(SPLFreqResponseToolDialog.class);
         if(toolDialog != null) {
             toolDialog.exportData();
         }

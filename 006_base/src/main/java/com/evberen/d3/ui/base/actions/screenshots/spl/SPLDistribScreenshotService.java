@@ -28,7 +28,7 @@ public class SPLDistribScreenshotService {
     
     WritableImage image = null;
     
-    SPLDistributionToolDialog splToolDialog = (SPLDistributionToolDialog) sceneManager.getOpenedDialog(SPLDistributionToolDialog.class);
+    SPLDistributionToolDialog splToolDialog = sceneManager.getOpenedDialog(SPLDistributionToolDialog.class);
     // Without an open dialog the method returns null, which the calling actions treat as nothing
     // to capture.
     if(splToolDialog != null) {

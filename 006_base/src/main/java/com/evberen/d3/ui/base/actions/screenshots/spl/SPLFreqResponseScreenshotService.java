@@ -28,7 +28,7 @@ public class SPLFreqResponseScreenshotService {
     
     WritableImage image = null;
     
-    SPLFreqResponseToolDialog splToolDialog = (SPLFreqResponseToolDialog) sceneManager.getOpenedDialog(SPLFreqResponseToolDialog.class);
+    SPLFreqResponseToolDialog splToolDialog = sceneManager.getOpenedDialog(SPLFreqResponseToolDialog.class);
     // Without an open dialog the method returns null, which the calling actions treat as nothing
     // to capture.
     if(splToolDialog != null) {

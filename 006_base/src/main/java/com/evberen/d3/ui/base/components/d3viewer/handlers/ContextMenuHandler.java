@@ -222,7 +222,7 @@ public class ContextMenuHandler extends AbstractViewerHandler {
 		nameColumn.setSortType(uiModel.getLayersSortType());
 		nameColumn.sortTypeProperty().addListener((javafx.beans.value.ChangeListener<? super TableColumn.SortType>) (obs, oldVal,
 				sortType) -> {
-			uiModel.setLayersSortType((TableColumn.SortType) sortType);
+			uiModel.setLayersSortType(sortType);
 		});
 
 		// Applies the restored sort order once the sorter is attached.

@@ -92,7 +92,7 @@ public class UserToolActionHandler extends AbstractViewerHandler {
 			// hack for SPL scan tool. we need to keep its preview "alive" while a dialog
 			// is in accumulate mode
 			if (userTool instanceof SPLScanAction) {
-				SPLFreqResponseToolDialog dialog = (SPLFreqResponseToolDialog) sceneManager.getOpenedDialog(SPLFreqResponseToolDialog.class);
+				SPLFreqResponseToolDialog dialog = sceneManager.getOpenedDialog(SPLFreqResponseToolDialog.class);
 				// With no open dialog accumulation counts as off and the tool is reset as usual.
 				boolean accumulateEnabled = (dialog != null) ? dialog.isAccumulateEnabled() : false;
 	

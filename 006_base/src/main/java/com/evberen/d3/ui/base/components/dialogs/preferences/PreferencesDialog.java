@@ -359,7 +359,7 @@ public class PreferencesDialog extends AbstractD3Dialog<Void> {
 
                 if (shortcutService.validateShortcut(item)) {
                     String newKey = shortcutService.normalizeShortcut(item);
-                    Shortcut shortcut = (Shortcut) getTableRow().getItem();
+                    Shortcut shortcut = getTableRow().getItem();
                     // The edited row's own shortcut is excluded, so re-entering its current key is
                     // accepted. Any other shortcut already using the normalized key rejects the
                     // edit.

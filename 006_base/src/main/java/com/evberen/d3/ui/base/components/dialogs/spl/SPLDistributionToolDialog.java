@@ -364,8 +364,8 @@ public class SPLDistributionToolDialog extends ContextAwareD3Dialog {
         averageLevel.addListener((ChangeListener<Number>)(o, oldVal, newVal) -> {                
             StringBuilder str = new StringBuilder("Average Level = ");                
             // A negative value means there is no result and is shown as the caption alone.
-            if (((Number)newVal).doubleValue() >= 0) {
-                str.append(f.format((Number)newVal)+" dB");
+            if (newVal.doubleValue() >= 0) {
+                str.append(f.format(newVal)+" dB");
             }
             averageLevelLabel.setText(str.toString());                
         });
@@ -373,8 +373,8 @@ public class SPLDistributionToolDialog extends ContextAwareD3Dialog {
         standardDeviation = new SimpleDoubleProperty(); 
         standardDeviation.addListener((ChangeListener<Number>)(o, oldVal, newVal) -> {                
             StringBuilder str = new StringBuilder("Standard Deviation = ");                
-            if (((Number)newVal).doubleValue() >= 0) {
-                str.append(f.format((Number)newVal)+" dB");
+            if (newVal.doubleValue() >= 0) {
+                str.append(f.format(newVal)+" dB");
             }
             stDevLabel.setText(str.toString());                
         });
@@ -382,8 +382,8 @@ public class SPLDistributionToolDialog extends ContextAwareD3Dialog {
         includedReceivers = new SimpleDoubleProperty(); 
         includedReceivers.addListener((ChangeListener<Number>)(o, oldVal, newVal) -> {                
             StringBuilder str = new StringBuilder("Included Receivers = ");                
-            if (((Number)newVal).doubleValue() >= 0) {
-                str.append(f.format((Number)newVal)+" %");
+            if (newVal.doubleValue() >= 0) {
+                str.append(f.format(newVal)+" %");
             }
             incRecLabel.setText(str.toString());                
         });
@@ -395,7 +395,7 @@ public class SPLDistributionToolDialog extends ContextAwareD3Dialog {
         variance90Scale.setWidth(160);
         variance90Level = new SimpleDoubleProperty();
         variance90Level.addListener((ChangeListener<Number>)(o, oldVal, newVal) -> {
-            variance90Scale.setValue(((Number)newVal).doubleValue());
+            variance90Scale.setValue(newVal.doubleValue());
         });
         layout.add(variance90Scale, "spany 2")
               .add(averageLevelLabel)
@@ -547,8 +547,8 @@ public class SPLDistributionToolDialog extends ContextAwareD3Dialog {
                 // call and re-clamp min and max against each other while both are being replaced;
                 // the finally block restores the flag even if setting a value throws.
                 disableUiListeners = true;
-                minSplSpinner.getValueFactory().setValue((double)stat.getMinSpl());
-                maxSplSpinner.getValueFactory().setValue((double)stat.getMaxSpl());
+                minSplSpinner.getValueFactory().setValue(stat.getMinSpl());
+                maxSplSpinner.getValueFactory().setValue(stat.getMaxSpl());
             } finally {
                 disableUiListeners = false;
             }
@@ -587,7 +587,7 @@ public class SPLDistributionToolDialog extends ContextAwareD3Dialog {
             float distrib = stat.getDistribution()[i]*100;                  
             XYChart.Data<String, Number> data = new XYChart.Data<>(levelFormat.format(splLevel), distrib);                
             splDataSeries.getData().add(data);      
-            Color color = splColorService.convertSPL2Color((float)splLevel, minScaleSpl, maxScaleSpl);
+            Color color = splColorService.convertSPL2Color(splLevel, minScaleSpl, maxScaleSpl);
             // The bar node exists only after the data item is added to a series that is already on
             // the chart, so the colour has to be set after the add above.
             Node node = data.getNode();                

@@ -369,9 +369,9 @@ public class ChooseAudioDevicePane extends AbstractD3Pane {
      */
     private FilterCriteria getCurrentCriteria() {
         FilterCategories categoryItem = filterCategoryCombo.getSelectionModel().getSelectedItem();
-        D3Pair<String> subcategoryItem = (D3Pair<String>) subcategoryListView.getSelectionModel().getSelectedItem();
+        D3Pair<String> subcategoryItem = subcategoryListView.getSelectionModel().getSelectedItem();
         String searchPattern = searchField.getText();
-        FilterCriteria result = new FilterCriteria(categoryItem, (String)subcategoryItem.getValue(), searchPattern);
+        FilterCriteria result = new FilterCriteria(categoryItem, subcategoryItem.getValue(), searchPattern);
         return result;
     }
 }

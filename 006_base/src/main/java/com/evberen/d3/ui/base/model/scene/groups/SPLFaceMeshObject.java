@@ -311,7 +311,7 @@ public class SPLFaceMeshObject extends Group implements ModelRepresentation<SPLF
 		PixelWriter pixelWriter = textureImage.getPixelWriter();
 
 		for (int i = 0; i < allUsedColors.size() * TEX_COLOR_WIDTH; i++) {
-			int colorIndex = (int) (i / TEX_COLOR_WIDTH);
+			int colorIndex = i / TEX_COLOR_WIDTH;
 			Color color = allUsedColors.get(colorIndex);
 			for (int j = 0; j < TEX_COLOR_HEIGHT; j++) {
 

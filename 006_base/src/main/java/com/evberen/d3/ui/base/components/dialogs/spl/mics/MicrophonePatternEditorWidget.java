@@ -171,13 +171,13 @@ class MicrophonePatternEditorWidget extends AbstractSelectionWidget<ReceiverPoin
         Label micPositionLabel = new Label("Mic Position:");
         Label xPositionLabel = new Label("x");
         // Each coordinate spinner starts at 1 and cannot go below 1.
-        Spinner<Double> xSpinner = (Spinner<Double>) controlsFactory.createDoubleSpinner(1, Double.MAX_VALUE, 1);
+        Spinner<Double> xSpinner = controlsFactory.createDoubleSpinner(1, Double.MAX_VALUE, 1);
 
         Label yPositionLabel = new Label("y");
-        Spinner<Double> ySpinner = (Spinner<Double>) controlsFactory.createDoubleSpinner(1, Double.MAX_VALUE, 1);
+        Spinner<Double> ySpinner = controlsFactory.createDoubleSpinner(1, Double.MAX_VALUE, 1);
 
         Label zPositionLabel = new Label("z");
-        Spinner<Double> zSpinner = (Spinner<Double>) controlsFactory.createDoubleSpinner(1, Double.MAX_VALUE, 1);
+        Spinner<Double> zSpinner = controlsFactory.createDoubleSpinner(1, Double.MAX_VALUE, 1);
 
         xyzCoordsBox.getChildren().addAll(micPositionLabel, xPositionLabel, xSpinner, yPositionLabel, ySpinner, zPositionLabel, zSpinner);
 

@@ -136,14 +136,14 @@ public class D4SliceSegmentRow extends HBox {
 				// Moving a vertex needs both coordinates, so the other spinner's current value is
 				// sent along with the new one. Null values are skipped because a command cannot be
 				// built from them.
-				cmdService.moveVertex( model, segmentIndex, newVal, (Double)zSpinner.getValue() );
+				cmdService.moveVertex( model, segmentIndex, newVal, zSpinner.getValue() );
 			}
 		} );
 
 		// Z coordinate commit
 		zSpinner.getValueFactory().valueProperty().addListener( ( obs, oldVal, newVal ) -> {
 			if( !updating && newVal != null ) {
-				cmdService.moveVertex( model, segmentIndex, (Double)xSpinner.getValue(), newVal );
+				cmdService.moveVertex( model, segmentIndex, xSpinner.getValue(), newVal );
 			}
 		} );
 
