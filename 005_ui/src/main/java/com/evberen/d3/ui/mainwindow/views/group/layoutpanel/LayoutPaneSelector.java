@@ -159,8 +159,7 @@ public class LayoutPaneSelector
     public static boolean equalWithin1Pixel(double startX, double startY, double endX, double endY)
     {
         // check if pointer -down and -up are within 1 pixel
-        boolean withinPixel = (Math.abs(startX - endX) <= 1) && (Math.abs(startY - endY) <= 1);
-        return withinPixel;
+        return (Math.abs(startX - endX) <= 1) && (Math.abs(startY - endY) <= 1);
     }
     
     public void viewPortMouseReleased(MouseEvent event)

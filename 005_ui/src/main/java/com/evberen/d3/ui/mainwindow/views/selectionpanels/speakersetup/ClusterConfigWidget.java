@@ -678,8 +678,7 @@ class ClusterConfigWidget extends AbstractSpeakerWidget {
         // setup.
         int cabinetsCount = torus.getSpeakers().size();
         int cabinetIndex = wrapper.getCabinetIndex(cabinet);
-        ObservableList<D3Pair<String>> result = dataService.getAvailableInputConfigs(setup.getLibraryId(), cabinet.getLibraryId(), cabinetsCount, cabinetIndex);
-        return result;
+        return dataService.getAvailableInputConfigs(setup.getLibraryId(), cabinet.getLibraryId(), cabinetsCount, cabinetIndex);
     }
 
     /**

@@ -275,8 +275,7 @@ class SubTypeWidget extends AbstractSpeakerWidget {
      */
     private List<String> getAvailableSubIDs() {
         PatternType patternType = subSetupUIService.getPatternType(setup);
-        List<String> libIDs = subSetupUIService.getSubLibraryIDs(patternType);
-        return libIDs;
+        return subSetupUIService.getSubLibraryIDs(patternType);
     }
 
     /**

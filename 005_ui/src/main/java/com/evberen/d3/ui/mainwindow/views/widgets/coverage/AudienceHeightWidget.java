@@ -43,13 +43,11 @@ public class AudienceHeightWidget extends AbstractMigPaneWidget implements Audie
 
     @Override
     protected MigPane createPaneLayout() {
-        MigPane layout = new MigPane(new LC().insets("0")
+        return new MigPane(new LC().insets("0")
                 .wrapAfter(1),
                 new AC()
                         .grow().fill(),
                 new AC());
-
-        return layout;
     }
 
     @Override

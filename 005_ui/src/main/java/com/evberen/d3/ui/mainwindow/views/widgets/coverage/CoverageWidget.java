@@ -34,11 +34,9 @@ public class CoverageWidget extends AbstractMigPaneWidget {
     protected MigPane createPaneLayout() {
         // Two columns: a growing label column and a fixed 130-pixel control column; "span" rows
         // take both.
-        MigPane layout = new MigPane(new LC().insets("0").gridGapY(String.valueOf(11.0)).wrapAfter(2),
+        return new MigPane(new LC().insets("0").gridGapY(String.valueOf(11.0)).wrapAfter(2),
                 new AC().grow().fill().gap().size("130:130:130").fill(),
                 new AC());
-
-        return layout;
     }
 
     @Override

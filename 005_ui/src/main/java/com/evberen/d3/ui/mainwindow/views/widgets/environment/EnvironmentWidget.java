@@ -39,9 +39,8 @@ public class EnvironmentWidget extends AbstractMigPaneWidget implements Property
 
 	@Override
 	protected MigPane createPaneLayout() {
-		MigPane layout = new MigPane(new LC().insets("0").wrapAfter(2),
+		return new MigPane(new LC().insets("0").wrapAfter(2),
 				new AC().grow().fill().gap().size("130:130:130").fill(), new AC());
-		return layout;
 	}
 
 

@@ -15,26 +15,24 @@ public final class WidgetLayoutFactory {
      * One centred column that fills and grows; every component wraps onto its own row.
      */
     public MigPane createSingleColumnLayout() {
-        MigPane layout = new MigPane(
+        return new MigPane(
                 new LC().insets("0")
                         .gridGapY(String.valueOf(11.0))
                         .wrapAfter(1),
                 new AC().align("center", 0).fill().grow(),
                 new AC());
-        return layout;
     }
 
     /**
      * Two columns per row: labels left-aligned at 110, values right-aligned at 129 and filled.
      */
     public MigPane createPropertyWidgetLayout() {
-        MigPane layout = new MigPane(
+        return new MigPane(
                 new LC().insets("0")
                         .gridGapY(String.valueOf(11.0))
                         .wrapAfter(2),
                 new AC().align("center, left").size(String.valueOf(110)).gap().align("center, right").size(String.valueOf(129)).fill(),
                 new AC());
-        return layout;
     }
 
     /**
@@ -42,26 +40,24 @@ public final class WidgetLayoutFactory {
      * size.
      */
     public MigPane createSymmetryPlanePropertyWidgetLayout() {
-        MigPane layout = new MigPane(
+        return new MigPane(
                 new LC().insets("0")
                         .gridGapY(String.valueOf(11.0))
                         .wrapAfter(2),
                 new AC().align("center, left").size(String.valueOf(70)).gap().align("center, right").fill(),
                 new AC());
-        return layout;
     }
 
     /**
      * Three columns per row, sized 15, 65 and 133; the first two fill their cells.
      */
     public MigPane createTripleColumnLayout() {
-        MigPane layout = new MigPane(
+        return new MigPane(
                 new LC().insets("0")
                         .gridGapY(String.valueOf(11.0))
                         .wrapAfter(3),
                 new AC().align("left").fill().size(String.valueOf(15)).gap().align("right").fill().size(String.valueOf(65)).gap().align("right").size(String.valueOf(133)),
                 new AC());
-        return layout;
     }
 
 }

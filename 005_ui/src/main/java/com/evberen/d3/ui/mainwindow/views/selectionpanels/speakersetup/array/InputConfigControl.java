@@ -397,8 +397,7 @@ public class InputConfigControl {
 
         // A blank id means no configuration is set, and null is returned without a library lookup.
         if (!Strings.isBlank(inputConfigId)) {
-            InputConfigurationsType.InputConfiguration inputConfig = speakerLibrary.getInputConfiguration(setup.getLibraryId(), boxTypeId, inputConfigId);
-            return inputConfig;
+            return speakerLibrary.getInputConfiguration(setup.getLibraryId(), boxTypeId, inputConfigId);
         }
         return null;
     }

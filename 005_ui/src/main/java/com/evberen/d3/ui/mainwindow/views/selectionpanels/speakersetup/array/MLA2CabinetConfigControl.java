@@ -248,8 +248,7 @@ public class MLA2CabinetConfigControl extends CabinetConfigControl {
 		String inputConfigId = cabinet.getInputConfigId();
 		
 		if( !Strings.isBlank( inputConfigId ) ) {
-			InputConfiguration inputConfig = speakerLibrary.getInputConfiguration( setup.getLibraryId(), boxTypeId, inputConfigId );
-			return inputConfig;
+			return speakerLibrary.getInputConfiguration( setup.getLibraryId(), boxTypeId, inputConfigId );
 		}
 		else {
 			return null;

@@ -61,11 +61,10 @@ public class DeviceTreeView extends TreeView<AbstractEntity> {
 	 * Depth-first search that returns the first match, or null when nothing matches.
 	 */
 	public DeviceTreeItem findTreeItem(AbstractEntity entity) {
-		DeviceTreeItem result = visitor(getRootItem(), treeItem -> {
+		return visitor(getRootItem(), treeItem -> {
 			AbstractEntity itemValue = treeItem.getValue();
 			return itemValue != null && itemValue.equals(entity);
 		});
-		return result;
 	}
 
 

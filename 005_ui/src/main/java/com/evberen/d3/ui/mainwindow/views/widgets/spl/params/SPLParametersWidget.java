@@ -110,11 +110,10 @@ public class SPLParametersWidget extends AbstractMigPaneWidget implements TreeSt
 
     @Override
     protected MigPane createPaneLayout() {
-        MigPane layout = new MigPane(
+        return new MigPane(
                 new LC().insets("0").wrapAfter(4), 
                 new AC().grow().fill().gap().grow().fill().align("right"),
                 new AC());
-        return layout;
     }
 
     @Override

@@ -113,7 +113,7 @@ public class SourcesWidget extends AbstractMigPaneWidget implements SelectionWid
 
   @Override
   protected MigPane createPaneLayout() {
-    MigPane layout = new MigPane(
+    return new MigPane(
       new LC()
         .insets("0")
         .gridGapY("1")
@@ -126,7 +126,6 @@ public class SourcesWidget extends AbstractMigPaneWidget implements SelectionWid
         .fill()
         .grow()          // content
     );
-    return layout;
   }
 
   @Override

@@ -417,14 +417,13 @@ public class SourcesWidgetConnector  implements TreeStructureChangedListener, Pr
      * from the map, so listeners that outlive their item do nothing.
      */
     protected SpeakerSetup findSpeakerSetup(SpeakerItem item) {
-        final SpeakerSetup speakerSetup = speakerItemMap
+        return speakerItemMap
                 .entrySet()
                 .stream()
                 .filter(entry -> entry.getValue().equals(item))
                 .map(Map.Entry::getKey)
                 .findFirst()
                 .orElse(null);
-        return speakerSetup;
     }
 
     protected SpeakerItem findSpeakerItem(SpeakerSetup setup) {

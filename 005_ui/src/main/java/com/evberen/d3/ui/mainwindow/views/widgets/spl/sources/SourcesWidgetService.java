@@ -48,8 +48,7 @@ public class SourcesWidgetService {
         if (item instanceof SpeakerItemModel) {
             SpeakerItemModel speakerItemModel = (SpeakerItemModel) item;
             SpeakerSetup speakerSetup = speakerItemModel.getSetup();
-            ContextMenu contextMenu = speakerServiceFactory.createDeviceContextMenu(speakerSetup);
-            return contextMenu;
+            return speakerServiceFactory.createDeviceContextMenu(speakerSetup);
         }
         ContextMenu contextMenu = new ContextMenu();
         contextMenu.setAutoHide(true);

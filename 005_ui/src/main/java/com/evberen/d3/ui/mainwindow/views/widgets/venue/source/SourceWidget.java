@@ -195,7 +195,6 @@ public class SourceWidget extends AbstractMigPaneWidget {
         Text text = new Text(value);
         Font font = Font.font("Arial", 16d );
         text.setFont(font);
-        double width = text.getLayoutBounds().getWidth();
-        return width;
+        return text.getLayoutBounds().getWidth();
     }
 }

@@ -282,8 +282,7 @@ public class SpeakerItem extends AbstractItem {
 
     private String getProductSeriesName(SpeakerSetup setup) {
         List<String> librariesList = Arrays.asList(setup.getLibraryId());
-        String productSeriesName = dataService.getDeviceProductSeries(librariesList).get(0).getValue();
-        return productSeriesName;
+        return dataService.getDeviceProductSeries(librariesList).get(0).getValue();
     }
 
     public SpeakerItemModel getModel() {
