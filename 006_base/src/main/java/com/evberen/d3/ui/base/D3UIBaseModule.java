@@ -38,22 +38,19 @@ public class D3UIBaseModule extends AbstractModule {
    @Provides
    @Named("Global")
    public ResourceBundle provideGlobal() {
-      ResourceBundle bundle = ResourceBundle.getBundle("com/martinaudio/d3/ui/base/Global");
-      return bundle;
+      return ResourceBundle.getBundle("com/martinaudio/d3/ui/base/Global");
    }
 
    @Provides
    @Named("Actions")
    public ResourceBundle provideActions() {
-      ResourceBundle bundle = ResourceBundle.getBundle("com/martinaudio/d3/ui/base/actions/Actions");
-      return bundle;
+      return ResourceBundle.getBundle("com/martinaudio/d3/ui/base/actions/Actions");
    }
 
    @Provides
    @Named("Dialogs")
    public ResourceBundle provideDialogs() {
-      ResourceBundle bundle = ResourceBundle.getBundle("com/martinaudio/d3/ui/base/components/dialogs/Dialogs");
-      return bundle;
+      return ResourceBundle.getBundle("com/martinaudio/d3/ui/base/components/dialogs/Dialogs");
    }
 
    /**

@@ -100,8 +100,7 @@ public class CommandUIFactory {
      * Unlike the other quad commands, insertion takes no face, so nothing is set beyond injection.
      */
     public QuadInsertCommand createQuadInsertCommand() {
-        QuadInsertCommand cmd = injector.getInstance(QuadInsertCommand.class);
-        return cmd;
+        return injector.getInstance(QuadInsertCommand.class);
     }
 
     public QuadRemoveCommand createQuadRemoveCommand(QuadFace quadFace) {

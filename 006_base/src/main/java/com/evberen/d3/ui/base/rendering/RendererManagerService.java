@@ -78,8 +78,7 @@ public class RendererManagerService {
 				activeRendererIds.add(renderer.getId());
 			}
 		}
-		String[] result = activeRendererIds.toArray(new String[activeRendererIds.size()]);
-		return result;
+		return activeRendererIds.toArray(new String[activeRendererIds.size()]);
 	}
 	
 	/**

@@ -22,8 +22,7 @@ public class CoverageUIService {
 			double offset = Doubles.constrainToRange(colorOffset, 0.1, 1.8);
 			double brightnessMult = -0.124008 * Math.pow(offset, 4) + 0.491071 * Math.pow(offset, 3)
 					- 0.43254 * Math.pow(offset, 2) + 0.442857 * offset + 0.1;
-			Color result = Color.rgb(0, 255, 0, 0.8).deriveColor(0, 1, brightnessMult, 1);
-			return result;
+			return Color.rgb(0, 255, 0, 0.8).deriveColor(0, 1, brightnessMult, 1);
 		}
 		if (coverageType == Coverage.Zone.AVOID) {
 			return userConfig.avoidZoneColor();

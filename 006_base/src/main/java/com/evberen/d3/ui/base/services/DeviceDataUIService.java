@@ -184,16 +184,14 @@ public class DeviceDataUIService {
      * Get the minimum number of boxes of the passed type for the passed limit type and system.
      */
     public int getMinimumBoxes(String systemInternalName, String limitType, String boxTypeId) {
-        int result = libraryService.getMinNumberOfBoxes(systemInternalName, limitType, boxTypeId);
-        return result;
+        return libraryService.getMinNumberOfBoxes(systemInternalName, limitType, boxTypeId);
     }
 
     /**
      * Get the maximum number of boxes of the passed type for the passed limit type and system.
      */
     public int getMaximumBoxes(String systemInternalName, String limitType, String boxTypeId) {
-        int result = libraryService.getMaxNumberOfBoxes(systemInternalName, limitType, boxTypeId);
-        return result;
+        return libraryService.getMaxNumberOfBoxes(systemInternalName, limitType, boxTypeId);
     }
 
     public int getMaximumBoxes(
@@ -217,8 +215,7 @@ public class DeviceDataUIService {
             connector = this.libraryService.findConnector(systemId, upperCabType, lowerCabType);
         }
         // Assumes the library finds a connector for the pair; a null connector would throw here.
-        List<AnglesType.Angle> result = new ArrayList<>(connector.getAngles().getAngle());
-        return result;
+        return new ArrayList<>(connector.getAngles().getAngle());
     }
 
     /**

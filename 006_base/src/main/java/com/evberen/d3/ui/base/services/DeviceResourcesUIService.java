@@ -43,8 +43,7 @@ public class DeviceResourcesUIService {
             LOGGER.warn("Device image unavailable for speaker '{}' (file '{}')", speakerId, boxImageFiles.get(0));
             return null;
         }
-        Image result = new Image(new ByteArrayInputStream(data));
-        return result;
+        return new Image(new ByteArrayInputStream(data));
     }
 
     public Mesh loadMesh(String speakerId, Connectable connectable) {

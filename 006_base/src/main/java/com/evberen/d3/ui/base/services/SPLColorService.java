@@ -56,8 +56,7 @@ public class SPLColorService {
         final double diff = 1/(maxSpl-minSpl);
         final double normalisedValue = (spl-minSpl)*diff;
 
-        Color receiverPointColor = getSPLColor(normalisedValue, singleColorPerStep);
-        return receiverPointColor;
+        return getSPLColor(normalisedValue, singleColorPerStep);
     }
 
     public Pair<Double, Double> getSplRange() {

@@ -102,8 +102,7 @@ public class SelectionUIService {
         if(modelObject == null) {
             return false;
         }
-        boolean result = expectedType.isAssignableFrom(modelObject.getClass());
-        return result;
+        return expectedType.isAssignableFrom(modelObject.getClass());
     }
 
     /**
@@ -116,8 +115,7 @@ public class SelectionUIService {
             // Unchecked cast; the caller's T is trusted, and a wrong T fails with
             // ClassCastException at the caller.
             ModelRepresentation<T> modelRepresentation = (ModelRepresentation)getSelected();
-            T modelObject = modelRepresentation.getModelObject();
-            return modelObject;
+            return modelRepresentation.getModelObject();
         }
         return null;
     }

@@ -224,8 +224,7 @@ public class ShortcutService {
         // The main key is returned as written in the config, without upper-casing.
         Matcher matcher = SHORTCUT_KEY_PATTERN.matcher(shortcut.getKey());
         if(matcher.matches() && matcher.groupCount() == 3) {
-            String mainKey = matcher.group(3);
-            return mainKey;
+            return matcher.group(3);
         }
         return "";
     }
@@ -297,8 +296,7 @@ public class ShortcutService {
 
                 // The first property whose Key matches wins. It returns null when that property
                 // lacks the requested annotation.
-                T annInst = ReflectionUtils.hasAnnotation(D3UserConfig.class, desc, annotationClass);
-                return annInst;
+                return ReflectionUtils.hasAnnotation(D3UserConfig.class, desc, annotationClass);
             }
         } catch (IntrospectionException | NoSuchFieldException e) {
             LOGGER.error("Error retrieving '" + annotationClass.getSimpleName() + "' value.", e);

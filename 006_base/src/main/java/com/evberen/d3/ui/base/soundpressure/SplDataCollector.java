@@ -678,12 +678,11 @@ public final class SplDataCollector {
 		Project project = projectModelService.getProject();
 		// The order is temperature, pressure, humidity; dumpToFile reads indexes 0 to 2 in this
 		// same order.
-		double[] environmentData = new double[] {
+		return new double[] {
 			project.getVenue().getAirTemperature(),
 			project.getVenue().getAirPressure(),
 			project.getVenue().getAirHumidity()
 		};
-		return environmentData;
 	}
 	
 	private List<SPLFace> collectSplFaces() {
@@ -876,10 +875,8 @@ public final class SplDataCollector {
 	private MatrixStore<ComplexNumber> getWeightingVec() {
 		InputSettings inputSettings = projectModelService.getSoundSystem().getInputSettings();
 		
-		MatrixStore<ComplexNumber> vec = jOptCoreService.computeWeightingVector(
+		return jOptCoreService.computeWeightingVector(
 				inputSettings.getWeighting(), freqVector);
-		
-		return vec;
 	}
 	
 	private double[] getSummationBlendVector(SplData splData, double highValue, double lowValue) {		

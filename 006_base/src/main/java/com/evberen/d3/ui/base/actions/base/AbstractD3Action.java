@@ -147,8 +147,7 @@ public abstract class AbstractD3Action extends Action implements D3Action {
 
    protected Glyph getFontAwesomeIcon() {
       // Throws ClassCastException if the graphic was set to something other than a Glyph.
-      Glyph result = (Glyph) getGraphic();
-      return result;
+      return (Glyph) getGraphic();
    }
 
    protected void setFontAwesomeIcon(Glyph awesomeIcon, Color color) {

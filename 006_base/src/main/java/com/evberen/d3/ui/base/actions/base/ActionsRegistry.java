@@ -476,9 +476,7 @@ public final class ActionsRegistry
 			throw new IllegalArgumentException("Action has multiple instances. Use getActions method instead!");
 		}
 
-		T result = CollectionUtils.getFirstItem(list);
-
-		return result;
+		return CollectionUtils.getFirstItem(list);
 	}
 
 	/**

@@ -41,9 +41,7 @@ public class OpenCameraToolDialogAction extends AbstractD3Action
 		boolean disabled = super.evaluateDisabled();
 
 		// The action is always disabled in SLICE view mode, on top of the base rules.
-		boolean result = disabled || uiModel.getViewMode() == ViewMode.SLICE;
-		
-		return result;
+		return disabled || uiModel.getViewMode() == ViewMode.SLICE;
 	}
 
 	@Override

@@ -78,8 +78,7 @@ public class ApplyAudienceHeightAction extends AbstractD3Action {
     protected boolean evaluateDisabled() {
         // Disabled with no project, or when no audience zone has content, since there would be
         // nothing to apply the height to.
-        boolean isDisabled = !isProjectCreated() || coverageService.isAudienceEmpty();
-        return isDisabled;
+        return !isProjectCreated() || coverageService.isAudienceEmpty();
     }
     
     @Override

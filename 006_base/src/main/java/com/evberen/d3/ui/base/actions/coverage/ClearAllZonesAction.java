@@ -64,8 +64,7 @@ public class ClearAllZonesAction extends AbstractD3Action {
     protected boolean evaluateDisabled() {
         // Disabled when there is no project or every zone is already empty, so there is nothing to
         // clear.
-        boolean isDisabled = !isProjectCreated() || coverageService.areAllZonesEmpty();
-        return isDisabled;
+        return !isProjectCreated() || coverageService.areAllZonesEmpty();
     }
     
     @Override

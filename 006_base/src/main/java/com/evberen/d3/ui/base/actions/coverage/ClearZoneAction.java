@@ -69,8 +69,7 @@ public class ClearZoneAction extends AbstractUserToolAction<Face> {
     protected boolean evaluateDisabled() {
         // Enablement looks at all zones and not at the picked face, so the action can stay enabled
         // over a face that has no zone.
-        boolean isDisabled = !isProjectCreated() || coverageService.areAllZonesEmpty();
-        return isDisabled;
+        return !isProjectCreated() || coverageService.areAllZonesEmpty();
     }
 
     @Override

@@ -91,8 +91,7 @@ public class SetAudienceHeightAction extends AbstractUserToolAction<Face> {
     @Override
     protected boolean evaluateDisabled() {
         // Disabled with no project, or when no audience zone has content.
-        boolean isDisabled = !isProjectCreated() || coverageService.isAudienceEmpty();
-        return isDisabled;
+        return !isProjectCreated() || coverageService.isAudienceEmpty();
     }
     
     @Override

@@ -93,8 +93,7 @@ public class SetAudienceHeightByLayerAction extends AbstractUserToolAction<Face>
     protected boolean evaluateDisabled() {
         // Disabled with no project, or when no audience zone has content, since no face could then
         // pass isValidTarget.
-        boolean isDisabled = !isProjectCreated() || coverageService.isAudienceEmpty();
-        return isDisabled;
+        return !isProjectCreated() || coverageService.isAudienceEmpty();
     }
     
     @Override

@@ -71,8 +71,7 @@ public class ImportSketchup2MeshAction extends AbstractD3Action {
         builder.append(pointsString)
                 .append(texCoordsString)
                 .append(facesString);
-        final String results = builder.toString();
-        return results;
+        return builder.toString();
     }
 
     private void displayResults(String filePath, String results) {

@@ -110,13 +110,11 @@ public class ToggleSPLMeshVisibilityAction extends AbstractD3Action {
 		// Slice view disables the toggle even when results are ready and the context is relevant.
 		boolean isInSliceView = uiModel.getViewMode()==ViewMode.SLICE;
 		
-		boolean disabled = (
+		return (
 			!isInRelevantContext(uiModel.getContext())
 			|| isInSliceView
 			|| !splResultsReady
 		);
-				
-		return disabled;
 		
 	}
 	

@@ -130,9 +130,7 @@ public class ColorScale extends StackPane {
         int height = scaleHeight - 2 * topBotFill;
         // Uses the same scale as the vertical gradient, so a label centres on the row holding its
         // own colour; minValue lands at scaleHeight - topBotFill.
-        double pos = topBotFill + (height - (height / (maxValue - minValue)) * (value - minValue));
-        
-        return pos;
+        return topBotFill + (height - (height / (maxValue - minValue)) * (value - minValue));
     }
 
     private Color getColorForValue(double value) {
@@ -153,8 +151,6 @@ public class ColorScale extends StackPane {
 
         // Light text on dark swatches and dark text on light ones; the 150 threshold assumes
         // luminance on a 0..255 scale.
-        Color inverse = luminance < 150 ? Color.valueOf("#EEEEEE") : Color.valueOf("#111111");
-
-        return inverse;
+        return luminance < 150 ? Color.valueOf("#EEEEEE") : Color.valueOf("#111111");
     }
 }

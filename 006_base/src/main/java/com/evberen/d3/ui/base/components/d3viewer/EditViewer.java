@@ -169,8 +169,7 @@ public class EditViewer extends D3Viewer
 		}
 		Bounds b = node.getBoundsInParent();
 		double t = (b.getCenterZ() - origZ) / dirZ;
-		Point3D ret = new Point3D(origX + dirX * t, origY + dirY * t, origZ + dirZ * t);
-		return ret;
+		return new Point3D(origX + dirX * t, origY + dirY * t, origZ + dirZ * t);
 	}
 
 	private static final double EPSILON_ABSOLUTE = 1.0e-5;

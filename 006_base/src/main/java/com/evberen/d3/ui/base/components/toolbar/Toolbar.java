@@ -82,8 +82,7 @@ public abstract class Toolbar extends FlowPane {
 	 * actions.
 	 */
 	protected AbstractD3Action getActionInstance(Class<? extends AbstractD3Action> actionClass) {
-		AbstractD3Action action = actionsRegistry.getAction(actionClass);
-		return action;
+		return actionsRegistry.getAction(actionClass);
 	}
 
 	private void addButton(final ButtonBase button) {

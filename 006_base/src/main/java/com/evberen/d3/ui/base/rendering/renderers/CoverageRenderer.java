@@ -373,10 +373,9 @@ public class CoverageRenderer extends AbstractModelRenderer {
         // vertices.
         Point3D movedVectorA = normalVector.multiply(offset);
 
-        Translate result = new Translate(movedVectorA.getX(),
+        return new Translate(movedVectorA.getX(),
                 movedVectorA.getY(),
                 movedVectorA.getZ());
-        return result;
     }
 
     /**

@@ -259,8 +259,7 @@ public class SPLRenderer extends AbstractRenderer {
         // The normal comes from the face's vertex coordinates; with offset 0.0 the result is the
         // zero vector.
         Point3D normalVector = GeometryMath.computeNormalVector(wrapper.toDoubleArray());
-        Point3D result = normalVector.multiply(offset);
-        return result;
+        return normalVector.multiply(offset);
     }
 
 

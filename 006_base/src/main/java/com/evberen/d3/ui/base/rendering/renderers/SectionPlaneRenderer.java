@@ -507,8 +507,7 @@ public class SectionPlaneRenderer extends AbstractRenderer implements TreeStruct
     private Cylinder getOrCreateCabinetRayLine(SpeakerSetup setup, int index) {
         List<Cylinder> cabinetRayLines = getCabinetRayLines(setup);
         if (index < cabinetRayLines.size()) {
-            Cylinder cyl = cabinetRayLines.get(index);
-            return cyl;
+            return cabinetRayLines.get(index);
         }
         // Starts with zero height; updateCylinder sets its real span from origin to hit point.
         Cylinder cl = new Cylinder(0.01, 0.0);

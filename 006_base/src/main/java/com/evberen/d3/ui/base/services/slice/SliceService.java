@@ -145,9 +145,7 @@ public abstract class SliceService
 		//is decreasing the model coordinate rotation. Hence "-". 
 		double turnRad = Math.toRadians(-turnAngle);
         //direction vector of the speaker array, in 3D coords
-        Vector3D speakerDirectionVector = new Vector3D(Math.cos(turnRad), Math.sin(turnRad), 0).normalize();
-
-		return speakerDirectionVector;
+        return new Vector3D(Math.cos(turnRad), Math.sin(turnRad), 0).normalize();
 	}
 
 	/**

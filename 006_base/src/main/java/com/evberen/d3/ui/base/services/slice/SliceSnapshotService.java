@@ -240,9 +240,7 @@ public class SliceSnapshotService {
         Files.write(d3OptimExportTempFile, d3OptimExportXml.getBytes(StandardCharsets.UTF_8));
 
         // Return the absolute path for storage in model
-        String d3OptimExportFilePath = d3OptimExportTempFile.toAbsolutePath().toString();
-
-        return d3OptimExportFilePath;
+        return d3OptimExportTempFile.toAbsolutePath().toString();
     }
 
     /**
@@ -264,9 +262,7 @@ public class SliceSnapshotService {
         Files.write(tempFile, optimFilterContainerXml.getBytes(StandardCharsets.UTF_8));
 
         // Return the absolute path for storage in model
-        String filePath = tempFile.toAbsolutePath().toString();
-
-        return filePath;
+        return tempFile.toAbsolutePath().toString();
     }
 
     /**

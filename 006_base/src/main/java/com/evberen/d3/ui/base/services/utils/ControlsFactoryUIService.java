@@ -88,8 +88,7 @@ public final class ControlsFactoryUIService {
     // --------------------
 
     public Button createButton() {
-        Button button = new Button();
-        return button;
+        return new Button();
     }
 
     public Button createButton(String text) {
@@ -245,9 +244,7 @@ public final class ControlsFactoryUIService {
     public LengthSpinner createLengthSpinner() {
         // Bounds of -999 to 999 are fixed here; callers must narrow them on the spinner when they
         // need other limits.
-        LengthSpinner result = new LengthSpinner(injector, -999d,  999d);
-        
-        return result;
+        return new LengthSpinner(injector, -999d,  999d);
     }
     
     public LengthSpinner createLengthSpinnerHorizontal() {
@@ -425,15 +422,11 @@ public final class ControlsFactoryUIService {
     // --------------------
 
     public RadioButton createRadioButton() {
-    	RadioButton button = new RadioButton();
-    	
-    	return button;
+    	return new RadioButton();
     }
     
     public RadioButton createRadioButton(String text) {
-    	RadioButton button = new RadioButton(text);
-    	
-    	return button;
+    	return new RadioButton(text);
     }
 
     public RadioButton createRadioToggleButton(String text) {

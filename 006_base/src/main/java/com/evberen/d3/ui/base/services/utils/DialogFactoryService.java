@@ -87,9 +87,7 @@ public final class DialogFactoryService {
      */
     public Point2D computeDialogPosition(final Node node) {
         final Bounds nodeBounds = node.localToScreen(node.getBoundsInLocal());
-        final Point2D result = new Point2D(nodeBounds.getMinX(), nodeBounds.getMaxY());
-
-        return result;
+        return new Point2D(nodeBounds.getMinX(), nodeBounds.getMaxY());
     }
 
     public void showInfoDialog(final String text) {
@@ -142,9 +140,7 @@ public final class DialogFactoryService {
         alert.setContentText(text);
         alert.getButtonTypes().setAll(ButtonType.YES, ButtonType.NO);
 
-        final Optional<ButtonType> result = alert.showAndWait();
-
-        return result;
+        return alert.showAndWait();
     }
 
     /**
@@ -215,9 +211,7 @@ public final class DialogFactoryService {
         alert.getButtonTypes().setAll(ButtonType.YES, ButtonType.NO);
         alert.setContentText(text);
 
-        final Optional<ButtonType> result = alert.showAndWait();
-
-        return result;
+        return alert.showAndWait();
     }
 
     public Optional<ButtonType> showConfirmationDialog(final String text) {
@@ -409,8 +403,7 @@ public final class DialogFactoryService {
 
         alert.setTitle(getDialogTitle(dialogID));
 
-        final Optional<ButtonType> result = alert.showAndWait();
-        return result;
+        return alert.showAndWait();
     }
 
     public File showLoadFileChooseDialog(final PersistenceFormat format) {
@@ -616,20 +609,17 @@ public final class DialogFactoryService {
      */
     private String getDialogTitle(final String dialogKey) {
         final String key = getDialogTitleKey(dialogKey);
-        final String result = dialogsBundle.getString(key);
-        return result;
+        return dialogsBundle.getString(key);
     }
 
     private String getDialogHeader(final String dialogKey) {
         final String key = getDialogHeaderKey(dialogKey);
-        final String result = dialogsBundle.getString(key);
-        return result;
+        return dialogsBundle.getString(key);
     }
 
     private String getDialogText(final String dialogKey) {
         final String key = getDialogTextKey(dialogKey);
-        final String result = dialogsBundle.getString(key);
-        return result;
+        return dialogsBundle.getString(key);
     }
 
     private String getDialogTitleKey(final String dialogKey) {

@@ -100,9 +100,7 @@ public final class Fx3DFactoryService {
                 3, 0, 2, 0, 0, 0
         );
 
-        final MeshView result = createMeshView(mesh, color, true);
-
-        return result;
+        return createMeshView(mesh, color, true);
     }
 
     /**

@@ -262,9 +262,7 @@ public final class ModelFactoryUIService {
                 /*
                         Get new rotation
                  */
-                double newHorizontalAim = currentTurn + angle;
-
-                return newHorizontalAim;
+                return currentTurn + angle;
             }
 
             public PairedAxisRotationStrategy getFollowRotation() {
@@ -508,9 +506,7 @@ public final class ModelFactoryUIService {
                 /*
                         Get new inclination
                  */
-                double newInclination = currentInclination + angle;
-
-                return newInclination;
+                return currentInclination + angle;
             }
 
             private double getNewRotate(double angle) {
@@ -519,9 +515,7 @@ public final class ModelFactoryUIService {
                 /*
                         Get new rotation
                  */
-                double newRotate = currentRotate + angle;
-
-                return newRotate;
+                return currentRotate + angle;
             }
 
             public PairedAxisRotationStrategy getFollowRotation() {
@@ -865,9 +859,7 @@ public final class ModelFactoryUIService {
 
         materialMap.put(RenderMode.HIGHLIGHTED, VERTEX_HOVER_MATERIAL);
 
-        VertexObject result = new VertexObject(vertex, materialMap);
-
-        return result;
+        return new VertexObject(vertex, materialMap);
     }
 
     /**

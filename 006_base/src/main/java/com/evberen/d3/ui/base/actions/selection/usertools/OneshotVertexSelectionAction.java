@@ -53,8 +53,7 @@ public class OneshotVertexSelectionAction extends AbstractUserToolAction<Vertex>
 	
 	@Override
 	public boolean isValidTarget(Object target) {
-		boolean validTarget = super.isValidTarget(target);
-		return validTarget;
+		return super.isValidTarget(target);
 	}
 	
 	@Override

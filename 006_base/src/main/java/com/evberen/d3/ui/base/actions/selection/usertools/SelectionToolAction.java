@@ -56,8 +56,7 @@ public class SelectionToolAction extends AbstractUserToolAction<Selectable> {
 	
 	@Override
 	public boolean isHighlightEnabled(Object target) {
-		boolean isAllowedToSelect = isAllowedSelection(target);
-		return isAllowedToSelect ;
+		return isAllowedSelection(target);
 	}
 	
 	@Override

@@ -11,8 +11,7 @@ public class SimpleTreeItemProvider implements TreeItemProvider<AbstractVenueEnt
 
 	@Override
 	public TreeItem<AbstractVenueEntity> createTreeItem(AbstractVenueEntity entity) {
-		TreeItem<AbstractVenueEntity> item = new TreeItem<>(entity);
-		return item;
+		return new TreeItem<>(entity);
 	}
 
 	@Override

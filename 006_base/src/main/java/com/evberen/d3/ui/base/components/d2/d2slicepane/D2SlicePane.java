@@ -172,8 +172,7 @@ public class D2SlicePane extends Pane {
                 // Get last vertex
                 previousIndex = model.size() - 1;
             }
-            ShellPart result = model.get(previousIndex);
-            return result;
+            return model.get(previousIndex);
         } else {
             return null;
         }
@@ -191,8 +190,7 @@ public class D2SlicePane extends Pane {
                 // get first
                 nextIndex = 0;
             }
-            ShellPart result = model.get(nextIndex);
-            return result;
+            return model.get(nextIndex);
         } else {
             return null;
         }
@@ -246,9 +244,8 @@ public class D2SlicePane extends Pane {
         Point2D maximumPoint = findMaximalSizes();
 
         double weight = computeSizeRatio();
-        double result = maximumPoint.getX() * weight +
+        return maximumPoint.getX() * weight +
                 getInsets().getLeft() + getInsets().getRight();
-        return result;
     }
 
     @Override
@@ -260,9 +257,8 @@ public class D2SlicePane extends Pane {
         double weight = ((width
                 - getInsets().getLeft()
                 - getInsets().getRight()) / maximumPoint.getX());
-        double result = maximumPoint.getY() * weight +
+        return maximumPoint.getY() * weight +
                 getInsets().getTop() + getInsets().getBottom();
-        return result;
     }
 
     @Override
@@ -330,18 +326,16 @@ public class D2SlicePane extends Pane {
         Point2D maximumPoint = findMaximalSizes();
         double contentWidth = (getLayoutBounds().getWidth()
                 - getInsets().getLeft() - getInsets().getRight());
-        double weightX = contentWidth / maximumPoint.getX();
-        return weightX;
+        return contentWidth / maximumPoint.getX();
     }
 
     protected Point2D findMaximalSizes(){
         List<Point2D> allPoints = model.stream()
                 .map(x -> x.getPoint())
                 .collect(Collectors.toList());
-        Point2D result = AbsLayoutUtils.getMaximumXY(
+        return AbsLayoutUtils.getMaximumXY(
                 allPoints
         );
-        return result;
     }
 
     private void addCyclicEdge(){

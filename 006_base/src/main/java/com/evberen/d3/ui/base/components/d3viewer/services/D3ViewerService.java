@@ -93,11 +93,10 @@ public class D3ViewerService extends FXViewerService {
                 return null;
             } else {
                 // Only the first intersection is used and any further entries are ignored.
-                Point3D intersTrans = d3Transform.inverseTransform(
+                return d3Transform.inverseTransform(
                         intersUntr.get(0).getX(),
                         intersUntr.get(0).getY(),
                         intersUntr.get(0).getZ());
-                return intersTrans;
             }
         } catch (NonInvertibleTransformException e) {
             LOGGER.error("Cannot invert transformation", e);

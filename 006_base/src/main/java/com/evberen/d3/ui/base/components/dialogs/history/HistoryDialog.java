@@ -107,8 +107,7 @@ public class HistoryDialog extends AbstractD3Dialog<Void> {
                 public Command fromString(String string) {
                     // Editing is off, so fromString just keeps the cell's current command rather
                     // than parsing text.
-                    Command command = cell.getItem();
-                    return command;
+                    return cell.getItem();
                 }
             });
             return cell;

@@ -272,8 +272,7 @@ public class SketchupImportDialog extends DialogWithProgress<VenueShell> impleme
                                 .createConcatenation(zRotate);
                 // The transform is passed in because the spinners only move the preview; without
                 // it the exported venue would keep the file's original orientation and position.
-                VenueShell model = sketchup2ModelService.exportModel(t, true);
-                return model;
+                return sketchup2ModelService.exportModel(t, true);
             }
             return null;
         });

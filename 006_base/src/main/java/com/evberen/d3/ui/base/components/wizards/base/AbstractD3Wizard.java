@@ -111,8 +111,7 @@ public abstract class AbstractD3Wizard extends Wizard {
 	 * page order.
 	 */
 	protected List<AbstractD3Pane> createWizardPaneSequence() throws IOException {
-		final List<AbstractD3Pane> result = new ArrayList<>();
-		return result;
+		return new ArrayList<>();
 	}
 
 }

@@ -371,7 +371,6 @@ public class ChooseAudioDevicePane extends AbstractD3Pane {
         FilterCategories categoryItem = filterCategoryCombo.getSelectionModel().getSelectedItem();
         D3Pair<String> subcategoryItem = subcategoryListView.getSelectionModel().getSelectedItem();
         String searchPattern = searchField.getText();
-        FilterCriteria result = new FilterCriteria(categoryItem, subcategoryItem.getValue(), searchPattern);
-        return result;
+        return new FilterCriteria(categoryItem, subcategoryItem.getValue(), searchPattern);
     }
 }

@@ -200,13 +200,11 @@ class ChooseAudioDevicePaneService {
      * example the pattern "Sub" also matches "Subwoofer".
      */
     private boolean matchesExact(String property, String pattern) {
-        boolean result = StringUtils.isNotBlank(property) && property.equals(pattern);
-        return result;
+        return StringUtils.isNotBlank(property) && property.equals(pattern);
     }
 
     public boolean matches(String property, String pattern) {
-        boolean result = StringUtils.isNotBlank(property) && property.contains(pattern);
-        return result;
+        return StringUtils.isNotBlank(property) && property.contains(pattern);
     }
 
     public boolean isValidSpeakerName() {

@@ -88,10 +88,9 @@ public class MicrophonesWidget
      * rows, the toolbar and the separator, so only the third row, the tree, fills and grows.
      */
     private MigPane createPaneLayout() {
-        MigPane layout = new MigPane(new LC().insets("0").gridGapY("1").wrapAfter(1),
+        return new MigPane(new LC().insets("0").gridGapY("1").wrapAfter(1),
                 new AC().fill().grow(),
                 new AC().gap().gap().fill().grow());
-        return layout;
     }
 
     private void initControls() {

@@ -161,12 +161,10 @@ public class MicrophonesWidgetConnector implements TreeStructureChangedListener,
 
         // Index is either the position of the first microphone, or length
         // of the list
-        int insertIndex = IntStream.range(0, items.size())
+        return IntStream.range(0, items.size())
                 .filter(i -> items.get(i) instanceof MicrophoneItem)
                 .findFirst()
                 .orElse(items.size());
-
-        return insertIndex;
     }
 
     public void handleChildRemovedEvent(StructureChangedArgs<?> args) {
@@ -386,23 +384,19 @@ public class MicrophonesWidgetConnector implements TreeStructureChangedListener,
      * This is a linear reverse lookup by value; it returns null when the item is not mapped.
      */
     private ReceiverPointGroup findReceiverPointGroup(GroupItem item) {
-        ReceiverPointGroup group = groupItemMap.entrySet().stream()
+        return groupItemMap.entrySet().stream()
                 .filter(entry -> entry.getValue().equals(item))
                 .map(entry -> entry.getKey())
                 .findFirst()
                 .orElse(null);
-
-        return group;
     }
 
     protected ReceiverPoint findReceiverPoint(MicrophoneItem item) {
-        ReceiverPoint point = microphoneItemMap.entrySet().stream()
+        return microphoneItemMap.entrySet().stream()
                 .filter(entry -> entry.getValue().equals(item))
                 .map(entry -> entry.getKey())
                 .findFirst()
                 .orElse(null);
-
-        return point;
     }
 
     protected MicrophoneItem findMicrophoneItem(ReceiverPoint point) {

@@ -22,13 +22,11 @@ import javafx.scene.paint.Color;
  */
 public class MicrophonesWidgetFactory {
     public MicrophoneToggleButton createColourMicButton(Color color) {
-        MicrophoneToggleButton button = new MicrophoneToggleButton(color);
-        return button;
+        return new MicrophoneToggleButton(color);
     }
 
     public MicrophoneDeleteButton createDeleteMicButton() {
-        MicrophoneDeleteButton button = new MicrophoneDeleteButton();
-        return button;
+        return new MicrophoneDeleteButton();
     }
 
     public CheckBox createCheckBox() {
@@ -54,8 +52,7 @@ public class MicrophonesWidgetFactory {
     }
 
     public TextField createCoordinatesTextField() {
-        TextField textField = new TextField();
-        return textField;
+        return new TextField();
     }
 
     public Button createPlotAverageButton() {

@@ -343,18 +343,16 @@ public class MicrophonesWidgetService {
     }
 
     public List<TreeItem<AbstractItemModel>> getSelectedItems(final TreeView<AbstractItemModel> treeView) {
-        final List<TreeItem<AbstractItemModel>> selectedMicrophonesItems = treeView.getSelectionModel().getSelectedItems().stream().filter((it) -> {
+        return treeView.getSelectionModel().getSelectedItems().stream().filter((it) -> {
             return it instanceof MicrophoneItem || it instanceof GroupItem;
         }).collect(Collectors.toList());
-        return selectedMicrophonesItems;
     }
 
 
     public List<TreeItem<AbstractItemModel>> getSelectedMicrophonesItems(final TreeView<AbstractItemModel> treeView) {
-        final List<TreeItem<AbstractItemModel>> selectedMicrophonesItems = treeView.getSelectionModel().getSelectedItems().stream().filter((it) -> {
+        return treeView.getSelectionModel().getSelectedItems().stream().filter((it) -> {
             return it instanceof MicrophoneItem;
         }).collect(Collectors.toList());
-        return selectedMicrophonesItems;
     }
 
     public void selectItems(final TreeView<AbstractItemModel> treeView,
@@ -366,10 +364,9 @@ public class MicrophonesWidgetService {
     }
 
     public List<TreeItem<AbstractItemModel>> getSelectedGroupItems(final TreeView<AbstractItemModel> treeView) {
-        final List<TreeItem<AbstractItemModel>> selectedGroupItems = treeView.getSelectionModel().getSelectedItems().stream().filter((it) -> {
+        return treeView.getSelectionModel().getSelectedItems().stream().filter((it) -> {
             return it instanceof GroupItem;
         }).collect(Collectors.toList());
-        return selectedGroupItems;
     }
 
     /**

@@ -79,8 +79,7 @@ public class SPLFreqResponseChartService {
 
     public List<ComplexDataSet> smooth(List<ComplexDataSet> complexDataSets, SmoothingMethod smoothingMethod) {
 
-        List<ComplexDataSet> compensatedResponses = performOctaveSmoothing(complexDataSets, smoothingMethod, octaveSmoother);
-        return compensatedResponses;
+        return performOctaveSmoothing(complexDataSets, smoothingMethod, octaveSmoother);
     }
 
     private List<ComplexDataSet> compensateDelay(List<ComplexDataSet> complexDataSets, double distance, double speedOfSound) {

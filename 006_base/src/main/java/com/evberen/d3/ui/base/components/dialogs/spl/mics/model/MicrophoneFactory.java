@@ -38,8 +38,7 @@ public class MicrophoneFactory extends AbstractModelFactory {
 
 	public ReceiverPoint createReceiverPoint() {
 		// Each call draws a new id, so two points never share one from this factory.
-		ReceiverPoint result = new ReceiverPoint(getNextUniqueId());
-		return result;
+		return new ReceiverPoint(getNextUniqueId());
 	}
 
 	public void setVenueFaces(ObservableList<Face> venueFaces) {

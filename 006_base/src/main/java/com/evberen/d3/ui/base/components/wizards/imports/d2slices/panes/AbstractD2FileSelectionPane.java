@@ -107,10 +107,9 @@ public abstract class AbstractD2FileSelectionPane<T extends Node> extends Abstra
                     Task<List<D2Slice>> task = new Task<>() {
                         @Override
                         protected List<D2Slice> call() throws Exception {
-                            List<D2Slice> slices = optCoreService.loadD2Slices( // Load all the D2 slices in the file
+                            return optCoreService.loadD2Slices( // Load all the D2 slices in the file
                                     file.getAbsolutePath()
                             );
-                            return slices;
                         }
                     };
                     runningTask = task;

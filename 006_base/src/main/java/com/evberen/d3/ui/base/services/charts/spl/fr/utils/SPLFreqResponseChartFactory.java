@@ -93,8 +93,7 @@ public class SPLFreqResponseChartFactory {
 	}
 	
 	private ValueAxis<Number> getYAxis() {
-		ValueAxis<Number> yAxis = new ConfigurableRangingNumberAxis();
-		return yAxis;
+		return new ConfigurableRangingNumberAxis();
 	}
 	
 	public void redrawMagnitude(List<MultiAxesXYChart<VoidChartDataExtraValue>> charts, ChartModel chartModel,
@@ -312,10 +311,8 @@ public class SPLFreqResponseChartFactory {
 		
 		// The mini chart is an area chart built with the mini-chart overlay factory. It gets no
 		// range options, so its y axis uses its own default ranging.
-		MultiAxesXYChart<VoidChartDataExtraValue> chart = createMiniAreaChart(AxisKey.MAG, magSeriesData,
+		return createMiniAreaChart(AxisKey.MAG, magSeriesData,
 				getYAxis(), getLogarithmicXAxis(magSeriesData), Side.LEFT);
-		
-		return chart;
 	}
 	
 
@@ -370,7 +367,6 @@ public class SPLFreqResponseChartFactory {
 		// Unlike the other paths, no decibel conversion is passed, so the data is expected to be
 		// in decibels already.
 		List<RealDataSet> realDbData = chartModel.getModuli(smoothedDbData);
-		SeriesData<VoidChartDataExtraValue> seriesData = createSeries(microphone, AxisKey.MAG, realDbData);
-		return seriesData;
+		return createSeries(microphone, AxisKey.MAG, realDbData);
 	}
 }
