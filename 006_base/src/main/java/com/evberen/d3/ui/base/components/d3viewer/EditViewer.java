@@ -169,8 +169,7 @@ public class EditViewer extends D3Viewer
 		}
 		Bounds b = node.getBoundsInParent();
 		double t = (b.getCenterZ() - origZ) / dirZ;
-		Point3D ret = new Point3D(origX + dirX * t, origY + dirY * t, origZ + dirZ * t);
-		return ret;
+		return new Point3D(origX + dirX * t, origY + dirY * t, origZ + dirZ * t);
 	}
 
 	private static final double EPSILON_ABSOLUTE = 1.0e-5;
@@ -189,11 +188,11 @@ public class EditViewer extends D3Viewer
 	 */
 	public Vec3d localToScene(Vec3d pt, Vec3d result)
 	{
-		Point3D res = ((Transform) getCamera().localToParentTransformProperty().get()).transform(pt.x, pt.y, pt.z);
+		Point3D res = getCamera().localToParentTransformProperty().get().transform(pt.x, pt.y, pt.z);
 
 		if (getCamera().getParent() != null)
 		{
-			res = ((Transform) getCamera().getParent().localToSceneTransformProperty().get()).transform(res);
+			res = getCamera().getParent().localToSceneTransformProperty().get().transform(res);
 		}
 
 		result.set(res.getX(), res.getY(), res.getZ());
