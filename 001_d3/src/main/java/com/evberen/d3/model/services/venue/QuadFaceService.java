@@ -57,7 +57,7 @@ public class QuadFaceService {
     public double refitParametersToVertices(final QuadFace inputObject) {
         final Point[] v = new Point[4];
         for (int i = 0; i < v.length; i++) {
-            final Vertex vertex = (Vertex) inputObject.getChildren().get(i);
+            final Vertex vertex = inputObject.getChildren().get(i);
             v[i] = new Point(vertex.getX(), vertex.getY(), vertex.getZ());
         }
 
@@ -107,7 +107,7 @@ public class QuadFaceService {
         // the face is skewed or its width does not match the stored widths.
         double maxDeviation = 0;
         for (int i = 0; i < v.length; i++) {
-            final Vertex vertex = (Vertex) inputObject.getChildren().get(i);
+            final Vertex vertex = inputObject.getChildren().get(i);
             maxDeviation = Math.max(maxDeviation, GeoMath.distance(v[i],
                     new Point(vertex.getX(), vertex.getY(), vertex.getZ())));
         }
@@ -272,7 +272,7 @@ public class QuadFaceService {
 
         for (int i = 0; i < newVertices.length; i++) {
             final Point newVertex = newVertices[i];
-            final Vertex vertex = (Vertex) inputObject.getChildren().get(i);
+            final Vertex vertex = inputObject.getChildren().get(i);
             vertex.setX(newVertex.getX());
             vertex.setY(newVertex.getY());
             vertex.setZ(newVertex.getZ());

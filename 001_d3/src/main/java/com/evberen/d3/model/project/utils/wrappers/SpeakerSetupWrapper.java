@@ -100,7 +100,7 @@ public final class SpeakerSetupWrapper {
         List<AbstractEntity> connectionList = setup.getConnectionList();
         // Only the very last entry is considered: if it is not a Frame the result is null, even
         // when frames appear earlier in the list.
-        AbstractEntity last = (AbstractEntity) CollectionUtils.getLastItem(connectionList);
+        AbstractEntity last = CollectionUtils.getLastItem(connectionList);
 
         if (last instanceof Frame) {
             return (Frame) last;
