@@ -15,9 +15,9 @@ public class SkpColor {
      */
     public String toHexString() {
         return String.format("#%02X%02X%02X"
-                , (int) (suColor.red() & 0xFF)
-                , (int) (suColor.green() & 0xFF)
-                , (int) (suColor.blue() & 0xFF));
+                , suColor.red() & 0xFF
+                , suColor.green() & 0xFF
+                , suColor.blue() & 0xFF);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class SketchupUtils {
 				if (SketchupUtils.isOK(sketchup.SUStringGetUTF8Length(suStringRef, nameLength))) {
 					// One extra byte for the terminating 'nul byte' (\0)
 					byte[] nameUtf8 = new byte[(int) (nameLength.get() + 1)];
-					if (SketchupUtils.isOK(sketchup.SUStringGetUTF8(suStringRef, (int) nameUtf8.length, nameUtf8, nameLength))) {
+					if (SketchupUtils.isOK(sketchup.SUStringGetUTF8(suStringRef, nameUtf8.length, nameUtf8, nameLength))) {
 						// trim() removes the trailing nul along with any leading or trailing
 						// spaces in the name.
 						result = new String(nameUtf8).trim(); // possibly trim nul byte

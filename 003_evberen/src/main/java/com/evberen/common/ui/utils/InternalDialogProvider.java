@@ -300,7 +300,7 @@ public class InternalDialogProvider {
 				.forEach(PopupWindow::hide);
 		var menuBars = lastChild.lookupAll(".menu-bar").stream().filter(MenuBar.class::isInstance)
 				.map(MenuBar.class::cast).filter(m -> m.isUseSystemMenuBar())
-				.map(n -> new Pair<MenuBar, Pane>((MenuBar) n, (Pane) n.getParent())).toList();
+				.map(n -> new Pair<MenuBar, Pane>(n, (Pane) n.getParent())).toList();
 		// System menu bars are detached from their parent and disabled. The parent is recorded so
 		// the menu bar can be put back as the first child on restore.
 		menuBars.forEach(m -> m.getValue().getChildren().remove(m.getKey()));

@@ -216,10 +216,10 @@ public class JOptCoreService implements EqChannelService {
             }
         });
         // Converts dB levels to linear amplitude: 10^(dB/20).
-        ElementsSupplier<Double> left = ((ElementsSupplier<Double>) spectrumVec.onAll(PrimitiveMath.DIVIDE, 20.0)).onAll(10.0, PrimitiveMath.POW);
+        ElementsSupplier<Double> left = spectrumVec.onAll(PrimitiveMath.DIVIDE, 20.0).onAll(10.0, PrimitiveMath.POW);
         // Dividing by sqrt(0.2315*f) turns a third-octave band level into a per-Hz density, since
         // a third-octave band is about 0.2315*f wide; e.g. at 1000 Hz the divisor is about 15.2.
-        ElementsSupplier<Double> right = ((ElementsSupplier<Double>) frqVec.onAll(PrimitiveMath.MULTIPLY, 0.2315)).onAll(PrimitiveMath.SQRT);
+        ElementsSupplier<Double> right = frqVec.onAll(PrimitiveMath.MULTIPLY, 0.2315).onAll(PrimitiveMath.SQRT);
         ElementsSupplier<Double> amplitudeSpectrum = left.onMatching(PrimitiveMath.DIVIDE, right.collect(doubleStoreFactory));
 
         // RMS is the square root of the integral of the squared density over frequency; dividing

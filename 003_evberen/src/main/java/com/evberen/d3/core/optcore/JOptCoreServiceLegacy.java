@@ -774,12 +774,12 @@ public class JOptCoreServiceLegacy {
                     if (impulse == null || impulse.length == 0 || frqVec.length == 0) continue;
 
                     // Impulse values must be Double, or the cast in the loop below throws.
-                    GenericStore<ComplexNumber> impulseComplex = (GenericStore<ComplexNumber>) complexStoreFactory.make(1, impulse.length);
+                    GenericStore<ComplexNumber> impulseComplex = complexStoreFactory.make(1, impulse.length);
                     for (int i = 0; i < impulse.length; i++)
                         impulseComplex.set(0, i, ComplexNumber.valueOf((Double)impulse[i]));
 
                     // Calculate WN for each frequency
-                    GenericStore<ComplexNumber> wnMat = (GenericStore<ComplexNumber>) complexStoreFactory.make(1, numFreqs);
+                    GenericStore<ComplexNumber> wnMat = complexStoreFactory.make(1, numFreqs);
                     for (int i = 0; i < numFreqs; i++) {
                         // wn is the digital angular frequency in radians per sample. For example,
                         // 12 kHz at fs = 48 kHz gives pi/2.
@@ -825,7 +825,7 @@ public class JOptCoreServiceLegacy {
                     // PCHIP avoids overshoot between measured points. Strata's interpolator
                     // expects increasing frequencies and as many TF points as frequency points.
                     DoubleMatrix tfMatrix = pchipInterp.interpolate(measFrqVecDouble, measTFComplex, frqVec);
-                    GenericStore<ComplexNumber> tfComplexMatrix = (GenericStore<ComplexNumber>) complexStoreFactory.make(1, frqVec.length);
+                    GenericStore<ComplexNumber> tfComplexMatrix = complexStoreFactory.make(1, frqVec.length);
                     for (int i = 0; i < frqVec.length; i++) {
                         tfComplexMatrix.set(0,i,ComplexNumber.of(tfMatrix.get(0, i), tfMatrix.get(1, i)));
                     }
@@ -941,7 +941,7 @@ public class JOptCoreServiceLegacy {
         ComplexNumber result = ComplexNumber.ZERO;
         long count = p.countColumns()-1;
         for (long i = 0; i <= count; i++)
-            result = (ComplexNumber) ComplexMath.ADD.invoke((ComplexNumber)p.get(0,i), (ComplexNumber)ComplexMath.MULTIPLY.invoke(x, result));
+            result = ComplexMath.ADD.invoke(p.get(0,i), ComplexMath.MULTIPLY.invoke(x, result));
         return result;
     }
 

@@ -885,7 +885,7 @@ public class OptCoreService implements OptimizationCore {
             MWCharArray outFilterContainerXml = mc.add((MWCharArray) results[1]);
             String filterContainerXmlString = outFilterContainerXml.toString();
             XmlUtils xmlUtils = new XmlUtils(SpeakerLibrarySchema.FILTER);
-            FilterContainer filterContainer = (FilterContainer) xmlUtils.unmarshalFromString(
+            FilterContainer filterContainer = xmlUtils.unmarshalFromString(
                 filterContainerXmlString, FilterContainer.class);
             
             MWCharArray outAmpstackXml = mc.add((MWCharArray) results[2]);
@@ -945,7 +945,7 @@ public class OptCoreService implements OptimizationCore {
             MWCharArray outFilterContainerXml = mc.add((MWCharArray) results[1]);
             String filterContainerXmlString = outFilterContainerXml.toString();
             XmlUtils xmlUtils = new XmlUtils(SpeakerLibrarySchema.FILTER);
-            FilterContainer filterContainer = (FilterContainer) xmlUtils.unmarshalFromString(
+            FilterContainer filterContainer = xmlUtils.unmarshalFromString(
                 filterContainerXmlString, FilterContainer.class);
             
             // Write AmpStack to temp file (output 3)

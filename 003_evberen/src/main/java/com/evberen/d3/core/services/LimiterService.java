@@ -106,7 +106,7 @@ public class LimiterService {
 
 		// The result is empty when the setup is not TF-ready or has no stored headroom. An empty
 		// array also gives an empty result.
-		double[] headroom = (double[]) getChannelsHeadroom(speakerSetup).orElseGet(() -> null);
+		double[] headroom = getChannelsHeadroom(speakerSetup).orElseGet(() -> null);
 
 		if(headroom != null && headroom.length > 0) {
 			double min = headroom[0];

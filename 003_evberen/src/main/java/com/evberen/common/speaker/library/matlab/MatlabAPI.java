@@ -163,7 +163,7 @@ public class MatlabAPI {
       // loop is outer.
       for (int j = 0; j < numCols; j++) {
          for (int i = 0; i < numRows; i++) {
-            result[i][j] = (float) matrix.getFloat(i, j);
+            result[i][j] = matrix.getFloat(i, j);
          }
       }
 
@@ -181,8 +181,8 @@ public class MatlabAPI {
             // The switch has no default branch, so adding a BalloonFormat constant without a case
             // here fails compilation.
             result[i][j] = switch (format) {
-               case REFERENCED -> ((float) matrix.getFloat(i, j)) / 20e-6F; // Normalise by the 20 µPa reference pressure
-               case UNREFERENCED -> (float) matrix.getFloat(i, j);
+               case REFERENCED -> matrix.getFloat(i, j) / 20e-6F; // Normalise by the 20 µPa reference pressure
+               case UNREFERENCED -> matrix.getFloat(i, j);
             };
          }
       }
@@ -198,7 +198,7 @@ public class MatlabAPI {
       float[] result = new float[numElements];
 
       for (int i = 0; i < numElements; i++) {
-         result[i] = (float) matrix.getFloat(i);
+         result[i] = matrix.getFloat(i);
       }
 
       return result;
@@ -211,7 +211,7 @@ public class MatlabAPI {
 	    
 	    for (int i = 0; i < numElements; i++) {
 	        // Linear index, so a matrix that is not a vector is flattened in column-major order.
-	        result[i] = (int) matrix.getInt(i);
+	        result[i] = matrix.getInt(i);
 	    }
 	    
 	    return result;
@@ -224,7 +224,7 @@ public class MatlabAPI {
 		if (matrix.getNumRows() != 1 || matrix.getNumCols() != 1) {
 	        throw new IllegalArgumentException("Matrix must be 1x1 to convert to single float value");
 	    }
-	    return (float) matrix.getFloat(0, 0);
+	    return matrix.getFloat(0, 0);
 	}
 	
 	/**

@@ -501,7 +501,7 @@ public abstract class FilterEQFactoryBase extends FilterEQFactory {
 				ValueSpinner spinner = basicControl.getEditorField();
 				// The visible text is refreshed at once, because the new label would otherwise
 				// only appear after the next value change.
-				spinner.getEditor().setText(hzValueFactory.getConverter().toString((Double) hzValueFactory.getValue()));
+				spinner.getEditor().setText(hzValueFactory.getConverter().toString(hzValueFactory.getValue()));
 			}
 		}
 	}

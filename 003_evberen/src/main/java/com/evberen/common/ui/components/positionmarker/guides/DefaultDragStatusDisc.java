@@ -45,7 +45,7 @@ public class DefaultDragStatusDisc extends DragStatusDisc {
 	@Override
 	public Node getGuide() {
 		// the disc is the first child of this group.
-		return (Node) getChildren().get(0);
+		return getChildren().get(0);
 	}
 
 	private void initObjects(Point3D origin, Transform... transforms) {

@@ -202,7 +202,7 @@ public class YamlPersistenceService implements PersistenceService, BackgroundSer
         // content compatibility
         YamlCompatibilityService yamlCompatibilityService = new YamlCompatibilityService();
         // Structural fixes run on the untyped map, before any section is read.
-        Map<String, Object> result = (Map<String, Object>) yamlCompatibilityService.makeCompatible(inputData);
+        Map<String, Object> result = yamlCompatibilityService.makeCompatible(inputData);
 
         // check that the map contains the mandatory key "venue" as a map
         if (!(result.get("venue") instanceof Map)) {

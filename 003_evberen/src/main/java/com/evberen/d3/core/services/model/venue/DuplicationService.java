@@ -64,8 +64,8 @@ public class DuplicationService {
      */
     private void computePosition(QuadFace sourceFace, QuadFace targetFace) {
         Point originPosition = quadFaceService.getOriginPosition(sourceFace);
-        Vertex vertex1 = (Vertex) sourceFace.getChildren().get(0);
-        Vertex vertex2 = (Vertex) sourceFace.getChildren().get(1);
+        Vertex vertex1 = sourceFace.getChildren().get(0);
+        Vertex vertex2 = sourceFace.getChildren().get(1);
 
         if (targetFace.getRotateType() == QuadFace.Rotate.LOCAL) {
             // Offset is the source's first edge, vertex 2 minus vertex 1, so a LOCAL copy follows

@@ -304,9 +304,9 @@ public class ComputeHelper {
 				// balloonNames order.
 				for (int freq = 0; freq < balloon.getIFrqRange().length; freq++) {
 
-					float balloonMag = (float) balloon.getBalMag()[vertex][freq];
+					float balloonMag = balloon.getBalMag()[vertex][freq];
 					balloonMagnitudes[balloonMagPhaseIndex] = balloonMag;
-					float balloonPhs = (float) balloon.getBalPhs()[vertex][freq];
+					float balloonPhs = balloon.getBalPhs()[vertex][freq];
 					balloonPhases[balloonMagPhaseIndex] = balloonPhs;
 					balloonMagPhaseIndex++;
 

@@ -1491,7 +1491,7 @@ public class SoundSystemDtoMapper {
         if (frame.getSubParts() != null && !frame.getSubParts().isEmpty()) {
             // Only the first sub-part is saved, and it must be a SingleFrame. A different class
             // throws, and the whole multi-frame is left out by the caller's catch.
-            SingleFrame subFrame = (SingleFrame) frame.getSubParts().get(0);
+            SingleFrame subFrame = frame.getSubParts().get(0);
             
             // Create a ConnectibleType for the frame part
             ConnectibleType frameDto = new ConnectibleType();

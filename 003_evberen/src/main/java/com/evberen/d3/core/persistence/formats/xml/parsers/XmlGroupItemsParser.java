@@ -333,7 +333,7 @@ public class XmlGroupItemsParser extends AbstractXmlParser implements XmlParser<
                     // This writes the setup id, not the element id, because load resolves
                     // speakerIds through speakerIdMap by setup.
                     speakerIds.getValue().add(d3SpeakerElement.getSpeakerSetup().getId());
-                    indexes.getValue().add((long) d3SpeakerElement.getIndex());
+                    indexes.getValue().add(d3SpeakerElement.getIndex());
                 }
             }
             groupDto.setSpeakerIds(speakerIds);

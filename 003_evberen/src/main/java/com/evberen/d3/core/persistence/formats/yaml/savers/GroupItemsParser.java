@@ -458,7 +458,7 @@ public class GroupItemsParser {
 	 */
 	private D3SpeakerElement findSpeakerElement(final GroupItemsModel model, final SpeakerSetup ss, final int index) {
 		return new D3SpeakerElement(ss,
-				(AbstractSpeaker) new SpeakerSetupWrapper(ss).getSpeakerFlatList().get(index), index);
+				new SpeakerSetupWrapper(ss).getSpeakerFlatList().get(index), index);
 	}
 
 	private D3ElementalGroup findElementalGroup(final GroupItemsModel model, long id) {

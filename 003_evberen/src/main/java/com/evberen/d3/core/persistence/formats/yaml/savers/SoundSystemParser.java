@@ -1179,7 +1179,7 @@ public class SoundSystemParser extends AbstractParser<SoundSystem> {
 
     private String complexDataToString(List<ComplexDataSet> complexDataSetList) {
         return complexDataSetList.stream()
-                .map(data -> String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", data.getX(), ((Complex) data.getY()).getReal(), ((Complex) data.getY()).getImaginary()))
+                .map(data -> String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", data.getX(), data.getY().getReal(), data.getY().getImaginary()))
                 .collect(Collectors.joining(", "));
     }
 
