@@ -304,7 +304,7 @@ public class SpeakerAPI {
 		if (speaker != null) {
 			List<String> internalNames = new ArrayList<String>();
 			// connectorID must parse as an int and be a valid index into the connector list.
-			Connector connector = (Connector) speaker.getConBlock().getConnector().get(Integer.valueOf(connectorID));
+			Connector connector = speaker.getConBlock().getConnector().get(Integer.valueOf(connectorID));
 			for(int i = 0 ; i < connector.getAngle().size() ; i++){
 				internalNames.add(String.valueOf(i));
 			}
@@ -514,7 +514,7 @@ public class SpeakerAPI {
 		Speaker speaker = loadSpeaker(libraryID);
 		if(speaker != null){
 			// index is a position string as returned by getConnectorIDs.
-			Connector connector = (Connector) speaker.getConBlock().getConnector().get(Integer.valueOf(index));
+			Connector connector = speaker.getConBlock().getConnector().get(Integer.valueOf(index));
 			return connector.getUpper();
 		}
 		return null;
@@ -523,7 +523,7 @@ public class SpeakerAPI {
 	public String getConnectorLower(String libraryID, String index){
 		Speaker speaker = loadSpeaker(libraryID);
 		if(speaker != null){
-			Connector connector = (Connector) speaker.getConBlock().getConnector().get(Integer.valueOf(index));
+			Connector connector = speaker.getConBlock().getConnector().get(Integer.valueOf(index));
 			return connector.getLower();
 		}
 		return null;
