@@ -19,7 +19,6 @@ public class D3ModelModule extends CommonModelModule {
 	public ResourceBundle provideActions() {
 		// Loads the "Model" bundle from the classpath; a missing bundle throws
 		// MissingResourceException at injection time.
-		ResourceBundle bundle = ResourceBundle.getBundle("com/martinaudio/d3/model/Model");
-		return bundle;
+		return ResourceBundle.getBundle("com/martinaudio/d3/model/Model");
 	}
 }

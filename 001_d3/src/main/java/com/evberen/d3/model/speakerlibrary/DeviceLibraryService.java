@@ -152,8 +152,7 @@ public class DeviceLibraryService {
 	
 	public boolean isValidSpeakerId(String speakerId) {
 		List<String> allLibraryIds = getAllLibraryIds();
-		boolean result = allLibraryIds.contains(speakerId);
-		return result;
+		return allLibraryIds.contains(speakerId);
 	}
 	
 	/**
@@ -316,18 +315,15 @@ public class DeviceLibraryService {
 	
 	public String getSpeakerType(String speakerId) {
 		SystemHeaderType systemHeader = library.getSystemHeader(speakerId);		
-		String systemType = systemHeader.getSystemType().name();
-		return systemType;
+		return systemHeader.getSystemType().name();
 	}
 	
 	public List<String> getBoxIds(String speakerId) {
-		List<String> result = library.getAllBoxIDs(speakerId);
-		return result;
+		return library.getAllBoxIDs(speakerId);
 	}
 	
 	public List<String> getConnectorIds(String speakerId) {
-		List<String> result = library.getConnectorIDs(speakerId);
-		return result;
+		return library.getConnectorIDs(speakerId);
 	}
 
 	public String getDeviceDisplayName(String libraryId) {
@@ -762,8 +758,7 @@ public class DeviceLibraryService {
 
 	public List<InputConfiguration> getAllInputConfigs(String speakerId, String boxTypeId) {
 		BoxType boxType = library.findBoxType(speakerId, boxTypeId);
-		List<InputConfiguration> result = boxType.getInputConfigurations().getInputConfiguration();
-		return result;
+		return boxType.getInputConfigurations().getInputConfiguration();
 	}
 
 	public InputConfiguration getInputConfig(String speakerId, String boxTypeId, String orientation, boolean cardioid) {
@@ -814,8 +809,7 @@ public class DeviceLibraryService {
 		Source source = findSource(speakerId, boxTypeId, sourceId);
 		if (source != null) {
 			com.evberen.common.speaker.library.xsd.speaker.Vector3Type positionData = source.getPosition();
-			Point result = LibraryUtils.convert2Point(positionData);
-			return result;
+			return LibraryUtils.convert2Point(positionData);
 		}
 		LOGGER.warn("No source found for speaker {}, box {} and source id {}!", speakerId, boxTypeId, sourceId);
 		return null;
@@ -825,8 +819,7 @@ public class DeviceLibraryService {
 		Source source = findSource(speakerId, boxTypeId, sourceId);
 		if (source != null) {
 			com.evberen.common.speaker.library.xsd.speaker.Vector3Type rotationData = source.getRotation();
-			double[] result = LibraryUtils.convert2DoubleArray(rotationData);
-			return result;
+			return LibraryUtils.convert2DoubleArray(rotationData);
 		}
 		LOGGER.warn("No source found for speaker {}, box {} and source id {}!", speakerId, boxTypeId, sourceId);
 		return null;
@@ -835,8 +828,7 @@ public class DeviceLibraryService {
 	public double getMaxRmsVolts(String speakerId, String boxTypeId, String sourceId) {
 		Source source = findSource(speakerId, boxTypeId, sourceId);
 		if (source != null) {
-			double maxRmsVolts = source.getMaxRmsVolts().doubleValue();
-			return maxRmsVolts;
+			return source.getMaxRmsVolts().doubleValue();
 		}
 		LOGGER.warn("No source found for speaker {}, box {} and source id {}!", speakerId, boxTypeId, sourceId);
 		// A missing source yields 0.0 after a warning. Callers cannot tell this from a declared
@@ -847,8 +839,7 @@ public class DeviceLibraryService {
 	public double getPreAmpGain(String speakerId, String boxTypeId) {
 		BoxType boxType = library.findBoxType(speakerId, boxTypeId);
 		if (boxType != null) {
-			double preAmpGain = boxType.getPreAmpGaindB().doubleValue();
-			return preAmpGain;
+			return boxType.getPreAmpGaindB().doubleValue();
 		}
 		LOGGER.warn("No boxType found for speaker {}, box {} !", speakerId, boxTypeId);
 		// A missing box type yields 0.0 dB after a warning.
@@ -858,8 +849,7 @@ public class DeviceLibraryService {
 	public double getPowerAmpGain(String speakerId, String boxTypeId) {
 		BoxType boxType = library.findBoxType(speakerId, boxTypeId);
 		if (boxType != null) {
-			double powerAmpGain = boxType.getPowerAmpGaindB().doubleValue();
-			return powerAmpGain;
+			return boxType.getPowerAmpGaindB().doubleValue();
 		}
 		LOGGER.warn("No boxType found for speaker {}, box {} !", speakerId, boxTypeId);
 		return 0.0;
@@ -867,8 +857,7 @@ public class DeviceLibraryService {
 
 	public BalloonData getBalloonData(String libraryId, String definitionId, BalloonFormat format) {
 		String balloonFilename = getSourceBalloonFilename(libraryId, definitionId);
-		BalloonData balloon = library.getBalloonData(libraryId, balloonFilename, format);
-		return balloon;
+		return library.getBalloonData(libraryId, balloonFilename, format);
 	}
 
 	// Prefers the library's output filter container, converted to a filter set; otherwise the library's own filter set
@@ -1127,8 +1116,7 @@ public class DeviceLibraryService {
 	private String getSourceBalloonFilename(String speakerId, String sourceId ) {
 		SourceDefinitionType definition = findSourceDef(speakerId, sourceId);
 		if (definition != null) {
-			String result = definition.getFile();
-			return result;
+			return definition.getFile();
 		}
 		return null;
 	}

@@ -66,21 +66,18 @@ public final class PropertyChangedArgs<T> {
 	
 	public boolean instanceOf(Class<?> clazz) {
 		// False for a null source, so a null source never matches any class.
-		boolean result = (getSource() != null) && clazz.isInstance(getSource());
-		return result;
+		return (getSource() != null) && clazz.isInstance(getSource());
 	}
 	
 	public boolean isChanged(String propertyName) {
 		// Exact, case-sensitive name match; a null property name never matches.
-		boolean result = (getPropertyName() != null) && (getPropertyName().equals(propertyName));
-		return result;
+		return (getPropertyName() != null) && (getPropertyName().equals(propertyName));
 	}
 
 	public boolean isChanged(String propertyName, PropertyChange propertyChange) {
 		// The kind must match as well as the name, so a CHANGED event is not reported as ADDED.
 		if((this.propertyChange != null) && (this.propertyChange.equals(propertyChange))) {
-			boolean result = isChanged(propertyName);
-			return result;
+			return isChanged(propertyName);
 		} else {
 			return false;
 		}
@@ -89,8 +86,7 @@ public final class PropertyChangedArgs<T> {
 	public boolean isChangedAny(String ...propertyName) {
 		// True when the event's name is any of the given names; a null name matches only a null
 		// argument.
-		boolean result = ArrayUtils.contains(propertyName, getPropertyName());
-		return result;
+		return ArrayUtils.contains(propertyName, getPropertyName());
 	}
 	
 

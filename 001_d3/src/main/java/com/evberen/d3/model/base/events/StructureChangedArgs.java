@@ -44,15 +44,13 @@ public final class StructureChangedArgs<T> {
 	
 	public SpeakerSetup getSpeakerSetup() {
 		if(child instanceof SpeakerSetup) {
-			SpeakerSetup setup = (SpeakerSetup) child;
-			return setup;
+			return (SpeakerSetup) child;
 		} else {
 			// Searches from the outermost parent inward, so the first SpeakerSetup found is the
 			// one nearest the root.
 			for(Object parent: parents) {
 				if(parent instanceof SpeakerSetup) {
-					SpeakerSetup setup = (SpeakerSetup) parent;
-					return setup;
+					return (SpeakerSetup) parent;
 				}
 			}
 		}

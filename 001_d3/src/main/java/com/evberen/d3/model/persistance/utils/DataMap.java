@@ -32,8 +32,7 @@ public class DataMap extends LinkedHashMap<String, Object> {
 		// Returns null when no class was saved, and also when the class cannot be found.
 		if (className != null) {
 			try {
-				Class<?> result = Class.forName(className);
-				return result;
+				return Class.forName(className);
 			} catch (ClassNotFoundException e) {
 				LOGGER.error("Invalid class name {}", className);
 				return null;

@@ -288,9 +288,7 @@ public class Coverage {
 	}
 
 	public Double getAudienceHeight(Composite<?> composite) {
-		Double result = audienceHeightSettings.getFaceHeight(composite);
-
-		return result;
+		return audienceHeightSettings.getFaceHeight(composite);
 	}
 
 	public void setAudienceHeight(Composite<?> composite, double height) {

@@ -63,9 +63,8 @@ public class ReceiverPointExtractor {
 
   public static List<ReceiverPoint> extractReceiverPoints(List<SPLCalcBatch> recPointBatches, int startIndex, int endIndex) {
     // subList gives views backed by each batch's receiver point list, not copies.
-    List<ReceiverPoint> recPoints = extractSPLCalcBatchItems(recPointBatches, startIndex, endIndex,
+    return extractSPLCalcBatchItems(recPointBatches, startIndex, endIndex,
         (batch, batchStartIndex, batchEndIndex) -> batch.getReceiverPoints().subList(batchStartIndex, batchEndIndex));
-    return recPoints;
   }
 
   public static float[] extractSpl(List<SPLCalcBatch> recPointBatches, int startIndex, int endIndex) {
@@ -121,8 +120,7 @@ public class ReceiverPointExtractor {
       currentIndex += len;
     }
 
-    ComplexMatrix result = new ComplexMatrix(realArray, imagArray);
-    return result;
+    return new ComplexMatrix(realArray, imagArray);
   }
 
   /**

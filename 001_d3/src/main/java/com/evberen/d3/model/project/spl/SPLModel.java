@@ -148,8 +148,7 @@ public class SPLModel {
   public List<ReceiverPoint> getReceiverPoints(SPLCalcFace splCalcFace) {
     int startIndex = splCalcFace.getRecPointStartIndex();
     int endIndex = splCalcFace.getRecPointEndIndex();
-    List<ReceiverPoint> receiverPoints = getReceiverPoints(startIndex, endIndex);
-    return receiverPoints;
+    return getReceiverPoints(startIndex, endIndex);
   }
 
   /**
@@ -174,8 +173,7 @@ public class SPLModel {
   public float[] getFaceSpl(SPLCalcFace splCalcFace) {
     int startIndex = splCalcFace.getRecPointStartIndex();
     int endIndex = splCalcFace.getRecPointEndIndex();
-    float[] usedSpl = getSpl(startIndex, endIndex);
-    return usedSpl;
+    return getSpl(startIndex, endIndex);
   }
 
   /**
@@ -200,8 +198,7 @@ public class SPLModel {
   public ComplexMatrix getFaceComplexPressureSum(SPLCalcFace splCalcFace) {
     int startIndex = splCalcFace.getRecPointStartIndex();
     int endIndex = splCalcFace.getRecPointEndIndex();
-    ComplexMatrix complexPressureSum = getComplexPressureSum(startIndex, endIndex);
-    return complexPressureSum;
+    return getComplexPressureSum(startIndex, endIndex);
   }
 
   /**

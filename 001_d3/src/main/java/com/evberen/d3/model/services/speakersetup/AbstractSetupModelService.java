@@ -248,9 +248,7 @@ public abstract class AbstractSetupModelService {
 
         // The library chooses the default from the cabinet's position and the array size, so the
         // same box type can get different configs at different positions.
-        String result = getDefaultInputConfig(setup, cabinet.getLibraryId(), cabinetIndex, cabinetsCount);
-
-        return result;
+        return getDefaultInputConfig(setup, cabinet.getLibraryId(), cabinetIndex, cabinetsCount);
     }
 
     /**
@@ -266,7 +264,6 @@ public abstract class AbstractSetupModelService {
 
         // Throws NullPointerException if the library has no default for this type, count and
         // position.
-        String result = defaultConfig.getInternalName();
-        return result;
+        return defaultConfig.getInternalName();
     }
 }

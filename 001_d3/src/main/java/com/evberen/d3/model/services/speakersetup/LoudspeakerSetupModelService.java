@@ -50,8 +50,7 @@ public class LoudspeakerSetupModelService extends AbstractSetupModelService {
             AbstractSpeaker speaker) {
         List<InputConfigurationsType.InputConfiguration> allInputConfigs = libraryService.getAllInputConfigs(
                 setup.getLibraryId(), speaker.getLibraryId());
-        InputConfigurationsType.InputConfiguration defaultInputConfig = CollectionUtils.getFirstItem(allInputConfigs);
-        return defaultInputConfig;
+        return CollectionUtils.getFirstItem(allInputConfigs);
     }
 
 }

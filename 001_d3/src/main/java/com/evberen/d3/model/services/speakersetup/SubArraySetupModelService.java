@@ -81,8 +81,7 @@ public class SubArraySetupModelService extends AbstractSetupModelService {
         List<InputConfigurationsType.InputConfiguration> allInputConfigs = libraryService.getAllInputConfigs(
                 setup.getLibraryId(), speaker.getLibraryId());
         // The first config listed in the library for the speaker's type is the default.
-        InputConfigurationsType.InputConfiguration defaultInputConfig = CollectionUtils.getFirstItem(allInputConfigs);
-        return defaultInputConfig;
+        return CollectionUtils.getFirstItem(allInputConfigs);
     }
 
 }

@@ -75,8 +75,7 @@ public final class SoundSystemFactory extends AbstractModelFactory {
     public String getDefaultDeviceName(String libraryId) {
         // This pops from the same "speakers" sequence that createSpeakerSetup draws from, which is
         // what keeps the previewed name and the created name in step.
-        String result = popNextDefaultName("speakers", libraryId);
-        return result;
+        return popNextDefaultName("speakers", libraryId);
     }
 
     /**
@@ -199,8 +198,7 @@ public final class SoundSystemFactory extends AbstractModelFactory {
      * @return New array instance.
      */
     public Array createArray(String boxTypeId) {
-        Array result = new Array(getNextUniqueId(), boxTypeId);
-        return result;
+        return new Array(getNextUniqueId(), boxTypeId);
     }
 
     /**
@@ -209,8 +207,7 @@ public final class SoundSystemFactory extends AbstractModelFactory {
      * @return New cluster instance
      */
     public Cluster createCluster(String boxTypeId) {
-        Cluster result = new Cluster(getNextUniqueId(), boxTypeId);
-        return result;
+        return new Cluster(getNextUniqueId(), boxTypeId);
     }
 
     /**
@@ -219,8 +216,7 @@ public final class SoundSystemFactory extends AbstractModelFactory {
      * @return New sub group instance
      */
     public SubGroup createSubGroup(String boxTypeId) {
-        SubGroup result = new SubGroup(getNextUniqueId(), boxTypeId);
-        return result;
+        return new SubGroup(getNextUniqueId(), boxTypeId);
     }
 
     /**
@@ -263,8 +259,7 @@ public final class SoundSystemFactory extends AbstractModelFactory {
         // no matching constant makes valueOf throw IllegalArgumentException.
         Orientation orientation = Orientation.valueOf(deployment.getOrientation().name().toUpperCase());
         Support support = Support.valueOf(deployment.getSupport().name().toUpperCase());
-        Deployment result = new Deployment(deployment.getInternalName(), deployment.getDisplayName(), orientation, support);
-        return result;
+        return new Deployment(deployment.getInternalName(), deployment.getDisplayName(), orientation, support);
     }
 
     /**
@@ -272,8 +267,7 @@ public final class SoundSystemFactory extends AbstractModelFactory {
      */
     public Deployment getDefaultSubArrayDeployment(String systemId) {
         // The system id is used as the internal name, with the fixed display name "Sub Array".
-        Deployment result = new Deployment(systemId, "Sub Array", Orientation.NONE, Support.GROUND);
-        return result;
+        return new Deployment(systemId, "Sub Array", Orientation.NONE, Support.GROUND);
     }
 
     /**

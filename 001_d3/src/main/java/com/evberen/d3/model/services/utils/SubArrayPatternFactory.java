@@ -49,7 +49,6 @@ public class SubArrayPatternFactory extends AbstractModelFactory {
      * @return KernelItem
      */
     public KernelItem createKernelItem() {
-        KernelItem kernelItem = new KernelItem(getNextUniqueId());
-        return kernelItem;
+        return new KernelItem(getNextUniqueId());
     }
 }

@@ -58,8 +58,7 @@ public final class VenueShellFactory extends AbstractModelFactory {
      * Return a new vertex from point. Returns the new instance
      */
     public Vertex createVertex(Point3D point) {
-        Vertex result = createVertex(point.getX(), point.getY(), point.getZ());
-        return result;
+        return createVertex(point.getX(), point.getY(), point.getZ());
     }
 
     public Face createFace() {

@@ -200,17 +200,13 @@ public class QuadFaceService {
         final double inclinationRad = Math.toRadians(inputObject.getInclination());
 
         // For example, inclination 30 and length 10 give a height of 5.
-        final double height = Math.sin(inclinationRad) * inputObject.getLength();
-
-        return height;
+        return Math.sin(inclinationRad) * inputObject.getLength();
     }
 
     public double getDepth(final QuadFace inputObject) {
         final double inclinationRad = Math.toRadians(inputObject.getInclination());
 
-        final double depth = Math.cos(inclinationRad) * inputObject.getLength();
-
-        return depth;
+        return Math.cos(inclinationRad) * inputObject.getLength();
     }
 
     /**
@@ -260,9 +256,7 @@ public class QuadFaceService {
 
         // The back centre sits straight back along X by the face's length, in line with the front
         // centre.
-        final Point backPoint = new Point(inputObject.getLength(), frontPoint.getY(), 0);
-
-        return backPoint;
+        return new Point(inputObject.getLength(), frontPoint.getY(), 0);
     }
 
     private void setVertices(final QuadFace inputObject, final Point... newVertices) {

@@ -86,8 +86,7 @@ public class SPLCalcBatch {
 			return null;
 		}
 		// One row per receiver point, in insertion order, so row i matches receiver point i.
-		double[][] result = this.receiverPoints.stream().map(ReceiverPoint::getCoords).toArray(double[][]::new);
-		return result;
+		return this.receiverPoints.stream().map(ReceiverPoint::getCoords).toArray(double[][]::new);
 	}
 	
 	public int getReceiverPointCount() {

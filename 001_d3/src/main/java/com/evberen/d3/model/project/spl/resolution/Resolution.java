@@ -57,8 +57,7 @@ public enum Resolution {
 	 */
 	public List<Double> getFrequencyList() {
 		// Throws NullPointerException for BROADBAND, whose frequency array is null.
-		List<Double> frequencyList = DoubleStream.of(this.frequencies).boxed().collect(Collectors.toList());
-		return frequencyList;
+		return DoubleStream.of(this.frequencies).boxed().collect(Collectors.toList());
 	}
 
 	/**

@@ -81,8 +81,7 @@ public final class CompositeWrapper {
 			return null;
 		}
 		int previousIndex = index - 1;
-		Cabinet result = cabinetComposite.getSpeakers().get(previousIndex);
-		return result;
+		return cabinetComposite.getSpeakers().get(previousIndex);
 	}
 
 	/**
@@ -101,8 +100,7 @@ public final class CompositeWrapper {
 			return null;
 		}
 		int nextIndex = index + 1;
-		Cabinet result = cabinetComposite.getSpeakers().get(nextIndex);
-		return result;
+		return cabinetComposite.getSpeakers().get(nextIndex);
 	}
 
 }

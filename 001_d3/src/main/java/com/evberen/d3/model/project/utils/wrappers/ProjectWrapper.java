@@ -22,8 +22,7 @@ public final class ProjectWrapper {
 		File projectFile = project.getProjectFile();
 		if (projectFile != null) {
 			// File name only, extension included, with no directory part.
-			String name = FilenameUtils.getName(projectFile.getAbsolutePath());
-			return name;
+			return FilenameUtils.getName(projectFile.getAbsolutePath());
 		}
 		// Used when the project has no file yet.
 		return "Unsaved project";

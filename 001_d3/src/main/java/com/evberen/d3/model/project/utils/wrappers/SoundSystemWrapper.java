@@ -55,24 +55,20 @@ public final class SoundSystemWrapper {
 	
 	public boolean areAllMuted() {
 		// allMatch is true for an empty setup list, so no setups counts as all muted.
-		boolean result = soundSystem.getSpeakerSetups().stream().allMatch(SpeakerSetup::isMuted);
-		return result;
+		return soundSystem.getSpeakerSetups().stream().allMatch(SpeakerSetup::isMuted);
 	}
 	
 	public boolean isAnyMuted() {
-		boolean result = soundSystem.getSpeakerSetups().stream().anyMatch(SpeakerSetup::isMuted);
-		return result;
+		return soundSystem.getSpeakerSetups().stream().anyMatch(SpeakerSetup::isMuted);
 	}
 	
 	public boolean areAllHidden() {
 		// Hidden is read from isDisabled; an empty list also counts as all hidden.
-		boolean result = soundSystem.getSpeakerSetups().stream().allMatch(SpeakerSetup::isDisabled);
-		return result;
+		return soundSystem.getSpeakerSetups().stream().allMatch(SpeakerSetup::isDisabled);
 	}
 	
 	public boolean isAnyHidden() {
-		boolean result = soundSystem.getSpeakerSetups().stream().anyMatch(SpeakerSetup::isDisabled);
-		return result;
+		return soundSystem.getSpeakerSetups().stream().anyMatch(SpeakerSetup::isDisabled);
 	}
 
 }

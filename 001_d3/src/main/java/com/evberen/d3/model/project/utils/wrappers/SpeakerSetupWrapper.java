@@ -117,8 +117,7 @@ public final class SpeakerSetupWrapper {
      */
     public int getTotalSpeakersCount() {
         List<AbstractSpeaker> speakerFlatList = this.getSpeakerFlatList();
-        int result = speakerFlatList.size();
-        return result;
+        return speakerFlatList.size();
     }
 
     /**
@@ -152,9 +151,7 @@ public final class SpeakerSetupWrapper {
             allTypes.add(device.getLibraryId());
         }
 
-        List<String> result = allTypes.stream().distinct().collect(Collectors.toList());
-
-        return result;
+        return allTypes.stream().distinct().collect(Collectors.toList());
     }
 
     /**
@@ -173,8 +170,7 @@ public final class SpeakerSetupWrapper {
             }
         }
 
-        double[] result = Doubles.toArray(angles);
-        return result;
+        return Doubles.toArray(angles);
     }
 
     /**
@@ -418,9 +414,7 @@ public final class SpeakerSetupWrapper {
         }
 
         int previousIndex = index - 1;
-        Connectable result = connectibles.get(previousIndex);
-
-        return result;
+        return connectibles.get(previousIndex);
     }
 
     /**
@@ -443,9 +437,7 @@ public final class SpeakerSetupWrapper {
         }
 
         int nextIndex = index + 1;
-        Connectable result = connectibles.get(nextIndex);
-
-        return result;
+        return connectibles.get(nextIndex);
     }
 
     /**

@@ -138,8 +138,7 @@ public class ChartDataModel {
 
 	public ComplexDataGroup<VoidChartDataExtraValue> getComplexDataGroup(String groupName) {
 
-		ComplexDataGroup<VoidChartDataExtraValue> complexDataGroup = this.complexDataGroups.get(groupName);
-		return complexDataGroup;
+		return this.complexDataGroups.get(groupName);
 	}
 
 	/**
@@ -206,26 +205,22 @@ public class ChartDataModel {
 	 */
 	public List<RealDataSet> getRealParts(String groupName) {
 		List<ComplexDataSet> complexData = this.complexDataGroups.get(groupName).getComplexData();
-		List<RealDataSet> realPartData = getRealParts(complexData);
-		return realPartData;
+		return getRealParts(complexData);
 	}
 	
 	public List<RealDataSet> getImagParts(String groupName) {
 		List<ComplexDataSet> complexData = this.complexDataGroups.get(groupName).getComplexData();
-		List<RealDataSet> imagPartData = getImagParts(complexData);
-		return imagPartData;
+		return getImagParts(complexData);
 	}
 	
 	public List<RealDataSet> getModuli(String groupName, Function<Double, Double> unitConverter) {
 		List<ComplexDataSet> complexData = this.complexDataGroups.get(groupName).getComplexData();
-		List<RealDataSet> modulusData = getModuli(complexData, unitConverter);
-		return modulusData;
+		return getModuli(complexData, unitConverter);
 	}
 	
 	public List<RealDataSet> getArguments(String groupName, Function<Double, Double> unitConverter) {
 		List<ComplexDataSet> complexData = this.complexDataGroups.get(groupName).getComplexData();
-		List<RealDataSet> argumentData = getArguments(complexData, unitConverter);
-		return argumentData;
+		return getArguments(complexData, unitConverter);
 	}
 
 	/**

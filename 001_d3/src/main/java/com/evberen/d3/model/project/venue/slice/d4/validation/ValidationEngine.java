@@ -163,8 +163,7 @@ public final class ValidationEngine {
    * is dropped, e.g. "invBandwidth must have exactly 2 elements" for a length of 3.
    */
   private static String formatError(ValidationRule rule, String detail) {
-    String msg = rule.getMessage() != null ? rule.getMessage() : rule.getFieldName() + ": " + detail;
-    return msg;
+    return rule.getMessage() != null ? rule.getMessage() : rule.getFieldName() + ": " + detail;
   }
 
   // ========== REFLECTION HELPER ==========
