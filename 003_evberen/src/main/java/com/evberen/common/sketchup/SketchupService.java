@@ -81,9 +81,7 @@ public class SketchupService {
     public SkpModel createModel() {
         initialize();
 
-        SkpModel model = factory.createModel();
-
-        return model;
+        return factory.createModel();
     }
 
     public SkpModel readModelFromFile(File file) throws IOException {
@@ -118,38 +116,31 @@ public class SketchupService {
     }
 
     public SkpGroup createGroup() {
-        SkpGroup group = factory.createGroup();
-        return group;
+        return factory.createGroup();
     }
 
     public SkpLayer createLayer() {
-        SkpLayer layer = factory.createLayer();
-        return layer;
+        return factory.createLayer();
     }
 
     public SkpAttributeDictionary createAttributeDictionary(String name) {
-        SkpAttributeDictionary attrDict = factory.createAttributeDictionary(name);
-        return attrDict;
+        return factory.createAttributeDictionary(name);
     }
 
     public SkpFace createFaceInMeters(double[] vertices, List<double[]> holes) {
-        SkpFace face = factory.createFace(vertices, holes, true);
-        return face;
+        return factory.createFace(vertices, holes, true);
     }
 
     public SkpFace createFaceInMeters(double[] vertices) {
-        SkpFace face = factory.createFace(vertices, null, true);
-        return face;
+        return factory.createFace(vertices, null, true);
     }
 
     public SkpFace createFaceInInches(double[] vertices, List<double[]> holes) {
-        SkpFace face = factory.createFace(vertices, holes, false);
-        return face;
+        return factory.createFace(vertices, holes, false);
     }
 
     public SkpFace createFaceInInches(double[] vertices) {
-        SkpFace face = factory.createFace(vertices, null, false);
-        return face;
+        return factory.createFace(vertices, null, false);
     }
 
     /**

@@ -75,8 +75,7 @@ public abstract class AbstractModelFactory {
         long entityId = idGenerator.nextUniqueId(generatorId);
         // The id is appended as the last format argument; with params ("A") and id 3, the pattern
         // sees ("A", 3), so the pattern's final placeholder takes the id.
-        String result = createDefaultName(formatKey, ArrayUtils.add(nameParams, entityId));
-        return result;
+        return createDefaultName(formatKey, ArrayUtils.add(nameParams, entityId));
     }
 
     /**
@@ -108,8 +107,7 @@ public abstract class AbstractModelFactory {
         // Uses popNextUniqueId on the generator instead of nextUniqueId; the id still goes last in
         // the format arguments.
         long nextEntityId = idGenerator.popNextUniqueId(generatorId);
-        String result = createDefaultName(formatKey, ArrayUtils.add(nameParams, nextEntityId));
-        return result;
+        return createDefaultName(formatKey, ArrayUtils.add(nameParams, nextEntityId));
     }
 
     /**
@@ -124,8 +122,7 @@ public abstract class AbstractModelFactory {
         String formatPattern = bundle.getString(getNameFormatBundle(formatKey));
         // The number and type of placeholders in the bundle pattern must match the params plus the
         // id, or String.format throws.
-        String result = String.format(formatPattern, params);
-        return result;
+        return String.format(formatPattern, params);
     }
 
     /**

@@ -40,8 +40,7 @@ public class CommonModelFactory extends AbstractModelFactory {
      * @return the project
      */
     public ProjectBase createProject() {
-        ProjectBase result = new ProjectBase(getNextUniqueId());
-        return result;
+        return new ProjectBase(getNextUniqueId());
     }
 
     /**

@@ -69,9 +69,7 @@ public class AbstractMarshaler<T> {
         // Unmarshalling by declared type lets the root element name differ from the class's own
         // root mapping.
         JAXBElement<T> root = u.unmarshal(new StreamSource(inputStream), tClass);
-        T result = root.getValue();
-
-        return result;
+        return root.getValue();
     }
 
     private Schema getXsdSchema() throws IOException, URISyntaxException, SAXException {
@@ -87,13 +85,11 @@ public class AbstractMarshaler<T> {
         InputStream scheamInputStream = getClass().getClassLoader().getResourceAsStream(schema);
         Source schemaSource = new StreamSource(scheamInputStream);
 
-        Schema result = sf.newSchema(schemaSource);
-        return result;
+        return sf.newSchema(schemaSource);
     }
 
     private JAXBContext createJaxbContext() throws JAXBException {
-        JAXBContext jaxbContext = JAXBContext.newInstance(tClass);
-        return jaxbContext;
+        return JAXBContext.newInstance(tClass);
     }
 
 }

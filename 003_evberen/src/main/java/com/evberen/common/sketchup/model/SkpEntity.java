@@ -43,13 +43,11 @@ public abstract class SkpEntity {
      * reports back.
      */
     public List<SkpAttributeDictionary> getAttributeDictionaries() {
-        List<SkpAttributeDictionary> attrDicts = com.evberen.common.sketchup.util.SketchupUtils.getChildren(
+        return com.evberen.common.sketchup.util.SketchupUtils.getChildren(
                 tSizePointer -> sketchup.SUEntityGetNumAttributeDictionaries(getSuEntityRef(), tSizePointer)
                 , size -> new SUAttributeDictionaryRef(size.longValue())
                 , (size, childRefs) -> sketchup.SUEntityGetAttributeDictionaries(getSuEntityRef(), size.get() , childRefs, size)
                 , SkpAttributeDictionary.class);
-
-        return attrDicts;
     }
 
     /**

@@ -39,26 +39,24 @@ public class SkpFace extends SkpDrawingElement {
     }
 
     public List<SkpEdge> getEdges() {
-        List<SkpEdge> edges = getChildren(
+        return getChildren(
                 (SizeTPointer tSizePointer) -> sketchup.SUFaceGetNumEdges(suFaceRef, tSizePointer)
                 , size ->  new SUEdgeRef(size.longValue())
                 , (size, childRefs) -> sketchup.SUFaceGetEdges(suFaceRef, size.get(), childRefs, size)
                 , SkpEdge.class
         );
-        return edges;
     }
 
     public List<SkpEdge> getOuterEdges() {
         SULoopRef suLoopRef = new SULoopRef();
         if(isOK(sketchup.SUFaceGetOuterLoop(suFaceRef, suLoopRef))) {
             // a closed loop has as many edges as vertices
-            List<SkpEdge> edges = getChildren(
+            return getChildren(
                     (SizeTPointer tSizePointer) -> sketchup.SULoopGetNumVertices(suLoopRef, tSizePointer)
                     , size -> new SUEdgeRef(size.longValue())
                     , (size, childRefs) -> sketchup.SULoopGetEdges(suLoopRef, size.get(), childRefs, size)
                     , SkpEdge.class
             );
-            return edges;
         } else {
             return Collections.emptyList();
         }
@@ -67,13 +65,12 @@ public class SkpFace extends SkpDrawingElement {
     public List<SkpVertex> getOuterVertices() {
         SULoopRef suLoopRef = new SULoopRef();
         if(isOK(sketchup.SUFaceGetOuterLoop(suFaceRef, suLoopRef))) {
-            List<SkpVertex> vertices = SketchupUtils.getChildren(
+            return SketchupUtils.getChildren(
                     (SizeTPointer tSizePointer) -> sketchup.SULoopGetNumVertices(suLoopRef, tSizePointer)
                     , size -> new SUVertexRef(size.longValue())
                     , (size, childRefs) -> sketchup.SULoopGetVertices(suLoopRef, size.get(), childRefs, size)
                     , SkpVertex.class
             );
-            return vertices;
         } else {
             return Collections.emptyList();
         }
@@ -84,13 +81,12 @@ public class SkpFace extends SkpDrawingElement {
      * counts SketchUp returns.
      */
     public List<SkpLoop> getInnerLoops() {
-            List<SkpLoop> innerLoops = SketchupUtils.getChildren(
+            return SketchupUtils.getChildren(
                     (SizeTPointer tSizePointer) -> sketchup.SUFaceGetNumInnerLoops(suFaceRef, tSizePointer)
                     , size -> new SULoopRef(size.longValue())
                     , (size, childRefs) -> sketchup.SUFaceGetInnerLoops(suFaceRef, size.get(), childRefs, size)
                     , SkpLoop.class
             );
-            return innerLoops;
     }
 
     /**

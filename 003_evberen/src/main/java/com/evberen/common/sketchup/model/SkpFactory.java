@@ -61,8 +61,7 @@ public class SkpFactory {
 					String.format("SketchUp could not open the model (%s): %s",
 							provenance, reason));
 		}
-		SkpModel model = new SkpModel(suModelRef);
-		return model;
+		return new SkpModel(suModelRef);
 	}
 
 	/**

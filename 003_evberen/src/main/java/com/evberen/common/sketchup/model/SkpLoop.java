@@ -23,11 +23,10 @@ public class SkpLoop {
 	 * and whose actual length it writes back.
 	 */
 	public List<SkpVertex> getVertices() {
-		List<SkpVertex> vertices = SketchupUtils.getChildren(
+		return SketchupUtils.getChildren(
 				tSizePointer -> SULoopGetNumVertices(suLoopRef, tSizePointer),
 				size -> new SUVertexRef(size.longValue()),
 				(size, childRefs) -> SULoopGetVertices(suLoopRef, size.get(),
 						childRefs, size), SkpVertex.class);
-		return vertices;
 	}
 }

@@ -54,11 +54,10 @@ public class SkpModel implements SkpEntityContainer {
 	 * fill them and report how many it wrote.
 	 */
 	public List<SkpLayer> getLayers() {
-		List<SkpLayer> layers = SketchupUtils.getChildren(
+		return SketchupUtils.getChildren(
 				tSizePointer -> SUModelGetNumLayers(suModelRef, tSizePointer),
 				size -> new SULayerRef(size.longValue()),
 				(size, childRefs) -> SUModelGetLayers(suModelRef, size.get(), childRefs, size), SkpLayer.class);
-		return layers;
 	}
 
 	/**
@@ -81,19 +80,17 @@ public class SkpModel implements SkpEntityContainer {
 	}
 
 	public List<SkpAttributeDictionary> getAttributeDictionaries() {
-		List<SkpAttributeDictionary> attrDicts = SketchupUtils.getChildren(
+		return SketchupUtils.getChildren(
 				tSizePointer -> SUModelGetNumAttributeDictionaries(suModelRef, tSizePointer),
 				size -> new SUAttributeDictionaryRef(size.longValue()),
 				(size, childRefs) -> SUModelGetAttributeDictionaries(suModelRef, size.get(), childRefs, size), SkpAttributeDictionary.class);
-		return attrDicts;
 	}
 
 	public List<SkpComponentDefinition> getComponentDefinitions() {
-		List<SkpComponentDefinition> cmpDefs = SketchupUtils.getChildren(
+		return SketchupUtils.getChildren(
 				tSizePointer -> SUModelGetNumComponentDefinitions(suModelRef, tSizePointer),
 				size -> new SUComponentDefinitionRef(size.longValue()),
 				(size, childRefs) -> SUModelGetComponentDefinitions(suModelRef, size.get(), childRefs, size), SkpComponentDefinition.class);
-		return cmpDefs;
 	}
 
 	@Override

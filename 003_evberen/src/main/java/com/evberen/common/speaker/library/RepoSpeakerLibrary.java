@@ -473,9 +473,8 @@ class RepoSpeakerLibrary implements ISpeakerLibrary
                 // The index is positional, so reordering the input configurations in the library
                 // data changes which configuration each cabinet gets. An index past the end throws
                 // IndexOutOfBoundsException.
-                InputConfigurationsType.InputConfiguration result = allInputConfigs
+                return allInputConfigs
                         .get(inputConfigIndex);
-                return result;
             }
         }
         throw new IllegalArgumentException("No configuration map found for system " + systemId
@@ -509,9 +508,8 @@ class RepoSpeakerLibrary implements ISpeakerLibrary
             String boxTypeId)
     {
         BoxType boxType = findBoxType(systemId, boxTypeId);
-        List<InputConfigurationsType.InputConfiguration> result = boxType.getInputConfigurations()
+        return boxType.getInputConfigurations()
                 .getInputConfiguration();
-        return result;
     }
 
     @Override

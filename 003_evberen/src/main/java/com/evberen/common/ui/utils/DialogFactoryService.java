@@ -81,8 +81,7 @@ public class DialogFactoryService {
 
 	public File showLoadFileChooseDialog(PersistenceFormat pf, String initialFileName) {
 		final String dialogKey = "loadfile";
-		File file = showLoadFileChooseDialog(pf, initialFileName, dialogKey);
-		return file;
+		return showLoadFileChooseDialog(pf, initialFileName, dialogKey);
 	}
 
 	/**
@@ -98,8 +97,7 @@ public class DialogFactoryService {
 			fileChooser.setInitialFileName(initialFileName);
 		}
 
-		File file = fileChooser.showOpenDialog(mainStage);
-		return file;
+		return fileChooser.showOpenDialog(mainStage);
 	}
 
 	public ProgressMonitor showProgressDialog(AlertType alertType,
@@ -240,20 +238,17 @@ public class DialogFactoryService {
 
 	public String getDialogTitle(String dialogKey) {
 		String titleKey = getDialogTitleKey(dialogKey);
-		String title = dialogsBundle.getString(titleKey);
-		return title;
+		return dialogsBundle.getString(titleKey);
 	}
 
 	private String getDialogHeader(String dialogKey) {
 		String headerKey = getDialogHeaderKey(dialogKey);
-		String header = dialogsBundle.getString(headerKey);
-		return header;
+		return dialogsBundle.getString(headerKey);
 	}
 
 	private String getDialogText(String dialogKey) {
 		String textKey = getDialogTextKey(dialogKey);
-		String text = dialogsBundle.getString(textKey);
-		return text;
+		return dialogsBundle.getString(textKey);
 	}
 
 	private String getDialogTitleKey(String key) {

@@ -225,8 +225,7 @@ public class JOptCoreService implements EqChannelService {
         // RMS is the square root of the integral of the squared density over frequency; dividing
         // by it makes the returned spectrum integrate to unit power.
         double rmsAmplitude = Math.sqrt(trapz(frqVec, amplitudeSpectrum.onAll(PrimitiveMath.POW, 2.0).collect(doubleStoreFactory)).get(0L, 0L));
-        MatrixStore<Double> asd = amplitudeSpectrum.onAll(PrimitiveMath.MULTIPLY, 1.0 / rmsAmplitude).collect(doubleStoreFactory);
-        return asd;
+        return amplitudeSpectrum.onAll(PrimitiveMath.MULTIPLY, 1.0 / rmsAmplitude).collect(doubleStoreFactory);
     }
 
     /**
@@ -235,8 +234,7 @@ public class JOptCoreService implements EqChannelService {
      */
     private MatrixStore<Double> calcTotLevel(MatrixStore<Double> frqs, MatrixStore<Double> driverASD, double dBuRefV) {
         Primitive64Store trapzM = trapz(frqs, driverASD.onAll(PrimitiveMath.POW, 2.0).collect(Primitive64Store.FACTORY));
-        MatrixStore<Double> result = trapzM.onAll((PrimitiveFunction.Unary) v -> 20d * Math.log10(Math.sqrt(v) / dBuRefV));
-        return result;
+        return trapzM.onAll((PrimitiveFunction.Unary) v -> 20d * Math.log10(Math.sqrt(v) / dBuRefV));
     }
 
     /**

@@ -948,8 +948,7 @@ public class JOptCoreServiceLegacy {
     private FilterDataParam getFilterDataParam(FilterData filterData, String paramName) {
         // Returns null when no parameter with that name exists. If duplicate names occur, the
         // first one wins.
-        FilterDataParam param = filterData.getParams().stream().filter(par -> par.getName().equals(paramName)).findFirst().orElse(null);
-        return param;
+        return filterData.getParams().stream().filter(par -> par.getName().equals(paramName)).findFirst().orElse(null);
     }
     private boolean isFilterBypassed(FilterData filterData) {
         return getFilterParamBoolValue(filterData, "Bypass");

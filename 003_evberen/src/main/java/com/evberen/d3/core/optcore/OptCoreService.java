@@ -704,8 +704,7 @@ public class OptCoreService implements OptimizationCore {
             // caller must dispose of it.
             Object[] matlabResult = getCalcInterface().calc3DFullSparse(1, dumpOutputData,
                     sourceMatricesArray, receiverPointArray, balloonStoreArray, balloonIndexesArray, environmentArray);
-            MWNumericArray complexSPL = (MWNumericArray) matlabResult[0];
-            return complexSPL;
+            return (MWNumericArray) matlabResult[0];
         } catch (MWException e) {
             throw new OptCoreException("Failed to compute complex pressure - MATLAB runtime error: " + readableMessage(e), e);
         }
@@ -726,8 +725,7 @@ public class OptCoreService implements OptimizationCore {
             dumpOutputData = new MWLogicalArray(userConfig.enableMatlabDumps());
             matlabResult = getCalcInterface().calc3DTotalPressureBand(1,
                     dumpOutputData, sumCmplxPressureArray, spectrumTypeArray, fullFreqVectorArray, iFrqStart, iFrqStop);
-            MWNumericArray totalComplexPressure = (MWNumericArray) matlabResult[0];
-            return totalComplexPressure;
+            return (MWNumericArray) matlabResult[0];
         } catch (MWException e) {
             throw new OptCoreException("Failed to compute total pressure - MATLAB runtime error: " + readableMessage(e), e);
         } finally {

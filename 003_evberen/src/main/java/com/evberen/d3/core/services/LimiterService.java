@@ -192,9 +192,7 @@ public class LimiterService {
 	}
 
 	public double getMaxRmsVolts(SpeakerSetup speakerSetup, AbstractSpeaker speaker, Source source) {
-		double limitLevel = deviceLibraryService.getMaxRmsVolts(speakerSetup.getLibraryId(), speaker.getLibraryId(), source.getLibraryId());
-
- 		return limitLevel;
+		return deviceLibraryService.getMaxRmsVolts(speakerSetup.getLibraryId(), speaker.getLibraryId(), source.getLibraryId());
 	}
 
 	// gets the pre-amp level per channel for the current speaker setup
@@ -216,9 +214,7 @@ public class LimiterService {
 
 	public double getPreAmpLevel(SpeakerSetup speakerSetup, AbstractSpeaker speaker) {
 
-		double preAmpGain = deviceLibraryService.getPreAmpGain(speakerSetup.getLibraryId(), speaker.getLibraryId());
-
-		return preAmpGain;
+		return deviceLibraryService.getPreAmpGain(speakerSetup.getLibraryId(), speaker.getLibraryId());
 	}
 
 	public double[] getPowerAmpLevels(SpeakerSetup speakerSetup) {
@@ -239,9 +235,7 @@ public class LimiterService {
 
 	public double getPowerAmpLevel(SpeakerSetup speakerSetup, AbstractSpeaker speaker) {
 
-		double powerAmpGain = deviceLibraryService.getPowerAmpGain(speakerSetup.getLibraryId(), speaker.getLibraryId());
-
-		return powerAmpGain;
+		return deviceLibraryService.getPowerAmpGain(speakerSetup.getLibraryId(), speaker.getLibraryId());
 	}
 
 	public double[] getSourceLevels(SpeakerSetup speakerSetup) {

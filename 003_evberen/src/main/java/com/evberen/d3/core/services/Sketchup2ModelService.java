@@ -463,8 +463,7 @@ public class Sketchup2ModelService
     double[] vertices = wrapper.toDoubleArray();
     List<double[]> holes = wrapper.holesToDoubleArray();
     
-    SkpFace skpFace = sketchupService.createFaceInMeters(vertices, holes);
-    return skpFace;
+    return sketchupService.createFaceInMeters(vertices, holes);
   }
   
   private SkpLayer resolveEffectiveLayer(SkpLayer own, SkpLayer inherited)

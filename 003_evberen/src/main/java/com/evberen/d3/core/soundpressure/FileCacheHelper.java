@@ -141,13 +141,11 @@ class FileCacheHelper {
         // Free space is in megabytes (10^6 bytes), e.g. 5 000 000 000 bytes gives 5000, compared
         // against the configured reserve.
         long freeSpace = getTemporaryDir().getFreeSpace() / 1000000L;
-        boolean result = freeSpace > userConfig.getMinimalDiskSpaceReserve();
-        return result;
+        return freeSpace > userConfig.getMinimalDiskSpaceReserve();
     }
 
     private File getTemporaryDir() {
         File userHome = SystemUtils.getUserHome();
-        File temporaryDirectory = new File(userHome, TEMPORARY_FILES_DIR);
-        return temporaryDirectory;
+        return new File(userHome, TEMPORARY_FILES_DIR);
     }
 }

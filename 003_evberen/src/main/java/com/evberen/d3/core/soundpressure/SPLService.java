@@ -42,8 +42,7 @@ public class SPLService {
         SpeakerSetupWrapper speakerSetupWrapper = new SpeakerSetupWrapper(speakerSetup);
         // The setup tilt is reduced by half the sum of all element angles, e.g. tilt 10 with
         // angles summing to 6 gives 7.
-        double speakerSetupTiltDeg = speakerSetup.getTilt() - Arrays.stream(speakerSetupWrapper.getAllAngles()).sum() / 2;
-        return speakerSetupTiltDeg;
+        return speakerSetup.getTilt() - Arrays.stream(speakerSetupWrapper.getAllAngles()).sum() / 2;
     }
 
     public SPLModel getSPLModel() {

@@ -58,9 +58,7 @@ public class Notification {
 	 * False when the notifier is null; clazz must not be null.
 	 */
 	public boolean instanceOf(Class<?> clazz) {
-		boolean result =
-		        getNotifier() != null && (clazz.isInstance(getNotifier()));
-		return result;
+		return getNotifier() != null && (clazz.isInstance(getNotifier()));
 	}
 
 	/**
@@ -72,8 +70,7 @@ public class Notification {
 	 */
 	public boolean isChanged(String nodeId) {
 		// A null property name never matches, not even a null nodeId.
-		boolean result = getPropertyName() != null && getPropertyName().equals(nodeId);
-		return result;
+		return getPropertyName() != null && getPropertyName().equals(nodeId);
 	}
 
 	/**
@@ -88,8 +85,7 @@ public class Notification {
 	public boolean isChanged(String nodeId, NotificationType type) {
 		// A null type on this notification never matches.
 		if (this.type != null && this.type.equals(type)) {
-			boolean result = isChanged(nodeId);
-			return result;
+			return isChanged(nodeId);
 		}
 		return false;
 	}
@@ -98,8 +94,7 @@ public class Notification {
 	 * Matches a null property name only if nodeIds contains null.
 	 */
 	public boolean isChangedAny(String... nodeIds) {
-		boolean result = ArrayUtils.contains(nodeIds, getPropertyName());
-		return result;
+		return ArrayUtils.contains(nodeIds, getPropertyName());
 	}
 	
 

@@ -5,8 +5,7 @@ public class LineaFilterConversionService {
   public double convertLineaBandwidthToLineaQ(final double bandwidth) {
     // Octave bandwidth to Q as 2^(bw/2) / (2^bw - 1); one octave gives about 1.414. Bandwidth 0
     // divides by zero.
-    final double q = Math.pow(2.0, (bandwidth / 2.0)) / (Math.pow(2.0, bandwidth) - 1.0);
-    return q;
+    return Math.pow(2.0, (bandwidth / 2.0)) / (Math.pow(2.0, bandwidth) - 1.0);
   }
 
   /**
@@ -14,9 +13,8 @@ public class LineaFilterConversionService {
    */
   public double convertLineaQToLineaBandwidth(final double q) {
     // The factor 2 / log10(2) turns the log10 result into octaves.
-    final double bandwidth = (2.0 / Math.log10(2)) * Math.log10(0.5
+    return (2.0 / Math.log10(2)) * Math.log10(0.5
         * ((1.0 / q) + Math.sqrt(1.0 / Math.pow(q, 2.0) + 4.0)));
-    return bandwidth;
   }
 
   /**
@@ -24,14 +22,12 @@ public class LineaFilterConversionService {
    */
   public double convertThresholdVoltsToDBu(final double vxThresholdInVolts, final double amplifierGain) {
     // 0.7754 V is the 0 dBu reference, so 0.7754 V with gain 0 gives 0 dBu.
-    final double vxThresholdInDBu = 20.0 * Math.log10(vxThresholdInVolts / 0.7754) - amplifierGain;
-    return vxThresholdInDBu;
+    return 20.0 * Math.log10(vxThresholdInVolts / 0.7754) - amplifierGain;
   }
 
   public double convertThresholdDBuToVolts(final double vxThresholdInDBu, final double amplifierGain) {
     // Inverse of convertThresholdVoltsToDBu; the gain is added back before leaving the dB domain.
-    final double vxThresholdInVolts = Math.pow(10, ((vxThresholdInDBu + amplifierGain) / 20.0)) * 0.7754;
-    return vxThresholdInVolts;
+    return Math.pow(10, ((vxThresholdInDBu + amplifierGain) / 20.0)) * 0.7754;
   }
 
 }

@@ -121,8 +121,7 @@ public class LegacyDeviceLibraryService {
 	 */
 	public boolean isValidSpeakerId(String speakerId) {
 		List<String> allLibraryIds = getAllLibraryIds();
-		boolean result = allLibraryIds.contains(speakerId);
-		return result;
+		return allLibraryIds.contains(speakerId);
 	}
 
 	/**
@@ -178,18 +177,15 @@ public class LegacyDeviceLibraryService {
 
 	public String getSpeakerType(String speakerId) {
 		SystemHeader systemHeader = library.getSystemHeader(speakerId);
-		String systemType = systemHeader.getSystemType();
-		return systemType;
+		return systemHeader.getSystemType();
 	}
 
 	public List<String> getBoxIds(String speakerId) {
-		List<String> result = library.getAllBoxIDs(speakerId);
-		return result;
+		return library.getAllBoxIDs(speakerId);
 	}
 
 	public List<String> getConnectorIds(String speakerId) {
-		List<String> result = library.getConnectorIDs(speakerId);
-		return result;
+		return library.getConnectorIDs(speakerId);
 	}
 
 	public String getDeviceDisplayName(String libraryId) {
@@ -543,8 +539,7 @@ public class LegacyDeviceLibraryService {
 				List<InputConfiguration> allInputConfigs = this.getAllInputConfigs(speakerId, boxTypeId);
 				// The stored indexes are turned into input configurations using the box type's
 				// full input configuration list.
-				List<InputConfiguration> result = LibraryUtils.indices2Inputs(indexes.getIndexes(), allInputConfigs);
-				return result;
+				return LibraryUtils.indices2Inputs(indexes.getIndexes(), allInputConfigs);
 			}
 		}
 		LOGGER.warn("No configuration map found for speaker {}, box {} and '{}' number of cabinets!",
@@ -554,8 +549,7 @@ public class LegacyDeviceLibraryService {
 
 	public List<InputConfiguration> getAllInputConfigs(String speakerId, String boxTypeId) {
 		BoxType boxType = this.findBoxType(speakerId, boxTypeId);
-		List<InputConfiguration> result = boxType.getInputConfiguration();
-		return result;
+		return boxType.getInputConfiguration();
 	}
 
 	public InputConfiguration getInputConfig(String speakerId, String boxTypeId, String orientation, boolean cardioid) {
@@ -609,8 +603,7 @@ public class LegacyDeviceLibraryService {
 		Source source = this.findSource(speakerId, boxTypeId, sourceId);
 		if (source != null) {
 			List<Double> positionData = source.getPosition();
-			Point result = LibraryUtils.convert2Point(positionData);
-			return result;
+			return LibraryUtils.convert2Point(positionData);
 		}
 		LOGGER.warn("No source found for speaker {}, box {} and source id {}!", speakerId, boxTypeId, sourceId);
 		return null;
@@ -620,8 +613,7 @@ public class LegacyDeviceLibraryService {
 		Source source = this.findSource(speakerId, boxTypeId, sourceId);
 		if (source != null) {
 			List<Double> rotationData = source.getRotation();
-			double[] result = Doubles.toArray(rotationData);
-			return result;
+			return Doubles.toArray(rotationData);
 		}
 		LOGGER.warn("No source found for speaker {}, box {} and source id {}!", speakerId, boxTypeId, sourceId);
 		return null;
@@ -630,8 +622,7 @@ public class LegacyDeviceLibraryService {
 	public double getMaxRmsVolts(String speakerId, String boxTypeId, String sourceId) {
 		Source source = this.findSource(speakerId, boxTypeId, sourceId);
 		if (source != null) {
-			double maxRmsVolts = source.getMaxRmsVolts();
-			return maxRmsVolts;
+			return source.getMaxRmsVolts();
 		}
 		LOGGER.warn("No source found for speaker {}, box {} and source id {}!", speakerId, boxTypeId, sourceId);
 		// A missing source gives 0, which callers cannot tell apart from a stored 0.
@@ -641,8 +632,7 @@ public class LegacyDeviceLibraryService {
 	public double getPreAmpGain(String speakerId, String boxTypeId) {
 		BoxType boxType = this.findBoxType(speakerId, boxTypeId);
 		if (boxType != null) {
-			double preAmpGain = boxType.getPreAmpGainDb();
-			return preAmpGain;
+			return boxType.getPreAmpGainDb();
 		}
 		LOGGER.warn("No boxType found for speaker {}, box {} !", speakerId, boxTypeId);
 		// A missing box type gives 0 dB gain.
@@ -652,8 +642,7 @@ public class LegacyDeviceLibraryService {
 	public double getPowerAmpGain(String speakerId, String boxTypeId) {
 		BoxType boxType = this.findBoxType(speakerId, boxTypeId);
 		if (boxType != null) {
-			double powerAmpGain = boxType.getPowerAmpGainDb();
-			return powerAmpGain;
+			return boxType.getPowerAmpGainDb();
 		}
 		LOGGER.warn("No boxType found for speaker {}, box {} !", speakerId, boxTypeId);
 		// A missing box type gives 0 dB gain.
@@ -664,22 +653,18 @@ public class LegacyDeviceLibraryService {
 		// A null path is passed on when no source definition matches.
 		String balloonFilePath = this.getSourceBalloonFilePath(libraryId, definitionId);
 
-		BalloonData result = this.library.getBalloonData(libraryId, balloonFilePath);
-		return result;
+		return this.library.getBalloonData(libraryId, balloonFilePath);
 	}
 
 	public List<FilterData> getFilter(String libraryId, String filterId) {
 		FilterGroup boxFilterGroup = this.library.findBoxFilterGroup(libraryId, filterId);
 
 		// The filter file is taken from the box filter group found by filterId.
-		List<FilterData> result = this.library.getFilterData(libraryId, boxFilterGroup.getFile());
-
-		return result;
+		return this.library.getFilterData(libraryId, boxFilterGroup.getFile());
 	}
 
 	public List<String> getFilterGroupIDs(String libraryId) {
-		List<String> result = this.library.getFilterGroupIDs(libraryId);
-		return result;
+		return this.library.getFilterGroupIDs(libraryId);
 	}
 
 	public double getLatency(String libraryId, String boxTypeId) {
@@ -692,16 +677,14 @@ public class LegacyDeviceLibraryService {
 		Setup setup = this.findSetup(speakerId, setupId);
 		Boxes box = setup.getBoxes().get(boxIndex);
 
-		Point point = LibraryUtils.convert2Point(box.getPosition());
-		return point;
+		return LibraryUtils.convert2Point(box.getPosition());
 	}
 
 	public Point getSetupBoxRotation(String speakerId, String setupId, int boxIndex) {
 		Setup setup = this.findSetup(speakerId, setupId);
 		Boxes box = setup.getBoxes().get(boxIndex);
 
-		Point point = LibraryUtils.convert2Point(box.getRotation());
-		return point;
+		return LibraryUtils.convert2Point(box.getRotation());
 	}
 
 	public String getSetupDefaultFrame(String speakerId, String setupId) {
@@ -915,8 +898,7 @@ public class LegacyDeviceLibraryService {
 		}
 
 		// Duplicate angles are removed, keeping the order in which setups first give them.
-		List<Double> result = allValues.stream().distinct().collect(Collectors.toList());
-		return result;
+		return allValues.stream().distinct().collect(Collectors.toList());
 	}
 
 	public List<String> findAvailableFrames(String speakerId, String deployId, double[] angles) {
@@ -1012,8 +994,7 @@ public class LegacyDeviceLibraryService {
 	private String getSourceBalloonFilePath(String speakerId, String sourceId) {
 		SourceDefinition definition = this.findSourceDef(speakerId, sourceId);
 		if (definition != null) {
-			String result = definition.getFile();
-			return result;
+			return definition.getFile();
 		}
 		return null;
 	}
@@ -1197,8 +1178,7 @@ public class LegacyDeviceLibraryService {
 		if (inputConfig != null) {
 			// The input configuration names its geometry, which is then looked up in the geometry
 			// block.
-			GeometryDefinition geomDef = this.findGeometryDef(speakerId, inputConfig.getGeometry());
-			return geomDef;
+			return this.findGeometryDef(speakerId, inputConfig.getGeometry());
 		}
 		return null;
 	}

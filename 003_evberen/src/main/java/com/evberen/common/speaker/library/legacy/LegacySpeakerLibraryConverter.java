@@ -490,9 +490,7 @@ public class LegacySpeakerLibraryConverter {
 
     // Linear interpolation: y = y1 + (x - x1) * (y2 - y1) / (x2 - x1)
     float t = (targetFreq - freqVec[i]) / (freqVec[i + 1] - freqVec[i]);
-    float linearResult = dataVec[i] + t * (dataVec[i + 1] - dataVec[i]);
-    
-    return linearResult;
+    return dataVec[i] + t * (dataVec[i + 1] - dataVec[i]);
   }
 
   /**

@@ -433,9 +433,7 @@ public abstract class MultiAxesXYChart<T extends ChartDataExtraValue> extends St
     @SuppressWarnings("unchecked")
     private Range getRangeFromObjectArray(Object rangeObject) {
         Object[] rangeArray = (Object[]) rangeObject;
-        Range range = new Range(rangeArray);
-
-        return range;
+        return new Range(rangeArray);
     }
 
     private void applyRangeOptions(RangeOptions rangeOptions) {
@@ -746,11 +744,9 @@ public abstract class MultiAxesXYChart<T extends ChartDataExtraValue> extends St
                 seriesLabel.setStyle("-fx-font-weight: bold");
             }
 
-            HBox popupRow = new HBox(10, seriesLabel,
+            return new HBox(10, seriesLabel,
                     new Label("(" + decimalFormatter.get().format(dataValues.getX()) + ", "
                             + decimalFormatter.get().format(dataValues.getY()) + ")"));
-
-            return popupRow;
         }
 
         public boolean showChartDescription(MouseEvent event) {

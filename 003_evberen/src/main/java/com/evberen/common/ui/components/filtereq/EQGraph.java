@@ -187,9 +187,7 @@ public class EQGraph extends VBox {
 
             extraValue.setDecoration(decoration);
         }
-        SeriesData<FilterEQParamsExtraValue> seriesData =
-                new SeriesData<>(groupName, axisKey, seriesColor, opaqueFill, strokewidth, realData, editable, extraValue);
-        return seriesData;
+        return new SeriesData<>(groupName, axisKey, seriesColor, opaqueFill, strokewidth, realData, editable, extraValue);
     }
 
     private LogarithmicAxis getXAxis(SeriesData<FilterEQParamsExtraValue> seriesData) {
@@ -203,8 +201,7 @@ public class EQGraph extends VBox {
     }
 
     private ValueAxis<Number> getYAxis() {
-        ValueAxis<Number> yAxis = new ConfigurableRangingNumberAxis();
-        return yAxis;
+        return new ConfigurableRangingNumberAxis();
     }
 
     private MultiAxesXYChart<FilterEQParamsExtraValue> getAreaChart(AxisKey axisKey, SeriesData<FilterEQParamsExtraValue> seriesData, ValueAxis<Number> yAxis, LogarithmicAxis xAxis, Side side) {

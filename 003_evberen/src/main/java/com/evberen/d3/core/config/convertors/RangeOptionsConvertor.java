@@ -22,14 +22,11 @@ public class RangeOptionsConvertor implements Converter<RangeOptions>
      */
     public static String getConfigString(RangeOptions rangeOptions)
     {
-        String result =
-            rangeOptions.getAxisKey().name() + "|" +
+        return rangeOptions.getAxisKey().name() + "|" +
             rangeOptions.isAutoRange() + "|" +
             rangeOptions.getLowerBound() + "|" +
             rangeOptions.getUpperBound() + "|" +
             rangeOptions.getTickUnit();
-
-        return result;
     }
 
     @Override
@@ -53,8 +50,7 @@ public class RangeOptionsConvertor implements Converter<RangeOptions>
             Double upperBound = Double.valueOf(inputString[3]);
             Double tickUnit = Double.valueOf(inputString[4]);
 
-            RangeOptions result = new RangeOptions(axisKey, autoRange, lowerBound, upperBound, tickUnit);
-            return result;
+            return new RangeOptions(axisKey, autoRange, lowerBound, upperBound, tickUnit);
         }
         else
         {

@@ -32,8 +32,7 @@ public class SPLPresetConvertor implements Converter<SPLPresetData>
             // An unknown resolution name throws IllegalArgumentException.
             Resolution resolution = Resolution.valueOf(inputString[3]);
 
-            SPLPresetData result = new SPLPresetData(name, lowerLimit, upperLimit, resolution);
-            return result;
+            return new SPLPresetData(name, lowerLimit, upperLimit, resolution);
         }
         else
         {

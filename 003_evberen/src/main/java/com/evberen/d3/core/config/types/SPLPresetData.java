@@ -19,8 +19,7 @@ public class SPLPresetData
                 @Override
                 protected NumberFormat initialValue()
                 {
-                    NumberFormat numberFormat = NumberFormat.getIntegerInstance(Locale.getDefault());
-                    return numberFormat;
+                    return NumberFormat.getIntegerInstance(Locale.getDefault());
                 }
             };
 

@@ -125,9 +125,7 @@ public final class MatlabApiUtils {
             imag = new float[real.length][real[0].length];
         }
 
-        ComplexMatrix result = new ComplexMatrix(real, imag);
-
-        return result;
+        return new ComplexMatrix(real, imag);
     }
 
     public static Complex[][] extractComplexMatrix(MWCellArray array) {
@@ -231,17 +229,13 @@ public final class MatlabApiUtils {
             }
         }
 
-        MWNumericArray result = new MWNumericArray(data, MWClassID.DOUBLE);
-
-        return result;
+        return new MWNumericArray(data, MWClassID.DOUBLE);
     }
 
     public static MWNumericArray convertMatrix(RealMatrix matrix) {
         double[][] data = matrix.getData();
 
-        MWNumericArray result = new MWNumericArray(data, MWClassID.DOUBLE);
-
-        return result;
+        return new MWNumericArray(data, MWClassID.DOUBLE);
     }
 
     /**

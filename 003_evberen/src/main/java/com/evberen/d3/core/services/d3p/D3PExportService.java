@@ -222,8 +222,7 @@ public class D3PExportService {
     		rootElement.appendChild(deploymentElement);
     	
 		String filename = name+".info";
-		File file = writeXmlTempFile(rootElement, exportDir, filename);
-		return file;
+		return writeXmlTempFile(rootElement, exportDir, filename);
 	}
 	
 	

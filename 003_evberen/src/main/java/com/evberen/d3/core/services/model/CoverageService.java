@@ -48,8 +48,7 @@ public class CoverageService {
      */
     public Double getAudienceHeight(final Face face) {
         final Coverage coverage = getCoverage();
-        final Double audienceHeight = coverage.getAudienceHeight((Composite) face);
-        return audienceHeight;
+        return coverage.getAudienceHeight((Composite) face);
     }
 
     public void setAudienceHeight(final Face face, final double height) {
@@ -209,11 +208,10 @@ public class CoverageService {
     }
 
     public List<Face> getAllVisibleFacesInZone(final Zone zone) {
-        final List<Face> result = getAllFacesInZone(zone)
+        return getAllFacesInZone(zone)
                 .stream()
                 .filter(face -> face.isVisible())
                 .collect(Collectors.toList());
-        return result;
     }
 
     private void addFaceIntoZone(final Zone zone, final Face face) {

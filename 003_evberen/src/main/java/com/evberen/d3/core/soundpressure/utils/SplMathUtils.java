@@ -52,8 +52,7 @@ public final class SplMathUtils {
       value *= 50000.0f;
     }
     // The factor to decibel conversion is 20·log10. Example: 10 gives 20 dB.
-    final float result = (float) (20 * Math.log10(value));
-    return result;
+    return (float) (20 * Math.log10(value));
   }
 
   /**
@@ -100,8 +99,7 @@ public final class SplMathUtils {
    * Conversion from pressure factor to pressure level.
    */
   public static double convertFactor2PressureLevel(double value) {
-    final double result = 20 * Math.log10(value);
-    return result;
+    return 20 * Math.log10(value);
   }
 
   /**
@@ -112,8 +110,7 @@ public final class SplMathUtils {
     // gives ≈ 13.98 dB.
     final double absComplex =
         FastMath.sqrt(FastMath.pow(realValue, 2) + FastMath.pow(imagValue, 2));
-    final double result = 20 * Math.log10(absComplex);
-    return result;
+    return 20 * Math.log10(absComplex);
   }
 
   /**
@@ -121,8 +118,7 @@ public final class SplMathUtils {
    * does not undo the UNREFERENCED 50000 scaling.
    */
   public static double convertPressureLevel2Factor(double value) {
-    final double result = FastMath.pow(10, value / 20.0);
-    return result;
+    return FastMath.pow(10, value / 20.0);
   }
 
 }

@@ -88,9 +88,7 @@ public class Colour {
 		}
 		
 		
-		Color colour = Colours.getColours().get(number);
-		
-		return colour;
+		return Colours.getColours().get(number);
 		
 	}
 }

@@ -230,9 +230,7 @@ public class ParulaColors {
 
 		double[] colorArray = PARULA_COLORS[index];
 
-		Color colour = new Color(colorArray[0], colorArray[1], colorArray[2], 1.0);
-
-		return colour;
+		return new Color(colorArray[0], colorArray[1], colorArray[2], 1.0);
 	}
 
 	/**

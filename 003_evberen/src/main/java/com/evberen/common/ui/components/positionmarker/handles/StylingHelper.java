@@ -52,8 +52,7 @@ public class StylingHelper {
             opacity = FULL_OPACITY;
         }
         // Keeps RGB and replaces alpha, so any opacity already in the input colour is lost.
-        Color opaqueColour = new Color(colour.getRed(), colour.getGreen(), colour.getBlue(), opacity);
-        return opaqueColour;
+        return new Color(colour.getRed(), colour.getGreen(), colour.getBlue(), opacity);
     }
 
     /**
@@ -83,8 +82,7 @@ public class StylingHelper {
         default:
             break;
         }
-        Color opaqueColour = getOpaqueColour(visualState, colour);
-        return opaqueColour;
+        return getOpaqueColour(visualState, colour);
     }
 
     /**

@@ -178,8 +178,7 @@ public class PositionMarkerUIService {
         double x = bounds.getCenterX();
         double y = bounds.getCenterY();
         double z = bounds.getCenterZ();
-        Point3D point = new Point3D(x, y, z);
-        return point;
+        return new Point3D(x, y, z);
     }
 
     /**
@@ -192,8 +191,7 @@ public class PositionMarkerUIService {
      */
     public Point3D getCentreInParentCoordinates(Node node) {
         Bounds bounds = node.getBoundsInParent();
-        Point3D point3D = new Point3D(bounds.getCenterX(), bounds.getCenterY(), bounds.getCenterZ());
-        return point3D;
+        return new Point3D(bounds.getCenterX(), bounds.getCenterY(), bounds.getCenterZ());
     }
 
     /**
@@ -551,8 +549,7 @@ public class PositionMarkerUIService {
         Bounds viewBounds = viewingGroup.getBoundsInParent();
         Point3D pt = new Point3D(viewBounds.getCenterX(), viewBounds.getCenterY(),
             viewBounds.getCenterZ());
-        double dist = pt.distance(point);
-        return dist;
+        return pt.distance(point);
     }
 
     /**

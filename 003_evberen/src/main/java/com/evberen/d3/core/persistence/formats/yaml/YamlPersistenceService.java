@@ -329,8 +329,6 @@ public class YamlPersistenceService implements PersistenceService, BackgroundSer
 
         // 4. Parser
         D3YamlConstructor constructor = new D3YamlConstructor(options);
-        Yaml yaml = new Yaml(constructor, representer, dumperOptions);
-
-        return yaml;
+        return new Yaml(constructor, representer, dumperOptions);
     }
 }

@@ -98,9 +98,7 @@ public class ProjectService {
         final Project project = getProject();
 
         // load the stream into the current project instance from PM with the PersistenceService of the format
-        final Map<String, Object> extraData = persistenceService.load(project, stream, params);
-
-        return extraData;
+        return persistenceService.load(project, stream, params);
     }
 
     public void saveProject(final OutputStream stream, PersistenceFormat format, final Map<String, Object> uiData, final PersistenceParams params, final TaskContext context)
@@ -163,8 +161,7 @@ public class ProjectService {
     private PersistenceService findPersistenceServiceByFormat(final PersistenceFormat persistenceFormat) {
         final String serviceNameKey = persistenceFormat.getServiceNameKey();
         // The format's service name key must match a Guice @Named binding of PersistenceService.
-        final PersistenceService persistenceService = injector.getInstance(Key.get(PersistenceService.class,
-                                                                                   Names.named(serviceNameKey)));
-        return persistenceService;
+        return injector.getInstance(Key.get(PersistenceService.class,
+                                            Names.named(serviceNameKey)));
     }
 }

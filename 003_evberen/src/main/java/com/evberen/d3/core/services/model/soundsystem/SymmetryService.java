@@ -117,9 +117,7 @@ public class SymmetryService {
     // try to find existing symmetry
     SymmetryGroup group = findSymmetryBySpeaker(setup);
     SymmetryPlane plane = group.getSymmetryPlane();
-    Point result = computePosition(setup, plane);
-
-    return result;
+    return computePosition(setup, plane);
   }
 
   /**
@@ -133,9 +131,7 @@ public class SymmetryService {
     SymmetryGroup group = findSymmetryBySpeaker(setup);
     SymmetryPlane plane = group.getSymmetryPlane();
 
-    double result = computeTurn(setup, plane);
-
-    return result;
+    return computeTurn(setup, plane);
   }
 
   /**

@@ -39,8 +39,7 @@ public class VenueService {
     private CoverageService coverageService;
 
     public Group getRootGroup() {
-        Group rootGroup = getProject().getVenueShell().getRoot();
-        return rootGroup;
+        return getProject().getVenueShell().getRoot();
     }
 
     /**
@@ -184,8 +183,7 @@ public class VenueService {
     }
 
     public ObservableList<Layer> getLayers() {
-        ObservableList<Layer> layers = getProject().getVenueShell().getLayers();
-        return layers;
+        return getProject().getVenueShell().getLayers();
     }
 
     /** Looks up a layer by name. */

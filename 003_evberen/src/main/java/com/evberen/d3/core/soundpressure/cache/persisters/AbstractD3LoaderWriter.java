@@ -87,8 +87,7 @@ public abstract class AbstractD3LoaderWriter<T> {
 	public boolean contains(String key) {
 		// Only checks that the file exists, not that its contents can be loaded.
 		File filePath = getFilePath(key);
-		boolean result = filePath.exists();
-		return result;
+		return filePath.exists();
 	}
 
 	/**

@@ -28,9 +28,7 @@ public class DoubleMatricesPersistence extends AbstractD3LoaderWriter<double[][]
 			// separate close.
 			try(DataInputStream dis = new DataInputStream(new BufferedInputStream(fis))){
 
-				double[][][] real = LoaderWriterUtils.loadMatrices(dis);
-
-				return real; 
+				return LoaderWriterUtils.loadMatrices(dis);
 			}		
 		}
 		return null;

@@ -34,9 +34,7 @@ public class MatrixLoaderWriter extends AbstractD3LoaderWriter<double[][]> {
 
 			// Reads a single matrix with no leading matrix count, so files from
 			// DoubleMatricesPersistence are not readable here.
-			double[][] result = LoaderWriterUtils.loadMatrix(dis);
-
-			return result; 
+			return LoaderWriterUtils.loadMatrix(dis);
 		}
 	}
 

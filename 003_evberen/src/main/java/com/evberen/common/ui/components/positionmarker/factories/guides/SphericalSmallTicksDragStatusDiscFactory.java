@@ -35,8 +35,7 @@ public class SphericalSmallTicksDragStatusDiscFactory implements DragStatusDiscF
   private static final ThreadLocal<NumberFormat> integerFormatter = new ThreadLocal<NumberFormat>(){
     @Override
     protected NumberFormat initialValue(){
-      NumberFormat numberFormat = NumberFormat.getIntegerInstance(Locale.getDefault());
-      return numberFormat;
+      return NumberFormat.getIntegerInstance(Locale.getDefault());
     }
   };
 

@@ -280,9 +280,7 @@ public class RiggingService {
             totalWeight += weight;
         }
 
-        Point result = new Point(nominatorX / totalWeight, nominatorY / totalWeight, nominatorZ / totalWeight);
-
-        return result;
+        return new Point(nominatorX / totalWeight, nominatorY / totalWeight, nominatorZ / totalWeight);
     }
 
     private void computePickPointIndex(SpeakerSetup setup) {

@@ -92,8 +92,7 @@ public class SubArraySetupService extends AbstractSpeakerSetupService {
 			return 0;
 		}
 		final SubArrayLayout<?> layout = getPatternLayout(setup);
-		final int elementCount = layout.getElementSizes(setup, subCount).length;
-		return elementCount;
+		return layout.getElementSizes(setup, subCount).length;
 	}
 	
 	public void changeElementCount(SpeakerSetup setup, int elementCount) {
@@ -165,8 +164,7 @@ public class SubArraySetupService extends AbstractSpeakerSetupService {
 
 	public int getSubColumnCount(SpeakerSetup setup) {
 		final SubArrayLayout<?> layout = getPatternLayout(setup);
-		final int colCount = layout.getColumnCount(setup);
-		return colCount;
+		return layout.getColumnCount(setup);
 	}
 	
 	public List<SubGroup> getSubGroups(SpeakerSetup setup) {
@@ -184,8 +182,7 @@ public class SubArraySetupService extends AbstractSpeakerSetupService {
 	
 	public double getGap(SpeakerSetup setup) {
 		final SubArrayLayout<?> layout = getPatternLayout(setup);
-		final double gap = layout.getGap(setup);
-		return gap;
+		return layout.getGap(setup);
 	}
 	
 	public void changeGap(SpeakerSetup setup, double gap) {
@@ -196,8 +193,7 @@ public class SubArraySetupService extends AbstractSpeakerSetupService {
 	
 	public double getArraySpan(SpeakerSetup setup) {
 		final SubArrayLayout<?> layout = getPatternLayout(setup);
-		final double arraySpan = layout.getArraySpan(setup);
-		return arraySpan;
+		return layout.getArraySpan(setup);
 	}
 	
 	public void changeArraySpan(SpeakerSetup setup, double arraySpan) {
@@ -222,8 +218,7 @@ public class SubArraySetupService extends AbstractSpeakerSetupService {
 		// Grating-lobe limit for a line of n columns at the given centres, reduced as the beam is
 		// steered off axis. Example: c=343 m/s, spacing 0.5 m, n=4, no steering gives 0.75 * 343 /
 		// 1.0 = 257.25 Hz.
-		double upperFreq = 1 / (1 + Math.abs(Math.sin(phiSteerRad))) * (n-1) / n * c / (2 * spacing);
-		return upperFreq;
+		return 1 / (1 + Math.abs(Math.sin(phiSteerRad))) * (n-1) / n * c / (2 * spacing);
 	}
 	
 	public void changeUpperFreq(SpeakerSetup setup, double upperFreq) {
@@ -243,8 +238,7 @@ public class SubArraySetupService extends AbstractSpeakerSetupService {
 
 	public double getCentres(SpeakerSetup setup) {
 		final SubArrayLayout<?> layout = getPatternLayout(setup);
-		final double centres = layout.getCentres(setup);
-		return centres;
+		return layout.getCentres(setup);
 	}
 	
 	public void changeCentres(SpeakerSetup setup, double centres) {
@@ -256,8 +250,7 @@ public class SubArraySetupService extends AbstractSpeakerSetupService {
 	
 	public PatternPreset getPreset(SpeakerSetup setup) {
 		final SubArrayLayout<?> layout = getPatternLayout(setup);
-		final PatternPreset preset = layout.getPreset(setup);
-		return preset;
+		return layout.getPreset(setup);
 	}
 	
 	public void changePreset(SpeakerSetup setup, PatternPreset preset) {
@@ -639,8 +632,7 @@ public class SubArraySetupService extends AbstractSpeakerSetupService {
 
 	private InputConfiguration getDefaultInputRouting(SpeakerSetup setup, AbstractSpeaker speaker) {
 		final List<InputConfiguration> allInputConfigs = libraryService.getAllInputConfigs(setup.getLibraryId(), speaker.getLibraryId());
-		final InputConfiguration defaultInputConfig = CollectionUtils.getFirstItem(allInputConfigs);
-		return defaultInputConfig;
+		return CollectionUtils.getFirstItem(allInputConfigs);
 	}
 
 	public void changePattern(SpeakerSetup setup, final PatternType subArrayPattern) {

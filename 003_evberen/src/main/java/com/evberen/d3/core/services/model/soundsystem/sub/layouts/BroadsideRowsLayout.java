@@ -62,7 +62,6 @@ public class BroadsideRowsLayout extends BroadsideLayout<BroadsideRowsPattern> {
     public int[] getSubGroupsHorBoxCount(SpeakerSetup setup, int boxCount) {
         // The base group sizes are returned unchanged as the horizontal box counts, because every
         // box in a row is its own column.
-        int[] result = getSubGroupSizes(setup, boxCount);
-        return result;
+        return getSubGroupSizes(setup, boxCount);
     }
 }

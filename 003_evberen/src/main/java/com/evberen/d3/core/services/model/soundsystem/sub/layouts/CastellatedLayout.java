@@ -215,8 +215,7 @@ public class CastellatedLayout extends SubArrayLayout<CastellatedPattern> {
             subGroupSizes.put(colIndex, ++colSize);
         }
 
-        int[] result = subGroupSizes.values().stream().mapToInt(v -> v).toArray();
-        return result;
+        return subGroupSizes.values().stream().mapToInt(v -> v).toArray();
     }
 
     @Override

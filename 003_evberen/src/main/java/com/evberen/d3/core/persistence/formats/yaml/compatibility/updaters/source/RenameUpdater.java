@@ -19,7 +19,6 @@ public class RenameUpdater extends AbstractSourceUpdater {
 	public String update(String source) {
 		// replaceAll treats fromValue as a regular expression and toValue as a replacement
 		// pattern. Any match anywhere in the text is replaced, not just whole keys.
-		String result = source.replaceAll(fromValue, toValue);
-		return result;
+		return source.replaceAll(fromValue, toValue);
 	}
 }

@@ -18,8 +18,7 @@ public abstract class BroadsideLayout<T extends SubArrayPattern> extends SubArra
 	public int getBoxCount(SpeakerSetup setup, int elementCount){
 		SubArrayPattern model = getModel(setup);
 		int kernelSize = model.getKernelSize();
-		int boxCount = kernelSize * elementCount;
-		return boxCount;
+		return kernelSize * elementCount;
 	}
 	
 	public int getSubGroupCount(SpeakerSetup setup, int boxCount){
@@ -28,8 +27,7 @@ public abstract class BroadsideLayout<T extends SubArrayPattern> extends SubArra
 		int stackSize = model.getKernelSize();
 		// Ceiling division without floating point; 7 boxes with kernel 3 gives (6/3)+1 = 3 groups.
 		// Assumes boxCount of at least 1, since 0 gives 1 group.
-		int subPosCount = (boxCount - 1) / stackSize + 1;
-		return subPosCount;
+		return (boxCount - 1) / stackSize + 1;
 	}
 	
 	@Override
@@ -50,8 +48,7 @@ public abstract class BroadsideLayout<T extends SubArrayPattern> extends SubArra
 				boxCount = 0;
 			}
 		}
-		int[] result = subGroupSizes.values().stream().mapToInt(v->v).toArray();
-		return result;
+		return subGroupSizes.values().stream().mapToInt(v->v).toArray();
 	}
 	
 	@Override

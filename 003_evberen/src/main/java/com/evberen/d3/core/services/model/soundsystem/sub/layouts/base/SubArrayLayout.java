@@ -81,8 +81,7 @@ public abstract class SubArrayLayout<T extends SubArrayPattern> extends Abstract
     public double getCentres(SpeakerSetup setup){
         double groupWidth = getFirstSubGroupWidth(setup);
         // Centre-to-centre spacing is the width of the first sub-group plus the gap.
-        double centres = groupWidth + getModel(setup).getGap();
-        return centres;
+        return groupWidth + getModel(setup).getGap();
     }
     
     /**
@@ -102,8 +101,7 @@ public abstract class SubArrayLayout<T extends SubArrayPattern> extends Abstract
         // account.
         int boxCount = getBoxCount(setup);
         int numHorBoxesPerSubGroup = getSubGroupsHorBoxCount(setup, boxCount)[0];
-        double groupWidth = numHorBoxesPerSubGroup * getFirstBoxBounds(setup).getWidth(); 
-        return groupWidth;
+        return numHorBoxesPerSubGroup * getFirstBoxBounds(setup).getWidth(); 
     }
     
     public double getArraySpan(SpeakerSetup setup){
@@ -117,8 +115,7 @@ public abstract class SubArrayLayout<T extends SubArrayPattern> extends Abstract
     	double gap = getModel(setup).getGap();
     	// Gaps only fall between groups; 4 boxes of 0.5 in 2 groups with gap 1 give 4*0.5 + 1*1 =
     	// 3.0.
-    	double arraySpan = totalHorBoxes * boxBounds.getWidth() + (numSubGroups - 1) * gap;
-    	return arraySpan;
+    	return totalHorBoxes * boxBounds.getWidth() + (numSubGroups - 1) * gap;
     }
     
     public void changeArraySpan(SpeakerSetup setup, double arraySpan){
@@ -147,8 +144,7 @@ public abstract class SubArrayLayout<T extends SubArrayPattern> extends Abstract
     	// Column count comes from the last box's horizontal index, which assumes the last box has
     	// the highest column; boxCount 0 passes -1.
     	Pair<Integer, Integer> lastPosIndex = calcRelBoxPosition(setup, boxCount - 1);
-    	int columnCount = lastPosIndex.getValue1()+1; 
-    	return columnCount;
+    	return lastPosIndex.getValue1()+1; 
     }
     
     /*
@@ -379,8 +375,7 @@ public abstract class SubArrayLayout<T extends SubArrayPattern> extends Abstract
     
 	protected int getBoxCount(SpeakerSetup setup){
 		SpeakerSetupWrapper wrapper = new SpeakerSetupWrapper(setup);
-		int boxCount = wrapper.getTotalSpeakersCount();
-		return boxCount;
+		return wrapper.getTotalSpeakersCount();
 	}
 	
 	@Override
