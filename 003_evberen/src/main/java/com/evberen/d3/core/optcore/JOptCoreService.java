@@ -216,17 +216,16 @@ public class JOptCoreService implements EqChannelService {
             }
         });
         // Converts dB levels to linear amplitude: 10^(dB/20).
-        ElementsSupplier<Double> left = ((ElementsSupplier<Double>) spectrumVec.onAll(PrimitiveMath.DIVIDE, 20.0)).onAll(10.0, PrimitiveMath.POW);
+        ElementsSupplier<Double> left = spectrumVec.onAll(PrimitiveMath.DIVIDE, 20.0).onAll(10.0, PrimitiveMath.POW);
         // Dividing by sqrt(0.2315*f) turns a third-octave band level into a per-Hz density, since
         // a third-octave band is about 0.2315*f wide; e.g. at 1000 Hz the divisor is about 15.2.
-        ElementsSupplier<Double> right = ((ElementsSupplier<Double>) frqVec.onAll(PrimitiveMath.MULTIPLY, 0.2315)).onAll(PrimitiveMath.SQRT);
+        ElementsSupplier<Double> right = frqVec.onAll(PrimitiveMath.MULTIPLY, 0.2315).onAll(PrimitiveMath.SQRT);
         ElementsSupplier<Double> amplitudeSpectrum = left.onMatching(PrimitiveMath.DIVIDE, right.collect(doubleStoreFactory));
 
         // RMS is the square root of the integral of the squared density over frequency; dividing
         // by it makes the returned spectrum integrate to unit power.
         double rmsAmplitude = Math.sqrt(trapz(frqVec, amplitudeSpectrum.onAll(PrimitiveMath.POW, 2.0).collect(doubleStoreFactory)).get(0L, 0L));
-        MatrixStore<Double> asd = amplitudeSpectrum.onAll(PrimitiveMath.MULTIPLY, 1.0 / rmsAmplitude).collect(doubleStoreFactory);
-        return asd;
+        return amplitudeSpectrum.onAll(PrimitiveMath.MULTIPLY, 1.0 / rmsAmplitude).collect(doubleStoreFactory);
     }
 
     /**
@@ -235,8 +234,7 @@ public class JOptCoreService implements EqChannelService {
      */
     private MatrixStore<Double> calcTotLevel(MatrixStore<Double> frqs, MatrixStore<Double> driverASD, double dBuRefV) {
         Primitive64Store trapzM = trapz(frqs, driverASD.onAll(PrimitiveMath.POW, 2.0).collect(Primitive64Store.FACTORY));
-        MatrixStore<Double> result = trapzM.onAll((PrimitiveFunction.Unary) v -> 20d * Math.log10(Math.sqrt(v) / dBuRefV));
-        return result;
+        return trapzM.onAll((PrimitiveFunction.Unary) v -> 20d * Math.log10(Math.sqrt(v) / dBuRefV));
     }
 
     /**

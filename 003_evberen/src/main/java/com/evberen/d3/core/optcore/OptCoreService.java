@@ -704,8 +704,7 @@ public class OptCoreService implements OptimizationCore {
             // caller must dispose of it.
             Object[] matlabResult = getCalcInterface().calc3DFullSparse(1, dumpOutputData,
                     sourceMatricesArray, receiverPointArray, balloonStoreArray, balloonIndexesArray, environmentArray);
-            MWNumericArray complexSPL = (MWNumericArray) matlabResult[0];
-            return complexSPL;
+            return (MWNumericArray) matlabResult[0];
         } catch (MWException e) {
             throw new OptCoreException("Failed to compute complex pressure - MATLAB runtime error: " + readableMessage(e), e);
         }
@@ -726,8 +725,7 @@ public class OptCoreService implements OptimizationCore {
             dumpOutputData = new MWLogicalArray(userConfig.enableMatlabDumps());
             matlabResult = getCalcInterface().calc3DTotalPressureBand(1,
                     dumpOutputData, sumCmplxPressureArray, spectrumTypeArray, fullFreqVectorArray, iFrqStart, iFrqStop);
-            MWNumericArray totalComplexPressure = (MWNumericArray) matlabResult[0];
-            return totalComplexPressure;
+            return (MWNumericArray) matlabResult[0];
         } catch (MWException e) {
             throw new OptCoreException("Failed to compute total pressure - MATLAB runtime error: " + readableMessage(e), e);
         } finally {
@@ -885,7 +883,7 @@ public class OptCoreService implements OptimizationCore {
             MWCharArray outFilterContainerXml = mc.add((MWCharArray) results[1]);
             String filterContainerXmlString = outFilterContainerXml.toString();
             XmlUtils xmlUtils = new XmlUtils(SpeakerLibrarySchema.FILTER);
-            FilterContainer filterContainer = (FilterContainer) xmlUtils.unmarshalFromString(
+            FilterContainer filterContainer = xmlUtils.unmarshalFromString(
                 filterContainerXmlString, FilterContainer.class);
             
             MWCharArray outAmpstackXml = mc.add((MWCharArray) results[2]);
@@ -945,7 +943,7 @@ public class OptCoreService implements OptimizationCore {
             MWCharArray outFilterContainerXml = mc.add((MWCharArray) results[1]);
             String filterContainerXmlString = outFilterContainerXml.toString();
             XmlUtils xmlUtils = new XmlUtils(SpeakerLibrarySchema.FILTER);
-            FilterContainer filterContainer = (FilterContainer) xmlUtils.unmarshalFromString(
+            FilterContainer filterContainer = xmlUtils.unmarshalFromString(
                 filterContainerXmlString, FilterContainer.class);
             
             // Write AmpStack to temp file (output 3)

@@ -106,7 +106,7 @@ public class LimiterService {
 
 		// The result is empty when the setup is not TF-ready or has no stored headroom. An empty
 		// array also gives an empty result.
-		double[] headroom = (double[]) getChannelsHeadroom(speakerSetup).orElseGet(() -> null);
+		double[] headroom = getChannelsHeadroom(speakerSetup).orElseGet(() -> null);
 
 		if(headroom != null && headroom.length > 0) {
 			double min = headroom[0];
@@ -192,9 +192,7 @@ public class LimiterService {
 	}
 
 	public double getMaxRmsVolts(SpeakerSetup speakerSetup, AbstractSpeaker speaker, Source source) {
-		double limitLevel = deviceLibraryService.getMaxRmsVolts(speakerSetup.getLibraryId(), speaker.getLibraryId(), source.getLibraryId());
-
- 		return limitLevel;
+		return deviceLibraryService.getMaxRmsVolts(speakerSetup.getLibraryId(), speaker.getLibraryId(), source.getLibraryId());
 	}
 
 	// gets the pre-amp level per channel for the current speaker setup
@@ -216,9 +214,7 @@ public class LimiterService {
 
 	public double getPreAmpLevel(SpeakerSetup speakerSetup, AbstractSpeaker speaker) {
 
-		double preAmpGain = deviceLibraryService.getPreAmpGain(speakerSetup.getLibraryId(), speaker.getLibraryId());
-
-		return preAmpGain;
+		return deviceLibraryService.getPreAmpGain(speakerSetup.getLibraryId(), speaker.getLibraryId());
 	}
 
 	public double[] getPowerAmpLevels(SpeakerSetup speakerSetup) {
@@ -239,9 +235,7 @@ public class LimiterService {
 
 	public double getPowerAmpLevel(SpeakerSetup speakerSetup, AbstractSpeaker speaker) {
 
-		double powerAmpGain = deviceLibraryService.getPowerAmpGain(speakerSetup.getLibraryId(), speaker.getLibraryId());
-
-		return powerAmpGain;
+		return deviceLibraryService.getPowerAmpGain(speakerSetup.getLibraryId(), speaker.getLibraryId());
 	}
 
 	public double[] getSourceLevels(SpeakerSetup speakerSetup) {

@@ -57,7 +57,7 @@ public class QuadFaceService {
     public double refitParametersToVertices(final QuadFace inputObject) {
         final Point[] v = new Point[4];
         for (int i = 0; i < v.length; i++) {
-            final Vertex vertex = (Vertex) inputObject.getChildren().get(i);
+            final Vertex vertex = inputObject.getChildren().get(i);
             v[i] = new Point(vertex.getX(), vertex.getY(), vertex.getZ());
         }
 
@@ -107,7 +107,7 @@ public class QuadFaceService {
         // the face is skewed or its width does not match the stored widths.
         double maxDeviation = 0;
         for (int i = 0; i < v.length; i++) {
-            final Vertex vertex = (Vertex) inputObject.getChildren().get(i);
+            final Vertex vertex = inputObject.getChildren().get(i);
             maxDeviation = Math.max(maxDeviation, GeoMath.distance(v[i],
                     new Point(vertex.getX(), vertex.getY(), vertex.getZ())));
         }
@@ -200,17 +200,13 @@ public class QuadFaceService {
         final double inclinationRad = Math.toRadians(inputObject.getInclination());
 
         // For example, inclination 30 and length 10 give a height of 5.
-        final double height = Math.sin(inclinationRad) * inputObject.getLength();
-
-        return height;
+        return Math.sin(inclinationRad) * inputObject.getLength();
     }
 
     public double getDepth(final QuadFace inputObject) {
         final double inclinationRad = Math.toRadians(inputObject.getInclination());
 
-        final double depth = Math.cos(inclinationRad) * inputObject.getLength();
-
-        return depth;
+        return Math.cos(inclinationRad) * inputObject.getLength();
     }
 
     /**
@@ -260,9 +256,7 @@ public class QuadFaceService {
 
         // The back centre sits straight back along X by the face's length, in line with the front
         // centre.
-        final Point backPoint = new Point(inputObject.getLength(), frontPoint.getY(), 0);
-
-        return backPoint;
+        return new Point(inputObject.getLength(), frontPoint.getY(), 0);
     }
 
     private void setVertices(final QuadFace inputObject, final Point... newVertices) {
@@ -272,7 +266,7 @@ public class QuadFaceService {
 
         for (int i = 0; i < newVertices.length; i++) {
             final Point newVertex = newVertices[i];
-            final Vertex vertex = (Vertex) inputObject.getChildren().get(i);
+            final Vertex vertex = inputObject.getChildren().get(i);
             vertex.setX(newVertex.getX());
             vertex.setY(newVertex.getY());
             vertex.setZ(newVertex.getZ());
