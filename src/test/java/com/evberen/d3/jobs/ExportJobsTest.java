@@ -61,7 +61,7 @@ class ExportJobsTest {
 
     @AfterEach
     void leaveScene() throws Exception {
-        T2Scene.leaveScene();
+        ViewerScene.leaveScene();
     }
 
     /** A line array 2 m behind a 10 m x 10 m audience floor, on its centre line. */
@@ -141,7 +141,7 @@ class ExportJobsTest {
 
     @Test
     void d2FileCreatedFromAnArrayImportsBack() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         SpeakerSetup array = arrayOverFloor(in);
         onFx(() -> {
             in.getInstance(ArraySetupUIService.class).changeBoxAngle(array, (Cabinet) new SpeakerSetupWrapper(array).getSpeakerFlatList().get(3), 5);

@@ -53,7 +53,7 @@ class MicrophonesJobsTest {
             in.getInstance(ActionsRegistry.class).loadActions();
             return null;
         });
-        T2Scene.newProjectInScene();
+        ViewerScene.newProjectInScene();
         try {
             SpeakerSetup source = D3TestContext.audienceFaceWith(in, "DEMOPS");
             SoundPressureUIService spl = in.getInstance(SoundPressureUIService.class);
@@ -101,7 +101,7 @@ class MicrophonesJobsTest {
             assertEquals(2.0, reopened.getY());
             assertTrue(reopened.isOn());
         } finally {
-            T2Scene.leaveScene();
+            ViewerScene.leaveScene();
         }
     }
 

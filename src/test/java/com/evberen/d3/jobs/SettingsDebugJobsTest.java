@@ -77,7 +77,7 @@ class SettingsDebugJobsTest {
 
     @AfterEach
     void leaveScene() throws Exception {
-        T2Scene.leaveScene();
+        ViewerScene.leaveScene();
     }
 
     /** The field of that id on the settings tab of that id. */
@@ -145,7 +145,7 @@ class SettingsDebugJobsTest {
 
     @Test
     void receiverPointsAreShownWhenSet() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         D3UserConfig config = in.getInstance(D3UserConfig.class);
         String before = config.getProperty("show.receiver.points");
         try {
@@ -222,7 +222,7 @@ class SettingsDebugJobsTest {
 
     @Test
     void sliceExportWithAFaceSelectedAsksForADevice() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         onFx(() -> {
             in.getInstance(CommandUIService.class).insertQuadFace();
             Face face = new GroupWrapper(in.getInstance(ProjectService.class).getProject().getVenueShell().getRoot()).getAllFaces().get(0);

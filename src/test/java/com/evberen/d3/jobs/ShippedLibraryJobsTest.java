@@ -52,7 +52,7 @@ class ShippedLibraryJobsTest {
 
     @AfterEach
     void leaveScene() throws Exception {
-        T2Scene.leaveScene();
+        ViewerScene.leaveScene();
     }
 
     /** The shipped line array, EQ-solved in slice view and saved as a user snapshot. */
@@ -62,13 +62,13 @@ class ShippedLibraryJobsTest {
         SliceJobsTest.solveEq(in, model);
         SpeakerSetup setup = SliceJobsTest.sliced(in);
         assertTrue(onFx(() -> in.getInstance(SliceCommandUIService.class).addSnapshot(setup, "Solved")));
-        T2Scene.leaveScene();
+        ViewerScene.leaveScene();
         return setup;
     }
 
     @Test
     void exportD3PListsTheOptimisedArrayAndWritesItsBundle() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         optimisedArray(in);
         D3PExportDialog dialog = onFx(() -> in.getInstance(D3PExportDialog.class));
         Method selected = D3PExportDialog.class.getDeclaredMethod("getSelectedEntries");
@@ -88,7 +88,7 @@ class ShippedLibraryJobsTest {
 
     @Test
     void normaliseHeadroomChangesTheOptimisedArraysGains() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         SpeakerSetup setup = optimisedArray(in);
         HeadroomNormalisationService headroom = in.getInstance(HeadroomNormalisationService.class);
         assertEquals(List.of(setup), headroom.findNormalisableArrays());

@@ -116,12 +116,12 @@ class SliceJobsTest {
 
     @AfterEach
     void leaveSliceView() throws Exception {
-        T2Scene.leaveScene();
+        ViewerScene.leaveScene();
     }
 
     @Test
     void sliceSectionIsDrawnAndZonedUndoably() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         D4SliceModel model = enterSlice(in);
         assertEquals(1, model.getSliceSection().size(), "the floor cut by the array's plane");
         assertTrue(in.getInstance(UIModel.class).getViewMode() == ViewMode.SLICE);
@@ -147,14 +147,14 @@ class SliceJobsTest {
             assertEquals(3, model.getUserSection().getVertexCount());
             return null;
         });
-        T2Scene.leaveScene();
+        ViewerScene.leaveScene();
         assertFalse(other.isDisabled(), "back on when the camera has returned");
         assertEquals(ViewMode.NORMAL, in.getInstance(UIModel.class).getViewMode());
     }
 
     @Test
     void reenteringBeforeTheCameraHasReturnedKeepsTheOtherSetupsOff() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         enterSlice(in);
         SpeakerSetup array = sliced(in);
         SpeakerSetup other = in.getInstance(SoundSystemService.class).getAllSpeakerSetups().get(0);
@@ -169,13 +169,13 @@ class SliceJobsTest {
             Thread.sleep(100);
         }
         assertTrue(other.isDisabled());
-        T2Scene.leaveScene();
+        ViewerScene.leaveScene();
         assertFalse(other.isDisabled(), "restored by the second exit");
     }
 
     @Test
     void eqSolveSavesSnapshotsThatRecallAndExport() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         D4SliceModel model = enterSlice(in);
         drawAudienceSection(in, model);
         SpeakerSetup setup = sliced(in);
@@ -239,7 +239,7 @@ class SliceJobsTest {
 
     @Test
     void recallSetsTheAnglesOfEveryBoxType() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         D4SliceModel model = enterSlice(in);
         drawAudienceSection(in, model);
         SpeakerSetup setup = sliced(in);
@@ -268,7 +268,7 @@ class SliceJobsTest {
 
     @Test
     void eqSolveFollowsTheTarget() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         D4SliceModel model = enterSlice(in);
         drawAudienceSection(in, model);
         SpeakerSetup setup = sliced(in);

@@ -195,7 +195,7 @@ class SoundSystemJobsTest {
 
     @Test
     void symmetryPlaneOfAReopenedProjectIsDrawn() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         try {
             onFx(() -> {
                 in.getInstance(InsertSymmetryPlaneAction.class).performAction();
@@ -212,7 +212,7 @@ class SoundSystemJobsTest {
                 return null;
             });
         } finally {
-            T2Scene.leaveScene();
+            ViewerScene.leaveScene();
         }
     }
 }

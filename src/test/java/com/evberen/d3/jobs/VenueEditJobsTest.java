@@ -44,12 +44,12 @@ class VenueEditJobsTest {
 
     @AfterEach
     void leaveScene() throws Exception {
-        T2Scene.leaveScene();
+        ViewerScene.leaveScene();
     }
 
     @Test
     void renderedQuadFaceEditMovesAllCornersIntoHistory() throws Exception {
-        Injector in = T2Scene.newProjectInScene();
+        Injector in = ViewerScene.newProjectInScene();
         CommandUIService commands = in.getInstance(CommandUIService.class);
         CommandManagerService history = in.getInstance(CommandManagerService.class);
         onFx(() -> {

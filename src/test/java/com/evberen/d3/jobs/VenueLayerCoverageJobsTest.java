@@ -215,7 +215,7 @@ class VenueLayerCoverageJobsTest {
             in.getInstance(com.evberen.d3.ui.base.actions.base.ActionsRegistry.class).loadActions();
             return null;
         });
-        T2Scene.newProjectInScene();
+        ViewerScene.newProjectInScene();
         CoverageService coverage = in.getInstance(CoverageService.class);
         try {
             onFx(() -> {
@@ -242,7 +242,7 @@ class VenueLayerCoverageJobsTest {
                 return null;
             });
         } finally {
-            T2Scene.leaveScene();
+            ViewerScene.leaveScene();
         }
     }
 }

@@ -17,13 +17,13 @@ import com.google.inject.Injector;
  * handler and the renderers set up as the project workspace's initMainViewer does, the renderers attached
  * to the open project and detached again as the workspace does when the project closes.
  */
-final class T2Scene {
+final class ViewerScene {
 
     private static MainViewer viewer;
     private static boolean attached;
     private static String[] activeRenderers;
 
-    private T2Scene() {
+    private ViewerScene() {
     }
 
     /** A fresh project drawn in the main viewer. */
