@@ -352,7 +352,7 @@ public class Slice extends MWComponentInstance {
             return (cabinets + groupSize - 1) / groupSize;
         }
 
-        String setName(int group) {
+        String filterSetName(int group) {
             return prodName + "_EG" + (group + 1);
         }
     }
@@ -360,7 +360,7 @@ public class Slice extends MWComponentInstance {
     private static String filterContainerXml(Array array, double[] gains) {
         StringBuilder xml = new StringBuilder("<FilterContainer>");
         for (int g = 0; g < array.groups(); g++) {
-            xml.append("<filterSet name=\"").append(Xml.escape(array.setName(g))).append("\"><item type=\"GAIN\" name=\"Gain\">")
+            xml.append("<filterSet name=\"").append(Xml.escape(array.filterSetName(g))).append("\"><item type=\"GAIN\" name=\"Gain\">")
                     .append("<PARAMETER><item name=\"gain\">").append(Xml.format(gains[g])).append("</item></PARAMETER></item></filterSet>");
         }
         return xml.append("</FilterContainer>").toString();
@@ -372,7 +372,7 @@ public class Slice extends MWComponentInstance {
         int s = 0;
         for (int c = 0; c < array.cabinets; c++) {
             for (int k = 0; k < array.sourcesPerCabinet[c]; k++) {
-                map.set(++s, array.setName(c / array.groupSize));
+                map.set(++s, array.filterSetName(c / array.groupSize));
             }
         }
         return map;
@@ -460,8 +460,8 @@ public class Slice extends MWComponentInstance {
         StringBuilder optim = new StringBuilder("<D3OptimExport><ARRAY_INFO><name>").append(Xml.escape(array.prodName))
                 .append("</name><numBoxes>").append(array.cabinets).append("</numBoxes></ARRAY_INFO>");
         for (int g = 0; g < array.groups(); g++) {
-            ampStack.append("<channel index=\"").append(g + 1).append("\" filterSet=\"").append(Xml.escape(array.setName(g))).append("\"/>");
-            optim.append("<filterSet name=\"").append(Xml.escape(array.setName(g)))
+            ampStack.append("<channel index=\"").append(g + 1).append("\" filterSet=\"").append(Xml.escape(array.filterSetName(g))).append("\"/>");
+            optim.append("<filterSet name=\"").append(Xml.escape(array.filterSetName(g)))
                     .append("\"><item type=\"GAIN\" name=\"Gain\"><PARAMETER name=\"gain\">").append(Xml.format(gains[g]))
                     .append("</PARAMETER></item></filterSet>");
         }
