@@ -100,21 +100,21 @@ public class ValidationFreqResponseDialog extends AbstractD3Dialog<Void> {
 
     @Inject
     public ValidationFreqResponseDialog(@Named("primaryStage") Stage primaryStage,
-                                        Injector infector,
+                                        Injector injector,
                                         UIModel uiModel) throws Exception {
         super(primaryStage, "com/martinaudio/d3/ui/base/components/dialogs/spl/ValidationFreqResponseDialog",
                 "com/evberen/d3/ui/base/components/dialogs/spl/ValidationFreqResponseDialog.css");
         this.uiModel = uiModel;
 
-        this.splService = infector.getInstance(SPLService.class);
-        this.validationResults = infector.getInstance(ValidationResultsHolder.class);
-        this.chartFactory = infector.getInstance(SPLFreqResponseChartFactory.class);
-        this.chartService = infector.getInstance(SPLFreqResponseChartService.class);
-        this.deviceLibraryService = infector.getInstance(DeviceLibraryService.class);
-        this.userToolService = infector.getInstance(UserToolsUIService.class);
-        this.actionsRegistry = infector.getInstance(ActionsRegistry.class);
-        this.userConfig = infector.getInstance(D3UserConfig.class);
-        SplDataCollector splDataCollector = infector.getInstance(SplDataCollector.class);
+        this.splService = injector.getInstance(SPLService.class);
+        this.validationResults = injector.getInstance(ValidationResultsHolder.class);
+        this.chartFactory = injector.getInstance(SPLFreqResponseChartFactory.class);
+        this.chartService = injector.getInstance(SPLFreqResponseChartService.class);
+        this.deviceLibraryService = injector.getInstance(DeviceLibraryService.class);
+        this.userToolService = injector.getInstance(UserToolsUIService.class);
+        this.actionsRegistry = injector.getInstance(ActionsRegistry.class);
+        this.userConfig = injector.getInstance(D3UserConfig.class);
+        SplDataCollector splDataCollector = injector.getInstance(SplDataCollector.class);
 
         this.setTitle(getBundle().getString("ValidationFreqResponseDialog.title.text"));
         this.initStyle(StageStyle.DECORATED);
