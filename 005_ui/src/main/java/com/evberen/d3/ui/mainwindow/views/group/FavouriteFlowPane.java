@@ -105,7 +105,7 @@ public class FavouriteFlowPane extends FlowPane {
                             });
 
                             lab.setStyle(lab.getStyle()+";-fx-fontsize:0.7em");
-                            lab.hidleAllControls();
+                            lab.hideAllControls();
 
                             // The selected-groups listener only reacts to later changes, so a new
                             // view takes its starting checkbox state from the current selection

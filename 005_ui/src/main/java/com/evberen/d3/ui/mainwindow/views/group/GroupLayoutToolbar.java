@@ -69,11 +69,11 @@ public class GroupLayoutToolbar extends HBox {
 
         // These views act only as "Create" buttons; their groups never go into the layout.
         InputGroupView createInputGroup = new InputGroupView(new D3InputGroup("Create",injector),GroupSelectorLayoutPaneModel.createButtonModel());
-        createInputGroup.hidleAllControls();
+        createInputGroup.hideAllControls();
         createInputGroup.setId("addInputGroup");
 
         OutputGroupView createOutputGroup = new OutputGroupView(new D3OutputGroup("Create",injector),GroupSelectorLayoutPaneModel.createButtonModel());
-        createOutputGroup.hidleAllControls();
+        createOutputGroup.hideAllControls();
         createOutputGroup.setId("addOutputGroup");
 
         Button deleteAll = new Button("");

@@ -67,15 +67,15 @@ public class TestToolBar extends HBox {
         setStyle("-fx-padding: 10");
 
         InputGroupView inputGroupView = new InputGroupView(new D3InputGroup("+ speaker", injector), GroupSelectorLayoutPaneModel.createButtonModel());
-        inputGroupView.hidleAllControls();
+        inputGroupView.hideAllControls();
         inputGroupView.setId("addSimpleSpeaker");
 
         InputGroupView inputGroupView3 = new InputGroupView(new D3InputGroup("+ array", injector), GroupSelectorLayoutPaneModel.createButtonModel());
-        inputGroupView3.hidleAllControls();
+        inputGroupView3.hideAllControls();
         inputGroupView3.setId("addSpeakerArray");
 
         ElementalGroupView eGroup = new ElementalGroupView(new D3ElementalGroup("+ e group", injector), GroupSelectorLayoutPaneModel.createButtonModel());
-        eGroup.hidleAllControls();
+        eGroup.hideAllControls();
         eGroup.setId("addElementalGroup");
 
         getChildren().addAll(eGroup,  inputGroupView, inputGroupView3);

@@ -180,7 +180,7 @@ public class GroupView extends BaseGroupView {
 	 * Once hidden, controls are not restored by hideEmptyControls because the invisible select box
 	 * fails its visibility check.
 	 */
-	public void hidleAllControls() {
+	public void hideAllControls() {
 		hbox.getChildren().removeAll(starBox, selectedBox, pb);
 		nameLabel.setEditable(false);
 		starBox.setVisible(false);

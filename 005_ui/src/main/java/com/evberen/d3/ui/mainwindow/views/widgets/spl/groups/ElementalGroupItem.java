@@ -91,7 +91,7 @@ public  class ElementalGroupItem extends BaseGroupItem {
         GroupView lab = new ElementalGroupView((D3ElementalGroup) group, GroupSelectorLayoutPaneModel.createButtonModel(9));
         lab.setMouseTransparent(true);
         lab.setWidth(12);
-        ((ElementalGroupView)lab).hidleAllControls();
+        ((ElementalGroupView)lab).hideAllControls();
         return lab;
     }
 }

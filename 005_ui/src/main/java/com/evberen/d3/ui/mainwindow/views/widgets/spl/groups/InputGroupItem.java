@@ -159,7 +159,7 @@ public class InputGroupItem extends VBox {
 		InputGroupView lab = new InputGroupView(inputGroup, GroupSelectorLayoutPaneModel.createButtonModel(btnCount));
 		lab.setMouseTransparent(true);
 		lab.setWidth(12);
-		lab.hidleAllControls();
+		lab.hideAllControls();
 		lab.getStyleClass().add(0, "layout-pane-root");
 		lab.getStylesheets().add("/com/evberen/common/ui/groupselector/styles/light-theme.css");
 

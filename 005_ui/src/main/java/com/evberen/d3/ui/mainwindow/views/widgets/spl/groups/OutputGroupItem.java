@@ -64,7 +64,7 @@ public class OutputGroupItem extends BaseGroupItem {
 		OutputGroupView lab = new OutputGroupView((D3OutputGroup) group, GroupSelectorLayoutPaneModel.createButtonModel(9));
 		lab.setMouseTransparent(true);
 		lab.setWidth(12);
-		lab.hidleAllControls();
+		lab.hideAllControls();
 		return lab;
 	}
 
