@@ -35,8 +35,8 @@ public class CommonFilterService {
 		result.setName(filter.getName());
 		for (FilterParameter parameter : filter.getParameters()) {
 			result.setValue(parameter, copyValue(filter.getValue(parameter)));
-			if (filter.isIndertimate(parameter)) {
-				result.markIndertimate(parameter);
+			if (filter.isIndeterminate(parameter)) {
+				result.markIndeterminate(parameter);
 			}
 		}
 		return result;

@@ -21,7 +21,7 @@ public class Filter extends NamedMObject {
 
     private FilterType type;
     private Map<FilterParameter, Object> valueMap;
-    private Set<FilterParameter> indertimateSet;
+    private Set<FilterParameter> indeterminateSet;
 
     public Filter(long id, FilterType type) {
         super(id);
@@ -90,24 +90,24 @@ public class Filter extends NamedMObject {
     /**
      * The set is created on first use, so filters that never mark a parameter carry no set.
      */
-    public void markIndertimate(FilterParameter filterParameter) {
-        if (indertimateSet == null) {
-            indertimateSet = Collections.synchronizedSet(new LinkedHashSet<>());
+    public void markIndeterminate(FilterParameter filterParameter) {
+        if (indeterminateSet == null) {
+            indeterminateSet = Collections.synchronizedSet(new LinkedHashSet<>());
         }
-        indertimateSet.add(filterParameter);
+        indeterminateSet.add(filterParameter);
     }
 
-    public void clearIndertimate(FilterParameter filterParameter) {
-        if (indertimateSet != null) {
-            indertimateSet.remove(filterParameter);
+    public void clearIndeterminate(FilterParameter filterParameter) {
+        if (indeterminateSet != null) {
+            indeterminateSet.remove(filterParameter);
         }
     }
 
-    public boolean isIndertimate(FilterParameter filterParameter) {
-        if (indertimateSet == null) {
+    public boolean isIndeterminate(FilterParameter filterParameter) {
+        if (indeterminateSet == null) {
             return false;
         }
-        return indertimateSet.contains(filterParameter);
+        return indeterminateSet.contains(filterParameter);
     }
 
     @Override

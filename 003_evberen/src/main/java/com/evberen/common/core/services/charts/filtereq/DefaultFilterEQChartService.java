@@ -147,10 +147,10 @@ public class DefaultFilterEQChartService implements FilterEQChartService
             final Object value = param.getCurrentValue();
             if (parameter == MatlabFilterParameter.Q && value instanceof Number q)
             {
-                if (!filter.isIndertimate(LineaFilterParameter.BANDWIDTH))
+                if (!filter.isIndeterminate(LineaFilterParameter.BANDWIDTH))
                     filter.setValue(LineaFilterParameter.BANDWIDTH, conversionService.convertLineaQToLineaBandwidth(q.doubleValue()));
             }
-            else if (value != null && !filter.isIndertimate(parameter))
+            else if (value != null && !filter.isIndeterminate(parameter))
             {
                 filter.setValue(parameter, value);
             }

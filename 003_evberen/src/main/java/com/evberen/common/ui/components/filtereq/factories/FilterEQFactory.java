@@ -338,7 +338,7 @@ public abstract class FilterEQFactory {
         CheckBox checkBox = new CheckBox();
         checkBox.getStyleClass().add("small-checkbox");
         // An indeterminate parameter takes precedence over whatever current value the param holds.
-        if (extraData.getFilter().isIndertimate(param.getParameter())) {
+        if (extraData.getFilter().isIndeterminate(param.getParameter())) {
             checkBox.setIndeterminate(true);
         } else if (param.getCurrentValue() instanceof Double) {
             Double doubleValue = (Double) param.getCurrentValue();
@@ -354,9 +354,9 @@ public abstract class FilterEQFactory {
             Filter filter = extraData.getFilter();
             // An indeterminate parameter has no valid stored value, so the indeterminate flag is
             // cleared and the new boolean written to the filter before the param is updated.
-            if (filter.isIndertimate(param.getParameter())) {
+            if (filter.isIndeterminate(param.getParameter())) {
                 // set a valid value since the current value cannot be this null/indeterminate value
-                filter.clearIndertimate(param.getParameter());
+                filter.clearIndeterminate(param.getParameter());
                 filter.setValue(param.getParameter(), newValue);
             }
             // The param is removed and put back under the same name rather than only mutated, so a
@@ -390,7 +390,7 @@ public abstract class FilterEQFactory {
                 createShortNameCell());
         // An indeterminate parameter shows no selection, even though the combo box was created
         // with the current value.
-        if (extraData.getFilter().isIndertimate(param.getParameter())) {
+        if (extraData.getFilter().isIndeterminate(param.getParameter())) {
             combo.getSelectionModel().clearSelection();
         }
 

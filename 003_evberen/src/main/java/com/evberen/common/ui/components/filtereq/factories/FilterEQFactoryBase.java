@@ -370,7 +370,7 @@ public abstract class FilterEQFactoryBase extends FilterEQFactory {
 
 					// In case the current value is indeterminate,
 					// clear the value, so that we update to it (rather than internally ignore the update and have the UI wrong)
-					if (extraData.getFilter().isIndertimate(param.getParameter())) {
+					if (extraData.getFilter().isIndeterminate(param.getParameter())) {
 						for (Node child : paramControl.getChildren()) {
 							if (child instanceof ValueSpinner vs) {
 								// Only the first spinner in the control is cleared.
