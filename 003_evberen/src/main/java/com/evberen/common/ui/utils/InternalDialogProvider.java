@@ -318,7 +318,7 @@ public class InternalDialogProvider {
 		Pane newLastChild = new Pane();
 
 		var accels = new HashMap<>(root.getScene().getAccelerators());
-		var newmonmics = new HashMap<>(root.getScene().getMnemonics());
+		var newMnemonics = new HashMap<>(root.getScene().getMnemonics());
 		// When the "debug" system property is set, accelerators stay active and an empty map is
 		// stored, so restore adds nothing.
 		if (System.getProperty("debug") == null) {
@@ -335,7 +335,7 @@ public class InternalDialogProvider {
 		});
 		root.getScene().getMnemonics().clear();
 
-		newLastChild.setUserData(new Handlers(focusList, accels, newmonmics, menuBars, stageCloseHander));
+		newLastChild.setUserData(new Handlers(focusList, accels, newMnemonics, menuBars, stageCloseHander));
 		newLastChild.getChildren().add(rect);
 		newLastChild.getStylesheets().add("/com/evberen/common/ui/utils/internal-dialog.css");
 		root.getChildren().add(newLastChild);
