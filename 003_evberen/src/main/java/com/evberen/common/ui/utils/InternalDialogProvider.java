@@ -269,7 +269,7 @@ public class InternalDialogProvider {
 	}
 
 	record Handlers (List<Node> focusTraversables, Map<KeyCombination,Runnable> accelerators, Map<KeyCombination,ObservableList<Mnemonic>> mnemonics, 
-			List<Pair<MenuBar, Pane>> menuBars, EventHandler<WindowEvent> stageCloseHander) {};
+			List<Pair<MenuBar, Pane>> menuBars, EventHandler<WindowEvent> stageCloseHandler) {};
 	/**
 	 * Covers the current front child with a blocking pane and strips its keyboard and menu
 	 * reachability. Everything that is removed is stored in the returned pane's user data so
@@ -326,7 +326,7 @@ public class InternalDialogProvider {
 		} else {
 			accels = new HashMap<>();
 		}
-		var stageCloseHander = root.getScene().getWindow().getOnCloseRequest();
+		var stageCloseHandler = root.getScene().getWindow().getOnCloseRequest();
 		// While the dialog is shown, requests to close the owner window are consumed with a beep.
 		// The previous handler is restored later.
 		root.getScene().getWindow().setOnCloseRequest(e -> {
@@ -335,7 +335,7 @@ public class InternalDialogProvider {
 		});
 		root.getScene().getMnemonics().clear();
 
-		newLastChild.setUserData(new Handlers(focusList, accels, newMnemonics, menuBars, stageCloseHander));
+		newLastChild.setUserData(new Handlers(focusList, accels, newMnemonics, menuBars, stageCloseHandler));
 		newLastChild.getChildren().add(rect);
 		newLastChild.getStylesheets().add("/com/evberen/common/ui/utils/internal-dialog.css");
 		root.getChildren().add(newLastChild);
@@ -359,7 +359,7 @@ public class InternalDialogProvider {
 		root.getScene().getMnemonics().putAll(trio.mnemonics);
 		trio.menuBars.forEach(n -> n.getValue().getChildren().add(0, n.getKey()));
 		trio.menuBars.forEach(m -> m.getKey().setDisable(false));
-		root.getScene().getWindow().setOnCloseRequest(trio.stageCloseHander);
+		root.getScene().getWindow().setOnCloseRequest(trio.stageCloseHandler);
 	}
 
 	public static void showDialog(Scene scene, String title, Region content, Dialog<?> dialog) {
