@@ -331,7 +331,7 @@ public class GroupSelectorLayoutPane extends LayoutPane {
     protected double snapToY(Node node, double x){
         if(node instanceof BaseSpeakerView && this.backgroundPane.isVisible()){
             x = Math.round(x / this.gridSize.get()) * this.gridSize.get();
-            if(!this.infiniteBoundries.get()){
+            if(!this.infiniteBoundaries.get()){
                 // Speakers snap to the grid and are clamped to no higher than the group line
                 // unless boundaries are infinite. Snapping applies only while the background line
                 // is visible.

@@ -136,7 +136,7 @@ public class LayoutPane extends ZoomPaneOrigin {
 		// Rounds to the nearest multiple of gridSize. With gridSize 20, 29 gives 20 and 31 gives
 		// 40. Unless boundaries are infinite, negative results clamp to 0.
 		x = Math.round(x / gridSize.get()) * gridSize.get();
-		if (!infiniteBoundries.get())
+		if (!infiniteBoundaries.get())
 			return Math.max(0, x);
 		else return x;
 	}
@@ -402,14 +402,14 @@ public class LayoutPane extends ZoomPaneOrigin {
 			dragList.forEach(node -> node.startingX += gridSize.get() / scaleFactor);
 			Point2D scene = localToScene(x, y);
 			handleNodeDrag(scene.getX(), scene.getY());
-		} else if (bounds.getMinX() < 0 && left && (Math.round(originInParent.getX()) < 0 || infiniteBoundries.get())) {
+		} else if (bounds.getMinX() < 0 && left && (Math.round(originInParent.getX()) < 0 || infiniteBoundaries.get())) {
 			translateContent(gridSize.get(), 0);
 			dragList.forEach(node -> node.startingX -= gridSize.get() / scaleFactor);
 			Point2D scene = localToScene(x, y);
 			handleNodeDrag(scene.getX(), scene.getY());
 		}
 		if (bounds.getMinY() < 0 && up) {
-			if (Math.round(originInParent.getY()) < 0 || infiniteBoundries.get()) {
+			if (Math.round(originInParent.getY()) < 0 || infiniteBoundaries.get()) {
 				translateContent(0, gridSize.get());
 				dragList.forEach(node -> node.startingY -= gridSize.get() / scaleFactor);
 				Point2D scene = localToScene(x, y);
@@ -578,7 +578,7 @@ public class LayoutPane extends ZoomPaneOrigin {
 		Bounds bounds = super.getContentBounds();
 		if (bounds.getWidth() == 0 && bounds.getHeight() == 0)
 			return bounds;
-		if (infiniteBoundries.get())
+		if (infiniteBoundaries.get())
 			return new BoundingBox(bounds.getMinX() - gridSize.get(), bounds.getMinY() - gridSize.get(), bounds.getWidth() + gridSize.get() * 2.0, bounds.getHeight() + gridSize.get() * 2.0);
 		else return new BoundingBox(bounds.getMinX(), bounds.getMinY(), bounds.getWidth() + gridSize.get(), bounds.getHeight() + gridSize.get());
 	}

@@ -16,7 +16,7 @@ import javafx.geometry.Point2D;
  */
 public class ZoomPaneOrigin extends ZoomPane {
 
-    public BooleanProperty infiniteBoundries = new SimpleBooleanProperty(false);
+    public BooleanProperty infiniteBoundaries = new SimpleBooleanProperty(false);
 
 
     @Override
@@ -40,7 +40,7 @@ public class ZoomPaneOrigin extends ZoomPane {
 
         // The scale change can move the origin into the viewport, so it is pulled back to the
         // top-left corner afterwards.
-        if (capRange && !infiniteBoundries.get()) {
+        if (capRange && !infiniteBoundaries.get()) {
             // Check Origin relative to zoomPane
             Point2D originInParent = contentPane.localToParent(0, 0);
 
@@ -58,11 +58,11 @@ public class ZoomPaneOrigin extends ZoomPane {
 
     @Override
     public Bounds getContentBounds() {
-        if (infiniteBoundries.get()) {
+        if (infiniteBoundaries.get()) {
             return super.getContentBounds();
         } else {
             Bounds bounds = getContentBounds(getContent());
-            // Unless infiniteBoundries is set, the bounds always start at (0,0), so the pan limits
+            // Unless infiniteBoundaries is set, the bounds always start at (0,0), so the pan limits
             // and scroll bars include the space between the origin and the content.
             return new BoundingBox(0, 0, bounds.getMaxX(), bounds.getMaxY()) ;
     }
@@ -78,7 +78,7 @@ public class ZoomPaneOrigin extends ZoomPane {
      */
     @Override
     public void translateContent(double dX, double dY, boolean capRange) {
-        if (infiniteBoundries.get()) {
+        if (infiniteBoundaries.get()) {
             super.translateContent(dX, dY, capRange);
         } else {
         contentPane.setTranslateX(contentPane.getTranslateX()+dX);
