@@ -72,7 +72,7 @@ public class ZoomPane extends StackPane {
     private DoubleProperty scrollPercent = new SimpleDoubleProperty(3.3);
     private BooleanProperty scrollToZoom = new SimpleBooleanProperty(false);
     private BooleanProperty elasticAnimations = new SimpleBooleanProperty(ShellUtils.isMacOS());
-    private boolean allowScrollValuePropogation = true;
+    private boolean allowScrollValuePropagation = true;
     BooleanProperty showBounds = new SimpleBooleanProperty(false);
 
     public ZoomPaneUtils util = new ZoomPaneUtils();
@@ -522,20 +522,20 @@ public class ZoomPane extends StackPane {
         hScrollBar.valueProperty().addListener((o, oldValue, newValue) -> {
             // This flag stops feedback loops: a value change caused by the user translates the
             // content, but value changes made by updateScrollBar do not.
-            if (allowScrollValuePropogation) {
-                allowScrollValuePropogation = false;
+            if (allowScrollValuePropagation) {
+                allowScrollValuePropagation = false;
                 // Bar values grow as content moves toward negative coordinates, so the translation
                 // is the old value minus the new value.
                 translateContent(oldValue.doubleValue() - newValue.doubleValue(), 0);
-                allowScrollValuePropogation = true;
+                allowScrollValuePropagation = true;
             }
         });
 
         vScrollBar.valueProperty().addListener((o, oldValue, newValue) -> {
-            if (allowScrollValuePropogation) {
-                allowScrollValuePropogation = false;
+            if (allowScrollValuePropagation) {
+                allowScrollValuePropagation = false;
                 translateContent(0, oldValue.doubleValue() - newValue.doubleValue());
-                allowScrollValuePropogation = true;
+                allowScrollValuePropagation = true;
             }
         });
     }
@@ -583,13 +583,13 @@ public class ZoomPane extends StackPane {
 
         // Range and value are left untouched while a scroll-bar drag is being applied, to avoid
         // fighting the drag.
-        if (allowScrollValuePropogation) {
+        if (allowScrollValuePropagation) {
             bar.setMin(0);
             bar.setMax(max);
             bar.setVisibleAmount(visibleAmount);
-            allowScrollValuePropogation = false;
+            allowScrollValuePropagation = false;
             bar.setValue(value);
-            allowScrollValuePropogation = true;
+            allowScrollValuePropagation = true;
         }
     }
 
