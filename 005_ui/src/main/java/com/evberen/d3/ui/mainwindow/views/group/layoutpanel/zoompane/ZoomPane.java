@@ -415,7 +415,7 @@ public class ZoomPane extends StackPane {
         return nodePane.getChildren();
     }
 
-    public double getContentTranlateX() {
+    public double getContentTranslateX() {
         return contentPane.getTranslateX();
     }
 

@@ -69,7 +69,7 @@ public class ZoomPaneUtils {
 		final double currentScale = zoomPane.getScale();
 		final Bounds contentBounds = zoomPane.getContentBounds();
 		final double targetScale = 1;
-		final double txStart = zoomPane.getContentTranlateX();
+		final double txStart = zoomPane.getContentTranslateX();
 		final double tyStart = zoomPane.getContentTranslateY();
 
 		return runAnimation(500, frac -> {
@@ -111,7 +111,7 @@ public class ZoomPaneUtils {
 		// at the current scale.
 		Bounds contentBounds = zoomPane.contentPane.sceneToLocal(viewPortBounds);
 
-		double txStart = zoomPane.getContentTranlateX();
+		double txStart = zoomPane.getContentTranslateX();
 		double tyStart = zoomPane.getContentTranslateY();
 
 		double txEnd = contentBounds.getMinX() - x;
@@ -129,7 +129,7 @@ public class ZoomPaneUtils {
 		Bounds viewPortBounds = zoomPane.viewPortPane.localToScene(zoomPane.viewPortPane.getBoundsInLocal());
 		Bounds contentBounds = zoomPane.contentPane.sceneToLocal(viewPortBounds);
 
-		double txStart = zoomPane.getContentTranlateX();
+		double txStart = zoomPane.getContentTranslateX();
 		double tyStart = zoomPane.getContentTranslateY();
 
 		double txEnd = contentBounds.getMinX() - x;
@@ -198,7 +198,7 @@ public class ZoomPaneUtils {
 		// Capped at the pane's maximum scale, so small content is not blown up past that limit.
 		final double targetScale = Math.min(zoomPane.maxScaleProperty().get(), currentScale * scaleFactor);
 
-		final double txStart = zoomPane.getContentTranlateX();
+		final double txStart = zoomPane.getContentTranslateX();
 		final double tyStart = zoomPane.getContentTranslateY();
 
 		return runAnimation(500, frac -> {
@@ -250,7 +250,7 @@ public class ZoomPaneUtils {
 		// Only width is considered, so tall content may overflow vertically.
 		final double targetScale = Math.min(zoomPane.maxScaleProperty().get(), currentScale * scaleFactorX);
 
-		final double txStart = zoomPane.getContentTranlateX();
+		final double txStart = zoomPane.getContentTranslateX();
 		final double tyStart = zoomPane.getContentTranslateY();
 
 		return runAnimation(animTime, frac -> {
@@ -328,7 +328,7 @@ public class ZoomPaneUtils {
 			previousNode = node;
 		}
 
-		final double txStart = zoomPane.getContentTranlateX();
+		final double txStart = zoomPane.getContentTranslateX();
 		final double tyStart = zoomPane.getContentTranslateY();
 
 		// Each node moves linearly from its old layout position (key) to its packed position
@@ -349,7 +349,7 @@ public class ZoomPaneUtils {
 	}
 
 	public void panXAndReverseAnimation(ZoomPane zoomPane, double deltaX) {
-		final double txStart = zoomPane.getContentTranlateX();
+		final double txStart = zoomPane.getContentTranslateX();
 
 		// Plays 200 ms forward then auto-reverses, so the pan returns to its start; the y value is
 		// read on every frame so it is left unchanged.
@@ -362,7 +362,7 @@ public class ZoomPaneUtils {
 		final double tyStart = zoomPane.getContentTranslateY();
 
 		runAnimationWithReverse(200, frac -> {
-			zoomPane.setContentTranslate(zoomPane.getContentTranlateX(), tyStart + deltaY * frac);
+			zoomPane.setContentTranslate(zoomPane.getContentTranslateX(), tyStart + deltaY * frac);
 		});
 	}
 
