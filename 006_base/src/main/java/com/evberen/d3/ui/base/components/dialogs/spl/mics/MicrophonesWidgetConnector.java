@@ -289,9 +289,9 @@ public class MicrophonesWidgetConnector implements TreeStructureChangedListener,
         // the item's colour.
         itemModel.setMicNumber(micCount++);
 
-        ItemStyleAttributes itemStyleAtrributes = new ItemStyleAttributes();
-        itemStyleAtrributes.setColour(colour.get(Long.valueOf(itemModel.getMicNumber())));
-        itemModel.setItemStyleAttributes(itemStyleAtrributes);
+        ItemStyleAttributes itemStyleAttributes = new ItemStyleAttributes();
+        itemStyleAttributes.setColour(colour.get(Long.valueOf(itemModel.getMicNumber())));
+        itemModel.setItemStyleAttributes(itemStyleAttributes);
 
         MicrophoneItem microphoneItem = new MicrophoneItem(itemModel, treeView, injector);
         microphoneItemMap.put(point, microphoneItem);

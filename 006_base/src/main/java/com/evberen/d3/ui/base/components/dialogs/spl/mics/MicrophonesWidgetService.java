@@ -72,9 +72,9 @@ public class MicrophonesWidgetService {
         final MicrophoneItemModel microphoneItemModel = new MicrophoneItemModel();
         microphoneItemModel.setName((findUnusedMicName(treeView)));
         microphoneItemModel.setMicNumber(micCount++);
-        final ItemStyleAttributes itemStyleAtrributes = new ItemStyleAttributes();
-        itemStyleAtrributes.setColour(colour.get(Long.valueOf(microphoneItemModel.getMicNumber())));
-        microphoneItemModel.setItemStyleAttributes(itemStyleAtrributes);
+        final ItemStyleAttributes itemStyleAttributes = new ItemStyleAttributes();
+        itemStyleAttributes.setColour(colour.get(Long.valueOf(microphoneItemModel.getMicNumber())));
+        microphoneItemModel.setItemStyleAttributes(itemStyleAttributes);
         final MicrophoneItem microphoneItem = new MicrophoneItem(microphoneItemModel, treeView, injector);
         final int index = findInsertionIndex(microphoneItem, insertTo);
         LOGGER.debug(String.format("Inserting new Microphone %s into %s at %s", microphoneItem, insertTo, index));
@@ -386,11 +386,11 @@ public class MicrophonesWidgetService {
         final MicrophoneItemModel itemModel = new MicrophoneItemModel(receiverPoint);
         itemModel.setName(findUnusedMicName(treeView));
         itemModel.setMicNumber(micCount++);
-        final ItemStyleAttributes itemStyleAtrributes = new ItemStyleAttributes();
+        final ItemStyleAttributes itemStyleAttributes = new ItemStyleAttributes();
         // The colour is keyed by the running mic number, not the name, so renaming a microphone
         // does not change its colour.
-        itemStyleAtrributes.setColour(colour.get(Long.valueOf(itemModel.getMicNumber())));
-        itemModel.setItemStyleAttributes(itemStyleAtrributes);
+        itemStyleAttributes.setColour(colour.get(Long.valueOf(itemModel.getMicNumber())));
+        itemModel.setItemStyleAttributes(itemStyleAttributes);
         final MicrophoneItem microphoneItem = new MicrophoneItem(itemModel, treeView, injector);
         LOGGER.debug(String.format("Inserting new Microphone Group into %s at %s", treeView, treeView.getRoot()));
         final GroupItem groupItem = addGroup(treeView, treeView.getRoot());
