@@ -120,11 +120,11 @@ public class Multiple3DGeometryUIDebugService implements Debug3DGeometryUIServic
     }
 
     @Override
-    public void logBounds(Node node, String messsage) {
+    public void logBounds(Node node, String message) {
         // The three bounds are layout, local (with effects and transforms inside the node), and
         // parent (after the node's own transforms).
-        logBounds(node.getLayoutBounds(), messsage + ".getLayoutBounds()");
-        logBounds(node.getBoundsInLocal(), messsage + ".getBoundsInLocal()");
-        logBounds(node.getBoundsInParent(), messsage + ".getBoundsInParent()");
+        logBounds(node.getLayoutBounds(), message + ".getLayoutBounds()");
+        logBounds(node.getBoundsInLocal(), message + ".getBoundsInLocal()");
+        logBounds(node.getBoundsInParent(), message + ".getBoundsInParent()");
     }
 }

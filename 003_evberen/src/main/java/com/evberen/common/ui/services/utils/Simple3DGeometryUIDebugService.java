@@ -57,9 +57,9 @@ public class Simple3DGeometryUIDebugService implements Debug3DGeometryUIService 
     }
 
     @Override
-    public void logBounds(Node node, String messsage) {
-        logBounds(node.getLayoutBounds(), messsage + ".getLayoutBounds()");
-        logBounds(node.getBoundsInLocal(), messsage + ".getBoundsInLocal()");
-        logBounds(node.getBoundsInParent(), messsage + ".getBoundsInParent()");
+    public void logBounds(Node node, String message) {
+        logBounds(node.getLayoutBounds(), message + ".getLayoutBounds()");
+        logBounds(node.getBoundsInLocal(), message + ".getBoundsInLocal()");
+        logBounds(node.getBoundsInParent(), message + ".getBoundsInParent()");
     }
 }
