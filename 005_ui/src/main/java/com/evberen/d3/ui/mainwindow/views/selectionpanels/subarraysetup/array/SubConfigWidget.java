@@ -30,7 +30,7 @@ public class SubConfigWidget extends AbstractSubArrayWidget {
 
 	private final MigPane propertiesLayout;
 	private SubGroupPanel subGroupPanel;
-	private CheckBox symetricalCheckbox;
+	private CheckBox symmetricalCheckbox;
 
 	private boolean ignoredD3Events;
 	private boolean layoutDirty;
@@ -54,16 +54,16 @@ public class SubConfigWidget extends AbstractSubArrayWidget {
 
 		this.subGroupPanel = injector.getInstance(SubGroupPanel.class);
 
-		Label symetricalLabel = controlsFactory.createPropertyLabel("Symmetrical");
-		this.symetricalCheckbox = new CheckBox();
-		this.symetricalCheckbox.setSelected(subArray.isSymmetrical());
-		this.symetricalCheckbox.setOnAction(event -> {
-			subArray.setSymmetrical(this.symetricalCheckbox.isSelected());
+		Label symmetricalLabel = controlsFactory.createPropertyLabel("Symmetrical");
+		this.symmetricalCheckbox = new CheckBox();
+		this.symmetricalCheckbox.setSelected(subArray.isSymmetrical());
+		this.symmetricalCheckbox.setOnAction(event -> {
+			subArray.setSymmetrical(this.symmetricalCheckbox.isSelected());
 		});
 
 		propertiesLayout.add(subGroupPanel, "span, growx")
-			.add(symetricalLabel)
-			.add(symetricalCheckbox);
+			.add(symmetricalLabel)
+			.add(symmetricalCheckbox);
 
 		updateSubGroupListPanel();
 	}
@@ -121,7 +121,7 @@ public class SubConfigWidget extends AbstractSubArrayWidget {
 						// otherwise every later event would be dropped.
 						this.ignoredD3Events = true;
 						SubArraySetup subArray = (SubArraySetup) args.getSource();
-						this.symetricalCheckbox.setSelected(subArray.isSymmetrical());
+						this.symmetricalCheckbox.setSelected(subArray.isSymmetrical());
 						subGroupPanel.setSymmetrical(subArray.isSymmetrical());
 					}
 					finally {
