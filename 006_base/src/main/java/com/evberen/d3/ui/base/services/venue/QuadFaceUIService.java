@@ -34,19 +34,19 @@ public class QuadFaceUIService
     public void setCartesianDepth(final QuadFace face, double depth, double height)
     {
         final Pair<Double, Double> polars           = faceService.cartesian2Polar(depth, height);
-        final double               inclimation      = polars.getValue1();
+        final double               inclination      = polars.getValue1();
         final double               length           = polars.getValue2();        
         
-        commandService.quadCartDepth(face, length, inclimation);
+        commandService.quadCartDepth(face, length, inclination);
     }    
 
     public void setCartesianHeight(final QuadFace face, final double depth, final double height)
     {
         final Pair<Double, Double> polars           = faceService.cartesian2Polar(depth, height);
-        final double               inclimation      = polars.getValue1();
+        final double               inclination      = polars.getValue1();
         final double               length           = polars.getValue2();
 
-        commandService.quadCartHeight(face, length, inclimation);
+        commandService.quadCartHeight(face, length, inclination);
     }
     
     public Point getWorldOriginPosition(final QuadFace face)
