@@ -320,14 +320,14 @@ public class LayersPanel extends VBox implements ProjectWidget {
         // Picks the lowest unused "Layer N", starting at 1. For example, if Layer 1 and Layer 2
         // exist, this yields Layer 3.
         int i = 0;
-        String layeName;
+        String layerName;
         do {
             i++;
-            layeName = "Layer " + i;
+            layerName = "Layer " + i;
         }
-        while (venueService.getLayer(layeName) != null);
+        while (venueService.getLayer(layerName) != null);
 
-        Layer layer = venueFactory.createLayer(layeName);
+        Layer layer = venueFactory.createLayer(layerName);
         venueService.addLayer(layer);
 
         // Relies on the layers listener having already copied the new layer into the table items
