@@ -81,10 +81,10 @@ public class ToggleSPLMeshVisibilityAction extends AbstractD3Action {
 		refreshStatus();
 		// The renderer is switched only in LOUDSPEAKERS or SPL contexts. Elsewhere its status is
 		// left as it was.
-		setSPLRendererVisbility(uiContext, isActivated);
+		setSPLRendererVisibility(uiContext, isActivated);
 	}
 	
-	private void setSPLRendererVisbility(UIContext uiContext, boolean show) {
+	private void setSPLRendererVisibility(UIContext uiContext, boolean show) {
 		if (isInRelevantContext(uiContext)) {
 			// Deferred to the FX thread, so the renderer changes after this call returns, not
 			// within it.
@@ -151,7 +151,7 @@ public class ToggleSPLMeshVisibilityAction extends AbstractD3Action {
 		isActivated = !isActivated;
 		refreshStatus();
 		
-		setSPLRendererVisbility(uiModel.getContext(), isActivated);
+		setSPLRendererVisibility(uiModel.getContext(), isActivated);
 		
 	}
 
