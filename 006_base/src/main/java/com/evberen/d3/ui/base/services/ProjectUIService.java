@@ -254,8 +254,8 @@ public class ProjectUIService {
         FileLastAccessedData[] recentProjects = userConfig.recentProjects();
 
         if (recentProjects != null) {
-            for (FileLastAccessedData recentFileAceessDetails : recentProjects) {
-                updatedRecentProjects.put(recentFileAceessDetails.getFile(), recentFileAceessDetails.getLastAccessed());
+            for (FileLastAccessedData recentFileAccessDetails : recentProjects) {
+                updatedRecentProjects.put(recentFileAccessDetails.getFile(), recentFileAccessDetails.getLastAccessed());
             }
         }
 
