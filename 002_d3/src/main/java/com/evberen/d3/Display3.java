@@ -255,7 +255,7 @@ public class Display3 extends Application {
                 // whatever was stored in the user configuration is replaced.
                 d3UserConfig.setProperty("sketchup.import.face.limit", D3UserConfig.ImportFacelimit.NORMAL.name());
                 LOGGER.debug("D3 User config: {}", d3UserConfig);
-                d3UserConfig.setProperty("base.patch.length", String.valueOf(SplMeshResolution.NORMAL.getBasePatchLengh()));
+                d3UserConfig.setProperty("base.patch.length", String.valueOf(SplMeshResolution.NORMAL.getBasePatchLength()));
                 d3UserConfig.setProperty("lod.change.rate", String.valueOf(SplMeshResolution.NORMAL.getLodChangeRate()));
                 LOGGER.info("Initializing configuration completed.");
 

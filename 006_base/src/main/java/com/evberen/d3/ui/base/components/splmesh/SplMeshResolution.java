@@ -10,12 +10,12 @@ public enum SplMeshResolution {
     FINE("High", 2, 8);
 
     private String name;
-    private double basePatchLengh;
+    private double basePatchLength;
     private double lodChangeRate;
 
     SplMeshResolution(String name, double basePatchLength, double lodChangeRate) {
         this.name = name;
-        this.basePatchLengh = basePatchLength;
+        this.basePatchLength = basePatchLength;
         this.lodChangeRate = lodChangeRate;
     }
 
@@ -23,8 +23,8 @@ public enum SplMeshResolution {
         return name;
     }
 
-    public double getBasePatchLengh() {
-        return basePatchLengh;
+    public double getBasePatchLength() {
+        return basePatchLength;
     }
 
     public double getLodChangeRate() {
@@ -37,7 +37,7 @@ public enum SplMeshResolution {
      */
     public static SplMeshResolution find(double basePatchLength, double lodChangeRate) {
         for (SplMeshResolution res : values()) {
-            if (res.getBasePatchLengh() == basePatchLength &&
+            if (res.getBasePatchLength() == basePatchLength &&
                 res.getLodChangeRate() == lodChangeRate) {
                 return res;
             }

@@ -102,7 +102,7 @@ public class SplMeshResolutionSwitch extends Button implements PropertyChangeLis
     private void changeMeshResolution(SplMeshResolution resolution) {
         // Writes both keys one after another; each write fires propertyChange, so the graphic may
         // refresh in between with a mixed pair that matches nothing.
-        userConfig.setProperty("base.patch.length", String.valueOf(resolution.getBasePatchLengh()));
+        userConfig.setProperty("base.patch.length", String.valueOf(resolution.getBasePatchLength()));
         userConfig.setProperty("lod.change.rate", String.valueOf(resolution.getLodChangeRate()));
     }
 
