@@ -121,9 +121,9 @@ public class MergeFacesAction extends AbstractD3Action {
     /**
      * Builds one new Face for each vertex array returned by the merge service.
      */
-    private List<Face> mergeFaces(List<Face> faces, double connectionThreashold) throws OptCoreException {
+    private List<Face> mergeFaces(List<Face> faces, double connectionThreshold) throws OptCoreException {
         List<Face> result = new ArrayList<>();
-        List<double[][]> newFaces = optCoreService.mergeFaces(faces, connectionThreashold);
+        List<double[][]> newFaces = optCoreService.mergeFaces(faces, connectionThreshold);
         for (double[][] newFaceVertices : newFaces) {
             Face face = venueShellFactory.createFace(newFaceVertices);
             result.add(face);
