@@ -84,8 +84,8 @@ public class AbstractMarshaler<T> {
         SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
         // The schema is loaded as a classpath resource, so the path is relative to the classpath
         // root, not the file system.
-        InputStream scheamInputStream = getClass().getClassLoader().getResourceAsStream(schema);
-        Source schemaSource = new StreamSource(scheamInputStream);
+        InputStream schemaInputStream = getClass().getClassLoader().getResourceAsStream(schema);
+        Source schemaSource = new StreamSource(schemaInputStream);
 
         Schema result = sf.newSchema(schemaSource);
         return result;
