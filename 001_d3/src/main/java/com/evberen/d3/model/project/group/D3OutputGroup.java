@@ -49,8 +49,8 @@ public class D3OutputGroup extends D3BaseGroup implements OutputGroup
         var set = new HashSet<AbstractSpeaker>();
         for (var group : elementalGroups)
         {
-            if ((Object) group instanceof D3ElementalGroup elemntalGroup)
-                set.addAll(elemntalGroup.getAbstractSpeakers());
+            if ((Object) group instanceof D3ElementalGroup elementalGroup)
+                set.addAll(elementalGroup.getAbstractSpeakers());
         }
         return new ArrayList<>(set);
     }
