@@ -498,11 +498,11 @@ public class SpeakerAPI {
 		return null;
 	}
 	
-	public Setup findSetup(String libraryID, String setupInteralName){
+	public Setup findSetup(String libraryID, String setupInternalName){
 		Speaker speaker = loadSpeaker(libraryID);
 		if(speaker != null){
 			for(Setup setup : speaker.getSetupBlock().getSetups()){
-				if(setup.getInternalName().equals(setupInteralName)){
+				if(setup.getInternalName().equals(setupInternalName)){
 					return setup;
 				}
 			}
