@@ -306,12 +306,12 @@ public class EditViewer extends D3Viewer
 		final Affine3D vgInvTransform = getViewingGroupInvTransform();
 
 		double oldZPosition = getModel().getViewingTranslate().getZ();
-		double newZPostion = oldZPosition + zoomDelta * zoomScale;
+		double newZPosition = oldZPosition + zoomDelta * zoomScale;
 
 		PickRay pickRay = getAdvCamera().computePickRayRefl(x, y, new PickRay());
 		Point2D projPointBef = pickRay.projectToZeroPlane(vgInvTransform, false, null, null);
 
-		getModel().getViewingTranslate().setZ(newZPostion);
+		getModel().getViewingTranslate().setZ(newZPosition);
 
 		pickRay = getAdvCamera().computePickRayRefl(x, y, new PickRay());
 		Point2D projPointAft = pickRay.projectToZeroPlane(vgInvTransform, false, null, null);
