@@ -279,8 +279,8 @@ public class BoxType {
             source.add(src);
         }
         InputConfiguration ic;
-        int inputConfigurtionLength = istream.readInt();
-        for (int i = 0; i < inputConfigurtionLength; i++) {
+        int inputConfigurationLength = istream.readInt();
+        for (int i = 0; i < inputConfigurationLength; i++) {
             ic = new InputConfiguration();
             // The format version is passed on because InputConfiguration changes its own layout
             // for 2.3 and 2.7.
