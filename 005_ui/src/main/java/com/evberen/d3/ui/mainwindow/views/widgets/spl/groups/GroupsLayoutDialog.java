@@ -58,7 +58,7 @@ public class GroupsLayoutDialog {
 	 */
 	private double scale = 1.0;
 	
-	public void createDiaog(Scene ownerScene, SoundSystemService soundSystemService ) {
+	public void createDialog(Scene ownerScene, SoundSystemService soundSystemService ) {
 		
 		Stage stage = new Stage();
 		stage.setTitle("Manage Groups");

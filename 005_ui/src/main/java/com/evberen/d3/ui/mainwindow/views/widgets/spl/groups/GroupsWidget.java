@@ -90,7 +90,7 @@ public class GroupsWidget extends AbstractMigPaneWidget {
             actionsRegistry.bindAction(manageButton, ManageGroupsAction.class);
             manageButton.setMinWidth(100);
             manageButton.setMaxWidth(100);
-            manageButton.setOnAction(e -> groupsLayoutDialog.createDiaog(getScene(), soundSystemService));
+            manageButton.setOnAction(e -> groupsLayoutDialog.createDialog(getScene(), soundSystemService));
 
             final ComboBox<BaseGroup> actionsCombo = new ComboBox<>();
             manageButton.maxHeightProperty().bind(actionsCombo.heightProperty());
