@@ -53,7 +53,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Export jobs: 7.5 2D DXF, 7.6 rigging CSV/OBJ/XLD, 8.3 frequency-response CSV, 8.4 D2 .mat creation read back by 2.2 D2 slice import. */
+/** Export jobs: 2D DXF, rigging CSV/OBJ/XLD, frequency-response CSV, D2 .mat creation read back by D2 slice import. */
 class ExportJobsTest {
 
     @TempDir
@@ -149,7 +149,7 @@ class ExportJobsTest {
         });
         File mat = dir.resolve(array.getName() + ".mat").toFile();
 
-        // 8.4: the steps of D2FileCreateAction's task
+        // the steps of D2FileCreateAction's task
         File csv = dir.resolve("slice.csv").toFile();
         onFx(() -> {
             in.getInstance(TraceableSliceService.class).exportSlice2Csv(array, csv);
@@ -160,7 +160,7 @@ class ExportJobsTest {
         optCore.createD2MatFile(template.getAbsolutePath(), mat.getAbsolutePath(), csv.getAbsolutePath());
         assertTrue(mat.length() > 128);
 
-        // 2.2: the wizard's first page loads the slices, then Finish imports the array
+        // the wizard's first page loads the slices, then Finish imports the array
         List<D2Slice> slices = optCore.loadD2Slices(mat.getAbsolutePath());
         assertEquals(1, slices.size());
         D2Slice slice = slices.get(0);

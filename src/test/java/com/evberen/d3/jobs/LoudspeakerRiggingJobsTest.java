@@ -33,7 +33,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Loudspeaker and rigging jobs: 4.1 insert a line array, 4.8 configure it, 7.2 safety, 7.3/7.4 exports. */
+/** Loudspeaker and rigging jobs: insert a line array, configure it, safety, exports. */
 class LoudspeakerRiggingJobsTest {
 
     @TempDir

@@ -41,7 +41,7 @@ import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5.8: a microphone placed in the frequency response tool gets a trace and its SPL, is drawn in 3D and is saved with the project. */
+/** A microphone placed in the frequency response tool gets a trace and its SPL, is drawn in 3D and is saved with the project. */
 class MicrophonesJobsTest {
 
     @Test

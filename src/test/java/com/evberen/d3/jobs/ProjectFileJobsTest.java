@@ -47,7 +47,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1.1, 1.7, 1.2: new project, save it as an XML project file, load it back. */
+/** New project, save it as an XML project file, load it back. */
 class ProjectFileJobsTest {
 
     @TempDir

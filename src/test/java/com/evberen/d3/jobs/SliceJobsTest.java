@@ -49,7 +49,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Slice view jobs 6.1–6.4, 6.6–6.8 and 8.2 slice snapshot exports. */
+/** Slice view jobs and slice snapshot exports. */
 class SliceJobsTest {
 
     @TempDir
@@ -83,7 +83,7 @@ class SliceJobsTest {
         return in.getInstance(Switch2SliceViewHandler.class).getCurrentSpeakerSetup();
     }
 
-    /** 6.2/6.3: a section traced along the floor from under the array, audience, reference in the middle. */
+    /** A section traced along the floor from under the array, audience, reference in the middle. */
     static void drawAudienceSection(Injector in, D4SliceModel model) throws Exception {
         SliceCommandUIService cmd = in.getInstance(SliceCommandUIService.class);
         onFx(() -> {
@@ -96,7 +96,7 @@ class SliceJobsTest {
         cmd.refreshReceiverPoints(model).run();
     }
 
-    /** 6.6: Solve EQ as the optimise panel runs it, with the auto-saved snapshot made on success. */
+    /** Solve EQ as the optimise panel runs it, with the auto-saved snapshot made on success. */
     static void solveEq(Injector in, D4SliceModel model) throws Exception {
         SliceCommandUIService cmd = in.getInstance(SliceCommandUIService.class);
         SpeakerSetup setup = sliced(in);
@@ -181,7 +181,7 @@ class SliceJobsTest {
         SpeakerSetup setup = sliced(in);
         SliceCommandUIService cmd = in.getInstance(SliceCommandUIService.class);
 
-        // 6.4 and 6.6
+        // optimise per box, then Solve EQ
         D4EqOptimiserModel params = new D4EqOptimiserModel(model.getEqOptimiser());
         params.setBoxResolution(1);
         onFx(() -> {
@@ -196,7 +196,7 @@ class SliceJobsTest {
         assertNotNull(model.getAcoustic2D().getOptimisedResult());
         assertTrue(cmd.hasAutoSavedSnapshot(setup));
 
-        // 6.8: name the solve, solve again with pairs of boxes, name that, then recall the first
+        // name the solve, solve again with pairs of boxes, name that, then recall the first
         assertTrue(onFx(() -> cmd.addSnapshot(setup, "Per box")));
         params.setBoxResolution(2);
         onFx(() -> {
@@ -220,7 +220,7 @@ class SliceJobsTest {
         assertTrue(setup.isTFReady());
         assertEquals(perBox, setup.getOptimFilterContainerXml());
 
-        // 8.2
+        // export the snapshots as a D3 optimisation bundle and as EASE XGLC
         File bundle = dir.resolve("show.d3p").toFile();
         cmd.exportSnapshotsAsD3OptimBundle(named, bundle);
         try (ZipFile zip = new ZipFile(bundle)) {

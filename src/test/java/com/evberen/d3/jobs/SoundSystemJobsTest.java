@@ -40,8 +40,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Loudspeaker jobs: 4.2 sub array, 4.4 duplicate, 4.5 change type, 4.6 remove, 4.12/4.13 hide, mute and
- * solo, 4.14/4.15 symmetry planes and mirroring.
+ * Loudspeaker jobs: sub array, duplicate, change type, remove, hide, mute and
+ * solo, symmetry planes and mirroring.
  */
 class SoundSystemJobsTest {
 
@@ -69,7 +69,7 @@ class SoundSystemJobsTest {
             in.getInstance(ArraySetupUIService.class).relocate(array, new Point(2, 3, 8));
             array.setInputGain(-4);
 
-            // 4.4: what the Duplicate action runs on the selected setup
+            // what the Duplicate action runs on the selected setup
             SpeakerSetup copy = in.getInstance(DuplicationService.class).deepDuplication(array, DuplicationType.DUPLICATE);
             assertNotSame(array, copy);
             assertEquals(2, sound.getAllSpeakerSetups().size());
@@ -79,7 +79,7 @@ class SoundSystemJobsTest {
             assertFalse(array.getPosition().getY() == copy.getPosition().getY()
                     && array.getPosition().getX() == copy.getPosition().getX(), "the copy is placed beside the original");
 
-            // 4.5: replace the copy by a point source, as the Change button's task does
+            // replace the copy by a point source, as the Change button's task does
             ReplacementService replacement = in.getInstance(ReplacementService.class);
             SpeakerSetup point = replacement.duplicateSpeaker(copy, "DEMOPS");
             replacement.duplicateSymmetry(copy, point);
@@ -91,7 +91,7 @@ class SoundSystemJobsTest {
             assertEquals(copy.getPosition().getY(), point.getPosition().getY(), 1e-9);
             assertEquals(-4, point.getInputGain(), 1e-9);
 
-            // 4.6
+            // remove the line array
             sound.removeSpeakerSetup(array);
             assertEquals(List.of(point), sound.getAllSpeakerSetups());
             return null;

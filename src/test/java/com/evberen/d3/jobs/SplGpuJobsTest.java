@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5.1 on the fast (GPU) path: the SPL map of a line array computed through PressureCalculator is the legacy
+ * SPL job on the fast (GPU) path: the SPL map of a line array computed through PressureCalculator is the legacy
  * path's map, the two SPL calls run on one project as the validation mode runs them.
  */
 class SplGpuJobsTest {

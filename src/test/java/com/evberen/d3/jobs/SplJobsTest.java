@@ -26,7 +26,7 @@ import java.util.List;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.junit.jupiter.api.Test;
 
-/** Job 5.1 on the legacy (MATLAB) path: SPL data collected from the project, pressure from OptCoreService. */
+/** SPL job on the legacy (MATLAB) path: SPL data collected from the project, pressure from OptCoreService. */
 class SplJobsTest {
 
     @Test

@@ -28,7 +28,7 @@ import com.google.inject.Injector;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
-/** SPL jobs 5.2 input signal and bandwidth, 5.3 source level/delay/polarity, 5.4 groups; 2.8 environment. */
+/** SPL jobs: input signal and bandwidth, source level/delay/polarity, groups; environment. */
 class SplSettingsJobsTest {
 
     private static SplData collect(Injector in) {
@@ -43,15 +43,15 @@ class SplSettingsJobsTest {
             SoundSystemService sound = in.getInstance(SoundSystemService.class);
             SpeakerSetup setup = sound.addSpeakerSetup("DEMOPS");
 
-            // 2.8 environment widget
+            // environment widget
             project.getVenue().setAirTemperature(28);
             project.getVenue().setAirHumidity(70);
-            // 5.2 parameters widget: input level and band
+            // parameters widget: input level and band
             InputSettings input = sound.getInputSettings();
             input.setInputGain(3);
             input.setFreqStart(100);
             input.setFreqStop(1000);
-            // 5.3 sources row: level, delay, polarity
+            // sources row: level, delay, polarity
             setup.setInputGain(-2);
             setup.setInputDelay(4.5);
             setup.setInputInverted(true);
@@ -115,7 +115,7 @@ class SplSettingsJobsTest {
         onFx(() -> {
             var indicators = in.getInstance(UIModel.class).getIndicators();
             InputSettings input = in.getInstance(SoundSystemService.class).getInputSettings();
-            // 5.2 parameters widget
+            // parameters widget
             input.setWeighting(Weighting.A);
             assertTrue(indicators.isProjectDirty());
             return null;

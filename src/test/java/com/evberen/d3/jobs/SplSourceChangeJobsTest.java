@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5.1 on the fast (GPU) path: one Calculate SPL after a source or mapping quality change shows the change. */
+/** SPL job on the fast (GPU) path: one Calculate SPL after a source or mapping quality change shows the change. */
 class SplSourceChangeJobsTest {
 
     private static String autoRecalc;

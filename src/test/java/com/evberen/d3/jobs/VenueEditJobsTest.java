@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Venue jobs with the views attached: 2.6 edit a rendered quad face, 2.9 rename layers, 2.1 SketchUp import choices. */
+/** Venue jobs with the views attached: edit a rendered quad face, rename layers, SketchUp import choices. */
 class VenueEditJobsTest {
 
     @TempDir

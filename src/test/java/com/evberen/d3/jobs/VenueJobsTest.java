@@ -34,7 +34,7 @@ import javafx.scene.transform.Affine;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Venue jobs: 2.3–2.5 quad faces with 1.10 undo/redo, 2.1 SketchUp import, 3.1 coverage zones. */
+/** Venue jobs: quad faces with undo/redo, SketchUp import, coverage zones. */
 class VenueJobsTest {
 
     @TempDir

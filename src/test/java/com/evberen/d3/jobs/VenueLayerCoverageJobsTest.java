@@ -35,7 +35,7 @@ import javafx.scene.transform.Translate;
 
 import org.junit.jupiter.api.Test;
 
-/** Venue jobs 2.6 edit a quad face, 2.7 orientation, 2.9/2.10 layers; coverage jobs 3.2–3.5. */
+/** Venue jobs: edit a quad face, orientation, layers; coverage jobs. */
 class VenueLayerCoverageJobsTest {
 
     private static List<Face> faces(Injector in) {
@@ -153,14 +153,14 @@ class VenueLayerCoverageJobsTest {
             Layer floor = layer(in, "Floor", f.get(0), f.get(1));
             f.forEach(coverage::addAudienceFace);
 
-            // 3.2 clear zone tool in layer mode: the whole layer of the picked face
+            // clear zone tool in layer mode: the whole layer of the picked face
             ClearZoneAction clear = in.getInstance(ClearZoneAction.class);
             clear.setSelectionMode(SelectionMode.LAYER);
             clear.setTargetEntity(f.get(0));
             clear.performAction();
             assertEquals(List.of(f.get(2), f.get(3)), coverage.getAllFacesInZone(Zone.AUDIENCE));
 
-            // 3.4 coverage tool: a layer dropped on a zone brings its faces, also faces added later
+            // coverage tool: a layer dropped on a zone brings its faces, also faces added later
             coverage.addHardAvoidFace(f.get(0));
             coverage.addLayerToZone(Zone.AVOID, floor);
             layer(in, "unused");
@@ -171,7 +171,7 @@ class VenueLayerCoverageJobsTest {
             coverage.removeLayerFromZones(floor);
             assertNull(coverage.getFaceZone(f.get(1)));
 
-            // 3.3
+            // clear all zones
             coverage.clearAllZones();
             assertTrue(coverage.areAllZonesEmpty());
             return null;

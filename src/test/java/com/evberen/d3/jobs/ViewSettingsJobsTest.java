@@ -34,7 +34,7 @@ import java.util.Map;
 import org.aeonbits.owner.ConfigFactory;
 import org.junit.jupiter.api.Test;
 
-/** 9.3 camera presets; 10.1 settings and 10.2 shortcuts written to the user config and read back. */
+/** Camera presets; settings and shortcuts written to the user config and read back. */
 class ViewSettingsJobsTest {
 
     private static Path userProperties() {
@@ -83,11 +83,11 @@ class ViewSettingsJobsTest {
         String standing = config.getProperty("audience.height.standing");
         String splKey = config.getProperty("executesplcalculationaction.shortcut");
         try {
-            // 10.1: the settings dialog saves in one batch; the config file is written on exit
+            // the settings dialog saves in one batch; the config file is written on exit
             config.setProperties(List.of(new Pair<>("units.distance", "IMPERIAL"), new Pair<>("audience.height.standing", "1.7")));
             assertEquals(DistanceUnits.IMPERIAL, config.distanceUnits());
 
-            // 10.2: an edited shortcut is validated and normalised before it is set
+            // an edited shortcut is validated and normalised before it is set
             onFx(() -> {
                 shortcuts.initShortcuts();
                 return null;

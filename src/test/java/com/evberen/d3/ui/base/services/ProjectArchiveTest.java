@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** The compressed project file rules the load task (job 1.2) rests on. */
+/** The compressed project file rules the load task rests on. */
 class ProjectArchiveTest {
 
     private static byte[] zip(String firstEntry, String content) throws Exception {
