@@ -51,13 +51,13 @@ class VenueLayerCoverageJobsTest {
     }
 
     private static double maxZ(Face face) {
-        return face.getChildren().stream().mapToDouble(v -> ((Vertex) v).getZ()).max().orElse(Double.NaN);
+        return face.getChildren().stream().mapToDouble(v -> v.getZ()).max().orElse(Double.NaN);
     }
 
     /** Distance between the two front corners. */
     private static double spread(Face face) {
-        Vertex a = (Vertex) face.getChildren().get(0);
-        Vertex b = (Vertex) face.getChildren().get(1);
+        Vertex a = face.getChildren().get(0);
+        Vertex b = face.getChildren().get(1);
         return Math.sqrt(Math.pow(a.getX() - b.getX(), 2) + Math.pow(a.getY() - b.getY(), 2) + Math.pow(a.getZ() - b.getZ(), 2));
     }
 
