@@ -41,7 +41,7 @@ import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5.8: a microphone placed in the frequency response tool gets a trace and its SPL, is drawn in 3D and is saved with the project. */
+/** A microphone placed in the frequency response tool gets a trace and its SPL, is drawn in 3D and is saved with the project. */
 class MicrophonesJobsTest {
 
     @Test
@@ -53,7 +53,7 @@ class MicrophonesJobsTest {
             in.getInstance(ActionsRegistry.class).loadActions();
             return null;
         });
-        T2Scene.newProjectInScene();
+        ViewerScene.newProjectInScene();
         try {
             SpeakerSetup source = D3TestContext.audienceFaceWith(in, "DEMOPS");
             SoundPressureUIService spl = in.getInstance(SoundPressureUIService.class);
@@ -101,7 +101,7 @@ class MicrophonesJobsTest {
             assertEquals(2.0, reopened.getY());
             assertTrue(reopened.isOn());
         } finally {
-            T2Scene.leaveScene();
+            ViewerScene.leaveScene();
         }
     }
 
