@@ -74,22 +74,13 @@ class GroupsHeadroomJobsTest {
     }
 
     @Test
-    void groupsWidgetShowsANewElementalGroupThatHoldsNoSpeakerYet() throws Exception {
+    void groupsWidgetShowsNewGroupsThatHoldNothingYet() throws Exception {
         Injector in = D3TestContext.newProject();
         onFx(() -> {
-            // as GroupsWidget builds the row of a selected elemental group (the widget argument is unused);
-            // the row shows the group's meter level at once
+            // as GroupsWidget builds the row of a selected group (the widget argument is unused); the row reads the
+            // group's meter level at once, for an elemental group without speakers and an output group without
+            // elemental groups
             assertDoesNotThrow(() -> new ElementalGroupItem(null, new D3ElementalGroup("ElementalGroup 1", in), in));
-            return null;
-        });
-    }
-
-    @Test
-    void groupsWidgetShowsANewOutputGroupThatHoldsNoElementalGroupYet() throws Exception {
-        Injector in = D3TestContext.newProject();
-        onFx(() -> {
-            // as GroupsWidget builds the row of a selected output group (the widget argument is unused);
-            // the row reads the group's meter level at once
             assertDoesNotThrow(() -> new OutputGroupItem(null, new D3OutputGroup("OutputGroup 1", in), in));
             return null;
         });

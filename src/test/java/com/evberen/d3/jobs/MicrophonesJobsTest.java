@@ -13,7 +13,6 @@ import com.evberen.d3.model.persistence.base.PersistenceFormat;
 import com.evberen.d3.model.persistence.base.PersistenceParams;
 import com.evberen.d3.model.project.microphones.Microphone;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
-import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
 import com.evberen.d3.ui.base.actions.base.ActionsRegistry;
 import com.evberen.d3.ui.base.components.dialogs.spl.SPLFreqResponseToolDialog;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.MicrophonesWidget;
@@ -21,7 +20,6 @@ import com.evberen.d3.ui.base.components.dialogs.spl.mics.MicrophonesWidgetServi
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.model.AbstractItemModel;
 import com.evberen.d3.ui.base.components.dialogs.spl.mics.tree.MicrophoneItem;
 import com.evberen.d3.ui.base.model.Object3DGroup;
-import com.evberen.d3.ui.base.services.CommandUIService;
 import com.evberen.d3.ui.base.services.slice.TFMatrixService;
 import com.evberen.d3.ui.base.services.utils.LookupCachesUIService;
 import com.evberen.d3.ui.base.soundpressure.SoundPressureUIService;
@@ -37,7 +35,6 @@ import java.util.stream.IntStream;
 import javafx.geometry.Point3D;
 import javafx.scene.control.Label;
 import javafx.scene.control.TreeView;
-import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,30 +97,9 @@ class MicrophonesJobsTest {
             assertEquals(microphone.getName(), reopened.getName());
             assertEquals(2.0, reopened.getY());
             assertTrue(reopened.isOn());
+            assertEquals(microphone.getStrokewidth(), reopened.getStrokewidth());
         } finally {
             ViewerScene.leaveScene();
         }
-    }
-
-    @Test
-    void microphoneStrokeWidthSurvivesSaveAndReload() throws Exception {
-        Injector in = D3TestContext.newProject();
-        Microphone microphone = onFx(() -> {
-            in.getInstance(CommandUIService.class).insertQuadFace();
-            var project = in.getInstance(ProjectService.class).getProject();
-            var face = new GroupWrapper(project.getVenueShell().getRoot()).getAllFaces().get(0);
-            // as the frequency response tool stores a microphone drawn with a thicker line
-            Microphone mic = new Microphone(7L, "Mic 7", face, true, false, 1.0, 2.0, 0.0, Color.RED, 3.0);
-            project.getMicrophones().put(mic.getId(), mic);
-            return mic;
-        });
-
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        in.getInstance(ProjectService.class).saveProject(file, PersistenceFormat.XML, new HashMap<>(), new PersistenceParams(),
-                D3TestContext.taskContext());
-        ProjectService projects = D3TestContext.newProject().getInstance(ProjectService.class);
-        projects.loadProject(new ByteArrayInputStream(file.toByteArray()), PersistenceFormat.XML, new PersistenceParams(),
-                D3TestContext.taskContext());
-        assertEquals(3.0, projects.getProject().getMicrophones().get(microphone.getId()).getStrokewidth());
     }
 }
