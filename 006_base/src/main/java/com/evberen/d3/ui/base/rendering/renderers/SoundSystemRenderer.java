@@ -11,8 +11,6 @@ import com.evberen.d3.model.project.Project;
 import com.evberen.d3.model.project.soundsystem.SoundSystem;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.soundsystem.base.Connectable;
-import com.evberen.d3.model.project.soundsystem.devices.Array;
-import com.evberen.d3.model.project.soundsystem.devices.Cabinet;
 import com.evberen.d3.model.project.soundsystem.devices.Loudspeaker;
 import com.evberen.d3.model.project.soundsystem.devices.SubGroup;
 import com.evberen.d3.model.project.soundsystem.devices.base.AbstractCompositeDevice;
