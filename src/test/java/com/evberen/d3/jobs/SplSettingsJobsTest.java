@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.common.core.components.group.model.GroupItemsModel;
+import com.evberen.common.ui.components.filtereq.EQGraph;
+import com.evberen.common.ui.components.filtereq.model.FilterEQModel;
 import com.evberen.common.utils.taskprogress.NullProgressDelegate;
 import com.evberen.d3.core.config.D3UserConfig;
 import com.evberen.d3.core.services.model.project.ProjectService;
@@ -17,8 +19,10 @@ import com.evberen.d3.core.updater.base.ModelUpdaterService;
 import com.evberen.d3.model.project.Project;
 import com.evberen.d3.model.project.group.D3InputGroup;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
+import com.evberen.d3.model.project.soundsystem.input.InputFilterSetFactory;
 import com.evberen.d3.model.project.soundsystem.input.InputSettings;
 import com.evberen.d3.model.project.soundsystem.input.Weighting;
+import com.evberen.d3.model.speakerlibrary.DeviceLibraryService;
 import com.evberen.d3.ui.base.model.UIModel;
 import com.evberen.d3.ui.base.services.SPLColorService;
 import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
@@ -28,7 +32,7 @@ import com.google.inject.Injector;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
-/** SPL jobs: input signal and bandwidth, source level/delay/polarity, groups; environment. */
+/** SPL jobs: input signal and bandwidth, source level/delay/polarity and input EQ, groups; environment. */
 class SplSettingsJobsTest {
 
     private static SplData collect(Injector in) {
@@ -137,5 +141,23 @@ class SplSettingsJobsTest {
             config.setProperty("auto.spl", auto);
             config.setProperty("spl.range", range);
         }
+    }
+
+    @Test
+    void curveQueuedWithALegendShowsTheLegendUnderTheInputEqGraph() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            // as the input EQ pane of a source builds its graph
+            FilterEQModel model = in.getInstance(FilterEQModel.class);
+            model.setFilterSet(InputFilterSetFactory.eqCurveView(InputFilterSetFactory.create()));
+            model.setFreqVector(in.getInstance(DeviceLibraryService.class).getFreqVector());
+            model.initialize();
+            EQGraph graph = in.getInstance(EQGraph.class);
+            graph.initialize(model);
+            model.getPendingChartData().add(new com.evberen.common.utils.Pair<>("Peak 1", true));
+            model.dispose();
+            assertEquals(2, graph.getChildren().size(), "the chart and its legend");
+            return null;
+        });
     }
 }

@@ -219,7 +219,8 @@ public class EQGraph extends VBox {
 
     /**
      * The series goes onto the chart before the model follows it. When a legend is requested, the
-     * existing legend node is swapped in place so its position among the children is kept.
+     * existing legend node is swapped in place so its position among the children is kept; a
+     * pane without a legend gets it below the chart.
      */
     private void addSeries(AxisKey axisKey, MultiAxesXYChart<FilterEQParamsExtraValue> chart, SeriesData<FilterEQParamsExtraValue> seriesData, boolean addLegend) {
         chart.addSeries(chart.getOverlayChart(axisKey), seriesData);
@@ -231,9 +232,7 @@ public class EQGraph extends VBox {
             if(legendIndex >= 0) {
                 getChildren().set(legendIndex, chart.getLegend(x -> toggleSeriesVisibility(chart, seriesData, false) ));
             } else {
-                // The legend is not in the children (index -1), so there is no slot to replace and
-                // only a warning is logged.
-                LOGGER.warn("Attempting to add chart legend at index {} for chart {} would result in an IndexOutOfBoundsException being thrown", legendIndex, chart);
+                getChildren().add(chart.getLegend(x -> toggleSeriesVisibility(chart, x, false) ));
             }
         }
     }
