@@ -29,6 +29,11 @@ import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
 import com.evberen.d3.ui.base.updater.parameters.ProjectDirtyUpdater;
 import com.google.inject.Injector;
 
+import java.util.List;
+
+import javafx.scene.control.CheckBox;
+import javafx.scene.layout.HBox;
+
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
@@ -143,20 +148,42 @@ class SplSettingsJobsTest {
         }
     }
 
+    /** The graph of a source's input EQ pane, built as the pane builds it. */
+    private static EQGraph inputEqGraph(Injector in, FilterEQModel model) {
+        model.setFilterSet(InputFilterSetFactory.eqCurveView(InputFilterSetFactory.create()));
+        model.setFreqVector(in.getInstance(DeviceLibraryService.class).getFreqVector());
+        model.initialize();
+        EQGraph graph = in.getInstance(EQGraph.class);
+        graph.initialize(model);
+        return graph;
+    }
+
     @Test
     void curveQueuedWithALegendShowsTheLegendUnderTheInputEqGraph() throws Exception {
         Injector in = D3TestContext.newProject();
         onFx(() -> {
-            // as the input EQ pane of a source builds its graph
             FilterEQModel model = in.getInstance(FilterEQModel.class);
-            model.setFilterSet(InputFilterSetFactory.eqCurveView(InputFilterSetFactory.create()));
-            model.setFreqVector(in.getInstance(DeviceLibraryService.class).getFreqVector());
-            model.initialize();
-            EQGraph graph = in.getInstance(EQGraph.class);
-            graph.initialize(model);
+            EQGraph graph = inputEqGraph(in, model);
             model.getPendingChartData().add(new com.evberen.common.utils.Pair<>("Peak 1", true));
             model.dispose();
             assertEquals(2, graph.getChildren().size(), "the chart and its legend");
+            return null;
+        });
+    }
+
+    @Test
+    void inputEqLegendCheckboxHidesItsOwnCurveAfterTheLegendIsRenewed() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            FilterEQModel model = in.getInstance(FilterEQModel.class);
+            EQGraph graph = inputEqGraph(in, model);
+            model.getPendingChartData().add(new com.evberen.common.utils.Pair<>("Peak 1", true));
+            model.getPendingChartData().add(new com.evberen.common.utils.Pair<>("Peak 1", true));
+            ((HBox) graph.getChildren().get(1)).getChildren().stream().map(CheckBox.class::cast)
+                    .filter(c -> c.getText().equals("Peak 2")).findFirst().get().fire();
+            model.dispose();
+            List<String> shown = model.getChartModel().getVisibleGroups().stream().map(g -> g.getGroupKey()).toList();
+            assertTrue(shown.contains("Peak 1") && !shown.contains("Peak 2"));
             return null;
         });
     }

@@ -230,7 +230,7 @@ public class EQGraph extends VBox {
             int legendIndex = getChildren().indexOf(chart.getLegend());
             chart.invalidateLegend();
             if(legendIndex >= 0) {
-                getChildren().set(legendIndex, chart.getLegend(x -> toggleSeriesVisibility(chart, seriesData, false) ));
+                getChildren().set(legendIndex, chart.getLegend(x -> toggleSeriesVisibility(chart, x, false) ));
             } else {
                 getChildren().add(chart.getLegend(x -> toggleSeriesVisibility(chart, x, false) ));
             }
