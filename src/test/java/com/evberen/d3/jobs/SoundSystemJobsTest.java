@@ -194,6 +194,31 @@ class SoundSystemJobsTest {
     }
 
     @Test
+    void aDuplicateOfADuplicateJoinsTheElementalGroupBoxForBox() throws Exception {
+        Injector in = D3TestContext.newProject();
+        SoundSystemService sound = in.getInstance(SoundSystemService.class);
+        onFx(() -> {
+            SpeakerSetup array = sound.addSpeakerSetup("WPL");
+            in.getInstance(ArraySetupUIService.class).changeBoxesCount(array, "WPL", 3);
+            GroupItemsModel groups = sound.getSoundSystem().getGroupItemsModel();
+            D3LineArray line = (D3LineArray) sound.createBaseSpeaker(array);
+            groups.getAllSpeakers().add(line);
+            D3ElementalGroup group = new D3ElementalGroup("Group", in);
+            group.getSpeakerElements().addAll(line.getSpeakerElements());
+            groups.getAllGroups().add(group);
+
+            DuplicationService duplication = in.getInstance(DuplicationService.class);
+            SpeakerSetup copy = duplication.deepDuplication(
+                    duplication.deepDuplication(array, DuplicationType.DUPLICATE), DuplicationType.DUPLICATE);
+            List<D3SpeakerElement> copied = group.getSpeakerElements().stream().skip(6).map(D3SpeakerElement.class::cast).toList();
+            assertEquals(new SpeakerSetupWrapper(copy).getSpeakerFlatList(), copied.stream().map(D3SpeakerElement::getAbstractSpeaker).toList());
+            // the index is the box's place in its own array, as saved projects read it back
+            assertEquals(List.of(0L, 1L, 2L), copied.stream().map(D3SpeakerElement::getIndex).toList());
+            return null;
+        });
+    }
+
+    @Test
     void symmetryPlaneOfAReopenedProjectIsDrawn() throws Exception {
         Injector in = ViewerScene.newProjectInScene();
         try {

@@ -471,10 +471,6 @@ public class DuplicationService {
                 inputGroup.getSpeakers().add(target);
             } else if (group instanceof D3ElementalGroup elementalGroup) {
                 ObservableList<SpeakerElement> speakerElements = elementalGroup.getSpeakerElements();
-                // The offset is read once, before the loop adds elements, so every duplicate
-                // element is shifted by the same amount. Example: 4 existing elements and a source
-                // element at index 1 give a new element with index 5.
-                int elementOffset = speakerElements.size();
                 // get a plain collection to work with (to avoid ConcurrentModificationExceptions)
                 List<SpeakerElement> tempSpeakerElements = new ArrayList<>(speakerElements);
                 // Iterating over the copy lets the live list grow inside the loop; the newly added
@@ -482,15 +478,11 @@ public class DuplicationService {
                 for (SpeakerElement element : tempSpeakerElements) {
                     if (element instanceof D3SpeakerElement speakerElement) {
                         if (speakerElement.getSpeakerSetup().equals(sourceSpeaker)) {
-                            // index+offset: avoid index collision
                             int elementIndex = (int) speakerElement.getIndex();
-                            // The new element reuses the source element's index to pick the
-                            // matching target cabinet, which assumes the target has at least as
-                            // many cabinets as that index; the stored index is shifted by the
-                            // element count taken before any additions, so new indices never
-                            // coincide with existing ones.
+                            // The index is the cabinet's place in its setup's flat list, so the new
+                            // element takes the target cabinet at the same place and keeps the index.
                             D3SpeakerElement newSpeakerElement = new D3SpeakerElement(targetSpeaker, destCabs.get
-                                    (elementIndex), elementIndex + elementOffset);
+                                    (elementIndex), elementIndex);
                             speakerElements.add(newSpeakerElement);
                         }
                     }
