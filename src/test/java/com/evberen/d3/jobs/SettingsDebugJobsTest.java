@@ -14,6 +14,8 @@ import com.evberen.common.utils.taskprogress.NullProgressDelegate;
 import com.evberen.common.utils.xml.SchemaToJavaGenerator;
 import com.evberen.d3.core.config.D3AppConfig;
 import com.evberen.d3.core.config.D3UserConfig;
+import com.evberen.d3.core.optcore.OptCoreLifecycleService;
+import com.evberen.d3.core.services.model.CoverageService;
 import com.evberen.d3.core.services.model.project.ProjectService;
 import com.evberen.d3.core.soundpressure.SPLListener;
 import com.evberen.d3.core.soundpressure.SPLTaskCallGPU;
@@ -26,6 +28,7 @@ import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
 import com.evberen.d3.model.project.venue.shell.Face;
 import com.evberen.d3.model.project.venue.shell.SPLFace;
 import com.evberen.d3.ui.base.actions.debug.ExportSlice2CsvAction;
+import com.evberen.d3.ui.base.actions.debug.MergeFacesAction;
 import com.evberen.d3.ui.base.components.dialogs.preferences.PreferencesDialog;
 import com.evberen.d3.ui.base.model.Object3DGroup;
 import com.evberen.d3.ui.base.services.CommandUIService;
@@ -40,6 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import javafx.application.Platform;
@@ -193,6 +197,30 @@ class SettingsDebugJobsTest {
         }
         assertTrue(dumped.stream().anyMatch(f -> f.endsWith("-summed-pressure-real.csv")), dumped.toString());
         assertTrue(dumped.stream().anyMatch(f -> f.startsWith("f") && f.endsWith("-total-pressure.csv")), dumped.toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aFailedFaceMergeKeepsTheZoneFaces() throws Exception {
+        Injector in = D3TestContext.newProject();
+        // as started with -no-optcore: the core has no venue interface, so the merge throws
+        java.lang.reflect.Field field = OptCoreLifecycleService.class.getDeclaredField("interfacesMap");
+        field.setAccessible(true);
+        Map<Class<?>, Object> interfaces = (Map<Class<?>, Object>) field.get(in.getInstance(OptCoreLifecycleService.class));
+        Object venue = interfaces.remove(D3Export9.Venue.class);
+        try {
+            onFx(() -> {
+                in.getInstance(CommandUIService.class).insertQuadFace();
+                var root = in.getInstance(ProjectService.class).getProject().getVenueShell().getRoot();
+                List<Face> faces = new GroupWrapper(root).getAllFaces();
+                in.getInstance(CoverageService.class).addAudienceFace(faces.get(0));
+                in.getInstance(MergeFacesAction.class).performAction();
+                assertEquals(faces, new GroupWrapper(root).getAllFaces());
+                return null;
+            });
+        } finally {
+            interfaces.put(D3Export9.Venue.class, venue);
+        }
     }
 
     @Test

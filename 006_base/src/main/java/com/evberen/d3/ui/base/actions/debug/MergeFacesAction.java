@@ -63,14 +63,13 @@ public class MergeFacesAction extends AbstractD3Action {
         for (Coverage.Zone zone : Coverage.Zone.values()) {
             List<Face> zoneFaces = coverageService.getAllFacesInZone(zone);
             if (!zoneFaces.isEmpty()) {
-                // Faces are queued for removal even if merging for their zone fails. In that case
-                // the zone's faces are removed with no replacement.
-                facesToRemove.addAll(zoneFaces);
                 try {
                     List<Face> mergedFaces = mergeFaces(zoneFaces, connectionThreshold);
                     // Merged faces are marked NATIVE, whatever origin the source faces had.
                     mergedFaces.forEach(face -> face.setCreationOrigin(FaceCreationOrigin.NATIVE));
                     mergedFaceMap.put(zone, mergedFaces);
+                    // Only a merged zone's faces are removed; a failed zone keeps its faces.
+                    facesToRemove.addAll(zoneFaces);
                 } catch (OptCoreException e) {
                     LOGGER.warn("Error merging faces in zone {}: {}", zone, e.getMessage());
                 }
