@@ -27,6 +27,7 @@ import com.evberen.d3.model.project.venue.slice.d4.Position2D;
 import com.evberen.d3.model.project.venue.slice.d4.acoustic.Acoustic2DModel;
 import com.evberen.d3.ui.base.components.d3viewer.handlers.Switch2SliceViewHandler;
 import com.evberen.d3.ui.base.components.slice.d4.panel.SliceSolvePrerequisites;
+import com.evberen.d3.ui.base.components.slice.d4.render.SliceCursors;
 import com.evberen.d3.ui.base.model.UIContext;
 import com.evberen.d3.ui.base.model.UIModel;
 import com.evberen.d3.ui.base.model.ViewMode;
@@ -44,6 +45,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
+
+import javafx.scene.ImageCursor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -285,5 +288,13 @@ class SliceJobsTest {
         });
         solveEq(in, model);
         assertNotEquals(filters, setup.getOptimFilterContainerXml());
+    }
+
+    @Test
+    void addVertexCursorTipSitsAtItsHotspot() throws Exception {
+        D3TestContext.injector();
+        ImageCursor cursor = (ImageCursor) onFx(SliceCursors::getAddVertexCursor);
+        double tip = cursor.getImage().getPixelReader().getColor((int) cursor.getHotspotX(), (int) cursor.getHotspotY()).getOpacity();
+        assertTrue(tip > 0, "the click lands on the drawn arrow tip");
     }
 }

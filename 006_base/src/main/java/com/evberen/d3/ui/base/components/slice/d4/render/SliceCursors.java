@@ -1,5 +1,6 @@
 package com.evberen.d3.ui.base.components.slice.d4.render;
 
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Cursor;
 import javafx.scene.Group;
 import javafx.scene.ImageCursor;
@@ -89,6 +90,8 @@ public final class SliceCursors {
             // Scales the snapshot so the drawing fills the target image. Anything drawn beyond 24
             // SVG units is cut off.
             params.setTransform(Transform.scale(SCALE, SCALE));
+            // The viewport keeps the SVG origin at the image origin, so the hotspot lands on the tip.
+            params.setViewport(new Rectangle2D(0, 0, CURSOR_SIZE, CURSOR_SIZE));
 
             WritableImage image = group.snapshot(params, new WritableImage(CURSOR_SIZE, CURSOR_SIZE));
 
