@@ -22,6 +22,7 @@ import com.evberen.d3.model.project.venue.shell.Face;
 import com.evberen.d3.model.project.venue.slice.d4.CoverageType;
 import com.evberen.d3.model.project.venue.slice.d4.eqoptimiser.D4EqOptimiserModel;
 import com.evberen.d3.model.project.venue.slice.SliceSnapshot;
+import com.evberen.d3.model.project.venue.slice.d4.D4ReceiverPoint;
 import com.evberen.d3.model.project.venue.slice.d4.D4SliceModel;
 import com.evberen.d3.model.project.venue.slice.d4.Position2D;
 import com.evberen.d3.model.project.venue.slice.d4.acoustic.Acoustic2DModel;
@@ -296,5 +297,21 @@ class SliceJobsTest {
         ImageCursor cursor = (ImageCursor) onFx(SliceCursors::getAddVertexCursor);
         double tip = cursor.getImage().getPixelReader().getColor((int) cursor.getHotspotX(), (int) cursor.getHotspotY()).getOpacity();
         assertTrue(tip > 0, "the click lands on the drawn arrow tip");
+    }
+
+    @Test
+    void generatedReceiversStartAtTheMovedCoverageExtent() throws Exception {
+        Injector in = ViewerScene.newProjectInScene();
+        D4SliceModel model = enterSlice(in);
+        drawAudienceSection(in, model);
+        SliceCommandUIService cmd = in.getInstance(SliceCommandUIService.class);
+        onFx(() -> {
+            cmd.setCoverageExtentStart(model, 9, 0);
+            cmd.regenerateReceiverSection(model);
+            return null;
+        });
+        double first = model.getReceiverPoints().stream().filter(p -> p.getCoverageType() == CoverageType.AUDIENCE)
+                .mapToDouble(D4ReceiverPoint::getX).min().orElseThrow();
+        assertEquals(9, first, 1e-6, "no audience receivers before the extent start");
     }
 }

@@ -4,6 +4,9 @@ import com.evberen.d3.core.slice.domain.CoverageExtentResolution;
 import com.evberen.d3.core.slice.domain.ReceiverSectionGeneration;
 import com.evberen.d3.model.project.venue.slice.d4.D4ReceiverPoint;
 import com.evberen.d3.model.project.venue.slice.d4.D4SliceModel;
+import com.evberen.d3.model.project.venue.slice.d4.UserSection;
+import com.evberen.d3.model.project.venue.slice.d4.UserSectionSegment;
+import com.evberen.d3.model.project.venue.slice.d4.UserSectionVertex;
 
 import java.util.List;
 
@@ -35,18 +38,25 @@ public final class SliceReceiverSectionGenerate
 			return;
 		}
 
-		// Resolution runs only when both extents are set; its return value is discarded here.
+		// With both extents set, the receivers follow the resolved pieces and their coverage.
+		UserSection section = sliceModel.getUserSection();
 		if (sliceModel.getStartCoverageExtentPosition() != null
 				&& sliceModel.getStopCoverageExtentPosition() != null)
 		{
-			CoverageExtentResolution.resolve(sliceModel.getUserSection(),
+			section = new UserSection();
+			for (final CoverageExtentResolution.ResolvedSegment piece : CoverageExtentResolution.resolve(
+					sliceModel.getUserSection(),
 					sliceModel.getStartCoverageExtentPosition(),
-					sliceModel.getStopCoverageExtentPosition());
+					sliceModel.getStopCoverageExtentPosition()))
+			{
+				section.addVertex(new UserSectionVertex(piece.start.getX(), piece.start.getZ(), section.getVertexCount() + 1));
+				section.addSegment(new UserSectionSegment(piece.coverageType, piece.listeningHeight));
+			}
 		}
 
 		// The receiver section field is left unchanged; only the points are replaced.
 		final List<D4ReceiverPoint> receiverPoints = ReceiverSectionGeneration.generate(
-				sliceModel.getUserSection(), spacingMetres);
+				section, spacingMetres);
 		sliceModel.setReceiverPoints(receiverPoints);
 	}
 }
