@@ -189,6 +189,28 @@ class ProjectFileJobsTest {
     }
 
     @Test
+    void currentYamlProjectLoadsWithoutOldFormatRenames() throws Exception {
+        String yaml = """
+                header:
+                  file-version: 2
+                venue:
+                  airTemperature: 21.0
+                  airHumidity: 50.0
+                  shell: !d3obj {root: !d3obj {metadata: {id: !long '1', class: &group com.evberen.d3.model.project.venue.shell.Group},
+                      children: [!d3obj {name: hfBoost stage, children: [], metadata: {id: !long '2', class: *group}}]}}
+                  layers: !d3obj {layers: []}
+                soundsystem: !d3obj {speakers: [], inputsettings: !d3obj {spectrumType: music}}
+                symmetry: !d3obj {symmetry-planes: [], symmetry-groups: []}
+                coverage: !d3obj {}
+                microphones: !d3obj {microphones: []}
+                """;
+        ProjectService projects = D3TestContext.newProject().getInstance(ProjectService.class);
+        projects.loadProject(new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)), PersistenceFormat.YAML,
+                new PersistenceParams(), D3TestContext.taskContext());
+        assertEquals("hfBoost stage", projects.getProject().getVenueShell().getRoot().getChildren().get(0).getName());
+    }
+
+    @Test
     void loudspeakerMissingFromTheLibraryIsListedAndLeftOut() throws Exception {
         String xml = savedArrayProjectXml().replace("<libraryId>WPL</libraryId>", "<libraryId>RETIRED_LA</libraryId>");
         Injector in = D3TestContext.newProject();

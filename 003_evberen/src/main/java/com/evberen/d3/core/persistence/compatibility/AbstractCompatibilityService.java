@@ -31,9 +31,9 @@ public abstract class AbstractCompatibilityService<T> implements CompatibilitySe
         T updated = sourceInputData;
 
         for (SourceUpdater<T> updater : updatesChain) {
-            // An updater runs only when the source version is at or above its sinceVersion, and
+            // An updater runs only when the source version is at or below its sinceVersion, and
             // each one receives the previous updater's output.
-            if (currentVersion >= updater.sinceVersion()) {
+            if (currentVersion <= updater.sinceVersion()) {
                 updated = updater.update(updated);
             }
         }
