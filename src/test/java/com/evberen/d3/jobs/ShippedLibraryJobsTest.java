@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evberen.common.javafx.components.unitsspinner.UnitsSpinner;
 import com.evberen.common.javafx.utils.NodeFxUtils;
+import com.evberen.common.speaker.library.ISpeakerLibrary;
+import com.evberen.common.speaker.library.xsd.speaker.LimitType;
 import com.evberen.d3.core.optcore.JOptCoreServiceLegacy;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
@@ -147,6 +149,15 @@ class ShippedLibraryJobsTest {
             return null;
         });
         assertEquals(3.0, second.getHFGain(), 1e-9);
+    }
+
+    @Test
+    void legacyLimitBlockListsEachLimitsBoxTypes() throws Exception {
+        ISpeakerLibrary library = D3TestContext.injector().getInstance(ISpeakerLibrary.class);
+        LimitType limit = library.getLimitBlock("DEMOCL").getLimits().getLimit().stream()
+                .filter(l -> l.getInternalName().equals("DCL2_40")).findFirst().orElseThrow();
+        LimitType.BoxTypes.BoxType boxType = limit.getBoxTypes().getBoxType().get(0);
+        assertEquals(library.findLimitBoxType("DEMOCL", "DCL2_40", boxType.getInternalName()).getMaxNumber(), boxType.getMaxNumber());
     }
 
     @Test

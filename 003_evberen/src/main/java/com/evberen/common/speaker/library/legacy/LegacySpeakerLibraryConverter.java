@@ -1183,9 +1183,10 @@ public class LegacySpeakerLibraryConverter {
     xsdLimit.setInternalName(d3Limit.getInternalName());
     xsdLimit.setDeploymentMode(d3Limit.getDeploymentMode());
 
-    // The box type list is always empty. convertLimitBoxTypeToXSD is not called here, so D3 limit
-    // box types are not carried over.
     xsdLimit.setBoxTypes(new com.evberen.common.speaker.library.xsd.speaker.LimitType.BoxTypes());
+    for (LimitBoxType d3LimitBoxType : d3Limit.getLimitBoxTypes()) {
+      xsdLimit.getBoxTypes().getBoxType().add(convertLimitBoxTypeToXSD(d3LimitBoxType));
+    }
 
     return xsdLimit;
   }
