@@ -1,6 +1,7 @@
 package com.evberen.d3.jobs;
 
 import static com.evberen.d3.jobs.D3TestContext.onFx;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -27,6 +28,10 @@ import com.evberen.d3.ui.mainwindow.views.selectionpanels.speakersetup.HFGainWid
 import com.evberen.d3.ui.mainwindow.views.selectionpanels.speakersetup.base.AbstractSpeakerWidget;
 import com.google.inject.Injector;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -158,6 +163,21 @@ class ShippedLibraryJobsTest {
                 .filter(l -> l.getInternalName().equals("DCL2_40")).findFirst().orElseThrow();
         LimitType.BoxTypes.BoxType boxType = limit.getBoxTypes().getBoxType().get(0);
         assertEquals(library.findLimitBoxType("DEMOCL", "DCL2_40", boxType.getInternalName()).getMaxNumber(), boxType.getMaxNumber());
+    }
+
+    @Test
+    void legacyFilterParamWrittenOutReadsBackItsDefaultAndRange() throws Exception {
+        FilterDataParam gain = new FilterDataParam();
+        gain.setName("Gain");
+        gain.setCurrentValue(-3.0);
+        gain.setDefaultValue(1.5);
+        gain.setRange(new Object[]{-12.0, 12.0});
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        gain.write(new DataOutputStream(bytes));
+        FilterDataParam back = new FilterDataParam();
+        back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(1.5, back.getDefaultValue());
+        assertArrayEquals(new Object[]{-12.0, 12.0}, back.getRange());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class FilterDataParam implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1493336653391056430L;
 
 	/**
-	 * Zero-like placeholders per value class, used by write in place of the real default and
+	 * Zero-like placeholders per value class, used by write in place of a missing default and
 	 * range.
 	 */
 	private static final Map<Class<?>, Supplier<?>> DEFAULT_VALUES =
@@ -96,26 +96,26 @@ public class FilterDataParam implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Only the name, the flag and the current value are written as they are; the default and range
-	 * are replaced by placeholders.
+	 * The name, the flag, the current value, the default and the range are written as they are; a
+	 * missing default or range is replaced by placeholders.
 	 */
 	public void write(DataOutputStream out) throws IOException {
 		out.writeUTF(name);
 		out.writeBoolean(continuous);
 		writeValue(this.currentValue, out);
 		
-		// currentValue must be non-null. For a Double current value this writes 0.0 as the
-		// default; classes not in the map get the integer 0.
+		// currentValue must be non-null. For a Double current value a missing default is written
+		// as 0.0; classes not in the map get the integer 0.
 		Object value = DEFAULT_VALUES.getOrDefault(this.currentValue.getClass(), () -> 0).get(); 
-		writeValue(value, out);
+		writeValue(this.defaultValue != null ? this.defaultValue : value, out);
 		
-		// The range is written as two copies of the placeholder, for example [0.0, 0.0] for a
-		// Double current value.
+		// A missing range is written as two copies of the placeholder, for example [0.0, 0.0] for
+		// a Double current value.
 		Object[] array = (Object[]) Array.newInstance(value.getClass(), 2);
 		array[0] = value;
 		array[1] = value;
 			
-		writeValue(array, out);		
+		writeValue(this.range != null ? this.range : array, out);		
 	}
 
 	/**
