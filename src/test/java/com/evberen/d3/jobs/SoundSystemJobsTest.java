@@ -16,6 +16,7 @@ import com.evberen.d3.core.soundpressure.datastores.SpeakerData;
 import com.evberen.d3.core.services.model.soundsystem.ReplacementService;
 import com.evberen.d3.core.services.model.soundsystem.SoundSystemService;
 import com.evberen.d3.core.services.model.soundsystem.SymmetryService;
+import com.evberen.d3.core.services.model.soundsystem.speakersetup.SubArraySetupService;
 import com.evberen.common.core.components.group.model.GroupItemsModel;
 import com.evberen.d3.model.base.Point;
 import com.evberen.d3.model.project.group.D3ElementalGroup;
@@ -24,6 +25,7 @@ import com.evberen.d3.model.project.group.D3SpeakerElement;
 import com.evberen.d3.model.project.soundsystem.SpeakerSetup;
 import com.evberen.d3.model.project.soundsystem.SubArraySetup;
 import com.evberen.d3.model.project.soundsystem.base.SpeakerType;
+import com.evberen.d3.model.project.soundsystem.sub.patterns.base.KernelItem;
 import com.evberen.d3.model.project.soundsystem.symmetry.SymmetryPlane;
 import com.evberen.d3.model.project.utils.wrappers.SpeakerSetupWrapper;
 import com.evberen.d3.ui.base.actions.soundsystem.symmetry.InsertSymmetryPlaneAction;
@@ -33,9 +35,13 @@ import com.evberen.d3.ui.base.rendering.RendererManagerService;
 import com.evberen.d3.ui.base.services.utils.LookupCachesUIService;
 import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
 import com.evberen.d3.ui.base.services.speakersetup.ArraySetupUIService;
+import com.evberen.d3.ui.mainwindow.views.selectionpanels.subarraysetup.base.KernelPanelItemModel;
+import com.evberen.d3.ui.mainwindow.views.selectionpanels.subarraysetup.kernel.BroadsideKernelPanel;
 import com.google.inject.Injector;
 
 import java.util.List;
+
+import javafx.scene.control.Spinner;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +63,25 @@ class SoundSystemJobsTest {
         assertEquals(in.getInstance(D3UserConfig.class).defaultHeightSubArray(), sub.getPosition().getZ(), 1e-9);
         assertTrue(boxes(sub) > 0);
         assertTrue(sub.getLpfFreq() > 0, "default low-pass set");
+    }
+
+    @Test
+    void subArrayKernelRowFollowsALevelAndDelaySetOnTheModel() throws Exception {
+        Injector in = D3TestContext.newProject();
+        onFx(() -> {
+            SubArraySetup sub = in.getInstance(SoundSystemService.class).addSubArraySetup("DEMOSUB");
+            SubArraySetupService service = in.getInstance(SubArraySetupService.class);
+            KernelItem kernelItem = service.getPatternModel(sub).getKernelItems().get(0);
+            // as BroadsideKernelWidget fills the Stack Element rows
+            BroadsideKernelPanel panel = in.getInstance(BroadsideKernelPanel.class);
+            panel.addKernelItem(new KernelPanelItemModel(service, sub, kernelItem, "1"));
+            kernelItem.setLevel(-3);
+            kernelItem.setDelay(2);
+            var spinners = panel.lookupAll(".small-spinner").toArray(Spinner[]::new);
+            assertEquals(-3.0, spinners[0].getValue());
+            assertEquals(2.0, spinners[1].getValue());
+            return null;
+        });
     }
 
     @Test

@@ -114,6 +114,8 @@ public class BroadsideKernelPanel extends AbstractKernelPanel {
 		// Listener is added after the initial value is set, so loading the row does not write the
 		// level back to the model.
 		levelSpinner.valueProperty().addListener((obs, oldVal, gain) -> item.setLevel(gain));
+		// Changes made to the item elsewhere show up in the spinner; an equal value does not echo back.
+		item.levelProperty().addListener((obs, oldVal, level) -> levelSpinner.getValueFactory().setValue(level.doubleValue()));
 		levelSpinner.getEditor().setAlignment(Pos.CENTER);
 		content.add(levelSpinner, 3, row);
 
@@ -121,6 +123,7 @@ public class BroadsideKernelPanel extends AbstractKernelPanel {
 		delaySpinner.getValueFactory().setValue(item.getDelay());
 		delaySpinner.getEditor().setText(delaySpinner.getValueFactory().getConverter().toString(item.getDelay()));
 		delaySpinner.valueProperty().addListener((obs, oldVal, delay) -> item.setDelay(delay));
+		item.delayProperty().addListener((obs, oldVal, delay) -> delaySpinner.getValueFactory().setValue(delay.doubleValue()));
 		delaySpinner.getEditor().setAlignment(Pos.CENTER);
 		content.add(delaySpinner, 4, row);
 		
