@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ import com.evberen.d3.ui.base.services.speakersetup.ArraySetupUIService;
 import com.evberen.d3.model.project.utils.wrappers.GroupWrapper;
 import com.evberen.d3.model.project.venue.shell.Face;
 import com.evberen.d3.model.project.venue.shell.QuadFace;
+import com.evberen.d3.ui.base.model.UIModel;
 import com.evberen.d3.ui.base.services.CommandUIService;
 import com.evberen.d3.ui.base.services.ProjectUIService;
 import com.evberen.d3.ui.base.services.concurency.D3TasksManagerService;
@@ -43,6 +45,14 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -150,6 +160,44 @@ class ProjectFileJobsTest {
         Project loaded = projects.getProject();
         assertEquals(file, loaded.getProjectFile());
         assertEquals(List.of(array.getName()), loaded.getSoundSystem().getSpeakerSetups().stream().map(SpeakerSetup::getName).toList());
+    }
+
+    /** Presses the button of that kind in the dialog that is showing. */
+    private static void press(ButtonBar.ButtonData kind) throws Exception {
+        boolean pressed = false;
+        for (int i = 0; i < 100 && !pressed; i++) {
+            Thread.sleep(100);
+            pressed = onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .map(w -> (DialogPane) w.getScene().getRoot())
+                    .flatMap(p -> p.getButtonTypes().stream().filter(b -> b.getButtonData() == kind).map(p::lookupButton))
+                    .findFirst().map(b -> {
+                        ((Button) b).fire();
+                        return true;
+                    }).orElse(false));
+        }
+        assertTrue(pressed, "no dialog with a " + kind + " button");
+    }
+
+    @Test
+    void projectStaysOpenWhenTheSaveChosenOnClosingFails() throws Exception {
+        Injector in = D3TestContext.newProject();
+        Project project = in.getInstance(ProjectService.class).getProject();
+        project.setProjectFile(dir.resolve("moved/show.d3").toFile());   // its folder is gone
+        onFx(() -> {
+            in.getInstance(UIModel.class).getIndicators().setProjectDirty(true);
+            return null;
+        });
+        FutureTask<Boolean> close = new FutureTask<>(in.getInstance(ProjectUIService.class)::closeProject);
+        Platform.runLater(close);
+        press(ButtonBar.ButtonData.YES);
+        assertFalse(close.get(60, TimeUnit.SECONDS));
+        assertSame(project, in.getInstance(ProjectService.class).getProject());
+        press(ButtonBar.ButtonData.OK_DONE);   // the save's error
+        onFx(() -> {
+            in.getInstance(UIModel.class).getIndicators().setProjectDirty(false);
+            return null;
+        });
     }
 
     private static String savedArrayProjectXml() throws Exception {

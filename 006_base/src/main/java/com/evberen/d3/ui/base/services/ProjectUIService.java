@@ -1087,6 +1087,8 @@ public class ProjectUIService {
                 scene.getRoot().requestFocus();
             }
 
+            boolean saveChosen = false;
+
             if (uiModel.getIndicators().isProjectDirty()) {
                 var userResponse = dialogFactoryService.showCloseProjectDialog();
 
@@ -1096,16 +1098,24 @@ public class ProjectUIService {
                     return false;
                 }
 
-                // Closing is aborted only when the save itself reports false, as when "Save As" is
-                // cancelled.
-                if (userResponse.isPresent() && userResponse.get().getButtonData().equals(ButtonBar.ButtonData.YES) && !saveProject()) {
+                // Closing is aborted when the save itself reports false, as when "Save As" is
+                // cancelled, or when the save it started fails (see below).
+                saveChosen = userResponse.isPresent() && userResponse.get().getButtonData().equals(ButtonBar.ButtonData.YES);
+                if (saveChosen && !saveProject()) {
                     return false;
                 }
             }
 
             // Running tasks are cancelled before the project is closed, so none of them works on a
-            // project that is being torn down.
+            // project that is being torn down. This also waits for the save started above, which
+            // ignores the cancel request.
             managerService.cancelAllTasks();
+
+            // A failed save leaves the project dirty; it stays open so its changes are not lost.
+            if (saveChosen && uiModel.getIndicators().isProjectDirty()) {
+                return false;
+            }
+
             updaterTaskService.cancelAllTasks();
 
             projectService.closeProject();
@@ -1211,7 +1221,8 @@ public class ProjectUIService {
                 LOGGER.warn("Project saving failed into file {}; the previous version is unchanged.", targetFile.getAbsolutePath(), exception);
 
                 // IO failures get a plain message that suggests another folder. Anything else
-                // shows the full exception dialog.
+                // shows the full exception dialog. Either is shown once this event is done, since a
+                // close waiting for this save would otherwise leave the dialog blank.
                 if (exception instanceof IOException) {
                     StringBuilder detail = new StringBuilder("The project file could not be saved to ")
                             .append(targetFile.getParent())
@@ -1219,9 +1230,9 @@ public class ProjectUIService {
 
                     appendReportedError(detail, exception.getMessage());
 
-                    dialogFactoryService.showErrorDialog("Project saving failed!", detail.toString());
+                    Platform.runLater(() -> dialogFactoryService.showErrorDialog("Project saving failed!", detail.toString()));
                 } else {
-                    dialogFactoryService.showExceptionDialog(exception);
+                    Platform.runLater(() -> dialogFactoryService.showExceptionDialog(exception));
                 }
             }
 
