@@ -3,6 +3,7 @@ package com.evberen.d3.jobs;
 import static com.evberen.d3.jobs.D3TestContext.onFx;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import com.evberen.d3.model.project.venue.shell.Face;
 import com.evberen.d3.model.project.venue.shell.QuadFace;
 import com.evberen.d3.model.services.utils.VenueShellFactory;
 import com.evberen.d3.ui.base.components.dialogs.sketchup.SketchupImportDialog;
+import com.evberen.d3.ui.base.components.dialogs.venue.VenueOrientationDialog;
 import com.evberen.d3.ui.base.model.Object3DGroup;
 import com.evberen.d3.ui.base.services.CommandUIService;
 import com.evberen.d3.ui.base.services.SceneManagerUIService;
@@ -31,6 +33,8 @@ import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +72,20 @@ class VenueEditJobsTest {
             }
             // the rebuilt face object leaves one position marker, not one per rebuild
             assertEquals(1, in.getInstance(SceneManagerUIService.class).findFxGroup(Object3DGroup.POSITION_MARKERS).getChildren().size());
+            return null;
+        });
+    }
+
+    @Test
+    void venueOrientationPreviewLeavesTheSceneWhenTheDialogWindowIsClosed() throws Exception {
+        Injector in = ViewerScene.newProjectInScene();
+        onFx(() -> {
+            VenueOrientationDialog dialog = in.getInstance(VenueOrientationDialog.class);
+            dialog.show();
+            Window window = dialog.getDialogPane().getScene().getWindow();
+            window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST));   // the window's close button
+            assertFalse(dialog.isShowing());
+            assertTrue(in.getInstance(SceneManagerUIService.class).findFxGroup(Object3DGroup.VENUE_SHELL).getTransforms().isEmpty());
             return null;
         });
     }

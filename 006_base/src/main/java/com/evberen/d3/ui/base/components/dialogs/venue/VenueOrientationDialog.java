@@ -177,9 +177,9 @@ public class VenueOrientationDialog extends AbstractD3Dialog<Void> {
             rendererService.refreshRenderers();
         });
 
-        Button cancelButton = (Button) getDialogPane().lookupButton(ButtonType.CANCEL);
-        // Cancel only takes the preview off the scene; the model is never touched.
-        cancelButton.setOnAction(event -> {
+        // Cancel, like closing the window, only takes the preview off the scene; the model is never
+        // touched. After OK the preview is already off, so this removes nothing.
+        setOnHidden(event -> {
             rootFxGroup.getTransforms().removeAll(offset, xRotate, yRotate, zRotate);
             if (soundSystemFxGroup != null) {
                 soundSystemFxGroup.getTransforms().removeAll(offset, xRotate, yRotate, zRotate);
