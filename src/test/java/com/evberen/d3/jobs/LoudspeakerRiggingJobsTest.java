@@ -21,8 +21,12 @@ import com.evberen.d3.model.project.soundsystem.devices.Cabinet;
 import com.evberen.d3.model.project.utils.wrappers.SpeakerSetupWrapper;
 import com.evberen.d3.model.project.soundsystem.base.SpeakerType;
 import com.evberen.d3.ui.base.components.rigging.pdf.RiggingPdfExporter;
+import com.evberen.d3.ui.base.model.Object3DGroup;
+import com.evberen.d3.ui.base.rendering.RendererManagerService;
 import com.evberen.d3.ui.base.services.CommandUIService;
+import com.evberen.d3.ui.base.services.SelectionUIService;
 import com.evberen.d3.ui.base.services.speakersetup.ArraySetupUIService;
+import com.evberen.d3.ui.base.services.utils.LookupCachesUIService;
 import com.google.inject.Injector;
 
 import java.nio.charset.StandardCharsets;
@@ -30,6 +34,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.Node;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,6 +45,11 @@ class LoudspeakerRiggingJobsTest {
 
     @TempDir
     Path dir;
+
+    @AfterEach
+    void leaveScene() throws Exception {
+        ViewerScene.leaveScene();
+    }
 
     private static List<Cabinet> cabinets(SpeakerSetup setup) {
         return new SpeakerSetupWrapper(setup).getSpeakerFlatList().stream().map(Cabinet.class::cast).toList();
@@ -88,6 +100,24 @@ class LoudspeakerRiggingJobsTest {
         double repaired = cabinets(setup).get(3).getTiltAngle();
         assertTrue(repaired >= 0 && repaired <= 10, "repaired angle " + repaired);
         assertEquals(7.0, cabinets(setup).get(2).getTiltAngle(), 1e-9);
+    }
+
+    @Test
+    void switchingOffTrimMarkersOrRiggingLeavesTheOtherShown() throws Exception {
+        Injector in = ViewerScene.newProjectInScene();
+        SpeakerSetup setup = insertArray(in, 4);
+        RendererManagerService renderers = in.getInstance(RendererManagerService.class);
+        onFx(() -> {
+            setup.setInitialised(true);
+            in.getInstance(SelectionUIService.class).select(setup);
+            var cache = in.getInstance(LookupCachesUIService.class).findCache(Object3DGroup.CENTER_OF_GRAVITY);
+            renderers.setRendererActiveStatus("trim-height-renderer", false);
+            assertTrue(cache.<Node>findCached(setup.getId()).isVisible(), "centre of gravity axis");
+            renderers.setRendererActiveStatus("trim-height-renderer", true);
+            renderers.setRendererActiveStatus("rigging-renderer", false);
+            assertTrue(cache.<Node>findCached(~setup.getId()).isVisible(), "trim height marker");
+            return null;
+        });
     }
 
     @Test

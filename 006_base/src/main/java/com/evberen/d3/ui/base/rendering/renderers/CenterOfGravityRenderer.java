@@ -27,6 +27,7 @@ import java.util.List;
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Point3D;
 import javafx.scene.Group;
+import javafx.scene.Node;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Cylinder;
 import javafx.scene.shape.Sphere;
@@ -258,6 +259,15 @@ public class CenterOfGravityRenderer extends AbstractRenderer {
 	private void removePickPoint(SingleFrame frame) {
 		Sphere sphere = (Sphere) getCache().stopCaching(frame.getId());
 		cogFxGroup.getChildren().remove(sphere);
+	}
+
+	/**
+	 * Only this renderer's axis and pick points follow the activation; the shared cache also holds
+	 * the trim height renderer's markers, which keep their own visibility.
+	 */
+	@Override
+	protected boolean isCacheNodeVisible(Node node) {
+		return node.getParent() == cogFxGroup ? super.isCacheNodeVisible(node) : node.isVisible();
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import com.evberen.d3.ui.base.services.SelectionUIService;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.scene.Group;
+import javafx.scene.Node;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Sphere;
 
@@ -60,6 +61,15 @@ public class TrimHeightRenderer extends AbstractRenderer {
     @Override
     protected ObjectsLookupCache getCache() {
         return lookupCachesUIService.findCache(Object3DGroup.CENTER_OF_GRAVITY);
+    }
+
+    /**
+     * Only the trim markers follow the activation; the shared cache also holds the centre of
+     * gravity renderer's nodes, which keep their own visibility.
+     */
+    @Override
+    protected boolean isCacheNodeVisible(Node node) {
+        return node.getParent() == trimHeightGroup ? super.isCacheNodeVisible(node) : node.isVisible();
     }
 
     @Override
