@@ -35,8 +35,10 @@ import com.evberen.d3.ui.base.rendering.RendererManagerService;
 import com.evberen.d3.ui.base.services.utils.LookupCachesUIService;
 import com.evberen.d3.ui.base.soundpressure.SplDataCollector;
 import com.evberen.d3.ui.base.services.speakersetup.ArraySetupUIService;
+import com.evberen.d3.ui.mainwindow.views.selectionpanels.subarraysetup.base.AbstractKernelPanel;
 import com.evberen.d3.ui.mainwindow.views.selectionpanels.subarraysetup.base.KernelPanelItemModel;
 import com.evberen.d3.ui.mainwindow.views.selectionpanels.subarraysetup.kernel.BroadsideKernelPanel;
+import com.evberen.d3.ui.mainwindow.views.selectionpanels.subarraysetup.kernel.CastellatedKernelPanel;
 import com.google.inject.Injector;
 
 import java.util.List;
@@ -72,14 +74,15 @@ class SoundSystemJobsTest {
             SubArraySetup sub = in.getInstance(SoundSystemService.class).addSubArraySetup("DEMOSUB");
             SubArraySetupService service = in.getInstance(SubArraySetupService.class);
             KernelItem kernelItem = service.getPatternModel(sub).getKernelItems().get(0);
-            // as BroadsideKernelWidget fills the Stack Element rows
-            BroadsideKernelPanel panel = in.getInstance(BroadsideKernelPanel.class);
-            panel.addKernelItem(new KernelPanelItemModel(service, sub, kernelItem, "1"));
-            kernelItem.setLevel(-3);
-            kernelItem.setDelay(2);
-            var spinners = panel.lookupAll(".small-spinner").toArray(Spinner[]::new);
-            assertEquals(-3.0, spinners[0].getValue());
-            assertEquals(2.0, spinners[1].getValue());
+            // as BroadsideKernelWidget and CastellatedKernelWidget fill their rows
+            for (AbstractKernelPanel panel : List.of(in.getInstance(BroadsideKernelPanel.class), in.getInstance(CastellatedKernelPanel.class))) {
+                panel.addKernelItem(new KernelPanelItemModel(service, sub, kernelItem, "1"));
+                kernelItem.setLevel(kernelItem.getLevel() - 3);
+                kernelItem.setDelay(kernelItem.getDelay() + 2);
+                var spinners = panel.lookupAll(".small-spinner").toArray(Spinner[]::new);
+                assertEquals(kernelItem.getLevel(), spinners[0].getValue());
+                assertEquals(kernelItem.getDelay(), spinners[1].getValue());
+            }
             return null;
         });
     }

@@ -87,6 +87,8 @@ public class CastellatedKernelPanel extends AbstractKernelPanel {
 		levelSpinner.getEditor().setText(levelSpinner.getValueFactory().getConverter().toString(item.getLevel()));
 		// Added after the initial value so populating the row writes nothing back.
 		levelSpinner.valueProperty().addListener((obs, oldVal, gain) -> item.setLevel(gain));
+		// Changes made to the item elsewhere show up in the spinner; an equal value does not echo back.
+		item.levelProperty().addListener((obs, oldVal, level) -> levelSpinner.getValueFactory().setValue(level.doubleValue()));
 		levelSpinner.getEditor().setAlignment(Pos.CENTER);
 		content.add(levelSpinner, 2, row);
 
@@ -94,6 +96,7 @@ public class CastellatedKernelPanel extends AbstractKernelPanel {
 		delaySpinner.getValueFactory().setValue(item.getDelay());
 		delaySpinner.getEditor().setText(delaySpinner.getValueFactory().getConverter().toString(item.getDelay()));
 		delaySpinner.valueProperty().addListener((obs, oldVal, delay) -> item.setDelay(delay));
+		item.delayProperty().addListener((obs, oldVal, delay) -> delaySpinner.getValueFactory().setValue(delay.doubleValue()));
 		delaySpinner.getEditor().setAlignment(Pos.CENTER);
 		content.add(delaySpinner, 3, row);
 	}
